@@ -1,0 +1,31 @@
+package com.mivorio.dev622020.app1016058;
+
+/**
+ * Shows the track info dialog with only the item's title and URL. Unlike the callback path,
+ * resetTrackInfoState runs before the fields are set.
+ */
+final class Audioplayer_1595084457_eb31237a57$18 implements Runnable {
+    final AudioItem item;
+    final Audioplayer_1595084457_eb31237a57 outer;
+
+    Audioplayer_1595084457_eb31237a57$18(Audioplayer_1595084457_eb31237a57 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        this.outer.cancelTrackInfoTask();
+        this.outer.resetTrackInfoState();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoGenre = "";
+        this.outer.trackInfoComment = "";
+        this.outer.trackInfoUrl = this.item.url;
+        this.outer.updateTrackInfoDialog();
+        this.outer.trackInfoReady = true;
+        this.outer.showDialog(2);
+    }
+}

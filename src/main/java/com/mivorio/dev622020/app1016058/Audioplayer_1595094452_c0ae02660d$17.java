@@ -1,0 +1,39 @@
+package com.mivorio.dev622020.app1016058;
+
+final class Audioplayer_1595094452_c0ae02660d$17 implements TrackInfoListener {
+    final Audioplayer_1595094452_c0ae02660d activity;
+    final AudioItem item;
+
+    Audioplayer_1595094452_c0ae02660d$17(final Audioplayer_1595094452_c0ae02660d activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * A null trackInfo still opens dialog 2, with blank title, artist and album; the comment is
+     * always cleared.
+     */
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+        // Dialog 3 is removed and the lookup stopped before the result dialog is built.
+        this.activity.removeDialog(3);
+        this.activity.stopTrackInfoLookup();
+        this.activity.trackInfoItemTitle = this.item.title;
+        if (trackInfo != null) {
+            this.activity.trackInfoTitle = trackInfo.title;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+        }
+        else {
+            this.activity.trackInfoTitle = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+        }
+        this.activity.trackInfoComment = "";
+        this.activity.trackInfoItemDescription = this.item.description;
+        this.activity.updateTrackInfo();
+        this.activity.trackInfoRequested = true;
+        this.activity.prepareTrackInfoDialog();
+        this.activity.showDialog(2);
+    }
+}

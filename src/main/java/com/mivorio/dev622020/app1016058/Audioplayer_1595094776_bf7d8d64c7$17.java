@@ -1,0 +1,36 @@
+package com.mivorio.dev622020.app1016058;
+
+final class Audioplayer_1595094776_bf7d8d64c7$17 implements TrackInfoCallback {
+    final Audioplayer_1595094776_bf7d8d64c7 player;
+    final AudioItem item;
+    
+    Audioplayer_1595094776_bf7d8d64c7$17(Audioplayer_1595094776_bf7d8d64c7 this$0, AudioItem audioItem) {
+        player = this$0;
+        item = audioItem;
+    }
+    
+    @Override
+    public final void onTags(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        player.removeDialog(3);
+        Audioplayer_1595094776_bf7d8d64c7.access$5300(player);
+        player.trackInfoTitle = item.title;
+        // Null tags clear artist, album and year to empty strings, so values from a previously
+        // shown track are not reused.
+        if (trackInfo != null) {
+            player.trackInfoArtist = trackInfo.artist;
+            player.trackInfoAlbum = trackInfo.album;
+            player.trackInfoYear = trackInfo.year;
+        } else {
+            player.trackInfoArtist = "";
+            player.trackInfoAlbum = "";
+            player.trackInfoYear = "";
+        }
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.description;
+        Audioplayer_1595094776_bf7d8d64c7.access$5100(player);
+        player.showingTrackInfo = true;
+        Audioplayer_1595094776_bf7d8d64c7.access$5500(player);
+        player.showDialog(2);
+    }
+}

@@ -1,0 +1,3168 @@
+package com.mivorio.dev622020.app1016058;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+// High-level controller for audio playing (which is handled by the AudioService class).  Displays audio
+// controls and recycler view with track list.  Relies on the PlaylistManager and AudioService classes to load
+// the playlist items.
+public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implements View.OnClickListener,
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+
+    // Class containing broadcast handler for the AudioService
+    public class AudioServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+
+            // Ignore broadcasts while the service is not playing our playlist
+            if (!isPlaylistActive()) {
+                // Every action, ERROR included, is dropped while the service is unbound or playing
+                // another list, so another screen's playback never drives these controls.
+                return;
+            }
+
+            // Handle receiving new state from AudioService
+            if ("com.mivorio.dev622020.app1016058.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.mivorio.dev622020.app1016058.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev622020.app1016058.extra.PLAYER_TYPE", 0);
+                // STATE must carry a PlaybackState name. A missing extra makes valueOf throw
+                // NullPointerException, and an unknown name throws IllegalArgumentException.
+                AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
+
+                // Display new state info
+                switch (newState) {
+                    case Preparing:
+                        // Player is starting prep
+                        if (audioService != null) {
+                            setTrackTitle(audioService.getNowPlayingText());
+                        }
+                        updatePlayPauseButtons(true);
+                        stopBlinking();
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+                        setCurrentTimeText("0:00");
+                        break;
+                    case Stopped:
+                        // Player is stopped - clear seekbar GUI controls and buttons
+                        resetSeekBar();
+                        updatePlayPauseButtons(false);
+                        stopBlinking();
+                        // On stop the title is blanked, except when it already shows the no_track
+                        // text, which is kept.
+                        if (statusText != null &&
+                                !statusText.equals(getString(R.string.no_track))) {
+                            statusText = "";
+                            setTrackTitle(statusText);
+                        }
+                        break;
+                    case Playing:
+                        // Player is running - change play / pause buttons
+                        updateSeekBarAndTitles();
+                        updatePlayPauseButtons(true);
+                        stopBlinking();
+                        break;
+                    case Paused:
+                        // Player is paused - change play / pause buttons
+                        updatePlayPauseButtons(false);
+                        startBlinking();
+                        break;
+                    default:
+                        break;
+                }
+
+                // Update recycler view now playing status (play/pause buttons)
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                // Rows show per-track play and pause state, so every state change rebinds the
+                // whole list; recyclerView is set in onCreate.
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+
+            // Handle receiving position update from AudioService
+            else if ("com.mivorio.dev622020.app1016058.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar != null) {
+                    int pos = intent.getIntExtra("com.mivorio.dev622020.app1016058.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(pos);
+                    setCurrentTimeText(TimeFormatter.format(pos));
+                }
+            }
+
+            // Handle receiving now playing text changed from AudioService
+            else if ("com.mivorio.dev622020.app1016058.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String track = intent.getStringExtra("com.mivorio.dev622020.app1016058.extra.NOW_PLAYING_TEXT");
+                // A missing or empty text shows the no_track string instead of a blank title.
+                if (track == null || track.length() == 0) {
+                    track = getString(R.string.no_track);
+                }
+                else {
+                    // Clear the title while the service is stopped
+                    if (audioService != null &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        // The no_track title is left in place; any other current title turns the
+                        // incoming text blank while stopped.
+                        if (statusText != null &&
+                                !statusText.equals(getString(R.string.no_track))) {
+                            track = "";
+                        }
+                    }
+                }
+                setTrackTitle(track);
+            }
+
+            // Handle receiving TRACK_CHANGED from AudioService
+            else if ("com.mivorio.dev622020.app1016058.broadcast.TRACK_CHANGED".equals(action)) {
+                // No operation
+            }
+
+            // Handle receiving ERROR from AudioService
+            else if ("com.mivorio.dev622020.app1016058.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.mivorio.dev622020.app1016058.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
+                }
+            }
+        }
+    }
+
+    // Class containing broadcast handler for the AudioCacheService
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    // Class containing broadcast handler for the SetRingtoneService
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            // Handle receiving RINGTONE_SET from SetRingtoneService
+            if ("com.mivorio.dev622020.app1016058.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                // No operation
+            }
+
+            // Handle receiving ERROR from SetRingtoneService
+            else if ("com.mivorio.dev622020.app1016058.SetRingtoneService.ERROR".equals(action)) {
+                // No operation
+            }
+        }
+    }
+
+    // Class containing broadcast handler for the PlaylistManager
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            // Handle receiving PLAYLIST_LOADED from PlaylistManager
+            if ("com.mivorio.dev622020.app1016058.Audioplayer_1595095010_8c9834183b.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // Evaluated before playlist is replaced below. It is true when the service is
+                // bound and either has no playlist (counted as ours) or is playing the list this
+                // activity showed until now.
+                boolean wasPlaying = audioService != null
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                // The modes are read before the swap so the loaded list takes the current settings
+                // rather than the ones it was saved with.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist newPlaylist = Audioplayer_1595095010_8c9834183b_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+
+                    // Keeps the service's current track selected in the new list before the rows
+                    // are rebuilt from it.
+                    syncServicePlaylist(playlist);
+
+                    refreshPlaylistAdapter();
+                    updateShuffleButton(getShuffleMode());
+                    updateRepeatButton(getRepeatMode());
+                    // Only the LOADED path saves here; expandPlaylist passes SAVE_AFTER_EXPANDING
+                    // for the expanded list.
+                    savePlaylistToFile();
+
+                    // Hand the new playlist to the service if it was playing the prior one
+                    if (wasPlaying) {
+                        audioService.setPlaylist(playlist);
+                        audioService.retryCount = 0;
+                    }
+
+                    updateSeekBarAndTitles();
+
+                    // Checked again after the swap, so a service paused on the new list restarts
+                    // the blinking time display.
+                    if (audioService != null && isPlaylistActive()
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        startBlinking();
+                    }
+                }
+            }
+
+            // Handle receiving PLAYLIST_NOT_LOADED from PlaylistManager
+            else if ("com.mivorio.dev622020.app1016058.Audioplayer_1595095010_8c9834183b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // When the manager reports that no list could be loaded, the list is rebuilt
+                // through an expand from resources.
+                expandPlaylist();
+            }
+
+            // Handle receiving PLAYLIST_EXPANDED from PlaylistManager
+            else if ("com.mivorio.dev622020.app1016058.Audioplayer_1595095010_8c9834183b.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean isPlaying = audioService != null
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist newPlaylist = Audioplayer_1595095010_8c9834183b_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+
+                    syncServicePlaylist(playlist);
+
+                    refreshPlaylistAdapter();
+                    updateShuffleButton(getShuffleMode());
+                    updateRepeatButton(getRepeatMode());
+
+                    // Hand the new playlist to the service if it was playing the prior one
+                    if (isPlaying) {
+                        audioService.setPlaylist(playlist);
+                        audioService.retryCount = 0;
+                    }
+                }
+                // The progress action is hidden even when no playlist came back, so it never keeps
+                // spinning after an expand ends.
+                hideRefreshAction();
+            }
+
+            // Handle receiving PLAYLIST_SAVED from PlaylistManager
+            else if ("com.mivorio.dev622020.app1016058.Audioplayer_1595095010_8c9834183b.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                // No operation
+            }
+
+            // Handle receiving ERROR from PlaylistManager
+            else if ("com.mivorio.dev622020.app1016058.Audioplayer_1595095010_8c9834183b.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    // STATUS must be a PlaylistStatus constant name; valueOf throws
+                    // IllegalArgumentException for any other string. Only ERROR_EXPANDING changes
+                    // the UI.
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
+                        case ERROR_EXPANDING:
+                            hideRefreshAction();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    // Class containing cache worker task
+    final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
+
+        // result: boolean changed
+
+        // Owner
+
+        Audioplayer_1595095010_8c9834183b owner;
+
+        // Implementation
+
+        @Override
+        protected Object doInBackground(Object[] data) {
+            // Runs on a worker thread and brings the cache service's per-track records in line
+            // with the files on disk and with the service's playback. The Boolean result tells
+            // onPostExecute whether rows need rebinding. owner must be set before execute.
+            Playlist ownerPlaylist = owner.playlist;
+            boolean itemsChanged = false;
+            // With no playlist or no cache service nothing is checked and the result is false.
+            if (ownerPlaylist != null && owner.cacheService != null) {
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                if (owner.audioService != null) {
+                    // The service's current item is used only when it plays this same list.
+                    // Otherwise AudioItem.empty() is compared, and the current-track steps below
+                    // are skipped anyway because samePlaylist is false.
+                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = owner.playlist.size();
+                    itemsChanged = false;
+                    // The loop ends early once the task is cancelled, which onStop does.
+                    for (int trackIndex = 0;
+                         trackIndex < trackCount && !isCancelled();
+                         trackIndex++) {
+                        AudioItem trackItem = owner.playlist.getItem(trackIndex);
+                        if (trackItem == null) {
+                            continue;
+                        }
+                        String uri = trackItem.uri;
+                        boolean isTrackCurrent = trackItem.isSameTrack(currentItem);
+                        if (owner.cacheService.isDownloaded(uri)) {
+                            CacheItem info = owner.cacheService.getItem(uri);
+                            // A track flagged as cached loses the flag when storage is unavailable
+                            // or its file is gone.
+                            if (info.cached) {
+                                if (!(storageAvailable && owner.isCachedFileAvailable(info.fileName))) {
+                                    owner.cacheService.setItemFlag(uri, false);
+                                    itemsChanged = true;
+                                }
+                            } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (storageAvailable && owner.isCachedFileAvailable(info.fileName)) {
+                                    owner.cacheService.setItemFlag(uri, true);
+                                } else {
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                }
+                                itemsChanged = true;
+                            }
+
+                            // Restart downloads that are still marked as queued
+                            CacheItem.CacheState track = info.state;
+                            // A queued download is restarted only when downloads are allowed, the
+                            // item is cacheable and it is not a live stream.
+                            if (downloadAllowed && track == CacheItem.CacheState.QUEUED) {
+                                if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                                    owner.cacheService.downloadDefault(trackItem.uri);
+                                }
+                            }
+
+                            // Item marked as playing or streaming but the service is not playing it
+                            else if (track == CacheItem.CacheState.PLAYING || track == CacheItem.CacheState.STREAMING) {
+                                // A record left at PLAYING or STREAMING for a track the service is
+                                // not on is moved to STOPPED.
+                                if (!samePlaylist || !isTrackCurrent) {
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    itemsChanged = true;
+                                }
+                            }
+                        }
+
+                        // Mirror the service's state on the current track
+                        if (samePlaylist && isTrackCurrent) {
+                            CacheItem.CacheState newState;
+                            if (owner.audioService.isPlaying()) {
+                                if (owner.audioService.isStreaming()) {
+                                    newState = CacheItem.CacheState.STREAMING;
+                                } else {
+                                    newState = CacheItem.CacheState.PLAYING;
+                                }
+                            } else {
+                                // When the service is neither playing nor paused, the current
+                                // track's record is left as is and the loop moves on.
+                                if (!owner.audioService.isPaused()) {
+                                    continue;
+                                }
+                                newState = CacheItem.CacheState.PAUSED;
+                            }
+                            owner.cacheService.setItemStatus(uri, newState);
+                            itemsChanged = true;
+                        }
+                    }
+
+                } else {
+                    // Audio service not ready yet - update flags only
+                    int trackCount = owner.playlist.size();
+                    // Same flag repair as the bound case, without the playback steps. A record
+                    // whose flag already agrees with its file is skipped and does not count as a
+                    // change.
+                    itemsChanged = false;
+                    for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
+                        AudioItem trackItem = owner.playlist.getItem(trackIndex);
+                        if (trackItem == null) {
+                            continue;
+                        }
+                        String uri = trackItem.uri;
+                        if (owner.cacheService.isDownloaded(uri)) {
+                            CacheItem info = owner.cacheService.getItem(uri);
+                            if (info.cached) {
+                                if (storageAvailable && owner.isCachedFileAvailable(info.fileName)) {
+                                    continue;
+                                }
+                                owner.cacheService.setItemFlag(uri, false);
+                            } else {
+                                if (info.state != CacheItem.CacheState.DOWNLOADED) {
+                                    continue;
+                                }
+                                if (storageAvailable && owner.isCachedFileAvailable(info.fileName)) {
+                                    owner.cacheService.setItemFlag(uri, true);
+                                } else {
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                }
+                            }
+                            itemsChanged = true;
+                        }
+                    }
+                }
+            } else if (owner.playlist != null) {
+                AudioCacheService cacheService = owner.cacheService;
+            }
+            return itemsChanged;
+        }
+
+        @Override
+        protected void onCancelled() {
+
+        }
+
+        @Override
+        protected void onPostExecute(Object data) {
+            // doInBackground always returns a boxed boolean, so this unboxing never meets null.
+            Boolean cacheChanged = (Boolean) data;
+            // A cancelled task never touches the views, which may be gone after onStop.
+            if (!isCancelled() && cacheChanged) {
+                RecyclerView recyclerView = owner.recyclerView;
+                if (recyclerView != null) {
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+            }
+        }
+    }
+
+    // Constants
+
+    private static final String THEME_IMAGE = "material";
+
+    private static final String ANALYTICS_CATEGORY = "Audio";
+    /**
+     * Example: "Audio" becomes "audio_event".
+     */
+    private static String getAnalyticsCategory() {
+        return ANALYTICS_CATEGORY.toLowerCase() + "_event";
+    }
+
+    /**
+     * Shuffle and repeat settings live in this file. List position and player state go to
+     * getPreferences, a separate file for this activity.
+     */
+    private static final String MIVORIO_PREFS = "com.mivorio.dev622020.app1016058.AudioActivity";
+
+    // Intent extras
+    public static final String AUTO_PLAY_TRACK = "AutoPlayTrack";
+    public static final String FROM_NOTIFICATION = "fromNotification";
+
+    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+
+    // App name resource
+    int accentColor = -1;
+
+    // Theme values
+    private int toolbarColor;
+    /**
+     * Kept until applyToolbarTheme replaces it with the theme text color in onCreate.
+     */
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
+
+    // Shared data
+    private String statusText;
+
+    // Dialog ids
+    private static final int TRACK_INFO_DIALOG = 2;
+    private static final int GETTING_INFO_DIALOG = 3;
+
+    // Context menu ids
+    static final int SET_RINGTONE_MENU = 1;
+    static final int SET_NOTIFICATION_MENU = 2;
+    static final int SET_ALARM_MENU = 3;
+    static final int SHARE_MENU = 4;
+    static final int TRACK_INFO_MENU = 6;
+
+    // Audio callbacks
+    static final int NOW_PLAYING_CACHED_MENU = 11;
+    static final int NOW_PLAYING_UNCACHED_MENU = 12;
+    static final int CANCEL_DOWNLOAD_MENU = 13;
+    static final int PLAY_TOP_MENU = 14;
+    static final int PLAY_BOTTOM_MENU = 15;
+    static final int PAUSE_TRACK_MENU = 16;
+    static final int STOP_TRACK_MENU = 17;
+    static final int RESET_TRACK_MENU = 18;
+    static final int DELETE_TRACK_MENU = 19;
+
+    // startActivityForResult() request codes
+    private static final int REQUEST_STORAGE_PERMISSION = 50;
+
+    // Pending ringtone menu
+    private int pendingRequestCode = -1;
+    /**
+     * Holds the track position from the context menu item id, or -1 when nothing is pending;
+     * pendingRequestCode holds the menu group.
+     */
+    private int pendingRingtoneType = -1;
+
+    // Player type from preferences
+    private PlayerType playerType = PlayerType.STREAM;
+
+    // The playlist that backs both the UI recycler view and the audio service.  Content provided by PlaylistManager service.
+    private Playlist playlist;
+    private TrackCache trackCache;
+
+    // Broadcast receivers.
+    private AudioServiceReceiver audioReceiver;  // Note: null between OnStart and OnStop
+    private SetRingtoneReceiver ringtoneReceiver;  // Note: null between OnStart and OnStop
+    private PlaylistManagerReceiver playlistReceiver;  // Note: null between OnStart and OnStop
+    private LocalBroadcastManager broadcastManager; // Broadcast registrar
+
+    // Binary connections to services
+    private boolean serviceBound = false;               // TRUE if service is bound
+    private boolean bindPending = false;                // TRUE if bindService() called but ServiceConnection callback not called yet
+    private AudioService audioService;                  // Reference to service
+    private boolean cacheBound;                         // TRUE if cache is bound
+    private AudioCacheService cacheService;             // Reference to cache
+
+    // Worker tasks to coordinate services with GUI
+    private CacheSyncTask cacheSyncTask;
+
+    // GUI ids
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private boolean titleVisible = false;
+    private TextView titleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private Toast toast = null;
+    private boolean refreshNeeded;  // From PlaylistManager
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenReady;
+
+    // Context menu options
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
+    private boolean shareMenuEnabled = true;
+    private boolean shareOptionEnabled = true;
+
+    // Progress handler
+    private final Handler handler = new Handler();
+
+    // Playlist menu data
+    private boolean playlistExpandable;
+
+    // Playlist pending start
+    private boolean autoPlayPending;
+    /**
+     * -1 means no track was requested. A value of 0 or more is played once both the playlist and
+     * the service are available, then reset to -1.
+     */
+    private int autoPlayTrack = -1;
+
+    // For track info dialog
+    boolean showingTrackInfo;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    int trackInfoScrollY;
+
+    // For detecting rotation
+    private int displayRotation = -1;
+
+    /**
+     * hasNewBadHtml compares against this uri. It is saved across recreation under "LastBad7Html",
+     * the same key in both places.
+     */
+    volatile String lastBadHtml;
+
+    AudioItem pendingInfoItem;
+    TrackInfoTask infoTask;  // Track info task (for canceling)
+
+    /**
+     * True from onRetainCustomNonConfigurationInstance until the next onPause.
+     */
+    private boolean retaining;
+
+    // Track info dialog
+    private View trackInfoView;
+
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
+
+        @Override
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            // Later steps check audioService for null rather than relying on this result.
+            Audioplayer_1595095010_8c9834183b.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            serviceBound = true;
+
+            // Show UI state from service - eg. status, duration, position
+
+            updateSeekBarAndTitles();
+
+            if (audioService != null && isPlaylistActive()
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                startBlinking();
+            }
+
+            // Compare service playlist to local playlist and update if different
+
+            if (playlist != null && audioService != null) {
+                Playlist serviceTracks = audioService.getPlaylist();
+                // A service with no playlist or an empty one gets ours. A service on a different
+                // non-empty list is left alone.
+                if (serviceTracks != null && serviceTracks.size() != 0) {
+                    if (playlist.isSameAs(serviceTracks)) {
+                        // The service's instance is adopted so both sides share one current index
+                        // and one set of modes, and the adapter is pointed at it too.
+                        playlist = serviceTracks;
+                        audioService.retryCount = 0;
+                        audioService.setResumePending(false);
+
+                        // recyclerView is set in onCreate before any bind can complete.
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(serviceTracks);
+                        }
+                    }
+                } else {
+                    audioService.setPlaylist(playlist);
+                    audioService.retryCount = 0;
+                    audioService.setResumePending(false);
+                }
+
+                // Auto-play the requested item in the list if a flag's been passed in
+                if (autoPlayTrack >= 0) {
+                    // An explicit track from the intent wins over first-track auto-play. Both
+                    // flags are cleared so auto-play runs only once.
+                    playTrackAt(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    autoPlayPending = false;
+                }
+
+                // Start playing the first track after initial playlist is loaded
+                else if (autoPlayPending) {
+                    playTrackAt(0);
+                    autoPlayPending = false;
+                }
+            }
+            // Display shuffle and repeat mode
+            updateShuffleButton(getShuffleMode());
+            updateRepeatButton(getRepeatMode());
+
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName arg0) {
+            serviceBound = false;
+        }
+    };
+
+    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
+
+        @Override
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheBound = true;
+
+            // Runs on every connect, so the merge repeats after each rebind.
+            cacheService.setCurrentItem("audio_cache.dat");
+            cacheService.loadAndMerge("Audioplayer_1595095010_8c9834183b_cache.dat");
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName arg0) {
+            cacheBound = false;
+            Audioplayer_1595095010_8c9834183b.this.trackCache = null;
+        }
+    };
+
+    // Blinks the current time display while paused
+    private Blinker titleBlinker = new Blinker(new Runnable() {
+
+        @Override
+        public void run() {
+            // Each run flips the time text between visible and invisible; stopBlinking forces it
+            // back to VISIBLE.
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
+                titleVisible = !titleVisible;
+            }
+        }
+    });
+
+    // Progress updater
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public void run() {
+            // Reschedules itself every 1000 ms only while the service reports playing, so it stops
+            // on its own after pause or stop.
+            if (audioService != null) {
+                if (seekBar != null) {
+                    int position = audioService.getPosition();
+                    // A position of -1 shows 0:00; the seekbar clamps the -1 to its minimum.
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
+                    } else {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText("0:00");
+                    }
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(progressUpdater, 1000);
+                    }
+                }
+            }
+        }
+    };
+
+    // Overrides
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentHelper.isReachable(this, THEME_IMAGE);
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audioplayer_1595095010_8c9834183b_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+
+        return ANALYTICS_CATEGORY;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // resultCode is not consulted; canWriteSettings is asked again after returning from the
+        // settings screen. On success the stored request continues with the storage-permission
+        // step.
+        switch (requestCode) {
+            case REQUEST_STORAGE_PERMISSION:
+                if (canWriteSettings()) {
+                    // Both pending values must still be set; cancelling either confirm dialog
+                    // clears them.
+                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
+                        setAsSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                    }
+                } else {
+                    pendingRequestCode = -1;
+                    pendingRingtoneType = -1;
+                }
+                break;
+            default:
+                break;
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Get broadcast registrar
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+
+        // Banner
+
+        setToolbarTitle(R.string.Audioplayer_1595095010_8c9834183b_activity_title);
+
+        // Music controls
+
+        ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
+        // The stub may be missing from the layout; the buttons below are looked up either way.
+        if (musicStub != null) {
+            musicStub.setLayoutResource(R.layout.music_controls);
+            // 0xffffffff is -1, the same as View.NO_ID, so the inflated controls keep the id set
+            // in their own layout.
+            musicStub.setInflatedId(0xffffffff);
+            View stubView = musicStub.inflate();
+            if (stubView == null) {
+                musicStub.setVisibility(View.GONE);
+            }
+        }
+
+        // Looked up only if not set yet, the same lazy lookup updatePlayPauseButtons uses.
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            playButton.setOnClickListener(this);
+        }
+
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (pauseButton != null) {
+            pauseButton.setOnClickListener(this);
+        }
+
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
+        }
+
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
+        }
+
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
+        }
+
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
+        }
+
+        // Track list
+
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        // Row changes never change the list's own size, so RecyclerView can skip re-measuring on
+        // adapter updates.
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+
+        // -1 means not resolved yet. The value is later passed to AppNameHelper.getAppName for
+        // share text.
+        if (accentColor == -1) {
+            accentColor = AppNameHelper.getAppNameId(this);
+        }
+
+        // Initialize
+
+        boolean showingInfo;
+        // The keys read here must match those written in onSaveInstanceState.
+        if (savedInstanceState != null) {
+            showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = showingInfo;
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            // A lookup that was still running counts as a showing dialog, which changes the load
+            // age below.
+            if (pendingInfoItem != null) {
+                showingInfo = true;
+            }
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
+            // setTrackTitle also writes statusText back, keeping the two in step.
+            if (statusText != null) {
+                setTrackTitle(statusText);
+            }
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+        } else {
+            showingInfo = false;
+        }
+
+        // Intent
+
+        Intent intent = getIntent();
+        boolean fromNotification = false;
+        if (intent != null) {
+            autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
+            // A notification tap sets this. Together with a saved state it turns off first-track
+            // auto-play below.
+            fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION, false);
+        }
+
+        // Auto-play data
+        autoPlayPending =
+                (savedInstanceState == null && !fromNotification);
+
+        // Restore playlist
+
+        if (!Audioplayer_1595095010_8c9834183b_PlaylistManager.isLoadingOrExpanding(this)) {
+            // Reached only while the manager is idle. When it is already loading or expanding, for
+            // example after a rotation, the else branch sends no second request.
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1595095010_8c9834183b_track_types, R.array.Audioplayer_1595095010_8c9834183b_track_files);
+            if (playlistExpandable) {
+                refreshNeeded = true;
+                // Load and expand in receiver
+                boolean refreshOld = !showingTrackInfo && !showingInfo;
+                // 1000 * 60 * 60 * 24 = 86,400,000 ms, one day, passed as the maximum age. 0 is
+                // passed instead while a track info dialog was open or being fetched.
+                loadPlaylist(refreshOld ? 1000 * 60 * 60 * 24 : 0);
+            } else {
+                // Build baked-in track list immediately
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                // A non-expandable list is built at once from resources, without a manager round
+                // trip.
+                builder.baseFilename = "Audioplayer_1595095010_8c9834183b/playlist_25";
+                builder = builder.fromResources(this, R.array.Audioplayer_1595095010_8c9834183b_track_files, R.array.Audioplayer_1595095010_8c9834183b_track_titles, R.array.Audioplayer_1595095010_8c9834183b_track_descriptions, R.array.Audioplayer_1595095010_8c9834183b_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.className = getClass().getName();
+                playlist = builder.build();
+
+                refreshPlaylistAdapter();
+            }
+        } else {
+            // After recreation these flags came from the bundle; on a fresh start they are
+            // computed here.
+            if (savedInstanceState == null) {
+                refreshNeeded =
+                        playlistExpandable =
+                                Playlist.isExpandable(this, R.array.Audioplayer_1595095010_8c9834183b_track_types, R.array.Audioplayer_1595095010_8c9834183b_track_files);
+            }
+            // Shows progress while an expansion is running. If the menu is not built yet, this is
+            // deferred until onCreateOptionsMenu.
+            if (Audioplayer_1595095010_8c9834183b_PlaylistManager.isExpanding(this)) {
+                showRefreshAction();
+            }
+        }
+
+        // Volume keys adjust the music stream while this screen is in front.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+        // Add the ad into the content ad layout
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+
+        // Save initial rotation
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        // The rotation at creation is kept in displayRotation.
+        if (display != null) {
+            displayRotation = display.getRotation();
+        }
+
+        // Apply toolbar theme
+        applyToolbarTheme(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog = null;
+        switch (id) {
+            case TRACK_INFO_DIALOG:
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new android.support.v7.app.c.a_2(this).a()
+                        .a(trackInfoView)
+                        .a(new DialogInterface.OnClickListener() {
+
+                            @Override
+                            public void onClick(DialogInterface di, int which) {
+                                showingTrackInfo = false;
+                            }
+                        })
+                        .a(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface di) {
+                                showingTrackInfo = false;
+                            }
+                        }).
+                        b();
+                break;
+            case GETTING_INFO_DIALOG:
+                dialog = new ProgressDialog(this);
+                ((ProgressDialog) dialog).setMessage(getString(R.string.getting_track_info));
+                ((ProgressDialog) dialog).setIndeterminate(true);
+                // Cancelling stops the lookup and removes the dialog so the next showDialog builds
+                // a fresh one. Nothing happens when no task is running.
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface di) {
+                        // Request the asynchronous task to cancel
+                        if (infoTask != null) {
+                            infoTask.cancel(true);
+                            infoTask = null;
+                            pendingInfoItem = null;
+                            removeDialog(GETTING_INFO_DIALOG);
+                        }
+                    }
+                });
+                break;
+            default:
+                dialog = super.onCreateDialog(id);
+                break;
+        }
+        return dialog;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
+
+        // Show share option on app bar
+        if (shareOptionEnabled) {
+            // When enabled, share is shown on the app bar as an icon; otherwise it is removed.
+            MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (item != null) {
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+
+        // Set up refresh action
+
+        if (refreshNeeded) {
+            // The refresh item is kept only for expandable lists. An expand started before the
+            // menu existed starts its deferred progress here.
+            refreshMenuItem = menu.findItem(R.id.refresh);
+            if (startProgressWhenReady) {
+                showRefreshAction();
+            }
+        } else {
+            refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+
+        return super.onCreateOptionsMenu(inflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    public void onDestroy() {
+
+        // Cancel obsolete track info task
+        if (infoTask != null) {
+            // cancel(true) also interrupts the worker thread, so a late result is not delivered to
+            // a destroyed activity.
+            infoTask.cancel(true);
+            infoTask = null;
+        }
+        pendingInfoItem = null;
+
+        // The service was already unbound in onStop; only the reference is dropped here.
+        audioService = null;
+
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        boolean handled = false;
+
+        // The shuffle cases leave handled false, so super also sees the item.
+        switch (id) {
+            case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                break;
+            case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                break;
+            case R.id.repeat_mode_off:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
+                }
+                break;
+            case R.id.repeat_mode_all:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
+                }
+                break;
+            case R.id.repeat_mode_single:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
+                }
+                break;
+            case R.id.stop:
+                if (audioService != null) {
+                    // Stop goes through startService with the service's stop action, so it applies
+                    // to whatever the service is playing.
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
+                            Audioplayer_1595095010_8c9834183b.this, audioService.getClass());
+                    startService(stopIntent);
+                }
+                handled = true;
+                break;
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
+                break;
+            case R.id.refresh:
+                // Saved first because the reload ends in refreshPlaylistAdapter, which scrolls
+                // back to the saved index.
+                saveListPosition();
+                expandPlaylist();
+                getAnalyticsCategory();
+                getActivityTitleForAnalytics();
+                handled = true;
+                break;
+            case R.id.share:
+                String trackInfo = "";
+                // Share text prefers the service's now-playing text, plus the uri for remote
+                // items.
+                if (audioService != null && audioService.hasMedia()) {
+                    String title = audioService.getNowPlayingText();
+                    if (title != null && title.length() > 0 &&
+                            !title.equals(getString(R.string.no_track))) {
+                        trackInfo = getString(R.string.listening_to, title);
+                    }
+                    AudioItem trackItem = audioService.getCurrentItem();
+                    if (trackItem != null) {
+                        if (trackItem.isRemote()) {
+                            if (trackInfo.length() > 0)
+                                trackInfo += " ";
+                            trackInfo += trackItem.uri;
+                        }
+                    }
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    // Without service media, the local list's current item is used when there is
+                    // one; -1 means none.
+                    trackInfo = buildNowPlayingText(playlist.getCurrentItem());
+                }
+                // With nothing else to share, the app name goes into the listening_to text.
+                if (trackInfo.length() == 0) {
+                    trackInfo = getString(R.string.listening_to, AppNameHelper.getAppName(this, accentColor));
+                }
+                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
+                sharingIntent.setType("text/plain");
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
+                startActivity(sharingIntent);
+                handled = true;
+                break;
+            default:
+                break;
+        }
+        return handled || super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        // Saves the list position and player state on every pause, before the process may be
+        // killed.
+        saveListPosition();
+
+        retaining = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        // Runs on every showDialog, including after recreation, so the content is rebuilt from the
+        // saved fields each time.
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
+            case TRACK_INFO_DIALOG:
+                // Content is filled only while showingTrackInfo is set; the dialog's button and
+                // cancel listeners clear it.
+                if (showingTrackInfo && trackInfoView != null) {
+                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (tv != null) {
+                        tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                                trackInfoTitle : getString(R.string.track_has_no_title));
+                    }
+
+                    // Each optional field hides its heading, divider and text together when empty,
+                    // so no blank section shows.
+                    View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
+                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
+                        }
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
+                        }
+                        if (tv != null) {
+                            tv.setText(trackInfoArtist);
+                            tv.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
+                        }
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
+                        }
+                        if (tv != null) {
+                            tv.setVisibility(View.GONE);
+                        }
+                    }
+
+                    headingView = trackInfoView.findViewById(R.id.album_heading);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
+                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
+                        }
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
+                        }
+                        if (tv != null) {
+                            tv.setText(trackInfoAlbum);
+                            tv.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
+                        }
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
+                        }
+                        if (tv != null) {
+                            tv.setVisibility(View.GONE);
+                        }
+                    }
+
+                    headingView = trackInfoView.findViewById(R.id.year_heading);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
+                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
+                        }
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
+                        }
+                        if (tv != null) {
+                            tv.setText(trackInfoYear);
+                            tv.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
+                        }
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
+                        }
+                        if (tv != null) {
+                            tv.setVisibility(View.GONE);
+                        }
+                    }
+
+                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
+                        }
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
+                        }
+                        if (tv != null) {
+                            tv.setText(trackInfoShoutcast);
+                            tv.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
+                        }
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
+                        }
+                        if (tv != null) {
+                            tv.setVisibility(View.GONE);
+                        }
+                    }
+
+                    headingView = trackInfoView.findViewById(R.id.description_heading);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
+                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
+                        }
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
+                        }
+                        if (tv != null) {
+                            tv.setText(trackInfoDescription);
+                            tv.setVisibility(View.VISIBLE);
+                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            if (scrollView != null) {
+                                // Scrolling is posted so it runs after layout; scrolling at once
+                                // would act before the text is measured.
+                                scrollView.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        scrollView.scrollTo(0, trackInfoScrollY);
+                                    }
+                                });
+                            }
+                        }
+                    } else {
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
+                        }
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
+                        }
+                        if (tv != null) {
+                            tv.setVisibility(View.GONE);
+                        }
+                    }
+                }
+                break;
+            case GETTING_INFO_DIALOG:
+                if (pendingInfoItem != null) {
+                    final AudioItem item = pendingInfoItem;
+                    // Live streams query the stream server for shoutcast data, unless this uri is
+                    // the one recorded in lastBadHtml. That uri gets an empty ShoutcastInfo
+                    // without a request.
+                    if (item.type.isLiveStream()) {
+                        if (hasNewBadHtml(item.uri)) {
+                            // Get shoutcast data from the stream server
+                            pendingInfoItem = item;
+                            MetadataResultListener listener = new MetadataResultListener(this, item);
+                            MetadataTask task = new MetadataTask(listener);
+                            infoTask = task;
+                            task.execute(item.uri);
+                        } else {
+                            showTrackInfo(item, ShoutcastInfo.empty());
+                        }
+                    } else {
+                        // Create Async Task according to asset/stream requirements
+                        pendingInfoItem = item;
+                        TrackInfoResultListener listener = new TrackInfoResultListener(this, item);
+                        // A non-live item is read from the bundled assets when isAsset, otherwise
+                        // from its URL.
+                        if (item.isAsset()) {
+                            // Local asset track
+                            AssetMetadataTask task = new AssetMetadataTask(listener);
+                            infoTask = task;
+                            try {
+                                // Get relative filename
+                                String filename = item.uri;
+                                // Asset paths are relative to playlist.folder. Example: folder
+                                // "music" and uri "a.mp3" open "music/a.mp3"; a null or empty
+                                // folder uses the uri alone.
+                                String folder = playlist.folder;
+                                if (folder != null && !"".equals(folder)) {
+                                    filename = folder + "/" + filename;
+                                }
+                                // openFd throws IOException when the asset is missing or stored
+                                // compressed. The catch then closes the dialog through
+                                // AssetErrorRunnable.
+                                AssetFileDescriptor afd = getAssets().openFd(filename);
+                                task.execute(afd);
+                            } catch (IOException e) {
+                                // Close "getting info" dialog
+                                e.printStackTrace();
+                                infoTask = null;
+                                pendingInfoItem = null;
+                                if (handler != null) {
+                                    // Posted rather than run at once because onPrepareDialog is
+                                    // still inside showDialog.
+                                    handler.post(new AssetErrorRunnable(this, item));
+                                }
+                            }
+                        } else {
+                            // Get track data from URL
+                            StreamInfoTask task = new StreamInfoTask(listener);
+                            infoTask = task;
+                            task.execute(item.uri);
+                        }
+                    }
+                } else {
+                    // Close "getting info" dialog
+                    if (handler != null) {
+                        // With no pending item, for example after the lookup was cancelled, the
+                        // dialog is closed through a posted NoTrackRunnable.
+                        handler.post(new NoTrackRunnable(this));
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+
+        // Show proper state
+        MenuItem shuffleTop = menu.findItem(R.id.shuffle_mode);
+        if (shuffleTop != null) {
+            SubMenu shuffleMenu = shuffleTop.getSubMenu();
+            if (shuffleMenu != null) {
+                Playlist.ShuffleMode mode = getShuffleMode();
+                // The checkmark follows getShuffleMode; any mode other than SEQUENTIAL checks
+                // shuffle_mode_on.
+                int id = mode == Playlist.ShuffleMode.SEQUENTIAL ?
+                        R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                MenuItem item = shuffleMenu.findItem(id);
+                if (item != null) {
+                    item.setChecked(true);
+                }
+            }
+        }
+
+        MenuItem repeatTop = menu.findItem(R.id.repeat_mode);
+        if (repeatTop != null) {
+            SubMenu repeatMenu = repeatTop.getSubMenu();
+            if (repeatMenu != null) {
+                Playlist.RepeatMode mode = getRepeatMode();
+                // Any mode other than ONE_TRACK or ALL_TRACKS checks the off entry.
+                int id = R.id.repeat_mode_off;
+                switch (mode) {
+                    case ONE_TRACK:
+                        id = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        id = R.id.repeat_mode_all;
+                        break;
+                    default:
+                        break;
+                }
+                MenuItem item = repeatMenu.findItem(id);
+                if (item != null) {
+                    item.setChecked(true);
+                }
+            }
+        }
+
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // The request codes here are the menu group ids that setAsSoundWithPermission passed to
+        // requestPermissions. pendingRingtoneType carries the track position, not a
+        // RingtoneManager type.
+        switch (requestCode) {
+            case SET_RINGTONE_MENU:
+                // An interrupted request delivers empty arrays, so the length is checked before
+                // the first result is read.
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+                    setRingtoneForType(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                break;
+            case SET_NOTIFICATION_MENU:
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+                    setRingtoneForType(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                break;
+            case SET_ALARM_MENU:
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+                    setRingtoneForType(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                break;
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
+        }
+        // Pending state is cleared whatever the outcome, unrelated request codes included.
+        pendingRequestCode = -1;
+        pendingRingtoneType = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        // Only expandable lists are refreshed on return to this screen.
+        if (playlistExpandable) {
+            AdHelper.resetInterstitial();
+
+            // Refresh
+            final PlaylistStatus status = Audioplayer_1595095010_8c9834183b_PlaylistManager.readStatus(this);
+            // EXPANDED expands again, and SAVED reloads with a one-day maximum age (86,400,000
+            // ms). Any other status leaves the list as it is.
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (status == PlaylistStatus.SAVED) {
+                loadPlaylist(86400000);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // Called only for configuration changes, after onPause, so retaining stays true until the
+        // next onPause.
+        retaining = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        // Save state for track info dialog
+        if (pendingInfoItem != null) {
+            // Saved only while a lookup is in flight, so onCreate can reopen the fetching dialog.
+            outState.putParcelable("GettingTrackInfo", pendingInfoItem);
+        }
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        // The scroll position is saved only while the dialog is open and its view exists.
+        if (showingTrackInfo && trackInfoView != null) {
+            View view = trackInfoView.findViewById(R.id.scrollview);
+            if (view != null) {
+                trackInfoScrollY = view.getScrollY();
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+
+        // Save state for progress action and status text
+
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", refreshNeeded);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // Re-read on every start, so a preference change applies on return.
+        playerType = PodcastPreferences.getPlayerType(this);
+
+        // Connect to service
+
+        if (!serviceBound && !bindPending) {
+            // Binding is skipped while already bound or pending, so a quick stop and start does
+            // not bind twice.
+            bindPending = true;
+            Intent audioIntent = new Intent("com.mivorio.dev622020.app1016058.audio.action.START", null, Audioplayer_1595095010_8c9834183b.this, AudioService.class);
+            audioIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYER_TYPE", 0);
+            bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Start up receivers for broadcasts from the services
+
+        if (audioReceiver == null) {
+            // Registered only while the field is null; onStop unregisters and nulls it, so each
+            // receiver is registered at most once at a time.
+            IntentFilter filter = new IntentFilter("com.mivorio.dev622020.app1016058.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev622020.app1016058.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev622020.app1016058.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev622020.app1016058.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev622020.app1016058.broadcast.ERROR");
+            // An intent with no category, or with CATEGORY_DEFAULT, matches this filter.
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioReceiver = new AudioServiceReceiver();
+            if (audioReceiver != null) {
+                broadcastManager.registerReceiver(audioReceiver, filter);
+            }
+        }
+
+        if (ringtoneReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev622020.app1016058.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev622020.app1016058.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            ringtoneReceiver = new SetRingtoneReceiver();
+            if (ringtoneReceiver != null) {
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
+            }
+        }
+
+        if (playlistReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev622020.app1016058.Audioplayer_1595095010_8c9834183b.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev622020.app1016058.Audioplayer_1595095010_8c9834183b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev622020.app1016058.Audioplayer_1595095010_8c9834183b.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev622020.app1016058.Audioplayer_1595095010_8c9834183b.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev622020.app1016058.Audioplayer_1595095010_8c9834183b.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            playlistReceiver = new PlaylistManagerReceiver();
+            if (playlistReceiver != null) {
+                broadcastManager.registerReceiver(playlistReceiver, filter);
+            }
+        }
+
+        // Initialize UI from service
+
+        updateSeekBarAndTitles();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        // Save playlist to file
+        if (playlistExpandable) {
+            // No save is started while the manager is already saving or expanding.
+            if (!Audioplayer_1595095010_8c9834183b_PlaylistManager.isSavingOrExpanding(this)) {
+                savePlaylistToFile();
+            }
+        }
+
+        // Cancel background workers
+        if (cacheSyncTask != null) {
+            // cancel(true) stops the cache reconciliation before the service is unbound.
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
+        }
+
+        // Unbind service
+        if (serviceBound) {
+            // bindPending is cleared only here, together with the unbind.
+            unbindService(audioServiceConnection);
+            serviceBound = false;
+            bindPending = false;
+        }
+
+        // Stop broadcast receivers
+
+        if (audioReceiver != null) {
+            broadcastManager.unregisterReceiver(audioReceiver);
+            audioReceiver = null;
+        }
+
+        if (ringtoneReceiver != null) {
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
+            ringtoneReceiver = null;
+        }
+
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
+
+        // Clear GUI
+
+        titleView = null;
+        // These views are looked up again on next use by setTrackTitle, resetSeekBar and
+        // updateSeekBarAndTitles.
+        seekBar = null;
+
+        // Clear Action
+
+        hideRefreshAction();
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int swatchInt, int swatchText) {
+
+        // -1 means no swatch color, and the controls keep their background.
+        if (swatchInt != -1) {
+            toolbarColor = swatchInt;
+            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            if (layout != null) {
+                layout.setBackgroundColor(toolbarColor);
+            }
+        }
+
+        // Apply custom swatch text color to player controls
+        applyToolbarTheme(swatchText);
+    }
+
+    // Implementations
+
+    @Override
+    public void onItemClick(int position) {
+        // RecyclerView reports NO_POSITION (-1) for rows being removed or not yet laid out; those
+        // clicks are ignored.
+        if (position < 0) {
+            return;
+        }
+
+        playTrackAt(position);
+
+        getAnalyticsCategory();
+        getActivityTitleForAnalytics();
+    }
+
+    @Override
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+
+        // Make sure context menu item points to a valid track index
+        if (playlist == null || !playlist.isValidIndex(position)) {
+            // An invalid or stale position builds no menu at all.
+            return;
+        }
+
+        AudioItem item = playlist.getItem(position);
+        if (item != null) {
+            menu.setHeaderTitle(item.title);
+            // Each entry's item id is the track position, and the group id selects the action in
+            // onContextItemSelected.
+            menu.add(TRACK_INFO_MENU, position, 0, R.string.audio_context_menu_track_info);
+        } else {
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
+        }
+
+        // The ringtone entry appears only on devices that report a phone radio.
+        if (ringtoneMenuEnabled && hasPhoneService()) {
+            menu.add(SET_RINGTONE_MENU, position, 0, R.string.audio_context_menu_ringtone);
+        }
+        if (notificationMenuEnabled) {
+            menu.add(SET_NOTIFICATION_MENU, position, 0, R.string.audio_context_menu_notification_sound);
+        }
+        if (alarmMenuEnabled) {
+            menu.add(SET_ALARM_MENU, position, 0, R.string.audio_context_menu_alarm_sound);
+        }
+        if (shareMenuEnabled) {
+            menu.add(SHARE_MENU, position, 0, R.string.audio_context_menu_share);
+        }
+    }
+
+    private boolean canWriteSettings() {
+        // Settings.System.canWrite exists only from API 23 (M); earlier releases are treated as
+        // allowed.
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
+    }
+
+    private boolean hasPhoneService() {
+        TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as having phone service; only PHONE_TYPE_NONE rules it
+        // out.
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+    }
+
+    private void setAsSoundWithPermission(int requestCode, int type) {
+        // The menu group goes in pendingRequestCode and the track position in pendingRingtoneType,
+        // so the permission and settings callbacks know what to set and for which track.
+        pendingRequestCode = requestCode;
+        pendingRingtoneType = type;
+        // Without WRITE_EXTERNAL_STORAGE the request goes to the system dialog, after an
+        // explanation when the system asks for one. The sound is then set in
+        // onRequestPermissionsResult.
+        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                // Explain why the permission is needed before asking for it
+                DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface di, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_POSITIVE:
+                                // The request code is the menu group, so the result switch can
+                                // pick the ringtone type.
+                                ActivityCompat.requestPermissions(Audioplayer_1595095010_8c9834183b.this,
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                        pendingRequestCode);
+                                break;
+                            case DialogInterface.BUTTON_NEGATIVE:
+                            default:
+                                // Cancel pending operation
+                                pendingRequestCode = -1;
+                                pendingRingtoneType = -1;
+                                break;
+                        }
+                    }
+                };
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface di) {
+                        pendingRequestCode = -1;
+                        pendingRingtoneType = -1;
+                    }
+                };
+                showConfirmDialog(getString(R.string.file_save_permission_request), confirmListener, cancelListener);
+            } else {
+                // Same request code scheme as the confirm path above.
+                ActivityCompat.requestPermissions(Audioplayer_1595095010_8c9834183b.this,
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        requestCode);
+            }
+        } else {
+            // We have external storage permission, update the ringtone
+            switch (requestCode) {
+                case SET_RINGTONE_MENU:
+                    setRingtoneForType(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    break;
+                case SET_NOTIFICATION_MENU:
+                    setRingtoneForType(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    break;
+                case SET_ALARM_MENU:
+                    setRingtoneForType(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    break;
+                default:
+                    break;
+            }
+            // Clear pending operation
+            pendingRequestCode = -1;
+            pendingRingtoneType = -1;
+        }
+    }
+
+    /**
+     * Used when WRITE_SETTINGS is missing. Accepting opens the system screen, and onActivityResult
+     * picks up again under REQUEST_STORAGE_PERMISSION.
+     */
+    private void showWriteSettingsDialog(int requestCode, int type) {
+        pendingRequestCode = requestCode;
+        pendingRingtoneType = type;
+
+        DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface di, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_POSITIVE:
+                        // Ask the system settings screen for write settings permission
+                        Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        // The package uri must name this app's package so the screen opens its own
+                        // switch.
+                        settingsIntent.setData(Uri.parse("package:com.mivorio.dev622020.app1016058"));
+                        startActivityForResult(settingsIntent, REQUEST_STORAGE_PERMISSION);
+                        break;
+                    case DialogInterface.BUTTON_NEGATIVE:
+                    default:
+                        // Cancel pending operation
+                        pendingRequestCode = -1;
+                        pendingRingtoneType = -1;
+                        break;
+                }
+            }
+        };
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface di) {
+                pendingRequestCode = -1;
+                pendingRingtoneType = -1;
+            }
+        };
+        showConfirmDialog(getString(R.string.write_settings_permission_request), confirmListener, cancelListener);
+    }
+
+    private void showConfirmDialog(String confirmMessage, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.c.a_2(this)
+                .b(confirmMessage)
+                .a(confirmListener)
+                .b(confirmListener)
+                .a(cancelListener)
+                .b()
+                .show();
+    }
+
+    private static boolean isExternalStorageMounted() {
+        String state = Environment.getExternalStorageState();
+        return Environment.MEDIA_MOUNTED.equals(state);
+    }
+
+    /**
+     * One Toast is reused, so a new message replaces the one on screen instead of queueing behind
+     * it. Null or empty messages are ignored.
+     */
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
+    // Applies the toolbar text color (or the toolbar theme's text color when -1) to the player controls
+    private void applyToolbarTheme(int swatchText) {
+
+        // Set primary color used on player controls
+        if (swatchText == -1) {
+            // A theme attribute that resolves to 0 leaves primaryColor unchanged.
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+            }
+        } else {
+            primaryColor = swatchText;
+        }
+
+        // Set secondary color used on repeat/shuffle indicators
+        secondaryColor = primaryColor;
+        // Starts equal to the primary color and is derived from it when the toolbar theme
+        // resolves. It marks the shuffle and repeat indicators as off.
+        int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        if (theme != 0) {
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
+        }
+
+        // Change tinting of widgets to match
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(primaryColor);
+        }
+
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(primaryColor);
+        }
+
+        imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
+            imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(primaryColor);
+        }
+    }
+
+    /**
+     * position is a playlist index. The checks run in order: external storage mounted, playlist
+     * present, valid index, not a live stream, and a phone radio for ringtones. Each failure shows
+     * its own toast.
+     */
+    private void setRingtoneForType(int position, int type) {
+        if (isExternalStorageMounted()) {
+            if (playlist != null) {
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)), Toast.LENGTH_LONG).show();
+                    } else {
+                        if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        } else {
+                            // SetRingtoneService does the work and answers with a RINGTONE_SET or
+                            // ERROR broadcast.
+                            Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                            ringtoneIntent.putExtra("com.mivorio.dev622020.app1016058.SetRingtoneService.AUDIO_ITEM", item);
+                            ringtoneIntent.putExtra("com.mivorio.dev622020.app1016058.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            ringtoneIntent.putExtra("com.mivorio.dev622020.app1016058.SetRingtoneService.RINGTONE_TYPE", type);
+                            startService(ringtoneIntent);
+                        }
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                }
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        } else {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneLabel(type)), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private String getRingtoneLabel(int type) {
+        int id;
+        switch (type) {
+            case RingtoneManager.TYPE_NOTIFICATION:
+                id = R.string.notification_sound;
+                break;
+            case RingtoneManager.TYPE_ALARM:
+                id = R.string.alarm_sound;
+                break;
+            case RingtoneManager.TYPE_RINGTONE:
+                id = R.string.ringtone;
+                break;
+            default:
+                // Only the three RingtoneManager types are accepted; any other value throws.
+                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+        }
+        return getString(id);
+    }
+
+    private void setCurrentTimeText(String text) {
+        if (currentTimeView == null) {
+            currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setText(text);
+        }
+    }
+
+    private void setTotalTimeText(String text) {
+        if (totalTimeView == null) {
+            totalTimeView = (TextView) findViewById(R.id.time_total);
+        }
+        if (totalTimeView != null) {
+            totalTimeView.setText(text);
+        }
+    }
+
+    private void setTrackTitle(String text) {
+        // statusText mirrors the title so it survives recreation, and so receivers can check for
+        // the no_track text.
+        statusText = text;  // Save for state change
+        if (titleView == null) {
+            titleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (titleView != null) {
+            titleView.setText(text);
+        }
+    }
+
+    private void resetSeekBar() {
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+        if (seekBar != null) {
+            seekBar.setProgress(0);
+        }
+        setCurrentTimeText("0:00");
+    }
+
+    // True if the cache service has an existing local file with this name
+    private boolean isCachedFileAvailable(String fileName) {
+        // False for a null or empty name or without a bound cache service. Otherwise the file must
+        // exist at the cache service's path for that name.
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getFilePath(fileName)).exists();
+    }
+
+    // True if the uri differs from the last one that returned bad html
+    private boolean hasNewBadHtml(String uri) {
+        // A null uri counts as not new.
+        return uri != null && !uri.equals(lastBadHtml);
+    }
+
+    private void loadPlaylist(long maxOldMillis) {
+        // Load file contents on background thread
+        Intent loadIntent = new Intent("com.mivorio.dev622020.app1016058.Audioplayer_1595095010_8c9834183b.PlaylistManager.action.LOAD", null, Audioplayer_1595095010_8c9834183b.this, Audioplayer_1595095010_8c9834183b_PlaylistManager.class);
+        // Pass playlist filename to PlaylistManager in Intent extra
+        loadIntent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILENAME", "Audioplayer_1595095010_8c9834183b_playlist.json");
+        // Maximum age in milliseconds; loadPlaylist is called with one day or 0.
+        loadIntent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.MAX_AGE_MILLISECS", maxOldMillis);
+        startService(loadIntent);
+    }
+
+    private void savePlaylistToFile() {
+        Intent loadIntent = new Intent("com.mivorio.dev622020.app1016058.Audioplayer_1595095010_8c9834183b.PlaylistManager.action.SAVE", null, Audioplayer_1595095010_8c9834183b.this, Audioplayer_1595095010_8c9834183b_PlaylistManager.class);
+        loadIntent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILENAME", "Audioplayer_1595095010_8c9834183b_playlist.json");
+        // The SAVE intent carries only the file name, so the list is handed over through
+        // setCurrentPlaylist before the service starts.
+        Audioplayer_1595095010_8c9834183b_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(loadIntent);
+    }
+
+    private void expandPlaylist() {
+        // Expand the playlist in the background
+        Intent refreshIntent = new Intent("com.mivorio.dev622020.app1016058.Audioplayer_1595095010_8c9834183b.PlaylistManager.action.EXPAND", null, Audioplayer_1595095010_8c9834183b.this.getApplicationContext(), Audioplayer_1595095010_8c9834183b_PlaylistManager.class);
+
+        // Hand the manager a lightweight playlist carrying the current modes
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        // The handed-over list is built without fromResources and carries only the base file name,
+        // source, modes and class name. The track resource ids travel in the extras below.
+        builder.baseFilename = "Audioplayer_1595095010_8c9834183b/playlist_25";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.className = getClass().getName();
+        Audioplayer_1595095010_8c9834183b_PlaylistManager.setCurrentPlaylist(builder.build());
+
+        // Pass track resources to PlaylistManager in Intent extras
+        refreshIntent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1595095010_8c9834183b_track_files);
+        refreshIntent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1595095010_8c9834183b_track_titles);
+        refreshIntent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1595095010_8c9834183b_track_descriptions);
+        refreshIntent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audioplayer_1595095010_8c9834183b_track_types);
+        refreshIntent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILENAME", "Audioplayer_1595095010_8c9834183b_playlist.json");
+        // Asks the manager to save the list once the expansion is done.
+        refreshIntent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(refreshIntent);
+
+        // Show progress action
+        showRefreshAction();
+    }
+
+    /**
+     * May be called from a task listener. The dialog work is posted to handler, which was created
+     * on the main thread with the activity. infoTask and pendingInfoItem are cleared at once so a
+     * recreated activity does not restart the lookup.
+     */
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+        // Close "getting info" dialog
+        infoTask = null;
+        pendingInfoItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                public void run() {
+                    // Close "getting info" dialog and show "track info" dialog
+                    removeDialog(GETTING_INFO_DIALOG);
+                    String shoutcastTitleInfo = "";
+                    String title;
+                    // Compared by reference, so only the instance returned by empty() counts as no
+                    // shoutcast data.
+                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+                        String eol = System.getProperty("line.separator");
+                        title = shoutcastInfo.getServerTitle();
+                        // Example: item title "Song" and server title "Radio" give "Song", two
+                        // line breaks, then "Radio".
+                        if (title.length() > 0) {
+                            title = item.title + eol + eol + shoutcastInfo.getServerTitle();
+                        } else {
+                            title = item.title;
+                        }
+                        // Any non-zero status shows the online text.
+                        int resourceId = shoutcastInfo.status != 0 ?
+                                R.string.metadata_status_online : R.string.metadata_status_offline;
+                        shoutcastTitleInfo = getString(resourceId) + eol +
+                                getString(R.string.metadata_current_listeners,
+                                        shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + eol +
+                                getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + eol +
+                                getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + eol +
+                                getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
+                    } else {
+                        title = item.title;
+                    }
+                    trackInfoTitle = title;
+
+                    // Show track data
+                    trackInfoArtist = "";
+                    // Artist, album and year are cleared so onPrepareDialog hides those rows.
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoShoutcast = shoutcastTitleInfo;
+                    trackInfoDescription = item.description;
+
+                    // Show it
+                    trackInfoScrollY = 0;
+                    // Set before showDialog, because onPrepareDialog fills the content only while
+                    // this is true.
+                    showingTrackInfo = true;
+                    showDialog(TRACK_INFO_DIALOG);
+
+                    hasNewBadHtml(item.uri);
+                }
+            });
+        }
+    }
+
+    private SharedPreferences prefs() {
+        return getSharedPreferences(MIVORIO_PREFS, Context.MODE_PRIVATE);
+    }
+
+    /**
+     * The preference wins. Because its lookup defaults to OFF, the playlist, service and default
+     * fallbacks are reached only when prefs() returns null.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+
+        // First the saved repeat mode pref
+        Playlist.RepeatMode repeat = loadRepeatModePref();
+        if (repeat == null) {
+
+            // Else the current playlist repeat mode
+            if (playlist != null) {
+                repeat = playlist.repeatMode;
+            }
+
+            // Else the service's repeat mode
+            else if (audioService != null) {
+                repeat = audioService.getRepeatMode();
+            }
+
+            // Else the default value
+            else {
+                repeat = Playlist.RepeatMode.OFF;
+            }
+        }
+
+        return repeat;
+    }
+
+    private Playlist.RepeatMode loadRepeatModePref() {
+        Playlist.RepeatMode repeat = null;
+        SharedPreferences prefs = prefs();
+        if (prefs != null) {
+            // A stored string that is not a RepeatMode name makes valueOf throw
+            // IllegalArgumentException. The key must match the one written in setRepeatMode.
+            repeat = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        return repeat;
+    }
+
+    private Playlist.ShuffleMode getShuffleMode() {
+
+        // First the saved shuffle mode pref
+        Playlist.ShuffleMode shuffle = loadShuffleModePref();
+        if (shuffle == null) {
+            // Else the current playlist shuffle mode
+            if (playlist != null) {
+                shuffle = playlist.shuffleMode;
+            }
+            // Else the service's shuffle mode
+            else if (audioService != null) {
+                shuffle = audioService.getShuffleMode();
+            }
+            // Else the default value
+            else {
+                shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffle;
+    }
+
+    private Playlist.ShuffleMode loadShuffleModePref() {
+        Playlist.ShuffleMode shuffle = null;
+        SharedPreferences prefs = prefs();
+        if (prefs != null) {
+            // Same rule for ShuffleMode under PLAYLIST_MODE, written by setShuffleMode.
+            shuffle = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        return shuffle;
+    }
+
+    private void restoreListPosition() {
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (prefs != null) {
+            // A missing entry scrolls to the top.
+            int firstVisiblePosition = prefs.getInt("listIndex", 0);
+            // Position list view
+            if (layoutManager != null) {
+                layoutManager.scrollToPosition(firstVisiblePosition);
+            }
+        }
+    }
+
+    /**
+     * Creates the adapter on first use and otherwise swaps its playlist. It then scrolls to the
+     * saved index and runs any pending auto-play.
+     */
+    private void refreshPlaylistAdapter() {
+        if (recyclerView == null) {
+            return;
+        }
+
+        if (recyclerView.getAdapter() == null) {
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1595095010_8c9834183b));
+        } else {
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
+            }
+        }
+
+        // Set position to the last saved list index
+
+        restoreListPosition();
+
+        // Auto-play a requested track, or the first track, unless the service is
+        // paused on our own playlist
+        if (playlist != null && audioService != null) {
+            if (autoPlayTrack >= 0) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // Read as isStopped() || (isPaused() && !samePlaylist). A service paused on this
+                // same list is left paused rather than restarted.
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                    playTrackAt(autoPlayTrack);
+                }
+                // The requested track is used up whether or not it was played.
+                autoPlayTrack = -1;
+            } else {
+                // Without pending auto-play there is nothing more to do.
+                if (!autoPlayPending) {
+                    return;
+                }
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                    playTrackAt(0);
+                }
+            }
+            // Reached only when both playlist and service exist; otherwise the flags stay for
+            // onServiceConnected to act on.
+            autoPlayPending = false;
+        }
+    }
+
+    private void saveListPosition() {
+        if (layoutManager != null) {
+            // NO_POSITION (-1) means no row is fully visible, and is stored as 0.
+            int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
+                firstVisiblePosition = 0;
+            }
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", firstVisiblePosition);
+
+                    // Save player state
+                    if (playlist != null) {
+                        // Player state and current index are saved next to the list index in the
+                        // same file.
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+
+                    // commit writes synchronously, so the values are on disk when onPause returns.
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * The local index moves even when the service is not bound; the service is told only when
+     * audioService is set.
+     */
+    private void playTrackAt(int position) {
+        if (playlist != null) {
+            playlist.setCurrentIndex(position);
+        }
+
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        // The item comes from the adapter, which shows this same playlist. A null item plays
+        // nothing.
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        if (item != null) {
+            if (audioService != null) {// Tell service
+                // The service gets this list with its retry count and resume flag reset before the
+                // play intent names the index.
+                audioService.setPlaylist(playlist);
+                audioService.retryCount = 0;
+                audioService.setResumePending(false);
+
+                Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
+                        Audioplayer_1595095010_8c9834183b.this, audioService.getClass());
+                serviceIntent.putExtra("com.mivorio.dev622020.app1016058.extra.TRACK_INDEX", position);
+                startService(serviceIntent);
+
+                // Cleared so the next setTrackTitle looks the view up again.
+                titleView = null;
+                // If the binding was lost, the play intent is used to bind again.
+                if (!serviceBound) {
+                    bindPending = true;
+                    bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                } else {
+                    updateSeekBarAndTitles();
+                }
+
+            }
+        }
+    }
+
+    // Hands the playlist to the service, keeping the service's current track where possible
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
+            Playlist serviceTracks = audioService.getPlaylist();
+            if (serviceTracks != null) {
+                Playlist.prepareCompare();
+                // The service's playlist is handed over unchanged when it already matches the
+                // activity's playlist. Otherwise it must at least be the same list as newPlaylist.
+                // If it is not, the method returns and the service keeps playing its other list
+                // untouched.
+                if (!serviceTracks.matches((Object) playlist)) {
+                    if (!serviceTracks.isSameAs(newPlaylist)) {
+                        return;
+                    }
+                    // The service's own index is kept only while it still points at the item the
+                    // service is playing. Otherwise the item is looked up in the new list, first
+                    // as an item and then by uri. Example: the service index is 3 but its current
+                    // item sits at position 5 of the reloaded list, so indexOfItem returns 5 and
+                    // newPlaylist is moved to 5.
+                    int currentIndex = serviceTracks.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSameTracks(serviceTracks.getItem(currentIndex), audioService.getCurrentItem())) {
+                        AudioItem serviceItem = audioService.getCurrentItem();
+                        if (serviceItem != null) {
+                            currentIndex = newPlaylist.indexOfItem(serviceItem);
+                            if (currentIndex == -1) {
+                                currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
+                            }
+                        } else {
+                            currentIndex = -1;
+                        }
+                    }
+                    // An index of -1 (no current item, or the track is not in the new list) leaves
+                    // newPlaylist's own current index as it was.
+                    if (newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrentIndex(currentIndex);
+                    }
+                }
+                // The new list takes the service's playback state so its rows report what the
+                // service is doing.
+                newPlaylist.playerState = audioService.getState();
+            }
+            audioService.setPlaylist(newPlaylist);
+            audioService.retryCount = 0;
+        }
+    }
+
+    /**
+     * Example: title "Song", album "A", no artist, year "1999" gives "Song (A, 1999)". A remote
+     * item adds a space and its uri, and the result is wrapped in the listening_to text.
+     */
+    private String buildNowPlayingText(AudioItem item) {
+        String trackInfo = "";
+        if (item != null && item.title != null && item.title.length() > 0) {
+            trackInfo = item.title;
+            String album = item.album;
+            String artist = item.artist;
+            String year = item.year;
+            boolean albumKnown = album != null && album.length() > 0;
+            boolean artistKnown = artist != null && artist.length() > 0;
+            boolean yearKnown = year != null && year.length() > 0;
+            if (albumKnown || artistKnown || yearKnown) {
+                trackInfo += " (";
+                if (albumKnown) {
+                    trackInfo += album;
+                    if (artistKnown) {
+                        trackInfo += ", " + artist;
+                    }
+                    if (yearKnown) {
+                        trackInfo += ", " + year;
+                    }
+                } else if (artistKnown) {
+                    trackInfo += artist;
+                    if (yearKnown) {
+                        trackInfo += ", " + year;
+                    }
+                } else if (yearKnown) {
+                    trackInfo += year;
+                }
+                trackInfo += ")";
+            }
+
+            if (item.isRemote()) {
+                if (trackInfo.length() > 0)
+                    trackInfo += " ";
+                trackInfo += item.uri;
+            }
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
+            // An untitled item falls back to its uri; with neither, an empty string goes into
+            // listening_to.
+            trackInfo = item.uri;
+        }
+
+        trackInfo = getString(R.string.listening_to, trackInfo);
+        return trackInfo;
+    }
+
+    /**
+     * Without a menu item yet, the flag defers the progress to onCreateOptionsMenu. The flag is
+     * also saved across recreation.
+     */
+    private void showRefreshAction() {
+        // Start progress on the refresh item now, or when the menu item is ready
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.b(refreshMenuItem);
+            startProgressWhenReady = false;
+        } else {
+            startProgressWhenReady = true;
+        }
+    }
+
+    private void hideRefreshAction() {
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.a(refreshMenuItem);
+        }
+        startProgressWhenReady = false;
+    }
+
+    private void updateSeekBarAndTitles() {
+
+        // Looked up on every call, because onStop clears seekBar.
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar != null) {
+            // When the service is not playing our list, everything goes back to the no_track
+            // state.
+            if (audioService == null || !isPlaylistActive()) {
+                seekBar.setEnabled(false);
+                seekBar.setProgress(0);
+                updatePlayPauseButtons(false);
+                setCurrentTimeText("0:00");
+                setTotalTimeText("0:00");
+                setTrackTitle(getString(R.string.no_track));
+                stopBlinking();
+
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+
+            } else {
+                seekBar.setEnabled(true);
+                if (audioService.hasMedia()) {
+                    // Position the GUI (seekbar, current track, current time and total time)
+                    seekBar.setMax(audioService.getDuration());
+                    int audioDuration = 0;
+                    // The title is refreshed only when it is unset or shows no_track, so a title
+                    // set by broadcasts is not overwritten.
+                    if (titleView == null || statusText == null ||
+                            statusText.equals(getString(R.string.no_track))) {
+                        setTrackTitle(audioService.getNowPlayingText());  // Refresh
+                    }
+                    int position = audioService.getPosition();
+                    // A position of -1 means unknown and shows as 0:00.
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
+                    } else {
+                        seekBar.setProgress(0);
+                        setCurrentTimeText("0:00");
+                    }
+                    audioDuration = audioService.getDuration();
+                    // A duration of -1 also shows as 0:00.
+                    setTotalTimeText(audioDuration != -1 ? TimeFormatter.format(audioDuration) : "0:00");
+
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(progressUpdater, 1000);
+                    }
+
+                } else {
+                    seekBar.setProgress(0);
+                }
+
+                // The listener is replaced on each call. Seeking happens only while our list is
+                // active, but the time text follows the thumb whenever the service is bound.
+                seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+
+                    @Override
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        if (fromUser) {
+                            if (audioService != null) {
+                                if (isPlaylistActive()) {
+                                    audioService.seekTo(progress);
+                                }
+                                setCurrentTimeText(TimeFormatter.format(progress));
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onStartTrackingTouch(SeekBar seekBar) {
+                    }
+
+                    @Override
+                    public void onStopTrackingTouch(SeekBar seekBar) {
+                    }
+                });
+                updatePlayPauseButtons(audioService.isPlaying());
+            }
+        }
+    }
+
+    private void updateShuffleButton(Playlist.ShuffleMode shuffleMode) {
+        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            int color;
+            // The primary color marks a mode as on and the secondary color as off. SHUFFLE keeps
+            // the current icon and only recolors it.
+            switch (shuffleMode) {
+                case SEQUENTIAL:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    color = secondaryColor;
+                    break;
+                case SHUFFLE:
+                    color = primaryColor;
+                    break;
+                default:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    color = secondaryColor;
+                    break;
+
+            }
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String statusMessage) {
+        // Update the activity's playlist
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            // Choosing SHUFFLE reshuffles the local list every time, even when it is already
+            // shuffled.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+
+        // Update the service's playlist
+        Playlist audioTracks = audioService != null ? audioService.getPlaylist() : null;
+        if (audioTracks != null) {
+            audioTracks.shuffleMode = shuffleMode;
+            // Keep the current shuffle order if the service has the same track list
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                if (!(playlist != null ? audioTracks.hasSameTracks(playlist) : false)) {
+                    audioTracks.shuffle();
+                }
+            }
+        }
+
+        // Update the display and store the current mode as the default
+        updateShuffleButton(shuffleMode);
+
+        SharedPreferences prefs = prefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                // The key must match the one read in loadShuffleModePref.
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+
+        if (statusMessage != null && statusMessage.length() > 0) {
+            showToast(statusMessage);
+        }
+    }
+
+    private void updateRepeatButton(Playlist.RepeatMode repeatMode) {
+        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            int color;
+            // ONE_TRACK shows the repeat-one icon. ALL_TRACKS and OFF share the plain repeat icon,
+            // told apart by color.
+            switch (repeatMode) {
+                case OFF:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    color = secondaryColor;
+                    break;
+                case ONE_TRACK:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    color = primaryColor;
+                    break;
+                case ALL_TRACKS:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    color = primaryColor;
+                    break;
+                default:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    color = secondaryColor;
+                    break;
+            }
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String statusMessage) {
+        // Update the service's repeat mode
+        if (audioService != null) {
+            // Without a bound service only the local list, the indicator and the preference
+            // change.
+            audioService.setRepeatMode(repeatMode);
+        }
+
+        // Update the activity's playlist
+        if (playlist != null) {
+            playlist.repeatMode = repeatMode;
+        }
+
+        // Update the display and store the current mode as the default
+        updateRepeatButton(repeatMode);
+
+        SharedPreferences prefs = prefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                // The key must match the one read in loadRepeatModePref.
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
+            }
+        }
+
+        if (statusMessage != null && statusMessage.length() > 0) {
+            showToast(statusMessage);
+        }
+    }
+
+    private void startBlinking() {
+        if (titleBlinker != null) {
+            titleBlinker.start();
+        }
+    }
+
+    private void stopBlinking() {
+        if (titleBlinker != null && currentTimeView != null) {
+            titleBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);  // Make sure we leave it visible
+        }
+    }
+
+    // True if the service is playing this activity's playlist
+    private boolean isPlaylistActive() {
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    }
+
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        // The pause button shows only while the service plays this list. Playing another list
+        // shows the play button.
+        isPlaying = isPlaying && isPlaylistActive();
+
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            if (isPlaying) {
+                playButton.setVisibility(View.GONE);
+            } else {
+                playButton.setVisibility(View.VISIBLE);
+            }
+        }
+
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (pauseButton != null) {
+            if (isPlaying) {
+                pauseButton.setVisibility(View.VISIBLE);
+            } else {
+                pauseButton.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    // MediaPlayer implementation
+
+    @Override
+    public void onClick(View view) {
+        if (view == null) {
+            return;
+        }
+        int id = view.getId();
+        if (id == R.id.play) {
+            if (audioService != null) {
+                // The play button hands our playlist to the service every time, replacing whatever
+                // it was playing. The index is the current one, or 0 without a list.
+                audioService.setPlaylist(playlist);
+                audioService.retryCount = 0;
+
+                Intent serviceIntent = new Intent(audioService.getPlayAction(),
+                        null, Audioplayer_1595095010_8c9834183b.this, audioService.getClass());
+
+                serviceIntent.putExtra("com.mivorio.dev622020.app1016058.extra.TRACK_INDEX",
+                        playlist != null ? playlist.getCurrentIndex() : 0);
+
+                serviceIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYER_TYPE", 0);
+
+                startService(serviceIntent);
+
+                getAnalyticsCategory();
+                getActivityTitleForAnalytics();
+            }
+        } else if (id == R.id.pause) {
+            if (audioService != null) {
+                Intent serviceIntent = new Intent(audioService.getPauseAction(),
+                        null, Audioplayer_1595095010_8c9834183b.this, audioService.getClass());
+                startService(serviceIntent);
+            }
+        } else if (id == R.id.stop) {
+            if (audioService != null) {
+                Intent serviceIntent = new Intent(audioService.getStopAction(),
+                        null, Audioplayer_1595095010_8c9834183b.this, audioService.getClass());
+                startService(serviceIntent);
+            }
+        } else if (id == R.id.prev) {
+            // With the service on our list the step is sent to the service. Otherwise only the
+            // local selection moves and the rows redraw.
+            if (isPlaylistActive()) {
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(),
+                        null, Audioplayer_1595095010_8c9834183b.this, audioService.getClass());
+                startService(serviceIntent);
+            } else {
+                if (playlist != null) {
+                    playlist.previous();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+            }
+        } else if (id == R.id.next) {
+            if (isPlaylistActive()) {
+                Intent serviceIntent = new Intent(audioService.getNextAction(),
+                        null, Audioplayer_1595095010_8c9834183b.this, audioService.getClass());
+                startService(serviceIntent);
+            } else {
+                if (playlist != null) {
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+            }
+        } else if (id == R.id.indicator_shuffle) {
+            // Toggle shuffle mode
+            Playlist.ShuffleMode shuffleMode = getShuffleMode();
+            // Any mode other than SEQUENTIAL toggles back to SEQUENTIAL.
+            if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            } else {
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+            }
+        } else if (id == R.id.indicator_repeat) {
+            // Cycle repeat mode
+            Playlist.RepeatMode repeatMode = getRepeatMode();
+            // Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
+            switch (repeatMode) {
+                case OFF:
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    break;
+                case ONE_TRACK:
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    break;
+                case ALL_TRACKS:
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        // The item id is the track position given in onCreateItemContextMenu. An id of -1 goes to
+        // super.
+        int id = item.getItemId();
+        if (id != -1) {
+            switch (item.getGroupId()) {
+                case SET_RINGTONE_MENU:
+                    if (ringtoneMenuEnabled) {
+                        // WRITE_SETTINGS must be granted before the storage step. Without it the
+                        // user is sent to the system settings screen first.
+                        if (canWriteSettings()) {
+                            setAsSoundWithPermission(SET_RINGTONE_MENU, id);
+                        } else {
+                            showWriteSettingsDialog(SET_RINGTONE_MENU, id);
+                        }
+                    }
+                    break;
+                case SET_NOTIFICATION_MENU:
+                    if (notificationMenuEnabled) {
+                        if (canWriteSettings()) {
+                            setAsSoundWithPermission(SET_NOTIFICATION_MENU, id);
+                        } else {
+                            showWriteSettingsDialog(SET_NOTIFICATION_MENU, id);
+                        }
+                    }
+                    break;
+                case SET_ALARM_MENU:
+                    if (alarmMenuEnabled) {
+                        if (canWriteSettings()) {
+                            setAsSoundWithPermission(SET_ALARM_MENU, id);
+                        } else {
+                            showWriteSettingsDialog(SET_ALARM_MENU, id);
+                        }
+                    }
+                    break;
+                case SHARE_MENU:
+                    if (shareMenuEnabled) {
+                        Intent sharingIntent = null;
+                        if (playlist != null) {
+                            AudioItem trackItem = playlist.getItem(id);
+                            if (trackItem != null) {
+                                String trackInfo = buildNowPlayingText(trackItem);
+                                if (trackInfo.length() == 0) {
+                                    trackInfo = getString(R.string.listening_to, AppNameHelper.getAppName(this, accentColor));
+                                }
+                                sharingIntent = new Intent(Intent.ACTION_SEND);
+                                sharingIntent.setType("text/plain");
+                                sharingIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
+                            } else {
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            }
+                        } else {
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        }
+                        if (sharingIntent != null) {
+                            startActivity(sharingIntent);
+                        }
+                    }
+                    break;
+                case TRACK_INFO_MENU:
+                    if (playlist != null) {
+                        final AudioItem item2 = playlist.getItem(id);
+                        if (item2 != null) {
+                            pendingInfoItem = item2;  // Set up dialog in onPrepareDialog
+                            showDialog(GETTING_INFO_DIALOG);
+                        }
+                    }
+                    break;
+                case NOW_PLAYING_CACHED_MENU: {
+                    if (playlist != null) {
+                        AudioItem trackItem = playlist.getItem(id);
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                            // Download the track and play it when done
+                            int requestCode = IdGenerator.next();
+                            Playlist currentPlaylist = playlist;
+                            String title = trackItem.title;
+                            Intent showIntent = new Intent("com.mivorio.dev622020.app1016058.audio.action.PLAY", null, this, AudioService.class);
+                            showIntent.putExtra("com.mivorio.dev622020.app1016058.extra.TRACK_INDEX", id);
+                            showIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYER_TYPE", 0);
+                            if (currentPlaylist != null) {
+                                showIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_ID", currentPlaylist.id);
+                            }
+                            showIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1595095010_8c9834183b_PlaylistManager.getActionPrefix());
+                            if (title != null && !title.isEmpty()) {
+                                showIntent.putExtra("com.mivorio.dev622020.app1016058.extra.TITLE", title);
+                            }
+                            Intent loadIntent = Audioplayer_1595095010_8c9834183b_PlaylistManager.createLoadIntent(this, "Audioplayer_1595095010_8c9834183b_playlist.json");
+                            // Each PendingIntent takes a fresh request code from IdGenerator,
+                            // because a PendingIntent with a matching request code and intent
+                            // would be reused.
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                            showIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+
+                            PendingIntent pending = PendingIntent.getService(this, requestCode, showIntent, 0);
+
+                            if (pending != null) {
+                                if (cacheService != null) {
+                                    cacheService.downloadItem(trackItem.uri, false, true, pending);
+                                } else {
+                                    // Without a bound cache service the download is requested by
+                                    // intent, still carrying the autoplay PendingIntent.
+                                    Intent downloadIntent = new Intent("com.mivorio.dev622020.app1016058.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", trackItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev622020.app1016058.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev622020.app1016058.extra.AUTOPLAY_INTENT", pending);
+                                    startService(downloadIntent);
+                                }
+                                getAnalyticsCategory();
+                                getActivityTitleForAnalytics();
+                            } else {
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                            }
+                        }
+                    }
+                }
+                break;
+                case NOW_PLAYING_UNCACHED_MENU: {
+                    if (playlist != null) {
+                        AudioItem trackItem = playlist.getItem(id);
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                            // Same fallback without autoplay; a bound cache service downloads with
+                            // its default settings.
+                            if (cacheService == null) {
+                                Intent downloadIntent = new Intent("com.mivorio.dev622020.app1016058.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", trackItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev622020.app1016058.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
+                            } else {
+                                cacheService.downloadDefault(trackItem.uri);
+                            }
+                        }
+                    }
+                }
+                break;
+                case CANCEL_DOWNLOAD_MENU: {
+                    if (playlist != null && cacheService != null) {
+                        AudioItem trackItem = playlist.getItem(id);
+                        if (trackItem != null) {
+                            cacheService.cancelDownload(trackItem.uri);
+                        }
+                    }
+                }
+                break;
+                case DELETE_TRACK_MENU: {
+                    if (playlist != null) {
+                        AudioItem trackItem = playlist.getItem(id);
+                        if (trackItem != null) {
+                            if (cacheService == null) {
+                                Intent deleteTrackIntent = new Intent("com.mivorio.dev622020.app1016058.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteTrackIntent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", trackItem.uri);
+                                startService(deleteTrackIntent);
+                            } else {
+                                cacheService.deleteItem(trackItem.uri);
+                            }
+                        }
+                    }
+                }
+                break;
+                case PLAY_TOP_MENU:
+                case PLAY_BOTTOM_MENU: {
+                    // Play selected track; id is the track index
+                    playTrackAt(id);
+                    getAnalyticsCategory();
+                    getActivityTitleForAnalytics();
+                }
+                break;
+                case PAUSE_TRACK_MENU: {
+                    // Cannot pause if playing another track
+                    if (audioService != null && playlist != null) {
+                        // Pausing is only allowed when the service plays this list and id is its
+                        // current index.
+                        boolean canPause = playlist.isSameAs(audioService.getPlaylist());
+                        if (canPause && playlist.isCurrentIndex(id)) {
+                            audioService.retryCount = 0;
+                            audioService.setResumePending(false);
+                            Intent pauseTrackIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(pauseTrackIntent);
+                        }
+                    }
+                }
+                break;
+                case STOP_TRACK_MENU: {
+                    // Cannot stop if playing another track
+                    if (audioService != null && playlist != null) {
+                        boolean canStop = playlist.isSameAs(audioService.getPlaylist());
+                        if (canStop && playlist.isCurrentIndex(id)) {
+                            audioService.retryCount = 0;
+                            audioService.setResumePending(false);
+                            Intent stopTrackIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(stopTrackIntent);
+                        }
+                    }
+                }
+                break;
+                case RESET_TRACK_MENU: {
+                    if (audioService != null && playlist != null) {
+                        boolean reset = false;
+                        // The current track rewinds the service and zeroes the saved progress. Any
+                        // other track only has its saved progress zeroed, which needs
+                        // cacheService.
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            // Current track: rewind the service too
+                            audioService.retryCount = 0;
+                            audioService.setResumePending(false);
+                            audioService.seekTo(0);
+
+                            if (cacheService != null) {
+                                cacheService.setItemProgress(playlist.getUri(id), 0);
+                            }
+                            reset = true;
+                        } else if (cacheService != null) {
+                            cacheService.setItemProgress(playlist.getUri(id), 0);
+                            reset = true;
+                        }
+
+                        // Rows are redrawn only when something was reset.
+                        if (reset) {
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
+                        }
+                    }
+                }
+                break;
+                default:
+                    return super.onContextItemSelected(item);
+            }
+            // Every known group is consumed here.
+            return true;
+        } else {
+            return super.onContextItemSelected(item);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev622020.app1016058;
+
+// Shows the track info dialog without fetched track info.
+ final class Audioplayer_1595095047_17efd5ca3f$18 implements Runnable {
+
+	final Audioplayer_1595095047_17efd5ca3f outer;
+	final AudioItem item;
+	
+	Audioplayer_1595095047_17efd5ca3f$18(Audioplayer_1595095047_17efd5ca3f paramaudioPlayer, AudioItem paramAudioItem)	{ outer = paramaudioPlayer; item = paramAudioItem; }
+
+	@Override
+	public void run() {
+		// The same dialog flow as the fetched-info listener, but always with blank artist, album,
+		// year and Shoutcast fields.
+		outer.removeDialog(3);
+		Audioplayer_1595095047_17efd5ca3f.access$5300(outer);
+		Audioplayer_1595095047_17efd5ca3f.access$5500(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audioplayer_1595095047_17efd5ca3f.access$5100(outer);
+		// Set before showDialog(2) so the flag is already true when the dialog is built.
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

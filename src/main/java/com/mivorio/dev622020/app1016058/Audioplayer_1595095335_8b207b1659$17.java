@@ -1,0 +1,38 @@
+package com.mivorio.dev622020.app1016058;
+
+final class Audioplayer_1595095335_8b207b1659$17 implements TrackInfoListener {
+
+    @Override
+    public final void onTrackInfo(TrackInfo result) {
+
+        this$0.removeDialog(3);
+        this$0.initDialog();
+        this$0.trackTitle = item.title;
+        if (result != null) {
+            this$0.trackArtist = result.artist;
+            this$0.trackAlbum = result.album;
+            this$0.trackYear = result.year;
+        } else {
+            this$0.trackArtist = "";
+            this$0.trackAlbum = "";
+            this$0.trackYear = "";
+        }
+        // The Shoutcast field is always cleared for this path.
+        this$0.trackShoutcast = "";
+        this$0.trackDescription = item.description;
+        this$0.syncTrackInfoDialogWithPlayer();
+        this$0.trackInfoShown = true;
+        this$0.prepareTrackInfoDialog();
+        this$0.showDialog(2);
+    }
+
+    final AudioItem item;
+    final Audioplayer_1595095335_8b207b1659 this$0;
+
+    Audioplayer_1595095335_8b207b1659$17(Audioplayer_1595095335_8b207b1659 activity,
+            AudioItem audioitem) {
+
+        this.this$0 = activity;
+        this.item = audioitem;
+    }
+}

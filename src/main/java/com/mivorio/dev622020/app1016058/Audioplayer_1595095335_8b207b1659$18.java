@@ -1,0 +1,29 @@
+package com.mivorio.dev622020.app1016058;
+
+final class Audioplayer_1595095335_8b207b1659$18 implements Runnable {
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        this$0.initDialog();
+        this$0.prepareTrackInfoDialog();
+        this$0.trackTitle = item.title;
+        this$0.trackArtist = "";
+        this$0.trackAlbum = "";
+        this$0.trackYear = "";
+        this$0.trackShoutcast = "";
+        this$0.trackDescription = item.description;
+        this$0.syncTrackInfoDialogWithPlayer();
+        this$0.trackInfoShown = true;
+        this$0.showDialog(2);
+    }
+
+    final AudioItem item;
+
+    final Audioplayer_1595095335_8b207b1659 this$0;
+
+    Audioplayer_1595095335_8b207b1659$18(Audioplayer_1595095335_8b207b1659 activity,
+            AudioItem audioitem) {
+        this.this$0 = activity;
+        this.item = audioitem;
+    }
+}

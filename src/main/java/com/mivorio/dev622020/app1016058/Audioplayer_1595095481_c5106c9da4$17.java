@@ -1,0 +1,45 @@
+package com.mivorio.dev622020.app1016058;
+
+final class Audioplayer_1595095481_c5106c9da4$17 implements TrackInfoListener
+{
+
+	final Audioplayer_1595095481_c5106c9da4 outer;
+	final AudioItem item;
+	
+	Audioplayer_1595095481_c5106c9da4$17(Audioplayer_1595095481_c5106c9da4 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo track_info)
+	{
+		outer.removeDialog(3);
+		Audioplayer_1595095481_c5106c9da4.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		// A null track_info gives empty strings rather than nulls. Shoutcast is always cleared,
+		// and all fields are filled before showDialog(2) opens.
+		if(track_info != null) {
+			outer.trackInfoArtist = track_info.artist;
+			outer.trackInfoAlbum = track_info.album;
+			outer.trackInfoYear = track_info.year;
+		}
+		else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audioplayer_1595095481_c5106c9da4.access$5100(outer);
+
+		outer.showingTrackInfo = true;
+		
+		Audioplayer_1595095481_c5106c9da4.access$5500(outer);
+		
+		outer.showDialog(2);
+	}
+
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev622020.app1016058;
+
+/**
+ * Forwards metadata and status results for one item to the player.
+ */
+final class Audioplayer_1595095606_4d2e8c1734$16 implements MetadataTask.ResultListener
+{
+	final Audioplayer_1595095606_4d2e8c1734 player;
+	final AudioItem item;
+
+	// Synthetic constructor
+	Audioplayer_1595095606_4d2e8c1734$16(Audioplayer_1595095606_4d2e8c1734 activity, AudioItem audioitem)
+	{
+		player = activity;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onMetadata(ShoutcastInfo shoutcastinfo)
+	{
+		Audioplayer_1595095606_4d2e8c1734.access$3300(player, item, shoutcastinfo);
+	}
+
+	@Override
+	public final void onStatus(String s, int i)
+	{
+		// Only codes -3 and -1 store the message as lastMetadataError; all other codes are
+		// ignored.
+		if (i == -3 || i == -1)
+		{
+			player.lastMetadataError = s;
+			return;
+		} else
+		{
+			return;
+		}
+	}
+}

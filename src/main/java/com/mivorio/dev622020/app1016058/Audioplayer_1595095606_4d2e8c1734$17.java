@@ -1,0 +1,46 @@
+package com.mivorio.dev622020.app1016058;
+
+final class Audioplayer_1595095606_4d2e8c1734$17 implements TrackInfoListener
+{
+	final Audioplayer_1595095606_4d2e8c1734 player;
+	final AudioItem item;
+
+	// Synthetic constructor
+	Audioplayer_1595095606_4d2e8c1734$17(Audioplayer_1595095606_4d2e8c1734 activity, AudioItem audioitem)
+	{
+		player = activity;
+		item = audioitem;
+	}
+
+	/**
+	 * trackinfo may be null. Dialog 2 still opens with the item's title and path, and artist,
+	 * album and genre are left empty.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown at the end.
+		player.removeDialog(3);
+		Audioplayer_1595095606_4d2e8c1734.access$5300(player);
+		player.infoTitle = item.title;
+		if (trackinfo != null)
+		{
+			player.infoArtist = trackinfo.artist;
+			player.infoAlbum = trackinfo.album;
+			player.infoGenre = trackinfo.genre;
+		} else
+		{
+			player.infoArtist = "";
+			player.infoAlbum = "";
+			player.infoGenre = "";
+		}
+		player.infoComment = "";
+		player.infoPath = item.path;
+		Audioplayer_1595095606_4d2e8c1734.access$5100(player);
+		// The flag and all info fields are set before showDialog so the dialog reads the new
+		// values.
+		player.trackInfoRequested = true;
+		Audioplayer_1595095606_4d2e8c1734.access$5500(player);
+		player.showDialog(2);
+	}
+}

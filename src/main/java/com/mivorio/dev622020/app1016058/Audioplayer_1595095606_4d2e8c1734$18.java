@@ -1,0 +1,35 @@
+package com.mivorio.dev622020.app1016058;
+
+final class Audioplayer_1595095606_4d2e8c1734$18 implements Runnable
+{
+	final Audioplayer_1595095606_4d2e8c1734 player;
+	final AudioItem item;
+
+	// Synthetic constructor
+	Audioplayer_1595095606_4d2e8c1734$18(Audioplayer_1595095606_4d2e8c1734 activity, AudioItem audioitem)
+	{
+		player = activity;
+		item = audioitem;
+	}
+
+	/**
+	 * Same result as the null-trackinfo case of the listener: title and path come from the item,
+	 * other fields are emptied, then dialog 2 opens.
+	 */
+	@Override
+	public final void run()
+	{
+		player.removeDialog(3);
+		Audioplayer_1595095606_4d2e8c1734.access$5300(player);
+		Audioplayer_1595095606_4d2e8c1734.access$5500(player);
+		player.infoTitle = item.title;
+		player.infoArtist = "";
+		player.infoAlbum = "";
+		player.infoGenre = "";
+		player.infoComment = "";
+		player.infoPath = item.path;
+		Audioplayer_1595095606_4d2e8c1734.access$5100(player);
+		player.trackInfoRequested = true;
+		player.showDialog(2);
+	}
+}

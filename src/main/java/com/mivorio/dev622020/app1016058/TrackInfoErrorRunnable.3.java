@@ -1,0 +1,24 @@
+package com.mivorio.dev622020.app1016058;
+
+import android.widget.Toast;
+
+/**
+ * Closes the dialog and shows a long toast. The track info fields stay as they were.
+ */
+final class TrackInfoErrorRunnable
+  implements Runnable
+{
+  private final Audioplayer_1595094808_9bf3c6c0e9 activity;
+
+  TrackInfoErrorRunnable(Audioplayer_1595094808_9bf3c6c0e9 paramAudioplayer_1595094808_9bf3c6c0e9)
+  {
+    this.activity = paramAudioplayer_1595094808_9bf3c6c0e9;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev622020.app1016058;
+
+import android.widget.Toast;
+
+class TrackInfoFailedRunnable implements Runnable {
+    private final Audioplayer_1595095364_6a72adecd0 player;
+
+    TrackInfoFailedRunnable(Audioplayer_1595095364_6a72adecd0 player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void run() {
+        this.player.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev622020.app1016058;
+
+/**
+ * Shows the same fields as the loader with no track info. Here, though, prepareTrackInfoDialog
+ * runs before the fields are filled and before trackInfoAvailable is set.
+ */
+final class TrackInfoFallbackRunnable
+  implements Runnable
+{
+  private final Audioplayer_1595094808_9bf3c6c0e9 activity;
+  private final AudioItem item;
+
+  TrackInfoFallbackRunnable(Audioplayer_1595094808_9bf3c6c0e9 paramAudioplayer_1595094808_9bf3c6c0e9, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudioplayer_1595094808_9bf3c6c0e9;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    this.activity.clearTrackInfo();
+    this.activity.prepareTrackInfoDialog();
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoGenre = "";
+    this.activity.trackInfoComment = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.updateTrackDisplay();
+    this.activity.trackInfoAvailable = true;
+    this.activity.showDialog(2);
+  }
+}
