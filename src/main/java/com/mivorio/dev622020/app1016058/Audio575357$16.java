@@ -4,7 +4,7 @@ package com.mivorio.dev622020.app1016058;
  * Track-info callback bound to one AudioItem. A successful result is handed back to the outer
  * activity.
  */
-final class Audio575357$16 implements TrackInfoLoader.Callback {
+final class Audio575357$16 implements MetadataTask.ResultListener {
     final Audio575357 this$0;
     final AudioItem val$a;
 
@@ -14,8 +14,8 @@ final class Audio575357$16 implements TrackInfoLoader.Callback {
     }
 
     @Override
-    public final void onComplete(final TrackInfo trackInfo) {
-        Audio575357.access$3300(this.this$0, this.val$a, trackInfo);
+    public final void onResult(final ShoutcastInfo trackInfo) {
+        this.this$0.showTrackInfo(this.val$a, trackInfo);
     }
 
     @Override

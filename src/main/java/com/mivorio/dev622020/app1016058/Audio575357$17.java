@@ -1,6 +1,6 @@
 package com.mivorio.dev622020.app1016058;
 
-final class Audio575357$17 implements TrackTagsCallback
+final class Audio575357$17 implements TrackInfoListener
 {
 	final Audio575357 this$0;
 	final AudioItem val$a;
@@ -16,9 +16,9 @@ final class Audio575357$17 implements TrackTagsCallback
 	 * strings.
 	 */
 	@Override
-	public final void onLoaded(final TrackTags tags) {
+	public final void onTrackInfo(final TrackInfo tags) {
 		this.this$0.removeDialog(3);
-		Audio575357.access$5300(this.this$0);
+		this.this$0.clearTrackInfoTask();
 		this.this$0.trackInfoTitle = this.val$a.title;
 		if (tags != null) {
 			this.this$0.trackInfoArtist = tags.artist;
@@ -32,9 +32,9 @@ final class Audio575357$17 implements TrackTagsCallback
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$a.description;
-		Audio575357.access$5100(this.this$0);
+		this.this$0.resetTrackInfoScroll();
 		this.this$0.showingTrackInfo = true;
-		Audio575357.access$5500(this.this$0);
+		this.this$0.clearInfoTrack();
 		this.this$0.showDialog(2);
 	}
 }

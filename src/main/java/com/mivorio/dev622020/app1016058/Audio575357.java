@@ -223,7 +223,7 @@ public class Audio575357
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks "not yet set".
-        if (appThemeColor == -1) appThemeColor = AppNameHelper.getAppNameResId(this);
+        if (appThemeColor == -1) appThemeColor = AppNameHelper.getAppNameId(this);
 
         // Set when restoring either the track-info dialog or a pending info request, so the
         // playlist load below uses a max age of 0 instead of one day.
@@ -727,7 +727,7 @@ public class Audio575357
         // Before the menu exists there is no item to animate. The request is kept in
         // startProgressWhenReady, and onCreateOptionsMenu starts it later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -736,7 +736,7 @@ public class Audio575357
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The pending flag is cleared even without a menu item, so that creating the menu later
         // does not start the animation.
@@ -972,7 +972,7 @@ public class Audio575357
             // earlier value.
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 primaryIconColor = textColor;
             }
         } else {
@@ -984,7 +984,7 @@ public class Audio575357
         secondaryIconColor = primaryIconColor;
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId),
+            secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
                     primaryIconColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1046,7 +1046,7 @@ public class Audio575357
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -1087,7 +1087,7 @@ public class Audio575357
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             // Context menu
             AudioItem track = playlist.getItem(position);
@@ -1656,11 +1656,11 @@ public class Audio575357
                                            cancelHandler) {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this)
-                        .b(question)
-                        .a(confirmHandler)
-                        .b(confirmHandler)
+                        .setMessage(question)
+                        .setPositiveButton(android.R.string.ok, confirmHandler)
+                        .setNegativeButton(android.R.string.cancel, confirmHandler)
                         .setOnCancelListener(cancelHandler);
-        builder.b().show();
+        builder.create().show();
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
@@ -2226,9 +2226,9 @@ public class Audio575357
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog =  new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing the dialog and cancelling it clear
@@ -2243,7 +2243,7 @@ public class Audio575357
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO_ID: {
@@ -2290,13 +2290,7 @@ public class Audio575357
                     if (entry.type.isLiveStream()) {
                         if (isDifferentHtml(entry.uri)) {
                             infoTrack = entry;
-                            ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-                                @Override
-                                public void onShoutcastInfo(ShoutcastInfo result) {
-                                    showTrackInfo(entry, result);
-                                }
-                            };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                            MetadataTask shoutcastTask = new MetadataTask(new Audio575357$16(this, entry));
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(entry.uri);
                             return;
@@ -2305,34 +2299,7 @@ public class Audio575357
                         return;
                     }
                     infoTrack = entry;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadata(final String title, final String album,
-                                               final String artist, final String year) {
-                            // Runs on whatever thread the metadata task reports from. Every change
-                            // to the dialog and its fields is therefore posted to the main-thread
-                            // handler.
-                            trackInfoTask = null;
-                            infoTrack = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : entry.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = entry.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO_ID);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Audio575357$17(this, entry);
                     if (entry.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
@@ -2348,35 +2315,25 @@ public class Audio575357
                             AssetFileDescriptor afd = getAssets().openFd(assetUriPath);
                             assetTask.execute(afd);
                         } catch (IOException e) {
-                            // If the asset cannot be opened, the request is dropped and only the
-                            // progress dialog is removed; no info dialog follows.
+                            // If the asset cannot be opened, the request is dropped and the info
+                            // dialog shows only the entry's own title and description.
                             e.printStackTrace();
                             trackInfoTask = null;
                             infoTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                    }
-                                });
+                                handler.post(new Audio575357$18(this, entry));
                             }
                         }
                         return;
                     }
-                    MetadataTask metadataTask = new MetadataTask(listener);
+                    StreamInfoTask metadataTask = new StreamInfoTask(listener);
                     trackInfoTask = metadataTask;
                     metadataTask.execute(entry.uri);
                 } else {
                     // removeDialog is posted rather than called directly. It then runs after the
                     // progress dialog has finished being shown, not in the middle of preparing it.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                            }
-                        });
+                        handler.post(new Audio575357$19(this));
                     }
                 }
                 break;
@@ -2540,7 +2497,7 @@ public class Audio575357
         }
     }
 
-    private void showTrackInfo(final AudioItem entry, final ShoutcastInfo result) {
+    void showTrackInfo(final AudioItem entry, final ShoutcastInfo result) {
         trackInfoTask = null;
         infoTrack = null;
 
@@ -2559,8 +2516,8 @@ public class Audio575357
                         // becomes "Radio", a blank line, then "Song". An empty stream title leaves
                         // just "Radio".
                         String l = System.getProperty("line.separator");
-                        trackInfoTitle = result.getTitle().length() > 0 ?
-                                entry.title + l + l + result.getTitle() : entry.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0 ?
+                                entry.title + l + l + result.getSongTitle() : entry.title;
                         // A status of 0 reads as offline and any other value as online. Every line
                         // but the last ends with the platform line separator.
                         trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + l;
@@ -2818,6 +2775,19 @@ public class Audio575357
     private boolean isDifferentHtml(String htmlInfo) {
         // A null URI never counts as different.
         return htmlInfo != null && !htmlInfo.equals(lastBadHtml);
+    }
+
+    // Steps of the track-info role classes ($17, $18).
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearInfoTrack() {
+        infoTrack = null;
     }
 
     private boolean cachedFileExists(String fileName) {
