@@ -72,12 +72,12 @@ public class AudioCacheSaver extends IntentService {
         // A missing map or a null or empty filename skips the save, leaving completed false so
         // ERROR is sent.
         if ((map!=null)&&(filename!= null)&&(filename.length()>0)) {
-            cancelable=new CancelSignal();
+            final Cancelable signal=cancelable=new CancelSignal();
             try {
-                map.save(this,filename,cancelable);
+                map.save(this,filename,signal);
                 // Read only after save returns, so a cancel during the save is reported as
                 // CANCELLED, not SAVED.
-                cancelled=cancelable.isCancelled();
+                cancelled=signal.isCancelled();
                 completed=true;
             } catch (IOException e) {
                 e.printStackTrace();

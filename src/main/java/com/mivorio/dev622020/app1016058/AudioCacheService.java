@@ -354,6 +354,8 @@ public class AudioCacheService extends android.app.Service implements CacheServi
             notificationManager.createNotificationChannel(channel);
         }
 
+        AudioCacheMap.init(this);  // the maps have no Context: sets their download directory
+
         // This replaces a missing or EMPTY cache with a private map until a key is selected.
         if (currentCache == null || currentCache == AudioCacheMap.EMPTY) {
             currentCache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
@@ -650,13 +652,6 @@ public class AudioCacheService extends android.app.Service implements CacheServi
             return true;
         }
 
-        // The foreground notification is shown before any check below. Every call that gets past
-        // isPending raises foregroundCount, including ones that return early.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForeground(notification);
-
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry whose file is gone from disk falls through and is downloaded again.
             // overwrite only bypasses this shortcut.
@@ -671,6 +666,10 @@ public class AudioCacheService extends android.app.Service implements CacheServi
             }
 
             if (CacheSettings.isEnabled()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForeground(notification);
                 currentCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
                 File targetDir = new File(currentCache.getDirectory());
@@ -1030,7 +1029,8 @@ public class AudioCacheService extends android.app.Service implements CacheServi
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev622020.app1016058.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.mivorio.dev622020.app1016058.extra.FILE", msg);
+                            broadcast.putExtra("com.mivorio.dev622020.app1016058.extra.ERROR_MESSAGE", msg);
+                            broadcast.putExtra("com.mivorio.dev622020.app1016058.extra.FILE", from);
                             broadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();

@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
         private String fileUri;
         private Intent requestIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fileUri, Intent requestIntent) {
             this.fileUri = fileUri;
@@ -199,6 +199,10 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // NOTE: This method is invoked on a worker thread with a request to process.
+        if ("com.mivorio.dev622020.app1016058.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
 
         currentUri = intent.getStringExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI");
         // 0 means no timestamp, which disables the stale-cancel check.
@@ -266,7 +270,6 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    broadcastCancelled(currentUri, intent);
                     stopSelf();
                 }
             }
