@@ -189,7 +189,8 @@ public class AudioCacheMap {
             throw new IOException(e);
         }
         File file = context.getFileStreamPath(filename);
-        File temp = new File(file.getPath() + ".tmp");
+        // One temporary file per thread: the saver and the updater may write the same name.
+        File temp = new File(file.getPath() + "." + Thread.currentThread().getId() + ".tmp");
         boolean renamed = false;
         try {
             Writer writer = new OutputStreamWriter(new FileOutputStream(temp), "UTF-8");
