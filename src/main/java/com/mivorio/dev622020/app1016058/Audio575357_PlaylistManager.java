@@ -61,7 +61,7 @@ public class Audio575357_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelRequested;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile Playlist.PlaylistLoader playlistLoader;
 
     public Audio575357_PlaylistManager() {
@@ -87,7 +87,7 @@ public class Audio575357_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastSaved(String filename) {
@@ -95,7 +95,7 @@ public class Audio575357_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     @Override
@@ -165,7 +165,7 @@ public class Audio575357_PlaylistManager extends IntentService {
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(localIntent);
+                        localBroadcastManager.sendBroadcast(localIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -194,7 +194,7 @@ public class Audio575357_PlaylistManager extends IntentService {
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id,
+                            playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id,
                                     basePlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -205,8 +205,8 @@ public class Audio575357_PlaylistManager extends IntentService {
                                 playlistExpander.genre = basePlaylist.genre;
                                 playlistExpander.author = basePlaylist.author;
                                 playlistExpander.artworkUrl = basePlaylist.artworkUrl;
-                                outputPlaylist = playlistExpander.expand(files,
-                                        titles, descriptions, trackTypes).toPlaylist();
+                                outputPlaylist = playlistExpander.addTracks(files,
+                                        titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -253,7 +253,7 @@ public class Audio575357_PlaylistManager extends IntentService {
             sharedPlaylist = playlist;
             localIntent.putExtra(EXTRA_FILENAME, filename);
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(localIntent);
+            localBroadcastManager.sendBroadcast(localIntent);
         }
     }
 
@@ -264,7 +264,7 @@ public class Audio575357_PlaylistManager extends IntentService {
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             sharedPlaylist = playlist;
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(localIntent);
+            localBroadcastManager.sendBroadcast(localIntent);
         }
     }
 
@@ -275,7 +275,7 @@ public class Audio575357_PlaylistManager extends IntentService {
                 // The time is read before opening, so the time spent opening never adds to the
                 // age.
                 long currentMillis = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 // Cancel and failure return null without changing the status.
                 if (playlistLoader.isCancelled())
                     return null;
@@ -340,7 +340,7 @@ public class Audio575357_PlaylistManager extends IntentService {
             if (playlistLoader == null)
                 return;
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {

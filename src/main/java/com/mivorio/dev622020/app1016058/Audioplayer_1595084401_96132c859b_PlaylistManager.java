@@ -106,11 +106,11 @@ public class Audioplayer_1595084401_96132c859b_PlaylistManager extends IntentSer
 					// A negative age means the load time is ahead of the clock, and it also counts
 					// as stale. For example, with a max age of 86,400,000 and a file saved 25
 					// hours ago, the age is 90,000,000, giving STALE and a NOT_LOADED broadcast.
-					final long age = now - loader.loadTime;
+					final long age = now - loader.timestamp;
 					if (maxAgeMsec > 0 && (age < 0 || age > maxAgeMsec)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -139,7 +139,7 @@ public class Audioplayer_1595084401_96132c859b_PlaylistManager extends IntentSer
 		// loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null &&
 				(loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -158,7 +158,7 @@ public class Audioplayer_1595084401_96132c859b_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -202,7 +202,7 @@ public class Audioplayer_1595084401_96132c859b_PlaylistManager extends IntentSer
 							setLoadedPlaylist(playlist);
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						broadcast = new Intent();
@@ -212,7 +212,7 @@ public class Audioplayer_1595084401_96132c859b_PlaylistManager extends IntentSer
 						// ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					return;
 				} else {
@@ -255,12 +255,6 @@ public class Audioplayer_1595084401_96132c859b_PlaylistManager extends IntentSer
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
-							// Copies identity and timestamps so the expanded playlist matches the
-							// loaded one.
-							expander.createdMsecs = loadedPlaylist.createdMsecs;
-							expander.version = loadedPlaylist.version;
-							expander.epoch = loadedPlaylist.epoch;
-							expander.modifiedMsecs = loadedPlaylist.modifiedMsecs;
 							expandedPlaylist = expander
 									.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -281,7 +275,7 @@ public class Audioplayer_1595084401_96132c859b_PlaylistManager extends IntentSer
 						// Stored before broadcasting, as in the load branch.
 						setLoadedPlaylist(expandedPlaylist);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
@@ -393,7 +387,7 @@ public class Audioplayer_1595084401_96132c859b_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -401,7 +395,7 @@ public class Audioplayer_1595084401_96132c859b_PlaylistManager extends IntentSer
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getLoadedPlaylist() {

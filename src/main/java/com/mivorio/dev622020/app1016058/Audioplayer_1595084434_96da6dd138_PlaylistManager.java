@@ -51,7 +51,7 @@ public class Audioplayer_1595084434_96da6dd138_PlaylistManager extends IntentSer
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private LocalBroadcastManager broadcastManager;
 
     /**
@@ -89,14 +89,14 @@ public class Audioplayer_1595084434_96da6dd138_PlaylistManager extends IntentSer
                 // Taken before the header read so the time spent reading does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A maxAgeMillis of 0 or less accepts any age. Otherwise a future timestamp
                     // (negative age) counts as stale. For example, a max of 86400000 with an age
                     // of 90000000 gives STALE.
                     if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -157,7 +157,7 @@ public class Audioplayer_1595084434_96da6dd138_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -182,7 +182,7 @@ public class Audioplayer_1595084434_96da6dd138_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -210,7 +210,7 @@ public class Audioplayer_1595084434_96da6dd138_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -306,7 +306,7 @@ public class Audioplayer_1595084434_96da6dd138_PlaylistManager extends IntentSer
                 // LOADING if the header read failed without an exception.
                 doneIntent.putExtra(EXTRA_STATUS, status.name());
                 doneIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(doneIntent);
+                broadcastManager.sendBroadcast(doneIntent);
                 return;
             }
         } else {
@@ -323,7 +323,7 @@ public class Audioplayer_1595084434_96da6dd138_PlaylistManager extends IntentSer
             loadedPlaylist = playlist;
             doneIntent.putExtra(EXTRA_FILENAME, filename);
             doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(doneIntent);
+            broadcastManager.sendBroadcast(doneIntent);
         }
     }
 
@@ -356,7 +356,7 @@ public class Audioplayer_1595084434_96da6dd138_PlaylistManager extends IntentSer
         } else if (origPlaylist != null) {
             Resources res = getResources();
             if (res != null) {
-                expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
+                expander = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.title);
 
                 if (expander != null) {
                     // The four arrays are passed to addTracks in this order: files, titles,
@@ -368,9 +368,9 @@ public class Audioplayer_1595084434_96da6dd138_PlaylistManager extends IntentSer
                     // Metadata not taken by the constructor is copied so the expanded playlist
                     // keeps it.
                     expander.description = origPlaylist.description;
-                    expander.imageUrl = origPlaylist.imageUrl;
+                    expander.artworkUrl = origPlaylist.artworkUrl;
                     expander.author = origPlaylist.author;
-                    expander.category = origPlaylist.category;
+                    expander.genre = origPlaylist.genre;
                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
@@ -392,7 +392,7 @@ public class Audioplayer_1595084434_96da6dd138_PlaylistManager extends IntentSer
                 // one.
                 loadedPlaylist = playlist;
                 doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(doneIntent);
+                broadcastManager.sendBroadcast(doneIntent);
             }
             // The save's own status, SAVED or ERROR_SAVING, replaces EXPANDED.
             if (saveAfterExpanding) {

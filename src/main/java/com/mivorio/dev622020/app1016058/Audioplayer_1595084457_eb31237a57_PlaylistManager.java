@@ -24,8 +24,8 @@ public class Audioplayer_1595084457_eb31237a57_PlaylistManager extends IntentSer
    * onHandleIntent is running on the worker thread.
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private volatile Playlist.Storage loader;
-  private volatile Playlist.Expander expander;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistBuilder expander;
   private volatile boolean cancelled;
   private static String ACTION_LOAD = "com.mivorio.dev622020.app1016058.Audioplayer_1595084457_eb31237a57.PlaylistManager.action.LOAD";
   private static String ACTION_SAVE = "com.mivorio.dev622020.app1016058.Audioplayer_1595084457_eb31237a57.PlaylistManager.action.SAVE";
@@ -127,7 +127,7 @@ public class Audioplayer_1595084457_eb31237a57_PlaylistManager extends IntentSer
   {
     // stop unfinished loading unless a save is in progress
     if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-      loader.state = Playlist.Storage.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if (expander != null && (expander.isPending() || expander.isRunning()))
       expander.cancel();
 
@@ -238,15 +238,14 @@ public class Audioplayer_1595084457_eb31237a57_PlaylistManager extends IntentSer
           {
             // Stored in the field before expand() runs, so onStartCommand and onDestroy can cancel
             // it mid-run.
-            expander = new Playlist.Expander(orig.id, orig.title);
+            expander = new Playlist.PlaylistBuilder(orig.id, orig.title);
             if (expander != null)
             {
               String[] files = r.getStringArray(filesResId), titles = r.getStringArray(titlesResId), descriptions = r.getStringArray(descriptionsResId), trackTypes = r.getStringArray(trackTypesResId);
-              expander.creator = orig.creator;
-              expander.image = orig.image;
-              expander.annotation = orig.annotation;
-              expander.info = orig.info;
-              expanded = expander.expand(files, titles, descriptions, trackTypes).trimmed();
+              expander.author = orig.author;
+              expander.artworkUrl = orig.artworkUrl;
+              expander.description = orig.description;
+              expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
             else
               expanded = null;
@@ -314,7 +313,7 @@ public class Audioplayer_1595084457_eb31237a57_PlaylistManager extends IntentSer
         // behind the request being cancelled.
         cancelled = true;
         if (loader != null)
-          loader.state = Playlist.Storage.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null)
           expander.cancel();
         // After stopSelf, onDestroy cancels any loader or expander still pending or running.
@@ -328,7 +327,7 @@ public class Audioplayer_1595084457_eb31237a57_PlaylistManager extends IntentSer
   private Playlist load(String filename, long maxAgeMillis)
   {
     Playlist playlist = null;
-    loader = new Playlist.Storage();
+    loader = new Playlist.PlaylistLoader();
     if (loader != null)
     {
       try
@@ -348,7 +347,7 @@ public class Audioplayer_1595084457_eb31237a57_PlaylistManager extends IntentSer
           }
           else
           {
-            playlist = loader.buildPlaylist(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -376,7 +375,7 @@ public class Audioplayer_1595084457_eb31237a57_PlaylistManager extends IntentSer
     {
       setStatus(PlaylistStatus.SAVING);
       // Replacing loader here is why onDestroy checks for SAVING before cancelling it.
-      loader = new Playlist.Storage(playlist);
+      loader = new Playlist.PlaylistLoader(playlist);
       if (loader == null)
         return;
       try

@@ -91,7 +91,7 @@ public class Audioplayer_1595084483_32e8b4ef30_PlaylistManager extends IntentSer
                 loader.load(this, filename);
 
                 // Check that we were not cancelled.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Check that the loaded playlist is still fresh.
                     long age = loadTime - loader.timestamp;
                     // Stale only when a positive max age is given. A negative age (stored
@@ -102,7 +102,7 @@ public class Audioplayer_1595084483_32e8b4ef30_PlaylistManager extends IntentSer
                     } else {
                         // Build and return a playlist object from
                         // what was loaded.
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Notify the AudioService that a playlist is in memory.
@@ -259,7 +259,7 @@ public class Audioplayer_1595084483_32e8b4ef30_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Check that we were not in the middle of saving.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 // A load or save is in progress.
                 // Indicate that it should be cancelled.
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -357,11 +357,9 @@ public class Audioplayer_1595084483_32e8b4ef30_PlaylistManager extends IntentSer
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.album = playlist.album;
-                                expander.artwork = playlist.artwork;
-                                expander.artist = playlist.artist;
-                                expander.year = playlist.year;
-                                expanded = expander.setTracks(filenames, titles, descriptions, trackTypes).build();
+                                expander.artworkUrl = playlist.artworkUrl;
+                                expander.author = playlist.author;
+                                expanded = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -69,7 +69,7 @@ public class Audioplayer_1595084511_4aee5ff867_PlaylistManager extends IntentSer
 		try {
 			// Taken before open, so the age is measured from when the load started.
 			long l1 = System.currentTimeMillis();
-			loader.open(this, str);
+			loader.load(this, str);
 			if(loader.isCancelled())
 			{
 				result = null;
@@ -89,7 +89,7 @@ public class Audioplayer_1595084511_4aee5ff867_PlaylistManager extends IntentSer
 					{
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 						result = playlist;
 					} else
 					{
@@ -155,7 +155,7 @@ public class Audioplayer_1595084511_4aee5ff867_PlaylistManager extends IntentSer
 			if(loader == null)
 				return;
 			try {
-				loader.write(this, str);
+				loader.save(this, str);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(str);
 			} catch(IOException ioexception) 
@@ -183,7 +183,7 @@ public class Audioplayer_1595084511_4aee5ff867_PlaylistManager extends IntentSer
 		intent.setAction("com.mivorio.dev622020.app1016058.Audioplayer_1595084511_4aee5ff867.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILENAME", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String s, PlaylistStatus playliststatus)
@@ -218,7 +218,7 @@ public class Audioplayer_1595084511_4aee5ff867_PlaylistManager extends IntentSer
 		{
 			intent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		
 	}
 
@@ -339,7 +339,7 @@ public class Audioplayer_1595084511_4aee5ff867_PlaylistManager extends IntentSer
 						currentPlaylist = playlist;
 						intent1.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILENAME", s1);
 						intent1.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(intent1);
+						broadcastManager.sendBroadcast(intent1);
 						return;
 					}
 				} else 
@@ -350,7 +350,7 @@ public class Audioplayer_1595084511_4aee5ff867_PlaylistManager extends IntentSer
 					// The status lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart.
 					intent2.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.STATUS", status.name());
 					intent2.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILENAME", s1);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 					return;
 				}
 				
@@ -404,7 +404,7 @@ public class Audioplayer_1595084511_4aee5ff867_PlaylistManager extends IntentSer
 							resources = null;
 						if(resources != null) 
 						{
-							expander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.name);
+							expander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.title);
 							if(expander != null)
 							{
 								// All four ids must name real array resources. getStringArray
@@ -416,9 +416,8 @@ public class Audioplayer_1595084511_4aee5ff867_PlaylistManager extends IntentSer
 								String as3[] = resources.getStringArray(l1);
 								Playlist.PlaylistBuilder builder = expander;
 								builder.description = playlist1.description;
-								builder.imageUrl = playlist1.imageUrl;
+								builder.artworkUrl = playlist1.artworkUrl;
 								builder.author = playlist1.author;
-								builder.link = playlist1.link;
 								playlist2 = builder.addTracks(as, as1, as2, as3).build();
 							} else
 							{
@@ -442,7 +441,7 @@ public class Audioplayer_1595084511_4aee5ff867_PlaylistManager extends IntentSer
 					if(playlist2 != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist1);
+						AudioService.onPlaylistExpanded(playlist1);
 					
 						if(playlist2 != null)
 						{
@@ -451,7 +450,7 @@ public class Audioplayer_1595084511_4aee5ff867_PlaylistManager extends IntentSer
 							intent4.addCategory("android.intent.category.DEFAULT");
 							currentPlaylist = playlist2;
 							intent4.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-							broadcastManager.a(intent4);
+							broadcastManager.sendBroadcast(intent4);
 						}
 					
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVING

@@ -133,11 +133,11 @@ public class Audioplayer_1595084545_b767409ce2_PlaylistManager extends IntentSer
 	    if (store != null) {
 		    try {
 		    	long now = System.currentTimeMillis();
-				store.open(this, playlistname);
-		    	if (store.isCancelled() || store.isStopped()) {
+				store.load(this, playlistname);
+		    	if (store.isCancelled() || store.isFailed()) {
 		    		// nothing to return
 		    	} else {
-			    	long modified = store.modified;
+			    	long modified = store.timestamp;
 			    	// For example, a file modified 10,000 ms ago with maxAgeMillis 5,000 is STALE.
 			    	// A negative age, from a modification time ahead of now, is also stale when a
 			    	// limit is set.
@@ -148,7 +148,7 @@ public class Audioplayer_1595084545_b767409ce2_PlaylistManager extends IntentSer
 			    	} else {
 			    		playlist = store.read(this);
 			    		setStatus(PlaylistStatus.FRESH);
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 			    	}
 		    	}
 			} catch (FileNotFoundException e) {
@@ -278,15 +278,14 @@ public class Audioplayer_1595084545_b767409ce2_PlaylistManager extends IntentSer
 						if (resources != null){
 							// The builder is stored in the field before building so that CANCEL
 							// can reach it through expander.cancel().
-							expander = new Playlist.PlaylistBuilder(base.id, base.name);
+							expander = new Playlist.PlaylistBuilder(base.id, base.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
 								String[] descriptions = resources.getStringArray(descriptionsId);
 								String[] trackTypes = resources.getStringArray(trackTypesId);
 								// Build the playlist
-							    expander.sourceType = base.sourceType;
-							    expander.imageUrl = base.imageUrl;
+							    expander.artworkUrl = base.artworkUrl;
 							    expander.description = base.description;
 							    expander.source = base.source;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -300,7 +299,7 @@ public class Audioplayer_1595084545_b767409ce2_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						// The old playlist is released from AudioService before the expanded one
 						// replaces currentPlaylist.
-						AudioService.releasePlaylist(base);
+						AudioService.onPlaylistExpanded(base);
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -342,7 +341,7 @@ public class Audioplayer_1595084545_b767409ce2_PlaylistManager extends IntentSer
 		    store = new Playlist.PlaylistLoader(playlist);
 			if (store != null) {
 				try {
-					store.write(this, filename);
+					store.save(this, filename);
 					ok = true;
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);

@@ -146,7 +146,7 @@ public class Audioplayer_1595090956_918ab5a3bd_PlaylistManager extends IntentSer
     public void onDestroy() {
         // If loading (or about to start) then set state to cancelled.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isPending() || loader.isLoading())) {
+                && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -191,8 +191,8 @@ public class Audioplayer_1595090956_918ab5a3bd_PlaylistManager extends IntentSer
                                 // the previous playlist.
                                 mCurrentPlaylist = playlist;
                                 i.putExtra(EXTRA_FILENAME, filename);
-                                i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                mBroadcastManager.a(i);
+                                i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                mBroadcastManager.sendBroadcast(i);
                             }
                         } else {
                             // The status sent here is whatever loadPlaylist() left: STALE,
@@ -203,7 +203,7 @@ public class Audioplayer_1595090956_918ab5a3bd_PlaylistManager extends IntentSer
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
-                            mBroadcastManager.a(i);
+                            mBroadcastManager.sendBroadcast(i);
                         }
                     }
                 }
@@ -216,7 +216,7 @@ public class Audioplayer_1595090956_918ab5a3bd_PlaylistManager extends IntentSer
                 Playlist basePlaylist = mCurrentPlaylist;
 
                 if (basePlaylist != null) {
-                    String basePlaylistId = basePlaylist.playlistId;
+                    String basePlaylistId = basePlaylist.id;
 
                     // All four array ids must be supplied. A missing extra gives 0, which is not a
                     // valid resource id for getStringArray().
@@ -234,22 +234,19 @@ public class Audioplayer_1595090956_918ab5a3bd_PlaylistManager extends IntentSer
                     // If the service was cancelled then do not expand.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylist.playlistId);
+                        broadcastError(null, basePlaylist.id);
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            mPlaylistBuilder = new Playlist.PlaylistBuilder(basePlaylist.playlistId, basePlaylist.folderPath);
+                            mPlaylistBuilder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
                             if (mPlaylistBuilder != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionResId);
                                 String[] types = resources.getStringArray(typesResId);
                                 Playlist.PlaylistBuilder builder = mPlaylistBuilder;
-                                builder.trackPrefix = basePlaylist.trackPrefix;
                                 builder.title = basePlaylist.title;
-                                builder.fileExtension = basePlaylist.fileExtension;
-                                builder.fileFilter = basePlaylist.fileFilter;
-                                expandedPlaylist = builder.withArrays(filenames, titles, descriptions, types).build();
+                                expandedPlaylist = builder.addTracks(filenames, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -271,8 +268,8 @@ public class Audioplayer_1595090956_918ab5a3bd_PlaylistManager extends IntentSer
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             mCurrentPlaylist = expandedPlaylist;
-                            i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            mBroadcastManager.a(i);
+                            i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            mBroadcastManager.sendBroadcast(i);
                         }
                         // Saving follows the EXPANDED broadcast, so receivers see EXPANDED first
                         // and then SAVED or ERROR.
@@ -340,7 +337,7 @@ public class Audioplayer_1595090956_918ab5a3bd_PlaylistManager extends IntentSer
                     } else {
                         // The file is parsed only after it passes the age check. FRESH is set once
                         // parse() returns.
-                        playlist = loader.parse(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -392,7 +389,7 @@ public class Audioplayer_1595090956_918ab5a3bd_PlaylistManager extends IntentSer
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        mBroadcastManager.a(i);
+        mBroadcastManager.sendBroadcast(i);
     }
 
     private void setStatus(PlaylistStatus status) {
@@ -430,7 +427,7 @@ public class Audioplayer_1595090956_918ab5a3bd_PlaylistManager extends IntentSer
         if (basePlaylistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, basePlaylistId);
         }
-        mBroadcastManager.a(i);
+        mBroadcastManager.sendBroadcast(i);
     }
 
 }

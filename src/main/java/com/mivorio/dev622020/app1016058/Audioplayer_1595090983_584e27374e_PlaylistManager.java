@@ -89,10 +89,10 @@ public class Audioplayer_1595090983_584e27374e_PlaylistManager extends IntentSer
                     // loadAge 90,000,000 and is STALE. A negative age, stamped after now, is also
                     // stale unless maxAge <= 0.
                     if (maxAgeMillis <= 0 || (loadAge >= 0 && loadAge <= maxAgeMillis)) {
-                        theList = loader.build(this);
+                        theList = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the list before the caller broadcasts it.
-                        AudioService.setPlaylist(theList);
+                        AudioService.onPlaylistLoaded(theList);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -195,7 +195,7 @@ public class Audioplayer_1595090983_584e27374e_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -220,10 +220,10 @@ public class Audioplayer_1595090983_584e27374e_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // Skipped while the status is SAVING, so a save under way is not marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -289,9 +289,9 @@ public class Audioplayer_1595090983_584e27374e_PlaylistManager extends IntentSer
 				} else if (original != null) {
 					Resources res = getResources();
 					if (res != null) {
-						// Title, description and track settings come from the original; only the
+						// Title and description come from the original; only the
 						// items come from resources.
-						expander = new Playlist.PlaylistBuilder(original.id, original.url);
+						expander = new Playlist.PlaylistBuilder(original.id, original.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -299,9 +299,7 @@ public class Audioplayer_1595090983_584e27374e_PlaylistManager extends IntentSer
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.title = original.title;
 							expander.description =original.description;
-							expander.trackTypes = original.trackTypes;
-							expander.trackFlag = original.trackFlag;
-							list = expander.setItems(files, titles, descriptions, trackTypes)
+							list = expander.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -344,7 +342,7 @@ public class Audioplayer_1595090983_584e27374e_PlaylistManager extends IntentSer
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastLoaded(String filename, Playlist playlist) {
@@ -356,7 +354,7 @@ public class Audioplayer_1595090983_584e27374e_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -367,7 +365,7 @@ public class Audioplayer_1595090983_584e27374e_PlaylistManager extends IntentSer
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = list;
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, list.id);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
     }
 
@@ -386,7 +384,7 @@ public class Audioplayer_1595090983_584e27374e_PlaylistManager extends IntentSer
 		if (playlistId!= null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -399,7 +397,7 @@ public class Audioplayer_1595090983_584e27374e_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -176,9 +176,9 @@ public class Audioplayer_1595091016_90c7293793_PlaylistManager extends IntentSer
 	{
 		// Cancel the loader (loading or saving) unless a playlist is being saved.
 		// 'cancelled' is never set here.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (builder != null && (builder.isRunning() || builder.isPending()))
 		{
@@ -210,7 +210,7 @@ public class Audioplayer_1595091016_90c7293793_PlaylistManager extends IntentSer
 					// Any of these is reported as CANCELLED_LOADING with an error broadcast: the
 					// CANCEL flag, a loader reporting finished, or a cancelled builder.
 					if (cancelled
-							|| (loader != null && loader.isFinished())
+							|| (loader != null && loader.isCancelled())
 							|| (builder != null && builder.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -229,7 +229,7 @@ public class Audioplayer_1595091016_90c7293793_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
+									playlist.id);
 							broadcastManager.sendBroadcast(loadedIntent);
 						}
 						return;
@@ -264,7 +264,7 @@ public class Audioplayer_1595091016_90c7293793_PlaylistManager extends IntentSer
 				final String filename;
 				if (toExpand != null)
 				{
-					playlistId = toExpand.playlistId;
+					playlistId = toExpand.id;
 
 					// All four array ids must be supplied. 0 is not a valid resource id, and
 					// getStringArray throws Resources.NotFoundException for it.
@@ -290,14 +290,14 @@ public class Audioplayer_1595091016_90c7293793_PlaylistManager extends IntentSer
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, toExpand.playlistId);
+						broadcastError(null, toExpand.id);
 					}
 					else if (toExpand != null)
 					{
 						Resources res = getResources();
 						if (res != null)
 						{
-							builder = new Playlist.PlaylistBuilder(toExpand.playlistId, toExpand.directory);
+							builder = new Playlist.PlaylistBuilder(toExpand.id, toExpand.title);
 							if (builder != null)
 							{
 								final String[] expansion =
@@ -308,16 +308,10 @@ public class Audioplayer_1595091016_90c7293793_PlaylistManager extends IntentSer
 										res.getStringArray(descriptionsResId);
 								final String[] trackTypes =
 										res.getStringArray(trackTypesResId);
-								// The builder starts from the current playlist's lists before
-								// build() is given the resource arrays.
-								builder.files = toExpand.files;
-								builder.titles = toExpand.titles;
-								builder.descriptions = toExpand.descriptions;
-								builder.trackTypes = toExpand.trackTypes;
 								playlist =
-										builder.build(expansion, titles,
+										builder.addTracks(expansion, titles,
 												descriptions, trackTypes)
-												.create();
+												.build();
 							}
 						}
 					}
@@ -344,7 +338,7 @@ public class Audioplayer_1595091016_90c7293793_PlaylistManager extends IntentSer
 					// This receives the playlist as it was before expanding. currentPlaylist is
 					// replaced with the expanded one below.
 					AudioService
-							.updatePlaylist(toExpand);
+							.onPlaylistExpanded(toExpand);
 					if (playlist != null)
 					{
 						// First report success of expanding, and then of saving.
@@ -353,7 +347,7 @@ public class Audioplayer_1595091016_90c7293793_PlaylistManager extends IntentSer
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
-								playlist.playlistId);
+								playlist.id);
 						broadcastManager.sendBroadcast(expandedIntent);
 					}
 
@@ -402,7 +396,7 @@ public class Audioplayer_1595091016_90c7293793_PlaylistManager extends IntentSer
 				if (loader != null)
 				{
 					// Cancel the loader (loading or saving).
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (builder != null)
 				{
@@ -437,11 +431,11 @@ public class Audioplayer_1595091016_90c7293793_PlaylistManager extends IntentSer
 		{
 			final long time = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isFinished() || loader.isFailed())
+			if (loader.isCancelled() || loader.isFailed())
 			{
 				return null;
 			}
-			final long age = time - loader.startTime;
+			final long age = time - loader.timestamp;
 			// Example: with a max age of 86 400 000 and an age of 90 000 000, the playlist is
 			// STALE. A negative age also counts as STALE.
 			if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
@@ -450,10 +444,10 @@ public class Audioplayer_1595091016_90c7293793_PlaylistManager extends IntentSer
 				return null;
 			}
 
-			playlist = loader.parse(this);
+			playlist = loader.read(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService receives the playlist before the LOADED broadcast is sent.
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		}
 		catch (FileNotFoundException e)
 		{

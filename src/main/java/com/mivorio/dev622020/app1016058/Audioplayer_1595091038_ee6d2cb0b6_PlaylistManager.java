@@ -128,7 +128,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6_PlaylistManager extends IntentSer
                     }
 
                     // If the playlist is fresh enough, convert it to a playlist and return it
-                    playlist = playlistLoader.getPlaylist(this);
+                    playlist = playlistLoader.read(this);
                     newStatus = PlaylistStatus.FRESH;
                     setStatus(newStatus);
                     // AudioService is told only about FRESH playlists, never about stale or failed
@@ -264,9 +264,8 @@ public class Audioplayer_1595091038_ee6d2cb0b6_PlaylistManager extends IntentSer
                                 String[] description = resources.getStringArray(descriptionsResId);
                                 String[] trackType = resources.getStringArray(trackTypesResId);
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.imageUrl = playlist.imageUrl;
+                                playlistExpander.artworkUrl = playlist.artworkUrl;
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.copyright = playlist.copyright;
                                 expandedPlaylist = playlistExpander.addTracks(file, title, description, trackType).build();
                             }
                         }
@@ -355,7 +354,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6_PlaylistManager extends IntentSer
         // Sent as the enum name, so PlaylistStatus.valueOf can read it back.
         i.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null) i.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistSaved(String fileName) {
@@ -365,7 +364,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6_PlaylistManager extends IntentSer
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String fileName, String playlistId) {
@@ -376,7 +375,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6_PlaylistManager extends IntentSer
         i.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null) i.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -392,7 +391,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6_PlaylistManager extends IntentSer
             setLoadedPlaylist(playlist);
             if (fileName != null) i.putExtra(EXTRA_FILENAME, fileName);
             i.putExtra(Audioplayer_1595091038_ee6d2cb0b6_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 

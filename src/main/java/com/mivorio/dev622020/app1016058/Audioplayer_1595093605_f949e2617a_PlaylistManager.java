@@ -234,7 +234,7 @@ public class Audioplayer_1595093605_f949e2617a_PlaylistManager extends IntentSer
 				} else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        builder = new Playlist.PlaylistBuilder( playlist.id, playlist.name );
+                        builder = new Playlist.PlaylistBuilder( playlist.id, playlist.title );
                         if ( builder != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -244,12 +244,9 @@ public class Audioplayer_1595093605_f949e2617a_PlaylistManager extends IntentSer
                             final Playlist.PlaylistBuilder playlistBuilder = builder;
                             // The track arrays supply only tracks, so the header fields are copied
                             // from the loaded playlist.
-                            playlistBuilder.imageSource = playlist.imageSource;
-                            playlistBuilder.country = playlist.country;
-                            playlistBuilder.dateListUpdated = playlist.dateListUpdated;
-                            playlistBuilder.expiresInMillis = playlist.expiresInMillis;
+                            playlistBuilder.artworkUrl = playlist.artworkUrl;
                             expandedPlaylist = playlistBuilder
-                                    .setTracks(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -265,7 +262,7 @@ public class Audioplayer_1595093605_f949e2617a_PlaylistManager extends IntentSer
 
                 if ( expandedPlaylist != null ) {
                     setStatus(PlaylistStatus.EXPANDED );
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded( expandedPlaylist );
 					// The save follows the expanded broadcast, so the status moves EXPANDED, then
 					// SAVING, then SAVED or ERROR_SAVING.
@@ -301,7 +298,7 @@ public class Audioplayer_1595093605_f949e2617a_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         intent.putExtra( EXTRA_FILENAME, filename );
         intent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-        broadcastManager.a( intent );
+        broadcastManager.sendBroadcast( intent );
 	}
 
     private void broadcastPlaylistNotLoaded( String filename ) {
@@ -311,7 +308,7 @@ public class Audioplayer_1595093605_f949e2617a_PlaylistManager extends IntentSer
         // The status name lets receivers tell NOT_FOUND from STALE or ERROR_LOADING.
         intent.putExtra(EXTRA_STATUS, status.name() );
         intent.putExtra( EXTRA_FILENAME, filename );
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 	private void broadcastPlaylistSaved( String filename ) {
@@ -319,7 +316,7 @@ public class Audioplayer_1595093605_f949e2617a_PlaylistManager extends IntentSer
 		intent.setAction( BROADCAST_PLAYLIST_SAVED );
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		intent.putExtra( EXTRA_FILENAME, filename );
-        broadcastManager.a( intent );
+        broadcastManager.sendBroadcast( intent );
 	}
 
     private void broadcastPlaylistExpanded( Playlist playlist ) {
@@ -328,7 +325,7 @@ public class Audioplayer_1595093605_f949e2617a_PlaylistManager extends IntentSer
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         currentPlaylist = playlist;
         intent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-        broadcastManager.a( intent );
+        broadcastManager.sendBroadcast( intent );
     }
 
 	/**
@@ -345,7 +342,7 @@ public class Audioplayer_1595093605_f949e2617a_PlaylistManager extends IntentSer
 		if ( playlistId != null ) {
 			intent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
 		}
-        broadcastManager.a( intent );
+        broadcastManager.sendBroadcast( intent );
 	}
 
 	private void savePlaylist(Playlist playlist, String filename ) {
@@ -383,17 +380,17 @@ public class Audioplayer_1595093605_f949e2617a_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if ( ! ( loader.isCancelled() || loader.isFailed() ) ) {
-					long dateListUpdated = loader.dateListUpdated;
+					long dateListUpdated = loader.timestamp;
 					// With a max age of 86,400,000 and a list updated 90,000,000 ms ago, the
 					// playlist is STALE. An update time in the future gives a negative age, which
 					// is also STALE unless the max age is 0 or less.
 					long age = now - dateListUpdated;
 					// a non-positive maximum age accepts a playlist of any age
 					if ( maxAgeMillisecs <= 0 || ( age >= 0 && age <= maxAgeMillisecs) ) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus( PlaylistStatus.STALE );
 					}

@@ -156,7 +156,7 @@ public class Audioplayer_1595094452_c0ae02660d_PlaylistManager extends IntentSer
     // service is destroyed.
     if (status != PlaylistStatus.SAVING && playlistLoader != null
         && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-      playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
       playlistExpander.cancel();
@@ -175,7 +175,7 @@ public class Audioplayer_1595094452_c0ae02660d_PlaylistManager extends IntentSer
         // when they are handled.
         cancelled = true;
         if (playlistLoader != null) {
-          playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null) {
           playlistExpander.cancel();
@@ -283,9 +283,7 @@ public class Audioplayer_1595094452_c0ae02660d_PlaylistManager extends IntentSer
 
                 // Copy the remaining properties from the current playlist to the new one
                 playlistExpander.description = current.description;
-                playlistExpander.links = current.links;
-                playlistExpander.image = current.image;
-                playlistExpander.options = current.options;
+                playlistExpander.artworkUrl = current.artworkUrl;
 
                 expandedPlaylist = playlistExpander
                     .addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
@@ -394,7 +392,7 @@ public class Audioplayer_1595094452_c0ae02660d_PlaylistManager extends IntentSer
             // Return here to skip loading a too old list
             return null;
           }
-          loadedPlaylist = playlistLoader.createPlaylist(this);
+          loadedPlaylist = playlistLoader.read(this);
           setStatus(PlaylistStatus.FRESH);
           // Reached only for playlists that passed the age check.
           AudioService.onPlaylistLoaded(loadedPlaylist);

@@ -78,14 +78,14 @@ public class Audioplayer_1595094499_d121491a91_PlaylistManager extends IntentSer
 		if (loader == null) return null;
 		try {
 			final long startTime = System.currentTimeMillis();
-			loader.open(this, pathToPlaylist);
+			loader.load(this, pathToPlaylist);
 			if (loader.isCancelled() || loader.isFailed()) return null;
 			// This is the age of the stored copy. Starting at 1000 with a timestamp of 400 gives
 			// 600 ms, which is read when cacheMaxAge is at least 600. A negative age counts as
 			// stale unless cacheMaxAge is 0 or less.
 			final long loadTime = startTime-loader.timestamp;
 			if (cacheMaxAge <= 0 || (loadTime >=0 && loadTime <= cacheMaxAge)) {
-				playlist = loader.readPlaylist(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} else {
@@ -222,7 +222,7 @@ public class Audioplayer_1595094499_d121491a91_PlaylistManager extends IntentSer
 		// cancelled regardless.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isPending() || loader.isRunning())
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
 			if (expander.isPending() || expander.isRunning())
@@ -309,8 +309,7 @@ public class Audioplayer_1595094499_d121491a91_PlaylistManager extends IntentSer
 							final String[] trackTypes = resources.getStringArray(trackTypesArrayId);
 							expander.description = defaultPlaylist.description;
 							expander.author = defaultPlaylist.author;
-							expander.imageUrl = defaultPlaylist.imageUrl;
-							expander.copyright = defaultPlaylist.copyright;
+							expander.artworkUrl = defaultPlaylist.artworkUrl;
 							expandedPlaylist = expander.addTracks(locations, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -362,7 +361,7 @@ public class Audioplayer_1595094499_d121491a91_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				this.stopSelf();

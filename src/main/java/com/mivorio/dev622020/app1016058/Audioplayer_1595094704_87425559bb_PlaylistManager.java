@@ -91,9 +91,9 @@ public class Audioplayer_1595094704_87425559bb_PlaylistManager extends IntentSer
 		if (playlistStore != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistStore.read(this, fileName);
+				playlistStore.load(this, fileName);
 				// Returns null without setting a status, so the stored status stays LOADING.
-				if (playlistStore.isCancelled() || playlistStore.hasFailed())
+				if (playlistStore.isCancelled() || playlistStore.isFailed())
 					return objActivePlaylist;
 				// The clock is read before the file, so slow reads do not add to the age.
 				long age = now - playlistStore.timestamp;
@@ -103,7 +103,7 @@ public class Audioplayer_1595094704_87425559bb_PlaylistManager extends IntentSer
 				if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					objActivePlaylist = playlistStore.toPlaylist(this);
+					objActivePlaylist = playlistStore.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(objActivePlaylist);
 				}
@@ -154,7 +154,7 @@ public class Audioplayer_1595094704_87425559bb_PlaylistManager extends IntentSer
 			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore != null) {
 				try {
-					playlistStore.write(this, fileName);
+					playlistStore.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					success = true;
 					broadcastPlaylistSaved(fileName);
@@ -183,7 +183,7 @@ public class Audioplayer_1595094704_87425559bb_PlaylistManager extends IntentSer
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void storeStatus(String key, PlaylistStatus status) {
@@ -212,7 +212,7 @@ public class Audioplayer_1595094704_87425559bb_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -300,7 +300,7 @@ public class Audioplayer_1595094704_87425559bb_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							evtIntent.putExtra(EXTRA_FILENAME, fileName);
 							evtIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(evtIntent);
+							broadcastManager.sendBroadcast(evtIntent);
 						}
 					} else {
 						// Broadcast Playlist NOT Loaded
@@ -310,7 +310,7 @@ public class Audioplayer_1595094704_87425559bb_PlaylistManager extends IntentSer
 						// Also store the STATUS associated with the failed load
 						evtIntent.putExtra(EXTRA_STATUS, status.name());
 						evtIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(evtIntent);
+						broadcastManager.sendBroadcast(evtIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -355,7 +355,6 @@ public class Audioplayer_1595094704_87425559bb_PlaylistManager extends IntentSer
 								playlistBuilder.description = srcPlaylist.description;
 								playlistBuilder.artworkUrl = srcPlaylist.artworkUrl;
 								playlistBuilder.author = srcPlaylist.author;
-								playlistBuilder.copyright = srcPlaylist.copyright;
 
 								playlist = playlistBuilder.addTracks(files,infos,descriptions,types).build();
 							}
@@ -379,7 +378,7 @@ public class Audioplayer_1595094704_87425559bb_PlaylistManager extends IntentSer
 							evtIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							evtIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(evtIntent);
+							broadcastManager.sendBroadcast(evtIntent);
 						}
 
 						if (saveAfterExpanding) {

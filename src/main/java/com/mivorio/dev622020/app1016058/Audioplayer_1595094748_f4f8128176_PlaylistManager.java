@@ -55,7 +55,7 @@ public class Audioplayer_1595094748_f4f8128176_PlaylistManager extends IntentSer
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcaster;
     private volatile Playlist.PlaylistLoader storage;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 	
 // Sets the current playlist when it changes outside of the playlist manager, so that
@@ -83,7 +83,7 @@ public void onCreate() {
 @Override
 public void onDestroy() {
     // Cancel a running loader unless we are saving, and any running expander.
-    if (status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting())) {
+    if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
         storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -195,7 +195,7 @@ protected void onHandleIntent(Intent intent) {
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     // currentPlaylist is already set here, so a receiver calling
                     // getCurrentPlaylist gets the loaded playlist.
-                    broadcaster.a(loadedIntent);
+                    broadcaster.sendBroadcast(loadedIntent);
                 }
                 else {
 					// Failed to load playlist.
@@ -206,7 +206,7 @@ protected void onHandleIntent(Intent intent) {
 					// or still LOADING if the loader failed without an exception.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(notLoadedIntent);
+					broadcaster.sendBroadcast(notLoadedIntent);
 				}
 			}
 		}
@@ -237,7 +237,7 @@ protected void onHandleIntent(Intent intent) {
                     if (resources != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel it while
                         // addTracks runs.
-                        expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
                         if (expander != null) {
                             // Resource ids come from the intent extras and default to 0 when
                             // absent.
@@ -247,8 +247,8 @@ protected void onHandleIntent(Intent intent) {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.author = unexpandedPlaylist.author;
                             expander.description = unexpandedPlaylist.description;
-                            expander.category = unexpandedPlaylist.category;
-                            expander.imageUrl = unexpandedPlaylist.imageUrl;
+                            expander.genre = unexpandedPlaylist.genre;
+                            expander.artworkUrl = unexpandedPlaylist.artworkUrl;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -273,7 +273,7 @@ protected void onHandleIntent(Intent intent) {
 						// Also, remember that the playlist has changed, for future reference.
 						setCurrentPlaylist(expandedPlaylist);
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(expandedIntent);
+						broadcaster.sendBroadcast(expandedIntent);
 					}
                     if (saveAfterExpanding) {
                         // Runs after the PLAYLIST_EXPANDED broadcast. The status then moves from
@@ -323,7 +323,7 @@ private void savePlaylist(Playlist playlist, String filename) {
         storage = new Playlist.PlaylistLoader(playlist);
         if (storage != null) {
             try {
-                storage.write(this, filename);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             }
@@ -347,12 +347,12 @@ private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         try {
             // Taken before the read, so time spent reading does not count toward the age.
             long millisecsAtStartOfDownload = System.currentTimeMillis();
-            storage.read(this, filename);
+            storage.load(this, filename);
 			// A cancelled or failed read throws nothing. It returns null with the status still
 			// LOADING.
 			if (!storage.isCancelled() && !storage.isFailed()) {
-                long ageMillisecs = millisecsAtStartOfDownload - storage.lastModified;
-                // A negative age means lastModified is later than the read start; it is treated as
+                long ageMillisecs = millisecsAtStartOfDownload - storage.timestamp;
+                // A negative age means timestamp is later than the read start; it is treated as
                 // stale like an overage.
                 if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                     // The file is too old (or the time is rubbish).
@@ -360,7 +360,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
                 }
 				else {
 					// Not too old, so we can return it.
-					playlist = storage.toPlaylist(this);
+					playlist = storage.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -391,7 +391,7 @@ private void broadcastError(String filename, String playlistId) {
     if (playlistId != null) {
         errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcaster.a(errorIntent);
+    broadcaster.sendBroadcast(errorIntent);
 }
 
 private void broadcastPlaylistSaved(String filename) {
@@ -399,7 +399,7 @@ private void broadcastPlaylistSaved(String filename) {
     loadedIntent.setAction(PLAYLIST_SAVED);
     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     loadedIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcaster.a(loadedIntent);
+    broadcaster.sendBroadcast(loadedIntent);
 }
 
 /**

@@ -66,7 +66,7 @@ public class Audioplayer_1595094776_bf7d8d64c7_PlaylistManager extends IntentSer
       try
       {
         long l1 = System.currentTimeMillis();
-        this.loader.open(this, paramString);
+        this.loader.load(this, paramString);
         // A cancelled or failed open returns null without changing the status, so it stays
         // LOADING.
         if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
@@ -80,7 +80,7 @@ public class Audioplayer_1595094776_bf7d8d64c7_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
           }
-          localPlaylist = this.loader.load(this);
+          localPlaylist = this.loader.read(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told here; the LOADED broadcast and the currentPlaylist swap happen
           // later in onHandleIntent.
@@ -311,7 +311,7 @@ public class Audioplayer_1595094776_bf7d8d64c7_PlaylistManager extends IntentSer
             Resources localResources = getResources();
             if (localResources != null)
             {
-              this.builder = new Playlist.PlaylistBuilder(localCurrent.id, localCurrent.name);
+              this.builder = new Playlist.PlaylistBuilder(localCurrent.id, localCurrent.title);
               if (this.builder != null)
               {
                 String[] localFiles = localResources.getStringArray(i);
@@ -321,9 +321,8 @@ public class Audioplayer_1595094776_bf7d8d64c7_PlaylistManager extends IntentSer
                 Playlist.PlaylistBuilder localBuilder = this.builder;
                 // The expanded playlist keeps the current playlist's metadata. Only its tracks
                 // come from the resource arrays.
-                localBuilder.artist = localCurrent.artist;
+                localBuilder.author = localCurrent.author;
                 localBuilder.artworkUrl = localCurrent.artworkUrl;
-                localBuilder.album = localCurrent.album;
                 localBuilder.genre = localCurrent.genre;
                 localExpanded = localBuilder.addTracks(localFiles, localTitles, localDescriptions, localTrackTypes).build();
               }

@@ -92,7 +92,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -114,7 +114,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -169,11 +169,11 @@ public class Audioplayer_1595094808_9bf3c6c0e9_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // No loader or expansion must be running when the service is destroyed, except for saving
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isFetching() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -190,7 +190,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -230,7 +230,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9_PlaylistManager extends IntentSer
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -239,7 +239,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9_PlaylistManager extends IntentSer
                             loadedPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 } else {
@@ -280,7 +280,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9_PlaylistManager extends IntentSer
                         Resources resources = this.getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistBuilder(sourcePlaylist.id,
-                                    sourcePlaylist.version);
+                                    sourcePlaylist.title);
                             if (expander != null) {
                                 String[] files = resources
                                         .getStringArray(filesResId);
@@ -291,10 +291,6 @@ public class Audioplayer_1595094808_9bf3c6c0e9_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources
                                         .getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder builder = expander;
-                                builder.baseUrl = sourcePlaylist.baseUrl;
-                                builder.indexBaseUrl = sourcePlaylist.indexBaseUrl;
-                                builder.indexPath = sourcePlaylist.indexPath;
-                                builder.indexFile = sourcePlaylist.indexFile;
                                 playlist = builder.addTracks(files,
                                         titles,
                                         descriptions,
@@ -313,7 +309,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.updatePlaylist(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(sourcePlaylist);
 
                             // Broadcast that the playlist has been expanded
                             if (playlist != null) {
@@ -324,7 +320,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9_PlaylistManager extends IntentSer
                                 // playlist.
                                 loadedPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
 
                             // Save the expanded playlist
@@ -367,17 +363,17 @@ public class Audioplayer_1595094808_9bf3c6c0e9_PlaylistManager extends IntentSer
                 // Read before load, so the time spent loading does not count toward the age.
                 long epochNow = System.currentTimeMillis();
                 loader.load(this, aFilename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // For example, now 1,000,000 and timestamp 900,000 give an age of 100,000 ms,
                     // well under the 86,400,000 ms default. A timestamp later than now gives a
                     // negative age, which counts as stale unless max age is 0 or less.
                     long epochPl = epochNow - loader.timestamp;
                     if (aMaxAgeMillisecs <= 0 || (epochPl >= 0 && epochPl <= aMaxAgeMillisecs)) { // Don't fetch if stale
-                        aPlaylist = loader.readPlaylist(this);
+                        aPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Only a fresh playlist reaches the AudioService cache.
-                        AudioService.cachePlaylist(aPlaylist);
+                        AudioService.onPlaylistLoaded(aPlaylist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

@@ -89,7 +89,7 @@ public class Audioplayer_1595094835_aec25c739d_PlaylistManager
 
   private volatile Playlist.PlaylistLoader playlistFile;
 
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
 
   public Audioplayer_1595094835_aec25c739d_PlaylistManager() {
     super("Audioplayer_1595094835_aec25c739d_PlaylistManager");
@@ -122,12 +122,12 @@ public class Audioplayer_1595094835_aec25c739d_PlaylistManager
         // playlist's age.
         final long now = System.currentTimeMillis();
 
-        playlistFile.open(this, filename);
+        playlistFile.load(this, filename);
 
         if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
           // For example, saved 1,000 ms ago with a max age of 86,400,000 (one day) is fresh. A
           // negative age means the saved time is later than now, and it is treated as stale.
-          final long ageOfPlaylist = now - playlistFile.savedTime;
+          final long ageOfPlaylist = now - playlistFile.timestamp;
 
           if (maxAgeMillisecs > 0 && (ageOfPlaylist < 0
               || ageOfPlaylist > maxAgeMillisecs)) {
@@ -135,7 +135,7 @@ public class Audioplayer_1595094835_aec25c739d_PlaylistManager
 
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = playlistFile.readPlaylist(this);
+            playlist = playlistFile.read(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -228,7 +228,7 @@ public class Audioplayer_1595094835_aec25c739d_PlaylistManager
     intent.setAction(PLAYLIST_SAVED_ACTION);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(FILENAME_EXTRA, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -266,7 +266,7 @@ public class Audioplayer_1595094835_aec25c739d_PlaylistManager
     if (playlistId != null) {
       intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -304,12 +304,12 @@ public class Audioplayer_1595094835_aec25c739d_PlaylistManager
   public void onDestroy() {
     // A loader is cancelled here only when the status is not SAVING.
     if (status != PlaylistStatus.SAVING && playlistFile != null
-        && (playlistFile.isLoading() || playlistFile.isSaving())) {
+        && (playlistFile.isPending() || playlistFile.isRunning())) {
       // tell playlistFile to stop loading/saving playlist
       playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
-    if (expander != null && (expander.isPending() || expander.isExpanding())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       // tell expander to stop expanding
       expander.cancel();
     }
@@ -351,7 +351,7 @@ public class Audioplayer_1595094835_aec25c739d_PlaylistManager
               currentPlaylist = playlist;
               outIntent.putExtra(FILENAME_EXTRA, filename);
               outIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-              broadcastManager.a(outIntent);
+              broadcastManager.sendBroadcast(outIntent);
             } else {
               Intent outIntent = new Intent();
               outIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
@@ -360,7 +360,7 @@ public class Audioplayer_1595094835_aec25c739d_PlaylistManager
               // ERROR_LOADING.
               outIntent.putExtra(STATUS_EXTRA, status.name());
               outIntent.putExtra(FILENAME_EXTRA, filename);
-              broadcastManager.a(outIntent);
+              broadcastManager.sendBroadcast(outIntent);
             }
           }
         }
@@ -403,7 +403,7 @@ public class Audioplayer_1595094835_aec25c739d_PlaylistManager
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
         } else if (playlist != null && (resources = getResources()) != null) {
-          expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+          expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
           if (expander != null) {
             final String[] fileNames = resources
@@ -415,11 +415,9 @@ public class Audioplayer_1595094835_aec25c739d_PlaylistManager
             final String[] trackTypes = resources
                 .getStringArray(trackTypesResId);
 
-            // Carries shuffle, repeat and playback position over into the expanded playlist.
-            expander.shuffle = playlist.shuffle;
-            expander.currentIndex = playlist.currentIndex;
-            expander.repeat = playlist.repeat;
-            expander.currentPosition = playlist.currentPosition;
+            // Carries shuffle and repeat over into the expanded playlist.
+            expander.shuffleMode = playlist.shuffleMode;
+            expander.repeatMode = playlist.repeatMode;
 
             expandedPlaylist = expander
                 .addTracks(fileNames, titles, descriptions, trackTypes)
@@ -450,7 +448,7 @@ public class Audioplayer_1595094835_aec25c739d_PlaylistManager
             currentPlaylist = expandedPlaylist;
             outIntent.putExtra(PLAYLIST_ID_EXTRA,
                 expandedPlaylist.id);
-            broadcastManager.a(outIntent);
+            broadcastManager.sendBroadcast(outIntent);
           }
 
           // save if requested

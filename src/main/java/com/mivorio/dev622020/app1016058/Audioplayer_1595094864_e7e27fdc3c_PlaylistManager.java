@@ -149,7 +149,7 @@ public class Audioplayer_1595094864_e7e27fdc3c_PlaylistManager extends IntentSer
 		   loader != null &&
 		   (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if(expander != null && (expander.isPending() || expander.isRunning()))
@@ -179,7 +179,7 @@ public class Audioplayer_1595094864_e7e27fdc3c_PlaylistManager extends IntentSer
 				cancelled = true;
 				
 				if(loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 				if(expander != null)
 					expander.cancel();
@@ -286,11 +286,11 @@ public class Audioplayer_1595094864_e7e27fdc3c_PlaylistManager extends IntentSer
 					    		String[] trackTypesArray = r.getStringArray(trackTypesResId);
 					    		
 					    		expander.description = original.description;
-					    		expander.artwork = original.artwork;
+					    		expander.artworkUrl = original.artworkUrl;
 					    		expander.author = original.author;
-					    		expander.category = original.category;
+					    		expander.genre = original.genre;
 					    		playlist = expander
-					    			.setFileData(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+					    			.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 					    			.build();
 				    		}
 						}
@@ -377,7 +377,7 @@ public class Audioplayer_1595094864_e7e27fdc3c_PlaylistManager extends IntentSer
 	    		// The time is read before the header, so the time spent reading the header does
 	    		// not add to the age.
 	    		long nowMilliSecs = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if(!loader.isCancelled() && !loader.isFailed())
 				{
 					long ageMilliSecs = nowMilliSecs - loader.timestamp;
@@ -387,7 +387,7 @@ public class Audioplayer_1595094864_e7e27fdc3c_PlaylistManager extends IntentSer
 					if(maxAgeMillisecs <= 0 ||
 					   (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMillisecs))
 					{
-						result = loader.readPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
 					}
@@ -428,7 +428,7 @@ public class Audioplayer_1595094864_e7e27fdc3c_PlaylistManager extends IntentSer
 		    {
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}

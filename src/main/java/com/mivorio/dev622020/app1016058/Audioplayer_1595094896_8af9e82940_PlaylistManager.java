@@ -61,7 +61,7 @@ public class Audioplayer_1595094896_8af9e82940_PlaylistManager extends IntentSer
      * onHandleIntent runs on the worker thread.
      */
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -89,7 +89,7 @@ public class Audioplayer_1595094896_8af9e82940_PlaylistManager extends IntentSer
     public void onDestroy() {
         // The loader is not cancelled while a save is in progress.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // An expansion that is still pending or running is cancelled so it stops when the service
@@ -151,7 +151,7 @@ public class Audioplayer_1595094896_8af9e82940_PlaylistManager extends IntentSer
 
                             // currentPlaylist is assigned before this point, so a receiver of this
                             // intent that asks for the playlist gets the new one.
-                            broadcastManager.a(notificationIntent);
+                            broadcastManager.sendBroadcast(notificationIntent);
                         }
                     } else {
                         // Send this notification to LocalBroadcastManager
@@ -171,7 +171,7 @@ public class Audioplayer_1595094896_8af9e82940_PlaylistManager extends IntentSer
                         // Key to detect which load request this is for.
                         notificationIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(notificationIntent);
+                        broadcastManager.sendBroadcast(notificationIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -207,7 +207,7 @@ public class Audioplayer_1595094896_8af9e82940_PlaylistManager extends IntentSer
                         if (resources != null) {
                             // Each request gets a new expander, so onStartCommand and onDestroy
                             // cancel only the current one.
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -215,12 +215,10 @@ public class Audioplayer_1595094896_8af9e82940_PlaylistManager extends IntentSer
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Playback flags from the source playlist are carried over to the
                                 // expander before expand().
-                                playlistExpander.autoPlay = playlist.autoPlay;
-                                playlistExpander.repeat = playlist.repeat;
-                                playlistExpander.shuffle = playlist.shuffle;
-                                playlistExpander.continuous = playlist.continuous;
+                                playlistExpander.repeatMode = playlist.repeatMode;
+                                playlistExpander.shuffleMode = playlist.shuffleMode;
                                 // Do the expansion.
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             } else {
                                 expandedPlaylist = null;
@@ -260,7 +258,7 @@ public class Audioplayer_1595094896_8af9e82940_PlaylistManager extends IntentSer
                             // Key to detect which playlist has been expanded.
                             notificationIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.a(notificationIntent);
+                            broadcastManager.sendBroadcast(notificationIntent);
                         }
 
                         // The save runs after currentPlaylist is replaced, and its outcome gets
@@ -422,7 +420,7 @@ public class Audioplayer_1595094896_8af9e82940_PlaylistManager extends IntentSer
                     } else {
                         // Only a fresh file becomes the result. STALE returns null, so the caller
                         // broadcasts PLAYLIST_NOT_LOADED.
-                        result = playlistLoader.createPlaylist(this);
+                        result = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -483,7 +481,7 @@ public class Audioplayer_1595094896_8af9e82940_PlaylistManager extends IntentSer
             notificationIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(notificationIntent);
+        broadcastManager.sendBroadcast(notificationIntent);
     }
 
     private void broadcastSaved(final String filename) {
@@ -498,6 +496,6 @@ public class Audioplayer_1595094896_8af9e82940_PlaylistManager extends IntentSer
         // Key to detect which save request this is for.
         notificationIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(notificationIntent);
+        broadcastManager.sendBroadcast(notificationIntent);
     }
 }

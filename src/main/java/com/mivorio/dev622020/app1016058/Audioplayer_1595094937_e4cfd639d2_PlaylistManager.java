@@ -95,7 +95,7 @@ public class Audioplayer_1595094937_e4cfd639d2_PlaylistManager extends IntentSer
             loader.load(this, filename);
             // No status is set here, so the caller's LOADING stays in place for the NOT_LOADED
             // broadcast.
-            if (loader.isCancelled() || loader.hasError()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 return null;
             }
             // A timestamp in the future counts as stale too. With a one-day limit, a timestamp
@@ -104,7 +104,7 @@ public class Audioplayer_1595094937_e4cfd639d2_PlaylistManager extends IntentSer
                                 (now - loader.timestamp > maxAgeMillis))) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = loader.getPlaylist(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -162,7 +162,7 @@ public class Audioplayer_1595094937_e4cfd639d2_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PARAM_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusPref(String prefKey, PlaylistStatus statusValue) {
@@ -190,7 +190,7 @@ public class Audioplayer_1595094937_e4cfd639d2_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(PARAM_OUT_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -288,7 +288,7 @@ public class Audioplayer_1595094937_e4cfd639d2_PlaylistManager extends IntentSer
                            currentPlaylist = playlist;
                            broadcast.putExtra(PARAM_FILENAME, filename);
                            broadcast.putExtra(PARAM_OUT_PLAYLIST_ID, playlist.id);
-                           broadcastManager.a(broadcast);
+                           broadcastManager.sendBroadcast(broadcast);
                        }
                     } else {
                        final Intent broadcast = new Intent();
@@ -298,7 +298,7 @@ public class Audioplayer_1595094937_e4cfd639d2_PlaylistManager extends IntentSer
                        // LOADING after a loader error.
                        broadcast.putExtra(PARAM_OUT_STATUS, status.name());
                        broadcast.putExtra(PARAM_FILENAME, filename);
-                       broadcastManager.a(broadcast);
+                       broadcastManager.sendBroadcast(broadcast);
                    }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -346,9 +346,8 @@ public class Audioplayer_1595094937_e4cfd639d2_PlaylistManager extends IntentSer
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             builder.author = playlist.author;
-                            builder.link = playlist.link;
-                            builder.category = playlist.category;
-                            builder.imageUrl = playlist.imageUrl;
+                            builder.genre = playlist.genre;
+                            builder.artworkUrl = playlist.artworkUrl;
                             expandedPlaylist = builder
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
@@ -374,7 +373,7 @@ public class Audioplayer_1595094937_e4cfd639d2_PlaylistManager extends IntentSer
                         // Replaced before the broadcast so receivers see the expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra(PARAM_OUT_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                         // The save runs after the broadcast on the same worker thread, taking the
                         // status from EXPANDED to SAVING and then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {

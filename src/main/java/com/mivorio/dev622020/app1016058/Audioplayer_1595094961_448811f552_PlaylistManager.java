@@ -101,7 +101,7 @@ public class Audioplayer_1595094961_448811f552_PlaylistManager extends IntentSer
 				// The time is taken before the header is read, so age is measured from when the
 				// request started.
 				long now = System.currentTimeMillis();
-				fileLoader.readHeader(this, filename); // will read metadata from file
+				fileLoader.load(this, filename); // will read metadata from file
 				if(!fileLoader.isCancelled() && !fileLoader.isFailed()) {
 					long age = now - fileLoader.timestamp;
 					// A max age of 0 or less disables the check. A negative age, meaning a
@@ -111,7 +111,7 @@ public class Audioplayer_1595094961_448811f552_PlaylistManager extends IntentSer
 						//  file is too old; the caller decides what to do with a stale playlist
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = fileLoader.readPlaylist(this);
+						result = fileLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// AudioService is told about the playlist before onHandleIntent sends the
@@ -188,7 +188,7 @@ public class Audioplayer_1595094961_448811f552_PlaylistManager extends IntentSer
 					} else {
 						Resources res = getResources();
 						if(res != null) {
-							expander = new Playlist.PlaylistBuilder(skeletonPlaylist.id, skeletonPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(skeletonPlaylist.id, skeletonPlaylist.title);
 							if(expander != null) {
 								String[] trackFiles = res.getStringArray(filesId);
 								String[] trackTitles = res.getStringArray(titlesId);
@@ -199,8 +199,8 @@ public class Audioplayer_1595094961_448811f552_PlaylistManager extends IntentSer
 								// rest of the metadata is copied here.
 								expander.description = skeletonPlaylist.description;
 								expander.author = skeletonPlaylist.author;
-								expander.imageUrl = skeletonPlaylist.imageUrl;
-								expander.category = skeletonPlaylist.category;
+								expander.artworkUrl = skeletonPlaylist.artworkUrl;
+								expander.genre = skeletonPlaylist.genre;
 
 								resultPlaylist = expander
 										.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)
@@ -258,7 +258,7 @@ public class Audioplayer_1595094961_448811f552_PlaylistManager extends IntentSer
 			}
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
 
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		}
 	}
 
@@ -275,7 +275,7 @@ public class Audioplayer_1595094961_448811f552_PlaylistManager extends IntentSer
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -314,7 +314,7 @@ public class Audioplayer_1595094961_448811f552_PlaylistManager extends IntentSer
 			fileLoader = new Playlist.PlaylistLoader(playlist);
 			if(fileLoader != null) {
 				try {
-					fileLoader.write(this, filename);
+					fileLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;
@@ -332,7 +332,7 @@ public class Audioplayer_1595094961_448811f552_PlaylistManager extends IntentSer
 		broadcast.setAction(PLAYLIST_SAVED_ACTION);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -346,7 +346,7 @@ public class Audioplayer_1595094961_448811f552_PlaylistManager extends IntentSer
 		if(playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	
 	/**
@@ -382,7 +382,7 @@ public class Audioplayer_1595094961_448811f552_PlaylistManager extends IntentSer
 				// instance reports cancellation.
 				cancelled = true;
 				if(fileLoader != null) {
-					fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -408,7 +408,7 @@ public class Audioplayer_1595094961_448811f552_PlaylistManager extends IntentSer
 		// Stop a load that is still running, but let a save finish.
 		if(status != PlaylistStatus.SAVING && fileLoader != null &&
                 (fileLoader.isPending() || fileLoader.isRunning())) {
-			fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Stop an expansion that is still running.
 		if(expander != null && (expander.isPending() || expander.isRunning())) {

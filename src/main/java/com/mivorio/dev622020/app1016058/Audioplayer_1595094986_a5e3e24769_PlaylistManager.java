@@ -150,7 +150,7 @@ public class Audioplayer_1595094986_a5e3e24769_PlaylistManager extends IntentSer
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -161,7 +161,7 @@ public class Audioplayer_1595094986_a5e3e24769_PlaylistManager extends IntentSer
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -194,17 +194,15 @@ public class Audioplayer_1595094986_a5e3e24769_PlaylistManager extends IntentSer
                 } else if (playlist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
-                        builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                        builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (builder != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            builder.album = playlist.album;
-                            builder.year = playlist.year;
-                            builder.artist = playlist.artist;
-                            builder.artwork = playlist.artwork;
+                            builder.author = playlist.author;
+                            builder.artworkUrl = playlist.artworkUrl;
 
                             newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -230,7 +228,7 @@ public class Audioplayer_1595094986_a5e3e24769_PlaylistManager extends IntentSer
 
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Saving runs after the EXPANDED broadcast, so receivers get EXPANDED first
@@ -272,9 +270,9 @@ public class Audioplayer_1595094986_a5e3e24769_PlaylistManager extends IntentSer
                 // Taken before open so the time spent opening does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open returns null and leaves status at LOADING.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // do nothing
                 } else {
                     long diff = now - loader.timestamp;
@@ -316,7 +314,7 @@ public class Audioplayer_1595094986_a5e3e24769_PlaylistManager extends IntentSer
                 return;
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -356,7 +354,7 @@ public class Audioplayer_1595094986_a5e3e24769_PlaylistManager extends IntentSer
         broadcastintent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastintent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(broadcastintent);
+        localBroadcastManager.sendBroadcast(broadcastintent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -371,7 +369,7 @@ public class Audioplayer_1595094986_a5e3e24769_PlaylistManager extends IntentSer
         if (playlistId != null)
             broadcastintent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        localBroadcastManager.a(broadcastintent);
+        localBroadcastManager.sendBroadcast(broadcastintent);
     }
 
     public static String getPrefix() {

@@ -130,11 +130,11 @@ public class Audioplayer_1595095010_8c9834183b_PlaylistManager extends IntentSer
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader == null) return playlist;
 		try {
-			// The age is measured from before open(). With ts 1000000 and a file timestamp of
+			// The age is measured from before load(). With ts 1000000 and a file timestamp of
 			// 900000 the age is 100000 ms, within the 86400000 ms default.
 			long ts = System.currentTimeMillis();
-			playlistLoader.open(this, filename);
-			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+			playlistLoader.load(this, filename);
+			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 				long age = ts - playlistLoader.timestamp;
 				// A max age of 0 or less turns the check off. A negative age, from a timestamp
 				// later than now, counts as stale.
@@ -206,7 +206,7 @@ public class Audioplayer_1595095010_8c9834183b_PlaylistManager extends IntentSer
 		if (playlistLoader == null) return;
 		
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 			// Returns so that only an IOException falls through to ERROR_SAVING.
@@ -426,7 +426,7 @@ public class Audioplayer_1595095010_8c9834183b_PlaylistManager extends IntentSer
 			} else if (p != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					playlistExpander = new Playlist.PlaylistBuilder(p.id, p.name);
+					playlistExpander = new Playlist.PlaylistBuilder(p.id, p.title);
 					if (playlistExpander != null) {
 						String[] new_files = resources.getStringArray(resourceId);
 						String[] new_titles = resources.getStringArray(titlesResId);
@@ -437,7 +437,7 @@ public class Audioplayer_1595095010_8c9834183b_PlaylistManager extends IntentSer
 						playlistExpander.title = p.title;
 						playlistExpander.author = p.author;
 						playlistExpander.description = p.description;
-						playlistExpander.artwork = p.artwork;
+						playlistExpander.artworkUrl = p.artworkUrl;
 						
 						playlist = playlistExpander
 								.addTracks(new_files, new_titles, new_descriptions, new_track_types).build();

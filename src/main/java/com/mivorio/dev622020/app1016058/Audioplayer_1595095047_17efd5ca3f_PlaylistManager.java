@@ -80,13 +80,13 @@ public class Audioplayer_1595095047_17efd5ca3f_PlaylistManager extends IntentSer
 			loader.load(this, fileName);
 			if (loader.isCancelled() || loader.isFailed())
 				return null;
-			long currentAgeMilliseconds = currentTimeMillis - loader.savedTimeMillis;
+			long currentAgeMilliseconds = currentTimeMillis - loader.timestamp;
 			// A maximum age of 0 or less disables the age check
 			if (maxAgeMilliseconds > 0 && (currentAgeMilliseconds < 0 || currentAgeMilliseconds > maxAgeMilliseconds)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.createPlaylist(this);
+			playlist = loader.read(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told about the playlist before the caller broadcasts it.
 			AudioService.onPlaylistLoaded(playlist);
@@ -127,7 +127,7 @@ public class Audioplayer_1595095047_17efd5ca3f_PlaylistManager extends IntentSer
 		// marked cancelled in the middle of a write.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -213,9 +213,8 @@ public class Audioplayer_1595095047_17efd5ca3f_PlaylistManager extends IntentSer
 							String[] titlesArray = res.getStringArray(titlesResId);
 							String[] descriptionsArray = res.getStringArray(descriptionsResId);
 							String[] trackTypesArray = res.getStringArray(trackTypesResId);
-							expander.artist = protoPlaylist.artist;
+							expander.author = protoPlaylist.author;
 							expander.artworkUrl = protoPlaylist.artworkUrl;
-							expander.album = protoPlaylist.album;
 							expander.genre = protoPlaylist.genre;
 							expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray,
 									trackTypesArray).build();
@@ -267,7 +266,7 @@ public class Audioplayer_1595095047_17efd5ca3f_PlaylistManager extends IntentSer
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

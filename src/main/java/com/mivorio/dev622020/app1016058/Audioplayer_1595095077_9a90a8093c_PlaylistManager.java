@@ -126,11 +126,11 @@ public class Audioplayer_1595095077_9a90a8093c_PlaylistManager extends IntentSer
                 // toward the file's age.
                 currTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return null; // cancelled or error during load
                 } else {  // loaded
                     // Check age of playlist
-                    fileAge = currTime - playlistLoader.savedTimeMillis;
+                    fileAge = currTime - playlistLoader.timestamp;
                     // Example: maxAge 86400000 and a file saved 25 h ago gives fileAge 90000000,
                     // which is STALE. A negative age means the saved time lies after currTime. A
                     // maxAge of 0 or less accepts any age.
@@ -139,7 +139,7 @@ public class Audioplayer_1595095077_9a90a8093c_PlaylistManager extends IntentSer
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {  // file age is valid && not too old
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -185,7 +185,7 @@ public class Audioplayer_1595095077_9a90a8093c_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader that is saving is not cancelled here, so a save in progress is left to run.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isReading() || playlistLoader.isWriting()))
+                (playlistLoader.isPending() || playlistLoader.isRunning()))
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (playlistExpander != null &&
                 (playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -230,7 +230,7 @@ public class Audioplayer_1595095077_9a90a8093c_PlaylistManager extends IntentSer
                         // apart.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     } else {  // not null
                         // PLAYLIST_LOADED
                         if (playlist != null) {
@@ -242,7 +242,7 @@ public class Audioplayer_1595095077_9a90a8093c_PlaylistManager extends IntentSer
                             loadedPlaylist = playlist;
                             intent2.putExtra(EXTRA_FILENAME, filename);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     }
                 }
@@ -296,7 +296,7 @@ public class Audioplayer_1595095077_9a90a8093c_PlaylistManager extends IntentSer
                             playlistExpander.description = repeatedPlaylist.description;
                             playlistExpander.genre = repeatedPlaylist.genre;
                             playlistExpander.author = repeatedPlaylist.author;
-                            playlistExpander.imageUrl = repeatedPlaylist.imageUrl;
+                            playlistExpander.artworkUrl = repeatedPlaylist.artworkUrl;
 
                             playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -322,7 +322,7 @@ public class Audioplayer_1595095077_9a90a8093c_PlaylistManager extends IntentSer
                         // playlist.
                         loadedPlaylist = playlist;
                         intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
 
                     // Status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING, after
@@ -387,7 +387,7 @@ public class Audioplayer_1595095077_9a90a8093c_PlaylistManager extends IntentSer
         if (saved_playlist_id != null) {
             intent2.putExtra(EXTRA_PLAYLIST_ID, saved_playlist_id);
         }
-        broadcastManager.a(intent2);
+        broadcastManager.sendBroadcast(intent2);
     }
 
     /**
@@ -405,7 +405,7 @@ public class Audioplayer_1595095077_9a90a8093c_PlaylistManager extends IntentSer
         intent2.setAction(BROADCAST_PLAYLIST_SAVED);
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
         intent2.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent2);
+        broadcastManager.sendBroadcast(intent2);
     }
 
 

@@ -109,9 +109,9 @@ public class Audioplayer_1595095103_428bea2214_PlaylistManager extends IntentSer
         }
 
         try {
-            // Taken before open() so time spent reading does not count toward the file's age.
+            // Taken before load() so time spent reading does not count toward the file's age.
             long now = System.currentTimeMillis();
-            loadTask.open(this, filename);
+            loadTask.load(this, filename);
 
             if (!loadTask.isCancelled() && !loadTask.isFailed()) {
             	// Check age			
@@ -123,7 +123,7 @@ public class Audioplayer_1595095103_428bea2214_PlaylistManager extends IntentSer
             		setStatus(PlaylistStatus.STALE);
             	}
             	else {
-            		playlist = loadTask.readPlaylist(this);
+            		playlist = loadTask.read(this);
             		setStatus(PlaylistStatus.FRESH);
             		
             		// This should run on our thread, as we are excuting in the call to onHandleIntent()
@@ -202,7 +202,7 @@ public class Audioplayer_1595095103_428bea2214_PlaylistManager extends IntentSer
         }
 
         try {
-            loadTask.write(this, filename);
+            loadTask.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             broadcastSaved(filename);
@@ -235,7 +235,7 @@ public class Audioplayer_1595095103_428bea2214_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
 
         // Broadcast
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -263,7 +263,7 @@ public class Audioplayer_1595095103_428bea2214_PlaylistManager extends IntentSer
         }
 
         // Broadcast
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
     
@@ -367,7 +367,7 @@ public class Audioplayer_1595095103_428bea2214_PlaylistManager extends IntentSer
                		loadIntent.putExtra(EXTRA_FILENAME, filename);
                 	
                 	// Broadcast
-                	broadcastManager.a(loadIntent);
+                	broadcastManager.sendBroadcast(loadIntent);
 
                 	return;
                 }
@@ -391,7 +391,7 @@ public class Audioplayer_1595095103_428bea2214_PlaylistManager extends IntentSer
                     loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	                
 	                // Broadcast
-	                broadcastManager.a(loadIntent);
+	                broadcastManager.sendBroadcast(loadIntent);
 	                
                 }
                 
@@ -443,9 +443,8 @@ public class Audioplayer_1595095103_428bea2214_PlaylistManager extends IntentSer
 		                    
 		                    // Playlist attributes
 		                    expandTask.description = playlistToExpand.description;
-		                    expandTask.creator = playlistToExpand.creator;
-		                    expandTask.image = playlistToExpand.image;
-		                    expandTask.info = playlistToExpand.info;
+		                    expandTask.author = playlistToExpand.author;
+		                    expandTask.artworkUrl = playlistToExpand.artworkUrl;
 	
 		                	// Do EXPAND TASK
 		                	playlistExpanded = expandTask.addTracks(files, titles, descriptions, trackTypes)
@@ -477,7 +476,7 @@ public class Audioplayer_1595095103_428bea2214_PlaylistManager extends IntentSer
 	               	loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
 		        	
 		        	// Broadcast
-		        	broadcastManager.a(loadIntent);
+		        	broadcastManager.sendBroadcast(loadIntent);
 	            	
 		        	// Finally! Save the playlist
 	                if (save) {

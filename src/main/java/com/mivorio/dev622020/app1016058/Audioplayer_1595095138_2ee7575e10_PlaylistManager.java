@@ -77,13 +77,13 @@ public class Audioplayer_1595095138_2ee7575e10_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A failed or cancelled load leaves status at LOADING and returns null.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long ageMillisecs = now - loader.timestamp;
                     // A max age of 0 or less accepts any age, and a negative age (timestamp in the
                     // future) counts as stale. With a max of 86,400,000 ms, a copy written
                     // 90,000,000 ms ago gives STALE and null.
                     if (maxAgeMillis <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillis)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -167,7 +167,7 @@ public class Audioplayer_1595095138_2ee7575e10_PlaylistManager extends IntentSer
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -194,7 +194,7 @@ public class Audioplayer_1595095138_2ee7575e10_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -223,7 +223,7 @@ public class Audioplayer_1595095138_2ee7575e10_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left to finish. Reads and expansions are cancelled when the
         // service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -266,7 +266,7 @@ public class Audioplayer_1595095138_2ee7575e10_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             intent2.putExtra(FILENAME, filename);
                             intent2.putExtra(PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     } else {
                         Intent intent2 = new Intent();
@@ -276,7 +276,7 @@ public class Audioplayer_1595095138_2ee7575e10_PlaylistManager extends IntentSer
                         // still LOADING when the loader failed without an exception.
                         intent2.putExtra(STATUS, status.name());
                         intent2.putExtra(FILENAME, filename);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 }
             } else if (EXPAND.equals(action)) {
@@ -317,8 +317,8 @@ public class Audioplayer_1595095138_2ee7575e10_PlaylistManager extends IntentSer
                                         .getStringArray(trackTypesResId);
                                 expander.description = currentPlaylist.description;
                                 expander.author = currentPlaylist.author;
-                                expander.imageUrl = currentPlaylist.imageUrl;
-                                expander.category = currentPlaylist.category;
+                                expander.artworkUrl = currentPlaylist.artworkUrl;
+                                expander.genre = currentPlaylist.genre;
                                 playlist = expander.addTracks(files, titles, descriptions,
                                         trackTypeStrings).build();
                             }
@@ -340,7 +340,7 @@ public class Audioplayer_1595095138_2ee7575e10_PlaylistManager extends IntentSer
                             // playlist.
                             Audioplayer_1595095138_2ee7575e10_PlaylistManager.currentPlaylist = playlist;
                             intent2.putExtra(PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         // Runs after the expansion broadcast, so the status goes on from EXPANDED
                         // to SAVING and then SAVED or ERROR_SAVING.

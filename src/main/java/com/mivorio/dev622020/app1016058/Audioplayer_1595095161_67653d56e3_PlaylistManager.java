@@ -83,9 +83,9 @@ public class Audioplayer_1595095161_67653d56e3_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 loadTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (!(loader.isCancelled() || loader.hasFailed())) {
+                if (!(loader.isCancelled() || loader.isFailed())) {
                     // Age is measured from just before open. For example, loadTime 5000 and
                     // timestamp 2000 give an age of 3000. A negative age means the stored
                     // timestamp lies after loadTime.
@@ -178,7 +178,7 @@ public class Audioplayer_1595095161_67653d56e3_PlaylistManager extends IntentSer
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -227,7 +227,7 @@ public class Audioplayer_1595095161_67653d56e3_PlaylistManager extends IntentSer
         broadcast.setAction(PLAYLIST_SAVED_BROADCAST);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -263,7 +263,7 @@ public class Audioplayer_1595095161_67653d56e3_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -347,7 +347,7 @@ public class Audioplayer_1595095161_67653d56e3_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // Announce that the playlist was not loaded.
@@ -359,7 +359,7 @@ public class Audioplayer_1595095161_67653d56e3_PlaylistManager extends IntentSer
                         // the loader failed without throwing.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -402,7 +402,7 @@ public class Audioplayer_1595095161_67653d56e3_PlaylistManager extends IntentSer
                          */
 
                         builder = new Playlist.PlaylistBuilder(
-                                currentPlaylist.id, currentPlaylist.name);
+                                currentPlaylist.id, currentPlaylist.title);
 
                         if (builder != null) {
                             /*
@@ -420,10 +420,10 @@ public class Audioplayer_1595095161_67653d56e3_PlaylistManager extends IntentSer
 
                             // Set up the builder and build the expanded
                             // Playlist.
-                            builder.category = currentPlaylist.category;
+                            builder.genre = currentPlaylist.genre;
                             builder.source = currentPlaylist.source;
                             builder.description = currentPlaylist.description;
-                            builder.artwork = currentPlaylist.artwork;
+                            builder.artworkUrl = currentPlaylist.artworkUrl;
 
                             playlist = builder.addTracks(files, titles, descriptions,
                                     trackTypes).build();
@@ -449,7 +449,7 @@ public class Audioplayer_1595095161_67653d56e3_PlaylistManager extends IntentSer
                             // Qualified because the local currentPlaylist hides the static field.
                             Audioplayer_1595095161_67653d56e3_PlaylistManager.currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Saving runs after the expanded broadcast and moves the status from

@@ -142,7 +142,7 @@ public class Audioplayer_1595095193_c07d8b9124_PlaylistManager extends IntentSer
     public void onDestroy() {
         // If PlaylistLoader active ensure that its canceled
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isWriting()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -231,12 +231,10 @@ public class Audioplayer_1595095193_c07d8b9124_PlaylistManager extends IntentSer
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Carries the playback state over, so the expanded playlist keeps the
-                            // same current index, position, shuffle and repeat mode.
+                            // same shuffle and repeat mode.
                             final Playlist.PlaylistBuilder playlistBuilder = builder;
-                            playlistBuilder.shuffle = playlist.shuffle;
-                            playlistBuilder.currentIndex = playlist.currentIndex;
+                            playlistBuilder.shuffleMode = playlist.shuffleMode;
                             playlistBuilder.repeatMode = playlist.repeatMode;
-                            playlistBuilder.currentPosition = playlist.currentPosition;
                             expanded = playlistBuilder
                                     .addTracks(filenames, names, descriptions, trackTypes)
                                     .build();
@@ -315,11 +313,11 @@ public class Audioplayer_1595095193_c07d8b9124_PlaylistManager extends IntentSer
                 // Taken before opening, so time spent reading the file does not count toward the
                 // age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long playlistAge = currentTimeMillis - loader.savedTime;
-                    // With maxAgeMillis 86400000 and savedTime 90000000 ms ago, the age is
-                    // 90000000, which is over the limit, so the result is STALE. A savedTime in
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    final long playlistAge = currentTimeMillis - loader.timestamp;
+                    // With maxAgeMillis 86400000 and timestamp 90000000 ms ago, the age is
+                    // 90000000, which is over the limit, so the result is STALE. A timestamp in
                     // the future gives a negative age and is also STALE unless maxAgeMillis is 0
                     // or less.
                     if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
@@ -356,7 +354,7 @@ public class Audioplayer_1595095193_c07d8b9124_PlaylistManager extends IntentSer
             // Kept in the field so a cancel request or onDestroy can reach the writing loader.
             loader = new Playlist.PlaylistLoader(playlist);
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 saved = true;
             } catch (IOException e) {
                 e.printStackTrace();

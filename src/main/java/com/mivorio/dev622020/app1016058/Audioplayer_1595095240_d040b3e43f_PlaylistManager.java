@@ -170,11 +170,11 @@ public class Audioplayer_1595095240_d040b3e43f_PlaylistManager extends IntentSer
 				// The file is read only when the loader is neither cancelled nor finished after
 				// load(). Otherwise the status stays LOADING as set by the caller.
 				if (!playlistLoader.isCancelled() &&
-				    !playlistLoader.isFinished()) {
+				    !playlistLoader.isFailed()) {
 				    // Age at the moment loading began. For example, a start of 10,000 and
-				    // lastModified of 4,000 give 6,000 ms. A negative age counts as stale unless
+				    // timestamp of 4,000 give 6,000 ms. A negative age counts as stale unless
 				    // the check is disabled with 0.
-				    long age = startTime - playlistLoader.lastModified;
+				    long age = startTime - playlistLoader.timestamp;
 				    if (maxLocalAgeMillis <= 0 ||
 				        (age >= 0 && age <= maxLocalAgeMillis)) {
 					    // Read Playlist
@@ -182,7 +182,7 @@ public class Audioplayer_1595095240_d040b3e43f_PlaylistManager extends IntentSer
 						// FRESH is set only after read() returns. An IOException from read() ends
 						// in ERROR_LOADING instead.
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -251,7 +251,7 @@ public class Audioplayer_1595095240_d040b3e43f_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -273,9 +273,9 @@ public class Audioplayer_1595095240_d040b3e43f_PlaylistManager extends IntentSer
 		// run.
 		if (status != PlaylistStatus.SAVING &&
 		    playlistLoader != null &&
-			(playlistLoader.isLoading() ||
-			 playlistLoader.isSaving())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			(playlistLoader.isPending() ||
+			 playlistLoader.isRunning())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (playlistExpander != null &&
@@ -368,7 +368,7 @@ public class Audioplayer_1595095240_d040b3e43f_PlaylistManager extends IntentSer
 						if (res != null) {
 			              playlistExpander =
 							    new Playlist.PlaylistBuilder(
-							    playlist.id, playlist.name);
+							    playlist.id, playlist.title);
 						  if (playlistExpander != null) {
 						    String[] files = res.getStringArray(filesId);
 						    String[] titles = res.getStringArray(titlesId);
@@ -376,13 +376,11 @@ public class Audioplayer_1595095240_d040b3e43f_PlaylistManager extends IntentSer
 							    res.getStringArray(descriptionsId);
 						    String[] trackTypes =
 							    res.getStringArray(trackTypesId);
-						    playlistExpander.folderPath = playlist.folderPath;
-						    playlistExpander.sourceUrl = playlist.sourceUrl;
 						    playlistExpander.author = playlist.author;
 						    playlistExpander.description =
 						    playlist.description;
 
-						    builtPlaylist = playlistExpander.setTracks(files, titles,
+						    builtPlaylist = playlistExpander.addTracks(files, titles,
 				              descriptions, trackTypes).build();
 						  }
 						}
@@ -450,7 +448,7 @@ public class Audioplayer_1595095240_d040b3e43f_PlaylistManager extends IntentSer
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 				  setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					// The return skips the error path below. Every other exit falls through to

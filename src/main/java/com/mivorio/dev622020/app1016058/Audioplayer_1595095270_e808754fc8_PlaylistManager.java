@@ -124,9 +124,9 @@ public class Audioplayer_1595095270_e808754fc8_PlaylistManager extends IntentSer
     public void onDestroy() {
     	// A loader that is saving is left running so that an in-progress write is not interrupted.
     	if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-    	if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone())) {
+    	if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
     		playlistExpander.cancel();
     	}
 		super.onDestroy();
@@ -149,7 +149,7 @@ public class Audioplayer_1595095270_e808754fc8_PlaylistManager extends IntentSer
 					broadcastError(filename, null);
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAge);
-					boolean currentlyLoading = this.playlistLoader != null && this.playlistLoader.isFinished();
+					boolean currentlyLoading = this.playlistLoader != null && this.playlistLoader.isCancelled();
 					boolean currentlyExpanding = this.playlistExpander != null && this.playlistExpander.isCancelled();
 					// After cancellation, neither the loaded nor the not-loaded broadcast is sent;
 					// only CANCELLED_LOADING is reported.
@@ -162,7 +162,7 @@ public class Audioplayer_1595095270_e808754fc8_PlaylistManager extends IntentSer
 							// ERROR_LOADING) so receivers can tell why nothing was loaded.
 							notifyIntent.putExtra(EXTRA_STATUS, status.name());
 							notifyIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(notifyIntent);
+							broadcaster.sendBroadcast(notifyIntent);
 						} else {
 							if (playlist != null) {
 								Intent notifyIntent = new Intent();
@@ -173,7 +173,7 @@ public class Audioplayer_1595095270_e808754fc8_PlaylistManager extends IntentSer
 								currentPlaylist = playlist;
 								notifyIntent.putExtra(EXTRA_FILENAME, filename);
 								notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(notifyIntent);
+								broadcaster.sendBroadcast(notifyIntent);
 							}
 						}
 					} else {
@@ -211,7 +211,7 @@ public class Audioplayer_1595095270_e808754fc8_PlaylistManager extends IntentSer
 							if (resources != null) {
 								
 								// The builder is given the old playlist's id and owner.
-								playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.ownerId);
+								playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 								if (playlistExpander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -219,9 +219,9 @@ public class Audioplayer_1595095270_e808754fc8_PlaylistManager extends IntentSer
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									playlistExpander.title = playlist.title;
 									playlistExpander.description = playlist.description;
-									playlistExpander.category = playlist.category;
+									playlistExpander.genre = playlist.genre;
 									playlistExpander.source = playlist.source;
-									newPlaylist = playlistExpander.withTracks(files, titles, descriptions, trackTypes).build();
+									newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -237,14 +237,14 @@ public class Audioplayer_1595095270_e808754fc8_PlaylistManager extends IntentSer
 							broadcastError(null, oldPlaylistId);
 						} else {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.notifyExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (newPlaylist != null) {
 								Intent notifyIntent = new Intent();
 								notifyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = newPlaylist;
 								notifyIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcaster.a(notifyIntent);
+								broadcaster.sendBroadcast(notifyIntent);
 							}
 							// Saving follows the EXPANDED broadcast, so receivers get EXPANDED
 							// before SAVED or an error.
@@ -277,7 +277,7 @@ public class Audioplayer_1595095270_e808754fc8_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -299,7 +299,7 @@ public class Audioplayer_1595095270_e808754fc8_PlaylistManager extends IntentSer
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -324,9 +324,9 @@ public class Audioplayer_1595095270_e808754fc8_PlaylistManager extends IntentSer
 				// Taken before loading so that load time does not count toward the file's age.
 				long timestamp = System.currentTimeMillis();
 				playlistLoader.load(Audioplayer_1595095270_e808754fc8_PlaylistManager.this, filename);
-				if (!playlistLoader.isFinished() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					boolean isStale = false;
-					long age = timestamp - playlistLoader.lastModified;
+					long age = timestamp - playlistLoader.timestamp;
                     // Example: maxAge 86400000 with a file modified 25 h ago gives age 90000000 >
                     // maxAge, so the file is stale. A negative age (modified in the future) is
                     // also stale.
@@ -337,7 +337,7 @@ public class Audioplayer_1595095270_e808754fc8_PlaylistManager extends IntentSer
                     if (!isStale) {
                     	result = playlistLoader.read(Audioplayer_1595095270_e808754fc8_PlaylistManager.this);
                     	setStatus(PlaylistStatus.FRESH);
-                    	AudioService.setPlaylist(result);
+                    	AudioService.onPlaylistLoaded(result);
                     }
 				}
 			} catch (FileNotFoundException e) {
@@ -355,7 +355,7 @@ public class Audioplayer_1595095270_e808754fc8_PlaylistManager extends IntentSer
 		notifyIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		notifyIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(notifyIntent);
+		broadcaster.sendBroadcast(notifyIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -371,7 +371,7 @@ public class Audioplayer_1595095270_e808754fc8_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(notifyIntent);
+		broadcaster.sendBroadcast(notifyIntent);
 	}
 
 	

@@ -92,7 +92,7 @@ public class Audioplayer_1595095299_53456379dc_PlaylistManager extends IntentSer
                 // The clock is read before the header so the time spent reading does not count
                 // toward the age.
                 var now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long ageMillis = now - loader.timestamp;
                     // A negative age means a timestamp in the future, and it counts as stale.
@@ -101,7 +101,7 @@ public class Audioplayer_1595095299_53456379dc_PlaylistManager extends IntentSer
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -152,7 +152,7 @@ public class Audioplayer_1595095299_53456379dc_PlaylistManager extends IntentSer
         if (loader == null)
             return;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -328,9 +328,8 @@ public class Audioplayer_1595095299_53456379dc_PlaylistManager extends IntentSer
                                 var titles = r.getStringArray(titlesResId);
                                 var descriptions = r.getStringArray(descriptionsResId);
                                 var trackTypes = r.getStringArray(trackTypesResId);
-                                expander.artist = sourcePlaylist.artist;
-                                expander.artwork = sourcePlaylist.artwork;
-                                expander.album = sourcePlaylist.album;
+                                expander.author = sourcePlaylist.author;
+                                expander.artworkUrl = sourcePlaylist.artworkUrl;
                                 expander.genre = sourcePlaylist.genre;
                                 newPlaylist = expander
                                         .addTracks(filenames, titles, descriptions, trackTypes)

@@ -192,7 +192,7 @@ public class Audioplayer_1595095335_8b207b1659_PlaylistManager extends IntentSer
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -238,8 +238,7 @@ public class Audioplayer_1595095335_8b207b1659_PlaylistManager extends IntentSer
 
                                     expander.author = playlist.author;
                                     expander.description = playlist.description;
-                                    expander.imageUrl = playlist.imageUrl;
-                                    expander.link = playlist.link;
+                                    expander.artworkUrl = playlist.artworkUrl;
 
                                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 } else {
@@ -277,7 +276,7 @@ public class Audioplayer_1595095335_8b207b1659_PlaylistManager extends IntentSer
 
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (saveAfterExpanding) {
@@ -322,7 +321,7 @@ public class Audioplayer_1595095335_8b207b1659_PlaylistManager extends IntentSer
 
                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
         }
     }
@@ -342,7 +341,7 @@ public class Audioplayer_1595095335_8b207b1659_PlaylistManager extends IntentSer
             if (store != null) {
                 if ((store.isPending()) ||
                         (store.isRunning())) {
-                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -366,7 +365,7 @@ public class Audioplayer_1595095335_8b207b1659_PlaylistManager extends IntentSer
             cancelled = true;
 
             if (store != null) {
-                store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null)
                 expander.cancel();
@@ -392,10 +391,10 @@ public class Audioplayer_1595095335_8b207b1659_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 long age;
 
-                store.read(this, fileName);
+                store.load(this, fileName);
 
                 if ((store.isCancelled()) ||
-                        (store.hasFailed())) {
+                        (store.isFailed())) {
                     // cancelled or failed while loading
                 } else {
                     age = now - store.timestamp;
@@ -409,7 +408,7 @@ public class Audioplayer_1595095335_8b207b1659_PlaylistManager extends IntentSer
                         updateStatus(PlaylistStatus.STALE);
                     } else {
                         // load playlist from internal format
-                        playlist = store.getPlaylist(this);
+                        playlist = store.read(this);
 
                         updateStatus(PlaylistStatus.FRESH);
 
@@ -446,7 +445,7 @@ public class Audioplayer_1595095335_8b207b1659_PlaylistManager extends IntentSer
 
             if (store != null) {
                 try {
-                    store.write(this, fileName);
+                    store.save(this, fileName);
 
                     updateStatus(PlaylistStatus.SAVED);
                     saved = true;
@@ -503,7 +502,7 @@ public class Audioplayer_1595095335_8b207b1659_PlaylistManager extends IntentSer
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, fileName);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -525,7 +524,7 @@ public class Audioplayer_1595095335_8b207b1659_PlaylistManager extends IntentSer
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 }

@@ -62,8 +62,8 @@ public class Audioplayer_1595095364_6a72adecd0_PlaylistManager extends IntentSer
      * onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status;
-    private volatile Playlist.Serializer loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Only a CANCEL intent in onStartCommand sets this. Once set it stays set for this instance,
      * and the worker checks it between steps.
@@ -96,7 +96,7 @@ public class Audioplayer_1595095364_6a72adecd0_PlaylistManager extends IntentSer
     private Playlist loadPlaylist( String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before loading, so a slow read does not add to the file's
@@ -105,17 +105,17 @@ public class Audioplayer_1595095364_6a72adecd0_PlaylistManager extends IntentSer
                 loader.load(this, filename);
                 // A cancelled or failed load sets no status here, so the status stays as the
                 // caller set it.
-                if ( !loader.isCancelled() && !loader.hasFailed()) {
+                if ( !loader.isCancelled() && !loader.isFailed()) {
                     // With a one-day limit, a file written 25 hours ago has age 90,000,000 >
                     // 86,400,000 and is STALE. A timestamp in the future gives a negative age,
                     // which is also STALE unless the limit is off.
                     final long fileAge = timeNow - loader.timestamp;
                     if (( maxAgeMillis <= 0L) || (fileAge >= 0L && fileAge <= maxAgeMillis)) {
                         // Get the playlist and update the status
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service gets the playlist only when the file is fresh.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         // Set the status to STALE if the file is too old
@@ -169,7 +169,7 @@ public class Audioplayer_1595095364_6a72adecd0_PlaylistManager extends IntentSer
         if ((playlist != null) && (filename != null) &&  !"".equals( filename)) {
             setStatus(PlaylistStatus.SAVING);
             // While status is SAVING, onDestroy leaves this serializer running.
-            loader = new Playlist.Serializer(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -200,7 +200,7 @@ public class Audioplayer_1595095364_6a72adecd0_PlaylistManager extends IntentSer
         intent.setAction( PLAYLIST_SAVED_ACTION);
         intent.addCategory( Intent.CATEGORY_DEFAULT);
         intent.putExtra( FILENAME_EXTRA, filename);
-        broadcastManager.a( intent);
+        broadcastManager.sendBroadcast( intent);
     }
 
     private void persistStatus(String key, PlaylistStatus value) {
@@ -229,7 +229,7 @@ public class Audioplayer_1595095364_6a72adecd0_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra( PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcastManager.a( intent);
+        broadcastManager.sendBroadcast( intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -266,11 +266,11 @@ public class Audioplayer_1595095364_6a72adecd0_PlaylistManager extends IntentSer
     public void onDestroy()
     {
         // A save in progress is not cancelled
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isInProgress())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
             // Cancel the loading
-            loader.state = Playlist.Serializer.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isPending() || expander.isInProgress())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             // Cancel the expanding
             expander.cancel();
         }
@@ -317,9 +317,9 @@ public class Audioplayer_1595095364_6a72adecd0_PlaylistManager extends IntentSer
                         // currentPlaylist changes only on a successful, uncancelled load.
                         currentPlaylist = playlist;
                         // Set the playlist ID in the intent extra
-                        result.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
+                        result.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
                         result.putExtra( FILENAME_EXTRA, filename);
-                        broadcastManager.a(result);
+                        broadcastManager.sendBroadcast(result);
                     }
                 }
                 else {
@@ -331,7 +331,7 @@ public class Audioplayer_1595095364_6a72adecd0_PlaylistManager extends IntentSer
                     // or LOADING if the serializer failed or was cancelled.
                     result.putExtra( STATUS_EXTRA, status.name());
                     result.putExtra( FILENAME_EXTRA, filename);
-                    broadcastManager.a(result);
+                    broadcastManager.sendBroadcast(result);
                 }
                 return;
             }
@@ -343,7 +343,7 @@ public class Audioplayer_1595095364_6a72adecd0_PlaylistManager extends IntentSer
                 final Playlist currentPlaylist = Audioplayer_1595095364_6a72adecd0_PlaylistManager.currentPlaylist;
                 String currentPlaylistId = null;
                 if (currentPlaylist != null) {
-                    currentPlaylistId = currentPlaylist.playlistId;
+                    currentPlaylistId = currentPlaylist.id;
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -376,18 +376,17 @@ public class Audioplayer_1595095364_6a72adecd0_PlaylistManager extends IntentSer
                     if (resources != null) {
                         // The builder keeps the playlist id and owner, and the copies below keep
                         // the other metadata, so only the tracks change.
-                        expander = new Playlist.Builder(currentPlaylist.playlistId, currentPlaylist.ownerId);
+                        expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                         if (expander != null) {
                             final String[] files = resources.getStringArray( filesResId);
                             final String[] titles = resources.getStringArray( titlesResId);
                             final String[] descriptions = resources.getStringArray( descriptionsResId);
                             final String[] trackTypes = resources.getStringArray( trackTypesResId);
 
-                            expander.name = currentPlaylist.name;
+                            expander.title = currentPlaylist.title;
                             expander.description = currentPlaylist.description;
-                            expander.icon = currentPlaylist.icon;
-                            expander.type = currentPlaylist.type;
-                            playlist = expander.setTracks( files, titles, descriptions, trackTypes).build();
+                            expander.artworkUrl = currentPlaylist.artworkUrl;
+                            playlist = expander.addTracks( files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -409,8 +408,8 @@ public class Audioplayer_1595095364_6a72adecd0_PlaylistManager extends IntentSer
                         result.setAction( PLAYLIST_EXPANDED_ACTION);
                         result.addCategory( Intent.CATEGORY_DEFAULT);
                         Audioplayer_1595095364_6a72adecd0_PlaylistManager.currentPlaylist = playlist;
-                        result.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
-                        broadcastManager.a(result);
+                        result.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                        broadcastManager.sendBroadcast(result);
                     }
                     if (saveExpandedPlaylist) {
                         // Saving follows the EXPANDED broadcast, so status goes EXPANDED, then
@@ -447,7 +446,7 @@ public class Audioplayer_1595095364_6a72adecd0_PlaylistManager extends IntentSer
             if (CANCEL_LOAD_ACTION.equals( action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Serializer.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

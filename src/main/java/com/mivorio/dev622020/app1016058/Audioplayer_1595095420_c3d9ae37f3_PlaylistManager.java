@@ -76,11 +76,11 @@ public class Audioplayer_1595095420_c3d9ae37f3_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// A loader that is writing is not cancelled, so a save in progress can finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -161,7 +161,7 @@ public class Audioplayer_1595095420_c3d9ae37f3_PlaylistManager extends IntentSer
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 					// broadcast to registered BroadcastReceivers, if any
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else {
 				// if anything goes wrong broadcast a BROADCAST_PLAYLIST_NOT_LOADED intent so that the receiver can react to the error
@@ -176,7 +176,7 @@ public class Audioplayer_1595095420_c3d9ae37f3_PlaylistManager extends IntentSer
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 
 				// broadcast to registered BroadcastReceivers, if any
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		} else
 			if (ACTION_EXPAND.equals(action)) {
@@ -232,8 +232,7 @@ public class Audioplayer_1595095420_c3d9ae37f3_PlaylistManager extends IntentSer
 							// from the resource arrays.
 							expander.description = sharedPlaylist1.description;
 							expander.author = sharedPlaylist1.author;
-							expander.imageUrl = sharedPlaylist1.imageUrl;
-							expander.extras = sharedPlaylist1.extras;
+							expander.artworkUrl = sharedPlaylist1.artworkUrl;
 
 							playlist = expander.addTracks(files, titles, descriptions,
 									trackTypes).build();
@@ -265,7 +264,7 @@ public class Audioplayer_1595095420_c3d9ae37f3_PlaylistManager extends IntentSer
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 						// broadcast to registered BroadcastReceivers, if any
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
 					if (saveAfterExpanding) {
@@ -302,9 +301,9 @@ public class Audioplayer_1595095420_c3d9ae37f3_PlaylistManager extends IntentSer
 			try {
 				// Time is taken before the read, so the read itself does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// Cancelled or failed reads return null and leave the status at LOADING.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// skip the rest if the load was cancelled or failed
 				} else {
 					long age = now - loader.timestamp;
@@ -312,7 +311,7 @@ public class Audioplayer_1595095420_c3d9ae37f3_PlaylistManager extends IntentSer
 					// is FRESH. A timestamp in the future gives a negative age, which is STALE. A
 					// max age of 0 or less skips the check.
 					if (maxAgeMilliseconds <= 0L || (age >= 0L && age <= maxAgeMilliseconds)) {
-						p = loader.getPlaylist(this);
+						p = loader.read(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -348,7 +347,7 @@ public class Audioplayer_1595095420_c3d9ae37f3_PlaylistManager extends IntentSer
 		loader = new Playlist.PlaylistLoader(p);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
@@ -370,7 +369,7 @@ public class Audioplayer_1595095420_c3d9ae37f3_PlaylistManager extends IntentSer
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 
 		// broadcast to registered BroadcastReceivers, if any
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -389,7 +388,7 @@ public class Audioplayer_1595095420_c3d9ae37f3_PlaylistManager extends IntentSer
 		}
 
 		// broadcast to registered BroadcastReceivers, if any
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void setStatus(PlaylistStatus status) {

@@ -126,7 +126,7 @@ public class Audioplayer_1595095449_6647f8d10d_PlaylistManager extends IntentSer
 	{
 		// Stop a load (unless saving) or an expansion that is still in progress.
 		if( status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()) )
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if( expander != null && (expander.isPending() || expander.isRunning()) )
 			expander.cancel();
 		
@@ -205,7 +205,7 @@ public class Audioplayer_1595095449_6647f8d10d_PlaylistManager extends IntentSer
 						// Build the expanded playlist from the string array resources.
 						Resources resources = getResources();
 						if(resources != null) {
-							expander = new Playlist.PlaylistBuilder(old_playlist.id, old_playlist.name);
+							expander = new Playlist.PlaylistBuilder(old_playlist.id, old_playlist.title);
 							if(expander != null) {
 								String[] filesarray = resources.getStringArray(files_arrayid);
 								String[] titlesarray = resources.getStringArray(titles_arrayid);
@@ -214,7 +214,7 @@ public class Audioplayer_1595095449_6647f8d10d_PlaylistManager extends IntentSer
 								expander.title = old_playlist.title;
 								expander.author = old_playlist.author;
 								expander.description = old_playlist.description;
-								expander.imageUrl = old_playlist.imageUrl;
+								expander.artworkUrl = old_playlist.artworkUrl;
 								
 								new_playlist = expander.addTracks(filesarray, titlesarray, descsarray, ttypearray).build();
 							}
@@ -236,7 +236,7 @@ public class Audioplayer_1595095449_6647f8d10d_PlaylistManager extends IntentSer
 						
 						// The old playlist is released only after a successful build, so a failed
 						// or cancelled expansion leaves the current one usable.
-						AudioService.releasePlaylist(old_playlist);
+						AudioService.onPlaylistExpanded(old_playlist);
 						
 						broadcastPlaylistExpanded(new_playlist);
 						
@@ -280,7 +280,7 @@ public class Audioplayer_1595095449_6647f8d10d_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 				if(!loader.isCancelled() && !loader.isFailed()) {
 					// A max age of 0 or less disables the age check.
-					long start_timediff = (system_datetime - loader.timestampMillis);
+					long start_timediff = (system_datetime - loader.timestamp);
 					// A negative difference means the saved timestamp is ahead of the clock and is
 					// also treated as stale. For example, with the one-day limit, a file saved
 					// 90,000,000 ms ago is STALE.
@@ -288,10 +288,10 @@ public class Audioplayer_1595095449_6647f8d10d_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.preparePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -344,7 +344,7 @@ public class Audioplayer_1595095449_6647f8d10d_PlaylistManager extends IntentSer
 				// The cancelled flag is never reset, so every later intent handled by this
 				// instance sees it as set.
 				if(loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if(expander != null)
 					expander.cancel();
 				stopSelf();

@@ -48,11 +48,11 @@ public class Audioplayer_1595095481_c5106c9da4_PlaylistManager extends IntentSer
                 // earlier gives an age of 90,000,000 ms and is STALE.
                 lTimestamp = System.currentTimeMillis();
                 loader.load(this, inFileName);
-                if ( !loader.isCancelled() && !loader.hasFailed()) {
+                if ( !loader.isCancelled() && !loader.isFailed()) {
                     long lAge = lTimestamp - loader.timestamp;
                     /* only load item if no max age is given or it is not older than the max age */
                     if ((inMaxAgeMillisecs <= 0) || ((lAge >= 0) && (lAge <= inMaxAgeMillisecs))) {
-                        lPlaylist = loader.getPlaylist(this);
+                        lPlaylist = loader.read(this);
                         // The status is set before AudioService is told, so a status query from
                         // there already sees FRESH.
                         setStatus(PlaylistStatus.FRESH);
@@ -249,7 +249,7 @@ public class Audioplayer_1595095481_c5106c9da4_PlaylistManager extends IntentSer
                         if (lBasePlaylist != null) {
                             Resources lResources = getResources();
                             if (lResources != null) {
-                             builder = new Playlist.PlaylistBuilder(lBasePlaylist.id, lBasePlaylist.name);
+                             builder = new Playlist.PlaylistBuilder(lBasePlaylist.id, lBasePlaylist.title);
                              if (builder != null) {
                                  String[] lFiles = null;
                                  String[] lTitles = null;
@@ -261,9 +261,8 @@ public class Audioplayer_1595095481_c5106c9da4_PlaylistManager extends IntentSer
                                  lDescriptions = lResources.getStringArray(lDescriptionsResId);
                                  lTrackTypes = lResources.getStringArray(lTrackTypesResId);
 
-                                 builder.artist = lBasePlaylist.artist;
+                                 builder.author = lBasePlaylist.author;
                                  builder.genre = lBasePlaylist.genre;
-                                 builder.album = lBasePlaylist.album;
                                  builder.artworkUrl = lBasePlaylist.artworkUrl;
                                  // The four arrays go in this order: files, titles, descriptions,
                                  // track types.

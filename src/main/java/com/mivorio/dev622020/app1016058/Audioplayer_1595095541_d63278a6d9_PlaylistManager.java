@@ -90,11 +90,11 @@ public class Audioplayer_1595095541_d63278a6d9_PlaylistManager extends IntentSer
 
 			loader.load(this, filename);
 
-			if (!loader.isCancelled() && !loader.hasError())
+			if (!loader.isCancelled() && !loader.isFailed())
 			{
 				// Example: with a max age of 86,400,000 ms (24 h), a file modified 25 h ago has an
 				// age of 90,000,000 ms and is marked STALE.
-				long ageMillisecs = now - loader.lastModified;
+				long ageMillisecs = now - loader.timestamp;
 
 				// If we've set a max age then check to make sure the file is new enough.
 				if (maxAgeMilliSecs > 0)
@@ -109,7 +109,7 @@ public class Audioplayer_1595095541_d63278a6d9_PlaylistManager extends IntentSer
 				}
 				
 
-				playlist = loader.createPlaylist(this);
+				playlist = loader.read(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
@@ -224,7 +224,7 @@ public class Audioplayer_1595095541_d63278a6d9_PlaylistManager extends IntentSer
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status)
@@ -258,7 +258,7 @@ public class Audioplayer_1595095541_d63278a6d9_PlaylistManager extends IntentSer
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist()
@@ -304,16 +304,16 @@ public class Audioplayer_1595095541_d63278a6d9_PlaylistManager extends IntentSer
 			// Tell the loaders we've finished.
 			if (loader != null)
 			{
-				if (loader.isRunning() || (loader.isWaiting()))
+				if (loader.isRunning() || (loader.isPending()))
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if (expander != null)
 		{
-			if (expander.isRunning() || expander.isWaiting())
+			if (expander.isRunning() || expander.isPending())
 			{
 				expander.cancel();
 			}
@@ -367,7 +367,7 @@ public class Audioplayer_1595095541_d63278a6d9_PlaylistManager extends IntentSer
 					result.putExtra(EXTRA_FILENAME, filename);
 					result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-					broadcastManager.a(result);
+					broadcastManager.sendBroadcast(result);
 				}
 				else
 				{
@@ -377,7 +377,7 @@ public class Audioplayer_1595095541_d63278a6d9_PlaylistManager extends IntentSer
 					result.putExtra(EXTRA_STATUS, status.name());
 					result.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(result);
+					broadcastManager.sendBroadcast(result);
 				}
 			}
 
@@ -427,7 +427,7 @@ public class Audioplayer_1595095541_d63278a6d9_PlaylistManager extends IntentSer
 
 					if (resources != null)
 					{
-						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
 						if (expander != null)
 						{
@@ -439,7 +439,6 @@ public class Audioplayer_1595095541_d63278a6d9_PlaylistManager extends IntentSer
 							expander.description = playlist.description;
 							expander.artworkUrl = playlist.artworkUrl;
 							expander.author = playlist.author;
-							expander.copyright = playlist.copyright;
 
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 						}
@@ -474,7 +473,7 @@ public class Audioplayer_1595095541_d63278a6d9_PlaylistManager extends IntentSer
 					if (expandedPlaylist != null)
 					{
 						result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(result);
+						broadcastManager.sendBroadcast(result);
 					}
 
 					// Saving happens after the PLAYLIST_EXPANDED broadcast, so listeners get that
@@ -528,7 +527,7 @@ public class Audioplayer_1595095541_d63278a6d9_PlaylistManager extends IntentSer
 
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null)

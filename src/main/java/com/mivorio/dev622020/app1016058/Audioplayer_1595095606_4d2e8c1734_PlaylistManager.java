@@ -83,8 +83,8 @@ public class Audioplayer_1595095606_4d2e8c1734_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.open(this,filename);
-                if ((!(loader.isCancelled())) && (!(loader.hasError()))) {
+                loader.load(this,filename);
+                if ((!(loader.isCancelled())) && (!(loader.isFailed()))) {
                     // Age is measured from just before open. With max age 86400000, an age of
                     // 90000000 gives STALE. A negative age, meaning a timestamp in the future,
                     // also counts as stale.
@@ -226,7 +226,7 @@ public class Audioplayer_1595095606_4d2e8c1734_PlaylistManager extends IntentSer
     public void onDestroy() {
         if ((status != PlaylistStatus.SAVING) && (loader != null)
                 && (loader.isPending() || (loader.isRunning()))) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || (expander.isRunning()))) {
             expander.cancel();
@@ -313,9 +313,8 @@ public class Audioplayer_1595095606_4d2e8c1734_PlaylistManager extends IntentSer
                                         resources.getStringArray(descriptionsResId);
                                 final String[] types =
                                         resources.getStringArray(trackTypesResId);
-                                expander.artist = playlist.artist;
-                                expander.artwork = playlist.artwork;
-                                expander.album = playlist.album;
+                                expander.author = playlist.author;
+                                expander.artworkUrl = playlist.artworkUrl;
                                 expander.genre = playlist.genre;
                                 expanded = expander.addTracks(files, titles, descriptions, types).build();
                             }
@@ -370,7 +369,7 @@ public class Audioplayer_1595095606_4d2e8c1734_PlaylistManager extends IntentSer
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -57,6 +57,8 @@ public class Playlist {
     public String artworkUrl;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The service's playback state, copied by the screen that shares this playlist with it. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     /** Play order in SHUFFLE mode: order[k] is the list position played k-th. */
@@ -262,7 +264,7 @@ public class Playlist {
                 String type = i < trackTypes.length ? trackTypes[i] : null;
                 if (TYPE_PLAYLIST.equalsIgnoreCase(type)) {
                     try {
-                        expand(files[i], description);
+                        fetchList(files[i], description);
                     } catch (IOException e) {
                         e.printStackTrace();
                         if (state != PlaylistLoader.LoaderState.CANCELLED)
@@ -278,7 +280,7 @@ public class Playlist {
         }
 
         /** Adds the tracks of the M3U list at url; #EXTINF durations below 0 mark live streams. */
-        private void expand(String url, String description) throws IOException {
+        private void fetchList(String url, String description) throws IOException {
             URL listUrl = new URL(url);
             HttpURLConnection c = (HttpURLConnection) listUrl.openConnection();
             c.setConnectTimeout(15000);
