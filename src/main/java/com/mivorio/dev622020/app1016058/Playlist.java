@@ -185,8 +185,10 @@ public class Playlist {
     }
 
     private int orderPosition(int index) {
-        if (!isValidIndex(index) || shuffleMode != ShuffleMode.SHUFFLE)
-            return isValidIndex(index) ? index : -1;
+        if (!isValidIndex(index))
+            return -1;
+        if (shuffleMode != ShuffleMode.SHUFFLE)
+            return index;
         for (int k = 0; k < order.length; k++) {
             if (order[k] == index)
                 return k;
@@ -266,9 +268,10 @@ public class Playlist {
                     try {
                         fetchList(files[i], description);
                     } catch (IOException e) {
-                        e.printStackTrace();
-                        if (state != PlaylistLoader.LoaderState.CANCELLED)
+                        if (state != PlaylistLoader.LoaderState.CANCELLED) {
+                            e.printStackTrace();
                             state = PlaylistLoader.LoaderState.FAILED;
+                        }
                     }
                 } else {
                     AudioItem.TrackType t = AudioItem.TrackType.fromTag(type);
@@ -279,7 +282,7 @@ public class Playlist {
             return this;
         }
 
-        /** Adds the tracks of the M3U list at url; #EXTINF durations below 0 mark live streams. */
+        /** Adds the tracks of the M3U list at url as remote files, titled by their #EXTINF lines. */
         private void fetchList(String url, String description) throws IOException {
             URL listUrl = new URL(url);
             HttpURLConnection c = (HttpURLConnection) listUrl.openConnection();
@@ -294,20 +297,16 @@ public class Playlist {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
                 String line;
                 String title = null;
-                boolean live = false;
                 while ((line = reader.readLine()) != null && state == PlaylistLoader.LoaderState.RUNNING) {
                     line = line.trim();
                     if (line.startsWith("#EXTINF:")) {
                         int comma = line.indexOf(',');
-                        String duration = comma < 0 ? line.substring(8) : line.substring(8, comma);
-                        live = duration.trim().startsWith("-");
                         title = comma < 0 ? null : line.substring(comma + 1).trim();
                     } else if (!line.isEmpty() && !line.startsWith("#")) {
                         String uri = new URL(listUrl, line).toString();
                         items.add(new AudioItem(uri, title != null ? title : line, description,
-                                live ? AudioItem.TrackType.LIVE_STREAM : AudioItem.TrackType.REMOTE));
+                                AudioItem.TrackType.REMOTE));
                         title = null;
-                        live = false;
                     }
                 }
             } finally {
