@@ -290,13 +290,13 @@ public class Audio575357
                 Playlist.PlaylistBuilder builder;
                 builder = new Playlist.PlaylistBuilder(this);
                 // Keep in step with the builder settings in expandPlaylist.
-                builder.playlistId = "Audio575357/playlist_0";
-                builder = builder.addTracks(this, R.array.Audio575357_track_files, R.array.Audio575357_track_titles,
+                builder.id = "Audio575357/playlist_0";
+                builder = builder.fromResources(this, R.array.Audio575357_track_files, R.array.Audio575357_track_titles,
                         R.array.Audio575357_track_descriptions, R.array.Audio575357_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.parentClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -518,10 +518,9 @@ public class Audio575357
         if (audioService != null && newPlaylist != null) {
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null) {
-                Playlist.prepareUpdate();
                 // If the service already holds the playlist this activity shows, its current index
                 // is left as is and only the playback state is copied.
-                if (!currentServicePlaylist.isSameAs(playlist)) {
+                if (!currentServicePlaylist.isSameInstance(playlist)) {
                     // The service is playing something unrelated. Return without handing the new
                     // playlist over, so that playback is not disturbed.
                     if (!currentServicePlaylist.matches(newPlaylist)) {
@@ -540,7 +539,7 @@ public class Audio575357
                         if (currentTrack != null) {
                             originalTrackNumber = newPlaylist.indexOf(currentTrack);
                             if (originalTrackNumber == -1) {
-                                originalTrackNumber = newPlaylist.indexOf(currentTrack.uri);
+                                originalTrackNumber = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             originalTrackNumber = -1;
@@ -554,7 +553,7 @@ public class Audio575357
                 }
                 // Copies the service's playback state so the list rows show the same playing or
                 // paused state as the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached also when the service had no playlist yet, so a freshly loaded playlist is
             // always handed over in that case.
@@ -586,7 +585,7 @@ public class Audio575357
                 // A non-empty service playlist that matches is adopted, so the list shows the
                 // service's live index and state. An empty or missing one is replaced by this
                 // activity's playlist. A non-matching one is left untouched.
-                if (currentServicePlaylist != null && currentServicePlaylist.getCount() != 0) {
+                if (currentServicePlaylist != null && currentServicePlaylist.size() != 0) {
                     if (playlist.matches(currentServicePlaylist)) {
                         playlist = currentServicePlaylist;
                         audioService.startPosition = 0;
@@ -632,8 +631,8 @@ public class Audio575357
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio575357_cache.dat");
+            audioCacheService.setCurrentItem("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio575357_cache.dat");
         }
 
         @Override
@@ -844,7 +843,7 @@ public class Audio575357
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                             serviceIntent.putExtra("com.mivorio.dev622020.app1016058.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            serviceIntent.putExtra("com.mivorio.dev622020.app1016058.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            serviceIntent.putExtra("com.mivorio.dev622020.app1016058.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             serviceIntent.putExtra("com.mivorio.dev622020.app1016058.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(serviceIntent);
@@ -1446,7 +1445,7 @@ public class Audio575357
                             // With the cache service bound, the download is started directly.
                             // Otherwise a DOWNLOAD intent carries the same autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false,
+                                audioCacheService.downloadItem(audioItem.uri, false,
                                         true, servicePendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev622020.app1016058.AudioCache.action.DOWNLOAD",
@@ -1488,7 +1487,7 @@ public class Audio575357
                                     false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadDefault(audioItem.uri);
                         }
                     }
                 }
@@ -1538,11 +1537,11 @@ public class Audio575357
                         audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         updateStream = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         updateStream = true;
                     }
                     if (updateStream) {
@@ -1568,7 +1567,7 @@ public class Audio575357
                                     audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1628,7 +1627,7 @@ public class Audio575357
                 }
                 // A shareable URI is appended after a space, for example "T (A) " followed by the
                 // URI.
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (name.length() > 0) name += " ";
                     name += audioItem.uri;
                 }
@@ -1798,7 +1797,7 @@ public class Audio575357
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasShareableUri()) {
+                        if (audioItem.isRemote()) {
                             if (info.length() > 0) {
                                 info += " ";
                             }
@@ -1919,7 +1918,7 @@ public class Audio575357
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1931,7 +1930,7 @@ public class Audio575357
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2143,11 +2142,11 @@ public class Audio575357
         // The manager's shared slot is seeded with an empty playlist that carries the id, modes
         // and parent class. Keep these settings in step with the builder in onCreate.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio575357/playlist_0";
+        builder.id = "Audio575357/playlist_0";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.parentClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio575357_PlaylistManager.setSharedPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio575357_track_files);
@@ -2194,7 +2193,7 @@ public class Audio575357
                 if (ed != null) {
                     ed.putInt("listIndex", pos);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -2305,7 +2304,7 @@ public class Audio575357
                         trackInfoTask = assetTask;
                         try {
                             String assetUriPath = entry.uri;
-                            String assetSubDirectoryName = playlist.audioFolder;
+                            String assetSubDirectoryName = playlist.folder;
                             // The playlist's audio folder is prefixed to asset paths. For example,
                             // folder "audio" and URI "a.mp3" open "audio/a.mp3". An empty or null
                             // folder leaves the URI unchanged.
@@ -2793,7 +2792,7 @@ public class Audio575357
     private boolean cachedFileExists(String fileName) {
         // Needs a bound cache service and a non-empty file name before the file system is checked.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2812,8 +2811,8 @@ public class Audio575357
             if (activity.playlist != null
                     && activity.audioCacheService != null) {
                 // keepExistingFiles keeps a downloaded entry only while its file still exists.
-                boolean keepExistingFiles = CacheSettings.keepCachedFiles();
-                boolean queueIndicator = CacheSettings.downloadQueued();
+                boolean keepExistingFiles = CacheSettings.isEnabled();
+                boolean queueIndicator = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean updateService = activity.playlist.
                             matches(activity.audioService.getPlaylist());
@@ -2822,7 +2821,7 @@ public class Audio575357
                     AudioItem current_track = updateService ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     // Cancellation is checked once per track, so onStop's cancel ends the loop
                     // early.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
@@ -2830,14 +2829,14 @@ public class Audio575357
                         if (track == null) continue;
                         String cacheFileName = track.uri;
                         boolean sameTrack = track.isSameAs(current_track);
-                        if (activity.audioCacheService.hasCacheItem(cacheFileName)) {
+                        if (activity.audioCacheService.isDownloaded(cacheFileName)) {
                             CacheItem cacheItem = activity.
-                                    audioCacheService.getCacheItem(cacheFileName);
-                            if (cacheItem.downloaded) {
+                                    audioCacheService.getItem(cacheFileName);
+                            if (cacheItem.cached) {
                                 // The downloaded flag is cleared unless files are kept and the
                                 // file still exists.
                                 if (!(keepExistingFiles && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setDownloaded(
+                                    activity.audioCacheService.setItemFlag(
                                             cacheFileName, false);
                                     needUiUpdate = true;
                                 }
@@ -2845,10 +2844,10 @@ public class Audio575357
                                 // DOWNLOADED state without the flag: the flag is set if the file
                                 // survives, otherwise the entry is reset to NONE.
                                 if (keepExistingFiles && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(cacheFileName, true);
+                                    activity.audioCacheService.setItemFlag(cacheFileName, true);
                                 } else {
                                     activity.audioCacheService.
-                                            setState(cacheFileName,
+                                            setItemStatus(cacheFileName,
                                                     CacheItem.CacheState.NONE);
                                 }
                                 needUiUpdate = true;
@@ -2859,7 +2858,7 @@ public class Audio575357
                             if (queueIndicator && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (track.isRemote() && !track.type.isLiveStream()) {
                                     activity.audioCacheService.
-                                            download(track.uri);
+                                            downloadDefault(track.uri);
                                 }
                             } else if (
                                     (cacheState ==
@@ -2869,7 +2868,7 @@ public class Audio575357
                                             && (!updateService || !sameTrack)) {
                                 // PLAYING or STREAMING on any track the service is not playing is
                                 // set back to STOPPED.
-                                activity.audioCacheService.setState(
+                                activity.audioCacheService.setItemStatus(
                                         cacheFileName,
                                         CacheItem.CacheState.STOPPED);
                                 needUiUpdate = true;
@@ -2880,17 +2879,17 @@ public class Audio575357
                         if (updateService && sameTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setItemStatus(
                                             cacheFileName,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setItemStatus(
                                             cacheFileName,
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 needUiUpdate = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(
+                                activity.audioCacheService.setItemStatus(
                                         cacheFileName,
                                         CacheItem.CacheState.PAUSED);
                                 needUiUpdate = true;
@@ -2900,28 +2899,28 @@ public class Audio575357
                 } else {
                     // Without a service, only download flags and the DOWNLOADED state are
                     // reconciled.
-                    int entryCount = activity.playlist.getCount();
+                    int entryCount = activity.playlist.size();
                     for (int i = 0; i < entryCount && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track == null) continue;
                         String cacheFileName = track.uri;
-                        if (activity.audioCacheService.hasCacheItem(cacheFileName)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheFileName);
-                            if (cacheItem.downloaded) {
+                        if (activity.audioCacheService.isDownloaded(cacheFileName)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(cacheFileName);
+                            if (cacheItem.cached) {
                                 if (keepExistingFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(
+                                activity.audioCacheService.setItemFlag(
                                         cacheFileName, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (keepExistingFiles && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(cacheFileName, true);
+                                    activity.audioCacheService.setItemFlag(cacheFileName, true);
                                 } else {
                                     activity.audioCacheService.
-                                            setState(cacheFileName,
+                                            setItemStatus(cacheFileName,
                                                     CacheItem.CacheState.NONE);
                                 }
                             }
