@@ -205,6 +205,7 @@ public class Audio575357_PlaylistManager extends IntentService {
                                 playlistExpander.genre = basePlaylist.genre;
                                 playlistExpander.author = basePlaylist.author;
                                 playlistExpander.artworkUrl = basePlaylist.artworkUrl;
+                                playlistExpander.ownerClassName = basePlaylist.ownerClassName;
                                 outputPlaylist = playlistExpander.addTracks(files,
                                         titles, descriptions, trackTypes).build();
                             }
