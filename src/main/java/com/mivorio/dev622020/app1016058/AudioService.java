@@ -227,7 +227,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
+                // An expanding manager may pass its empty seed playlist: that one is not adopted.
+                if (service != null && loaded.id != null && loaded.id.equals(service.pendingPlaylistId)
+                        && loaded.size() != 0) {
                     int index = service.pendingIndex;
                     service.clearPending();
                     service.setPlaylist(loaded);
@@ -352,6 +354,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlaybackState newState) {
         state = newState;
+        if (playlist != null) {
+            playlist.playerState = newState;
+        }
         if (newState == PlaybackState.Stopped) {
             stopForeground(true);
         } else if (newState == PlaybackState.Paused) {

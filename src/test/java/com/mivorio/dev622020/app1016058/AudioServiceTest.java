@@ -149,6 +149,7 @@ public class AudioServiceTest {
         assertEquals(10, service.getDuration());
         assertEquals("B", service.getNowPlayingText());
         assertEquals(1, playlist.getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, playlist.playerState);
 
         // The notification reopens the playlist's screen, marked as coming from the notification.
         Notification notification = shadowOf(service).getLastForegroundNotification();
@@ -250,14 +251,17 @@ public class AudioServiceTest {
         assertEquals(Arrays.asList("NOW_PLAYING_TEXT_CHANGED B"), drain());
         assertEquals("Test.PlaylistManager.action.LOAD", shadowOf(app).getNextStartedService().getAction());
 
-        // The manager's worker thread reports the loaded playlist; another playlist is ignored.
+        // The manager's worker thread reports the loaded playlist; another playlist, or an empty
+        // seed with the same id from an expansion, is ignored.
         final Playlist loaded = playlist("A", "B");
         final Playlist other = playlist("A", "B");
         other.id = "Other/playlist_1";
+        final Playlist seed = playlist();
         Thread worker = new Thread() {
             @Override
             public void run() {
                 AudioService.onPlaylistLoaded(other);
+                AudioService.onPlaylistExpanded(seed);
                 AudioService.onPlaylistLoaded(loaded);
             }
         };
