@@ -75,12 +75,12 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void assetBecomesTheRingtone() throws Exception {
-        Intent result = run(new AudioItem("chime.wav", "Chime", null, AudioItem.TrackType.ASSET), "",
+        Intent result = run(new AudioItem("chime.wav", "Chime", null, AudioItem.TrackType.ASSET), "audio",
                 RingtoneManager.TYPE_RINGTONE);
 
         assertEquals(P + "RINGTONE_SET", result.getAction());
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "chime.wav");
-        InputStream asset = app.getAssets().open("chime.wav");
+        InputStream asset = app.getAssets().open("audio/chime.wav");
         try {
             assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(file.toPath()));
         } finally {
