@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -52,10 +53,25 @@ public class StartApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(type, main).setup().get();
-        ShadowLooper.idleMainLooper();
+        // Glide decodes the card images on its own threads, then sets them on the main thread.
+        for (int i = 0; i < 50 && !cardImagesShown(activity); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
         write(activity, "home");
         System.out.println("Started " + name);
         openFirstCard(activity);
+    }
+
+    private static boolean cardImagesShown(Activity home) {
+        RecyclerView cards = home.findViewById(R.id.recycler);
+        for (int i = 0; cards != null && i < cards.getChildCount(); i++) {
+            ImageView image = (ImageView) cards.getChildAt(i).findViewById(R.id.card_image);
+            if (image.getDrawable() == null) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Taps the first card as a user would; the services the screen starts run as Android would run them. */
