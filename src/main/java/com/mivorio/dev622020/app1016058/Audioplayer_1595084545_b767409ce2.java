@@ -100,7 +100,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 					}
 					nowPlaying += ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -268,7 +268,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 	 * @param item The audio item whose details were fetched
 	 * @param info Any live stream info, or null
 	 */
-	private void prepareTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void prepareTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// The fetch is over once this runs, so the task and the pending item are cleared before
 		// the dialog switches. A restore after this point will not fetch again.
 		trackInfoTask = null;
@@ -393,12 +393,12 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 	 * @param cancelListener The cancel listener for the dialog.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(dialogListener)
-				.b(dialogListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, dialogListener)
+				.setNegativeButton(android.R.string.cancel, dialogListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -442,6 +442,19 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 		return html != null && !html.equals(lastFetchedHtml);
 	}
 
+	// Steps of the track-info role classes (ShowTrackInfoListener, ShowTrackInfoRunnable).
+	void clearTrackInfoTask() {
+		trackInfoTask = null;
+	}
+
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	void clearPendingTrackInfoItem() {
+		pendingTrackInfoItem = null;
+	}
+
 	/**
 	 * Checks whether the cached file with the given name exists.
 	 * @param fileName The cache file name
@@ -451,7 +464,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 		// This is false whenever the cache service is unbound or the name is empty, so callers
 		// treat the file as missing in those cases.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -632,7 +645,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 			// The receivers are unregistered while the activity is stopped, so a Paused broadcast
 			// may have been missed. The blinker is therefore restarted from the service's state on
 			// every connect.
-			if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+			if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				startBlinker();
 			}
 
@@ -643,10 +656,10 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 					// service's instance so both share one current index and playback state. If
 					// the service has none or an empty one, it receives the activity's playlist
 					// instead.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setContinuePlayback(false);
+						audioService.startPosition = 0;
+						audioService.setResumeEnabled(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -654,8 +667,8 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setContinuePlayback(false);
+					audioService.startPosition = 0;
+					audioService.setResumeEnabled(false);
 				}
 				// An explicit AutoPlayTrack from the launch intent wins over the fresh-launch
 				// default of track 0. Both are one-shot and reset here, so a later reconnect does
@@ -691,8 +704,8 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 			cacheBound = true;
 			// The cache file names are set as soon as the connection exists, before any other
 			// cache call.
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audioplayer_1595084545_b767409ce2_cache.dat");
+			audioCacheService.setCurrentItem("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audioplayer_1595084545_b767409ce2_cache.dat");
 		}
 
 		@Override
@@ -714,13 +727,13 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean saveCached = CacheSettings.isCacheEnabled();
+				boolean saveCached = CacheSettings.isEnabled();
 				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
 					// isCurrent is only ever used together with wholePlaylist, so when the service
 					// is playing another playlist, no item's state is touched as current.
-					boolean wholePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean wholePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
 					AudioItem currentItem = wholePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					int lastItem = owner.playlist.size();
@@ -728,21 +741,21 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.sameAs(currentItem);
-							if (owner.audioCacheService.hasItem(uri)) {
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (owner.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
 									// The cached flag is dropped when caching is disabled or the
 									// file is gone.
 									if (!(saveCached && owner.isCacheFilePresent(cacheItem.fileName))) {
-										owner.audioCacheService.setCached(uri, false);
+										owner.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (saveCached && owner.isCacheFilePresent(cacheItem.fileName)) {
-										owner.audioCacheService.setCached(uri, true);
+										owner.audioCacheService.setItemFlag(uri, true);
 									} else {
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -751,10 +764,10 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 								// and only for remote items that are not live streams.
 								if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
-										owner.audioCacheService.download(item.uri);
+										owner.audioCacheService.downloadDefault(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!wholePlaylist || !isCurrent)) {
-									owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -763,13 +776,13 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 							if (wholePlaylist && isCurrent) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -781,21 +794,21 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (owner.audioCacheService.hasItem(uri)) {
+							if (owner.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (saveCached && owner.isCacheFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									owner.audioCacheService.setCached(uri, false);
+									owner.audioCacheService.setItemFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (saveCached && owner.isCacheFilePresent(cacheItem.fileName)) {
-										owner.audioCacheService.setCached(uri, true);
+										owner.audioCacheService.setItemFlag(uri, true);
 									} else {
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -950,8 +963,8 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 		}
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setContinuePlayback(false);
+			audioService.startPosition = 0;
+			audioService.setResumeEnabled(false);
 			String action = audioService.getPlayAction();
 			// The play intent both starts the service and, when it is not yet bound, serves as the
 			// bind intent.
@@ -1000,7 +1013,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audioplayer_1595084545_b767409ce2_PlaylistManager.setPendingPlaylist(builder.build());
+		Audioplayer_1595084545_b767409ce2_PlaylistManager.setCurrentPlaylist(builder.build());
 		i.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1595084545_b767409ce2_track_files);
 		i.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1595084545_b767409ce2_track_titles);
 		i.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1595084545_b767409ce2_track_descriptions);
@@ -1035,13 +1048,13 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 		// nothing was played.
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (freshLaunch) {
-				boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent)) {
 					playTrackAt(0);
 				}
@@ -1164,7 +1177,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 				if (edit != null) {
 					edit.putInt(PREF_LIST_INDEX, listIndex);
 					if (playlist != null) {
-						edit.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+						edit.putString(PREF_PLAYER_STATE, playlist.playerState.name());
 						edit.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -1177,7 +1190,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 	 * Determines if the audio service is using the current playlist.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1221,7 +1234,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 		// onCreateOptionsMenu shows the progress once the item exists.
 		boolean assumeOff = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			assumeOff = false;
 		}
 		progressPending = assumeOff;
@@ -1232,7 +1245,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -1259,7 +1272,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isPlaybackStarted()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is rewritten from the service only when no real status is shown
 					// yet. An error text set by the ERROR broadcast stays put, while a cleared
@@ -1320,7 +1333,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 	private void savePlaylist() {
 		Intent i = new Intent("com.mivorio.dev622020.app1016058.Audioplayer_1595084545_b767409ce2.PlaylistManager.action.SAVE", null, this, Audioplayer_1595084545_b767409ce2_PlaylistManager.class);
 		i.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILENAME", "Audioplayer_1595084545_b767409ce2_playlist.json");
-		Audioplayer_1595084545_b767409ce2_PlaylistManager.setPendingPlaylist(playlist);
+		Audioplayer_1595084545_b767409ce2_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 
@@ -1409,7 +1422,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					text = "";
@@ -1461,10 +1474,10 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 				// This must be worked out before the loaded playlist replaces the field, because
 				// it compares the service's playlist with the old one. The loaded list is handed
 				// to the service only if the service had none or was using the same playlist.
-				boolean restorePlaylist = audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				boolean restorePlaylist = audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audioplayer_1595084545_b767409ce2_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audioplayer_1595084545_b767409ce2_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// The saved repeat and shuffle modes override whatever modes the loaded
@@ -1480,10 +1493,10 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 					savePlaylist();
 					if (restorePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
-					if (audioService != null && isCurrentPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					if (audioService != null && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						startBlinker();
 					}
 				}
@@ -1492,10 +1505,10 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 				// resource arrays.
 				expandPlaylist();
 			} else if ("com.mivorio.dev622020.app1016058.Audioplayer_1595084545_b767409ce2.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean restorePlaylist = audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				boolean restorePlaylist = audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audioplayer_1595084545_b767409ce2_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audioplayer_1595084545_b767409ce2_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1506,7 +1519,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 					updateRepeatIndicator(getRepeatMode());
 					if (restorePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -1538,9 +1551,8 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.matches(this.playlist)) {
-					if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.isSameInstance(this.playlist)) {
+					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
 					// Find the now playing item, checking the service's current track first
@@ -1562,10 +1574,10 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 				}
 				// The playback state is copied from the service so that the saved list state
 				// matches what is actually playing.
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1597,7 +1609,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					String action = audioService.getPlayAction();
 					Intent i = new Intent(action, null, this, audioService.getClass());
 					// Play resumes at the playlist's current index, or at track 0 when there is no
@@ -1686,7 +1698,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 	 * @param position The position of the selected item on the list
 	 */
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1701,7 +1713,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 	 * @param position The position of the selected item on the list
 	 */
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1839,7 +1851,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 							// index.
 							playIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_ID", playListToUse.id);
 						}
-						playIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1595084545_b767409ce2_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1595084545_b767409ce2_PlaylistManager.getActionPrefix());
 						if (autoPlayTitle != null && !autoPlayTitle.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev622020.app1016058.extra.TITLE", autoPlayTitle);
 						}
@@ -1850,7 +1862,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 						PendingIntent deferredIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (deferredIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, deferredIntent);
+								audioCacheService.downloadItem(audioItem.uri, false, true, deferredIntent);
 							} else {
 								Intent i = new Intent("com.mivorio.dev622020.app1016058.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								i.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", audioItem.uri);
@@ -1875,7 +1887,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 							i.putExtra("com.mivorio.dev622020.app1016058.extra.AUTOPLAY", false);
 							startService(i);
 						} else {
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.downloadDefault(audioItem.uri);
 						}
 					}
 				}
@@ -1896,17 +1908,17 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 			case GROUP_PAUSE:
 				// Pause and stop act only on the service's current item of this playlist. On any
 				// other row they do nothing.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
-					audioService.setContinuePlayback(false);
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
+					audioService.setResumeEnabled(false);
 					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(i);
 				}
 				break;
 			case GROUP_STOP:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
-					audioService.setContinuePlayback(false);
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
+					audioService.setResumeEnabled(false);
 					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
 				}
@@ -1916,16 +1928,16 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 					boolean changed = false;
 					// On the playing item, rewind seeks the service to 0. On any other row, it
 					// only resets the saved cache position.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
-						audioService.setContinuePlayback(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setResumeEnabled(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemUri(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1946,7 +1958,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 							i.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", audioItem.uri);
 							startService(i);
 						} else {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -1980,10 +1992,10 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 			case DIALOG_TRACK_INFO:
 				inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Both closing paths clear showingTrackInfo, so a later restore
@@ -1991,13 +2003,13 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2192,13 +2204,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 					// lastFetchedHtml. Otherwise the dialog opens at once with empty stream info.
 					if (isNewHtml(trackItem.uri)) {
 						pendingTrackInfoItem = trackItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(ShoutcastInfo info) {
-								prepareTrackInfo(trackItem, info);
-							}
-						};
-						Bad7InfoTask task = new Bad7InfoTask(listener);
+						MetadataTask task = new MetadataTask(new MetadataResultListener(this, trackItem));
 						trackInfoTask = task;
 						task.execute(new String[] { trackItem.uri });
 						return;
@@ -2207,12 +2213,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 					return;
 				}
 				pendingTrackInfoItem = trackItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(ShoutcastInfo info) {
-						prepareTrackInfo(trackItem, info);
-					}
-				};
+				TrackInfoListener listener = new ShowTrackInfoListener(this, trackItem);
 				if (trackItem.isAsset()) {
 					AssetMetadataTask task = new AssetMetadataTask(listener);
 					trackInfoTask = task;
@@ -2229,13 +2230,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									showToast(trackItem.uri);
-								}
-							});
+							handler.post(new ShowTrackInfoRunnable(this, trackItem));
 						}
 						return;
 					}
@@ -2248,12 +2243,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 			// With no item to fetch, the spinner is removed through the handler rather than
 			// directly, so that it is not removed while it is still being prepared.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -2448,7 +2438,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 		playlistView.setLayoutManager(layoutManager);
 		// A theme color of -1 means it has not been resolved yet.
 		if (themeColor == -1) {
-			themeColor = AppNameHelper.getThemeColor(this);
+			themeColor = AppNameHelper.getAppNameId(this);
 		}
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -2488,7 +2478,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 		// Without a stored playlist, an expandable playlist is loaded through the playlist
 		// manager, which falls back to expanding it. A fixed playlist is instead built directly
 		// from the resource arrays.
-		if (!Audioplayer_1595084545_b767409ce2_PlaylistManager.hasPlaylist(this)) {
+		if (!Audioplayer_1595084545_b767409ce2_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audioplayer_1595084545_b767409ce2_track_types,
 					R.array.Audioplayer_1595084545_b767409ce2_track_files);
@@ -2522,12 +2512,12 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 			}
 			// If the playlist manager is still working from an earlier run, the refresh progress
 			// is shown again.
-			if (Audioplayer_1595084545_b767409ce2_PlaylistManager.isBusy(this)) {
+			if (Audioplayer_1595084545_b767409ce2_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -2540,7 +2530,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2575,13 +2565,13 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 				// The share text comes from the service while playback is running. Otherwise it
 				// comes from the playlist's current item, and it falls back to the app name when
 				// empty.
-				if (audioService != null && audioService.isPlaybackStarted()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUri()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -2670,8 +2660,8 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 		// Only an expandable playlist is refreshed on restart. It is expanded again if it was last
 		// expanded, or reloaded within the one-day limit if it was last saved.
 		if (playlistExpandable) {
-			AdHelper.refresh();
-			PlaylistStatus status = Audioplayer_1595084545_b767409ce2_PlaylistManager.getStatus(this);
+			AdHelper.reset();
+			PlaylistStatus status = Audioplayer_1595084545_b767409ce2_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2785,7 +2775,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 		super.onStop();
 		// An expandable playlist that has not been saved yet is saved on stop, so the next load
 		// can use it.
-		if (playlistExpandable && !Audioplayer_1595084545_b767409ce2_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audioplayer_1595084545_b767409ce2_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (warmupTask != null) {
@@ -2856,7 +2846,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 		if (color == -1) {
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				controlColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, themeId));
+				controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			controlColor = color;
@@ -2868,7 +2858,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 		// color. If the theme attribute does not resolve, they fall back to the control color.
 		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColor(this, themeId), controlColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
 		}
 		ImageView control;
 

@@ -288,6 +288,7 @@ public class Audioplayer_1595084545_b767409ce2_PlaylistManager extends IntentSer
 							    expander.artworkUrl = base.artworkUrl;
 							    expander.description = base.description;
 							    expander.source = base.source;
+							    expander.ownerClassName = base.ownerClassName;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -20,11 +20,11 @@ final class MetadataResultListener
     @Override
     public final void onResult(ShoutcastInfo shoutcastinfo)
     {
-        Audioplayer_1595084545_b767409ce2.access$3300(owner, audioItem, shoutcastinfo);
+        owner.prepareTrackInfo(audioItem, shoutcastinfo);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 keep the text. Other codes are ignored.
         if(i == -3 || i == -1)

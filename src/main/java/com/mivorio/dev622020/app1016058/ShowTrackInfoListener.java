@@ -21,7 +21,7 @@ final class ShowTrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
     		owner.removeDialog(3);
-    		Audioplayer_1595084545_b767409ce2.access$5300(owner);
+    		owner.clearTrackInfoTask();
     		owner.trackInfoTitle = audioItem.title;
     	
     	if(trackinfo != null)
@@ -38,10 +38,10 @@ final class ShowTrackInfoListener
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
     	
-		Audioplayer_1595084545_b767409ce2.access$5100(owner);
+		owner.resetTrackInfoScroll();
 		// The fields and the flag are set before showDialog, so the dialog reads the new values.
 		owner.showingTrackInfo = true;
-		Audioplayer_1595084545_b767409ce2.access$5500(owner);
+		owner.clearPendingTrackInfoItem();
 		owner.showDialog(2);
     }
 }

@@ -22,15 +22,15 @@ final class ShowTrackInfoRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audioplayer_1595084545_b767409ce2.access$5300(owner);
-        Audioplayer_1595084545_b767409ce2.access$5500(owner);
+        owner.clearTrackInfoTask();
+        owner.clearPendingTrackInfoItem();
         owner.trackInfoTitle = audioItem.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        Audioplayer_1595084545_b767409ce2.access$5100(owner);
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
