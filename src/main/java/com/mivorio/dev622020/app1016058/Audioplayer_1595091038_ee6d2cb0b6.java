@@ -197,7 +197,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
             updatePlaybackUi();
 
             // Blink the time display while paused
-            if (audioService != null  &&  isPlayingCurrentPlaylist()  &&  audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null  &&  isPlayingCurrentPlaylist()  &&  audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -206,10 +206,10 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
             if (playlist != null  &&  audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null  &&  servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -218,8 +218,8 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                 }
 
                 // Start a requested track
@@ -251,8 +251,8 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
             cacheServiceBound = true;
 
             // Cache files
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audioplayer_1595091038_ee6d2cb0b6_cache.dat");
+            audioCacheService.setCurrentItem("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audioplayer_1595091038_ee6d2cb0b6_cache.dat");
         }
 
         @Override
@@ -304,7 +304,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
                 }
 
                 description = title;
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -413,7 +413,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
                 // valueOf() requires the STATE extra to be the exact name of an AudioService.State
                 // constant. An unknown name throws IllegalArgumentException, and a missing extra
                 // throws NullPointerException.
-                AudioService.State state = AudioService.State.valueOf(playerState);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playerState);
                 switch (state) {
                     // Preparing shows the pause button, stops any blink and resets the bar to 0:00
                     // before the new track reports a position.
@@ -488,7 +488,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
                     title = getString(R.string.no_track);
                 }
                 else {
-                    if (audioService != null  &&  audioService.getState() == AudioService.State.Stopped  &&
+                    if (audioService != null  &&  audioService.getState() == AudioService.PlaybackState.Stopped  &&
                             statusText != null  &&  !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -544,13 +544,13 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
                 // current.
                 boolean isPlayingCurrentPlaylist = audioService != null  &&
                         (audioService.getPlaylist() == null
-                                ||  audioService.getPlaylist().isSame(playlist));
+                                ||  audioService.getPlaylist().matches(playlist));
                 // The modes are read before the swap, so the loaded list takes the modes in force
                 // now rather than those stored with it.
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audioplayer_1595091038_ee6d2cb0b6_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1595091038_ee6d2cb0b6_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -570,7 +570,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
 
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Enable the player if we have a playlist
@@ -578,7 +578,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
 
                     // Blink the time display while paused
                     if (audioService != null  &&  isPlayingCurrentPlaylist()  &&
-                            audioService.getState() == AudioService.State.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -597,11 +597,11 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
             if ("com.mivorio.dev622020.app1016058.Audioplayer_1595091038_ee6d2cb0b6.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingCurrentPlaylist = audioService != null  &&
                         (audioService.getPlaylist() == null
-                                ||  audioService.getPlaylist().isSame(playlist));
+                                ||  audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audioplayer_1595091038_ee6d2cb0b6_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audioplayer_1595091038_ee6d2cb0b6_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -615,7 +615,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
 
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -668,7 +668,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position. The bar receives -1 and the text falls
                     // back to 0:00.
                     if (position != -1) {
@@ -841,7 +841,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
 
             case ALL_TRACKS: {
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 tintColor = activeColor;
                 break;
             }
@@ -908,8 +908,8 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
         if (item != null  &&  audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setResumeEnabled(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev622020.app1016058.extra.TRACK_INDEX", track);
@@ -940,13 +940,13 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
         Intent intent = new Intent(
                 "com.mivorio.dev622020.app1016058.Audioplayer_1595091038_ee6d2cb0b6.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audioplayer_1595091038_ee6d2cb0b6_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audioplayer_1595091038_ee6d2cb0b6/playlist_11";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audioplayer_1595091038_ee6d2cb0b6_PlaylistManager.setPlaylist(builder.build());
+        Audioplayer_1595091038_ee6d2cb0b6_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1595091038_ee6d2cb0b6_track_files);
         intent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1595091038_ee6d2cb0b6_track_titles);
         intent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1595091038_ee6d2cb0b6_track_descriptions);
@@ -966,7 +966,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
         intent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILENAME", "Audioplayer_1595091038_ee6d2cb0b6_playlist.json");
         // The list is handed over through the manager's static slot, so it must be set before the
         // SAVE intent is processed.
-        Audioplayer_1595091038_ee6d2cb0b6_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1595091038_ee6d2cb0b6_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1104,7 +1104,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
                             String description = describeTrack(audioItem);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        AppNameHelper.getName(this, themeId));
+                                        AppNameHelper.getAppName(this, themeId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1173,7 +1173,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
                             // Otherwise the service is started with AUTOPLAY and the same play
                             // intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false,
+                                audioCacheService.downloadItem(audioItem.uri, false,
                                         true, trackCompleteIntent);
                             }
                             else {
@@ -1210,7 +1210,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
                             Intent downloadIntent;
 
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadDefault(audioItem.uri);
                             } else {
                                 downloadIntent =
                                         new Intent("com.mivorio.dev622020.app1016058.AudioCache.action.DOWNLOAD", null,
@@ -1251,14 +1251,14 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
                 // holds. Other rows are ignored.
                 if (audioService != null  &&  playlist != null) {
                     boolean isCurrentUri = false;
-                    if (playlist.isSame(audioService.getPlaylist())) {
+                    if (playlist.matches(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
                             isCurrentUri = true;
                         }
                     }
                     if (isCurrentUri) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1271,14 +1271,14 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
             case 17: {  // Stop
                 if (audioService != null  &&  playlist != null) {
                     boolean isCurrentUri = false;
-                    if (playlist.isSame(audioService.getPlaylist())) {
+                    if (playlist.matches(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
                             isCurrentUri = true;
                         }
                     }
                     if (isCurrentUri) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1294,17 +1294,17 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
             case 18: {  // Clear
                 if (audioService != null  &&  playlist != null) {
                     boolean updateUi = false;
-                    if (playlist.isSame(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.matches(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
 
                         updateUi = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
 
                         updateUi = true;
                     }
@@ -1324,7 +1324,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                         else {
                             Intent uncacheIntent = new Intent("com.mivorio.dev622020.app1016058.AudioCache.action.DELETE", null,
@@ -1355,7 +1355,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1470,7 +1470,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         return(audioService != null  &&  playlist != null  &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1478,7 +1478,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null  &&  path != null  &&  path.length() > 0
-                &&  new File(audioCacheService.getCachedFilePath(path)).exists();
+                &&  new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1667,7 +1667,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
 
         // Cache the ID used for the share text
         if (themeId == -1) {
-            themeId = AppNameHelper.getNameId(this);
+            themeId = AppNameHelper.getAppNameId(this);
         }
 
         // Restore state
@@ -1709,7 +1709,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
                 !startedFromNotification);
 
         // Build the playlist directly, or load/expand it through the playlist manager
-        if (!Audioplayer_1595091038_ee6d2cb0b6_PlaylistManager.isActive(this)) {
+        if (!Audioplayer_1595091038_ee6d2cb0b6_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Audioplayer_1595091038_ee6d2cb0b6_track_types,
@@ -1723,13 +1723,13 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
             }
             else {
                 // Build playlist
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = "Audioplayer_1595091038_ee6d2cb0b6/playlist_11";
                 playlistBuilder = playlistBuilder.fromResources(this, R.array.Audioplayer_1595091038_ee6d2cb0b6_track_files,
                         R.array.Audioplayer_1595091038_ee6d2cb0b6_track_titles,
                         R.array.Audioplayer_1595091038_ee6d2cb0b6_track_descriptions,
                         R.array.Audioplayer_1595091038_ee6d2cb0b6_track_types);
-                playlistBuilder.source = Playlist.Source.AUTOMATIC;
+                playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
                 playlistBuilder.ownerClassName = getClass().getName();
@@ -1748,7 +1748,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audioplayer_1595091038_ee6d2cb0b6_PlaylistManager.isBusy(this)) {
+            if (Audioplayer_1595091038_ee6d2cb0b6_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -1782,7 +1782,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
             case 2: {   // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a().setView(trackInfoView).a(
+                dialog = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1964,7 +1964,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
                 // a service track, the playlist's current item is described. If neither gives
                 // text, the app name is used.
                 String description = "";
-                if (audioService != null  &&  audioService.hasTrack()) {
+                if (audioService != null  &&  audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null  &&  title.length() > 0  &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1972,7 +1972,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null  &&  item2.hasWebUri()) {
+                    if (item2 != null  &&  item2.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -1987,7 +1987,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
                 // no current position in the playlist
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                            AppNameHelper.getName(this, themeId));
+                            AppNameHelper.getAppName(this, themeId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2200,46 +2200,13 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
 
                     // Fetch the stream's metadata
                     pendingTrackInfoItem = item;
-                    MetadataTask task = new MetadataTask(new MetadataTask.Callback() {
-                        @Override
-                        public void onMetadata(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    });
+                    MetadataTask task = new MetadataTask(new ShoutcastResultListener(this, item));
                     trackInfoTask = task;
                     task.execute(item.uri);
                 } else {
                     // Read the track's tags
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfo(final String title, final String album,
-                                                final String artist, final String year) {
-                            // The UI work is posted through handler so it runs on the thread that
-                            // created the activity.
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        // An empty or null tag title falls back to the playlist
-                                        // title.
-                                        trackInfoTitle = (title != null  &&  title.length() > 0) ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener callback = new TrackInfoResultListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTask = task;
@@ -2254,7 +2221,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
                             }
 
                             // openFd() throws IOException if the asset cannot be opened as a
-                            // descriptor. The catch block then only closes the progress dialog.
+                            // descriptor. The catch block then shows the item's own details.
                             AssetFileDescriptor assetLocalFd = getAssets().openFd(assetName);
                             task.execute(assetLocalFd);
                         }
@@ -2265,12 +2232,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2281,12 +2243,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorTask(this));
                 }
             }
         }
@@ -2355,7 +2312,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
 
         // Try to expand or reload the list on restart.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
 
             PlaylistStatus status = Audioplayer_1595091038_ee6d2cb0b6_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2490,7 +2447,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audioplayer_1595091038_ee6d2cb0b6_PlaylistManager.isSaved(this)) {
+            if (!Audioplayer_1595091038_ee6d2cb0b6_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2569,18 +2526,18 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
      */
     private void applyThemeColors(int activeColor) {
         if (activeColor == -1) {
-            final int themeColor = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            final int themeColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeColor != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeColor));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeColor));
             }
         }
         else {
             this.activeColor = activeColor;
         }
         inactiveColor = this.activeColor;
-        final int themeColor = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        final int themeColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeColor != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeColor), this.activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeColor), this.activeColor);
         }
 
         // Play and pause buttons
@@ -2641,9 +2598,8 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
         if (audioService != null  &&  newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkShared();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2670,7 +2626,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2727,7 +2683,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
             // playlist. Returning to a screen whose list is already paused never restarts it. The
             // request is dropped either way.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()  ||
                         (audioService.isPaused()  &&  !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -2735,7 +2691,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
                 autoPlayTrack = -1;
             }
             else if (autoPlayOnStart) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()  ||
                         (audioService.isPaused()  &&  !isCurrentPlaylist)) {
                     playTrack(0);
@@ -2771,8 +2727,21 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
         return (html != null  &&  !html.equals(lastBadHtml));
     }
 
+    // Steps of the track-info role classes (TrackInfoResultListener, ShowTrackInfoTask).
+    void resetTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingTrackInfoItem = null;
+    }
+
     // Fill in the track info and show it
-    private void showTrackInfo(final AudioItem InitialAudioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem InitialAudioItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2835,7 +2804,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2844,7 +2813,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -2938,7 +2907,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
 
             // Skip shuffling it if it's sharing underlying data
             if (mode == Playlist.ShuffleMode.SHUFFLE  &&
-                    (playlist == null  ||  !servicePlaylist.sharesDataWith(playlist))) {
+                    (playlist == null  ||  !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -3061,9 +3030,9 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
                                    DialogInterface.OnCancelListener onCancelListener) {
         final AlertDialog.Builder dialogBuilder =
                 new AlertDialog.Builder(this);
-        dialogBuilder.b(message);
-        dialogBuilder.a(onClickListener);
-        dialogBuilder.b(onClickListener);
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setPositiveButton(android.R.string.ok, onClickListener);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, onClickListener);
         dialogBuilder.setOnCancelListener(onCancelListener);
         final AlertDialog dialog = dialogBuilder.create();
         dialog.show();
@@ -3133,7 +3102,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
             else {
                 // Enable the player
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     // The max is set from getDuration() before any progress value, so positions
                     // are measured in the same units as the duration.
                     seekBar.setMax(audioService.getDuration());
@@ -3144,7 +3113,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String timeText;
                     // A position or duration of -1 means unknown and is shown as 0:00.
                     if (currentPosition != -1) {
@@ -3229,8 +3198,8 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null  &&  activity.audioCacheService != null) {
-                boolean thresholdEnabled = CacheSettings.isThresholdEnabled();
-                boolean autoUncacheEnabled = CacheSettings.isAutoUncacheEnabled();
+                boolean thresholdEnabled = CacheSettings.isEnabled();
+                boolean autoUncacheEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService == null) {
                     int size = activity.playlist.size();
@@ -3245,29 +3214,29 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
                         }
 
                         String uri = item.uri;
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.downloading) {
+                            if (cacheItem.cached) {
                                 // Item is in the middle of downloading - should we cancel?
                                 boolean keepCached = thresholdEnabled
-                                        &&  activity.isCachedFileAvailable(cacheItem.filePath);
+                                        &&  activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!keepCached) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             }
                             else {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
 
                                 boolean keepCached = thresholdEnabled
-                                        &&  activity.isCachedFileAvailable(cacheItem.filePath);
+                                        &&  activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (keepCached) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -3275,7 +3244,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
                     }
                 }
                 else {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service holds another playlist, currentItem is AudioItem.empty(),
                     // and isCurrentUri is only used together with isCurrentPlaylist.
                     AudioItem currentItem = isCurrentPlaylist
@@ -3293,74 +3262,74 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
                         }
 
                         String uri = item.uri;
-                        boolean isCurrentUri = item.matches(currentItem);
+                        boolean isCurrentUri = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.downloading) {
+                            if (cacheItem.cached) {
                                 // Item is in the middle of downloading - should we cancel?
                                 boolean keepCached = thresholdEnabled
-                                        &&  activity.isCachedFileAvailable(cacheItem.filePath);
+                                        &&  activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!keepCached) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean keepCached = thresholdEnabled
-                                        &&  activity.isCachedFileAvailable(cacheItem.filePath);
+                                        &&  activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (keepCached) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
                             // Queued items get downloaded; stale playing states get stopped
-                            CacheItem.Status cacheItemState = cacheItem.status;
+                            CacheItem.CacheState cacheItemState = cacheItem.state;
                             // With auto-uncache on, queued remote non-live items are queued again.
                             // PLAYING or STREAMING rows that are not the service's current track
                             // are reset to STOPPED.
                             if (autoUncacheEnabled  &&
-                                    cacheItemState == CacheItem.Status.QUEUED) {
+                                    cacheItemState == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote()  &&  !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.downloadDefault(item.uri);
                                 }
                             }
-                            else if ((cacheItemState == CacheItem.Status.PLAYING  ||
-                                    cacheItemState == CacheItem.Status.STREAMING)  &&
+                            else if ((cacheItemState == CacheItem.CacheState.PLAYING  ||
+                                    cacheItemState == CacheItem.CacheState.STREAMING)  &&
                                     (!isCurrentPlaylist  ||  !isCurrentUri)) {
-                                activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
 
                         if (isCurrentPlaylist && isCurrentUri) {
                          // Sync the current item with the player state
-                         CacheItem.Status cacheItemState;
+                         CacheItem.CacheState cacheItemState;
 
                          // The current row mirrors the player. A player that is neither playing
                          // nor paused leaves the row unchanged.
                          if (activity.audioService.isPlaying()) {
                              if (activity.audioService.isStreaming()) {
-                                 cacheItemState = CacheItem.Status.STREAMING;
+                                 cacheItemState = CacheItem.CacheState.STREAMING;
                              }
                              else {
-                                 cacheItemState = CacheItem.Status.PLAYING;
+                                 cacheItemState = CacheItem.CacheState.PLAYING;
                              }
                          }
                          else if (activity.audioService.isPaused())
                          {
-                             cacheItemState = CacheItem.Status.PAUSED;
+                             cacheItemState = CacheItem.CacheState.PAUSED;
                          }
                          else {
                              continue;
                          }
 
                             // Update state
-                            activity.audioCacheService.setStatus(uri, cacheItemState);
+                            activity.audioCacheService.setItemStatus(uri, cacheItemState);
                             changed = true;
                         }
                     }

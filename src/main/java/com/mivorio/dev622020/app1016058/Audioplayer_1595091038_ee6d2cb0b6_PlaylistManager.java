@@ -266,6 +266,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6_PlaylistManager extends IntentSer
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.artworkUrl = playlist.artworkUrl;
                                 playlistExpander.description = playlist.description;
+                                playlistExpander.ownerClassName = playlist.ownerClassName;
                                 expandedPlaylist = playlistExpander.addTracks(file, title, description, trackType).build();
                             }
                         }

@@ -18,7 +18,7 @@ final class ShoutcastResultListener implements MetadataTask.ResultListener
 	@Override
 	public final void onResult(ShoutcastInfo info)
 	{
-		Audioplayer_1595091038_ee6d2cb0b6.showTrackInfo(player, item, info);
+		player.showTrackInfo(item, info);
 	}
 
 	@Override

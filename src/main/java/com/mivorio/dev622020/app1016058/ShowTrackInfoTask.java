@@ -21,15 +21,15 @@ final class ShowTrackInfoTask implements Runnable
 	{
 		player.removeDialog(3);
 
-		Audioplayer_1595091038_ee6d2cb0b6.resetTrackInfo(player);
-		Audioplayer_1595091038_ee6d2cb0b6.prepareTrackInfoDialog(player);
+		player.resetTrackInfo();
+		player.prepareTrackInfoDialog();
 		player.trackInfoTitle = item.title;
 		player.trackInfoArtist = "";
 		player.trackInfoAlbum = "";
 		player.trackInfoYear = "";
 		player.trackInfoShoutcast = "";
 		player.trackInfoDescription = item.description;
-		Audioplayer_1595091038_ee6d2cb0b6.applyTrackInfo(player);
+		player.applyTrackInfo();
 
 		player.showingTrackInfo = true;
 		player.showDialog(2);

@@ -17,7 +17,7 @@ final class TrackInfoResultListener implements TrackInfoListener
 	{
 		player.removeDialog(3);
 
-		Audioplayer_1595091038_ee6d2cb0b6.resetTrackInfo(player);
+		player.resetTrackInfo();
 		player.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are set to empty rather than keeping earlier
 		// values. Title and description always come from the item.
@@ -35,10 +35,10 @@ final class TrackInfoResultListener implements TrackInfoListener
 		}
 		player.trackInfoShoutcast = "";
 		player.trackInfoDescription = item.description;
-		Audioplayer_1595091038_ee6d2cb0b6.applyTrackInfo(player);
+		player.applyTrackInfo();
 
 		player.showingTrackInfo = true;
-		Audioplayer_1595091038_ee6d2cb0b6.prepareTrackInfoDialog(player);
+		player.prepareTrackInfoDialog();
 		player.showDialog(2);
 	}
 }
