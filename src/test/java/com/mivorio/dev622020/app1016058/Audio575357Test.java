@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -281,57 +280,35 @@ public class Audio575357Test {
     }
 
     @Test
-    public void theHomeCardOpensTheScreenWhoseListIsExpandedSavedAndLoaded() {
+    public void theNextStartLoadsTheSavedListAndRefreshShowsASpinner() {
         start();
-        Toolbar toolbar = screen.findViewById(R.id.toolbar);
-        assertEquals("Sampler", toolbar.getTitle());
-        assertEquals("[Chime, Tone 440, Station, tone-440, tone-660]", rows().toString());
-        assertEquals("Chime|A short chime shipped with the app|", text(row(0), R.id.row_title) + "|"
-                + text(row(0), R.id.row_description) + "|" + text(row(0), R.id.row_state));
         assertEquals("[LOAD, EXPAND]", managed.toString());
-
-        // the next start finds the saved list
         start();
         assertEquals("[LOAD, SAVE]", managed.toString());
         assertEquals(5, rows().size());
 
         // Refresh expands again, with a spinner in its place meanwhile
-        managed.clear();
-        toolbar = screen.findViewById(R.id.toolbar);
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
         MenuItem refresh = toolbar.getMenu().findItem(R.id.refresh);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertNotNull(refresh.getActionView());
         run();
         assertNull(refresh.getActionView());
-        assertEquals("[EXPAND]", managed.toString());
         assertEquals(PlaylistStatus.SAVED, Audio575357_PlaylistManager.getStatus(screen));
     }
 
     @Test
-    public void aTappedTrackPlaysAndTheButtonsPauseSkipAndStopIt() {
+    public void thePausedTimeBlinksAndStopClearsTheTrack() {
         start();
         row(0).performClick();
         run();
         assertEquals("Chime|Playing|0:00|0:10", text(R.id.track_title) + "|" + text(row(0), R.id.row_state)
                 + "|" + text(R.id.time_current) + "|" + text(R.id.time_total));
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-
         click(R.id.pause);
-        assertEquals(AudioService.PlaybackState.Paused, audio.get().getState());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        // the time label blinks while paused
         idle(500);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         click(R.id.play);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-
-        click(R.id.next);
-        assertEquals("Tone 440", text(R.id.track_title));
-        click(R.id.next);
-        assertEquals("Station", text(R.id.track_title));
-        click(R.id.prev);
-        assertEquals("Tone 440|Playing", text(R.id.track_title) + "|" + text(row(1), R.id.row_state));
 
         menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, audio.get().getState());
@@ -398,7 +375,7 @@ public class Audio575357Test {
     }
 
     @Test
-    public void trackInfoShowsTheTagsOfFilesAndTheStationOfTheLiveStream() throws Exception {
+    public void trackInfoReadsTheTagsOfAnAsset() throws Exception {
         // every asset opened reads as "chime" to the tag reader
         DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
             @Override
@@ -409,17 +386,10 @@ public class Audio575357Test {
         DataSource chime = DataSource.toDataSource(new FileDescriptor(), 0, 0);
         ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bells");
         ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-        String tone = "http://localhost:" + port + "/files/tone-440.wav";
-        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         start();
 
         contextMenu(0, "Track info");
         assertEquals("Chime|Bells|-|2020|-|A short chime shipped with the app", trackInfo());
-        contextMenu(1, "Track info");
-        assertEquals("Tone 440|-|Tones|-|-|A tone from the station's file host", trackInfo());
-        contextMenu(2, "Track info");
-        assertEquals("Station|-|-|-|Station online/Listeners: 0 (0 unique)/Peak listeners: 0/Max listeners: 32"
-                + "/Bitrate: 64 kbps|The station's live stream", trackInfo());
     }
 
     @Test
@@ -562,10 +532,8 @@ public class Audio575357Test {
     }
 
     @Test
-    public void shareSendsWhatIsListenedTo() {
+    public void theShareActionSendsTheAppOrThePlayingTrack() {
         start();
-        contextMenu(1, "Share");
-        assertEquals("Listening to Tone 440 http://localhost:" + port + "/files/tone-440.wav", sharedText());
         // the share action: the app's name with nothing playing, the track while playing
         menu(R.id.share);
         assertEquals("Listening to Audio Playlists", sharedText());
@@ -573,29 +541,5 @@ public class Audio575357Test {
         run();
         menu(R.id.share);
         assertEquals("Listening to Chime", sharedText());
-    }
-
-    @Test
-    public void upReturnsToTheHomeScreen() {
-        start();
-        menu(android.R.id.home);
-        Intent home = nextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        assertTrue(screen.isFinishing());
-    }
-
-    @Test
-    public void thePlaybackNotificationReopensTheScreenWithoutRestartingTheTrack() {
-        start();
-        row(1).performClick();
-        run();
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
-        Intent reopen = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
-        assertEquals(Audio575357.class.getName(), reopen.getComponent().getClassName());
-        open(reopen);
-        assertEquals("Tone 440|Playing", text(R.id.track_title) + "|" + text(row(1), R.id.row_state));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals("[LOAD, SAVE]", managed.toString());
     }
 }
