@@ -13,16 +13,16 @@ final class Audioplayer_1595094452_c0ae02660d$16 implements MetadataTask.ResultL
     }
 
     @Override
-    public final void onTrackResolved(final ShoutcastInfo shoutcastInfo) {
+    public final void onResult(final ShoutcastInfo shoutcastInfo) {
         this.activity.showTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override
-    public final void onResolveMessage(final String message, final int code) {
+    public final void onError(final String message, final int code) {
         // Only codes -3 and -1 store the message on the activity; any other code is dropped and
         // leaves the earlier message.
         if (code == -3 || code == -1) {
-            this.activity.metadataErrorMessage = message;
+            this.activity.lastBadHtml = message;
         }
     }
 }

@@ -14,25 +14,25 @@ final class Audioplayer_1595094452_c0ae02660d$17 implements TrackInfoListener {
      * always cleared.
      */
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed and the lookup stopped before the result dialog is built.
         this.activity.removeDialog(3);
         this.activity.stopTrackInfoLookup();
-        this.activity.trackInfoItemTitle = this.item.title;
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.activity.trackInfoTitle = trackInfo.title;
+            this.activity.trackInfoYear = trackInfo.year;
             this.activity.trackInfoArtist = trackInfo.artist;
             this.activity.trackInfoAlbum = trackInfo.album;
         }
         else {
-            this.activity.trackInfoTitle = "";
+            this.activity.trackInfoYear = "";
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoAlbum = "";
         }
-        this.activity.trackInfoComment = "";
-        this.activity.trackInfoItemDescription = this.item.description;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.updateTrackInfo();
-        this.activity.trackInfoRequested = true;
+        this.activity.showingTrackInfo = true;
         this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }

@@ -14,14 +14,14 @@ final class Audioplayer_1595094452_c0ae02660d$18 implements Runnable {
         this.activity.removeDialog(3);
         this.activity.stopTrackInfoLookup();
         this.activity.prepareTrackInfoDialog();
-        this.activity.trackInfoItemTitle = this.item.title;
-        this.activity.trackInfoTitle = "";
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoYear = "";
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
-        this.activity.trackInfoComment = "";
-        this.activity.trackInfoItemDescription = this.item.description;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.updateTrackInfo();
-        this.activity.trackInfoRequested = true;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -144,7 +144,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekAndControls();
             if (audioService != null && isPlayingPlaylist()) {
@@ -161,13 +161,13 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
                 if (null == oldList || oldList.size() == 0) {
                     // New service or audio service played playlist from another activity.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(oldList)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
+                } else if (playlist.matches(oldList)) {
                     playlist = oldList;
 
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (null != adapter) {
@@ -204,7 +204,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.setCurrentItem("audio_cache.dat");
@@ -239,7 +239,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.format(progress));
@@ -292,7 +292,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
                     title = details + ")";
                 }
                 // For web links, the URI follows the title after one space.
-                text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -387,7 +387,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
     /**
      * Shows the TrackInfo dialog.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Release item.
         infoTask = null;
         // Clearing the task and item first means a later onSaveInstanceState no longer stores
@@ -410,7 +410,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + crlf + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + crlf + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -470,7 +470,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
         Playlist servicePL = audioService != null ? audioService.getPlaylist() : null;
         if (servicePL != null) {
             servicePL.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePL.isSameInstance(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePL.hasSameOrder(playlist))) {
                 // Only shuffle the service playlist if it is not the instance shuffled above.
                 servicePL.shuffle();
             }
@@ -551,11 +551,11 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(Audioplayer_1595094452_c0ae02660d.this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -595,6 +595,19 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
     private boolean differsFromLastBadHtml(String html) {
         // A null URI counts as not differing, so a stream without a URI is never fetched.
         return html != null && !(html.equals(lastBadHtml));
+    }
+
+    // Steps of the track-info role classes ($17, $18).
+    void stopTrackInfoLookup() {
+        infoTask = null;
+    }
+
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoItem = null;
     }
 
     /**
@@ -673,7 +686,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
         if (primaryColor == Color.WHITE) {
             int paletteTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (paletteTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, paletteTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, paletteTheme));
                 activeColor = primaryColor;
             }
         } else {
@@ -684,7 +697,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
         offColor = activeColor;
         int paletteTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (paletteTheme != 0) {
-            offColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, paletteTheme), activeColor);
+            offColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, paletteTheme), activeColor);
         }
         // ImageButton extends ImageView.
         iv = (ImageView) findViewById(R.id.play);
@@ -750,7 +763,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
                         intent.putExtra("com.mivorio.dev622020.app1016058.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev622020.app1016058.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev622020.app1016058.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev622020.app1016058.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -799,8 +812,8 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
                 // Nothing is played while the service is not connected. In that case
                 // onServiceConnected handles autoPlayTrack instead.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setResumeEnabled(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev622020.app1016058.extra.TRACK_INDEX", trackIndex);
@@ -956,7 +969,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
      * @param position The position in the list of the selected item.
      */
     @Override
-    public final void onRowClicked(int position) {
+    public final void onItemClick(int position) {
         // A negative position, such as RecyclerView.NO_POSITION (-1), is ignored.
         if (position < 0) {
             return;
@@ -967,7 +980,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
     }
 
     @Override
-    public final void onCreateRowMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1072,11 +1085,11 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
             case 11:
                 if (playlist != null) {
                     AudioItem cachedItem = playlist.getItem(position);
-                    if (cachedItem != null && cachedItem.isCacheable() && !cachedItem.type.isLiveStream()) {
+                    if (cachedItem != null && cachedItem.isRemote() && !cachedItem.type.isLiveStream()) {
                         // Two separate request codes keep the autoplay PendingIntent and the
                         // playlist-load PendingIntent distinct. PendingIntents created with flag 0
                         // and an equal intent and request code would otherwise be reused.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlistToPlay = playlist;
                         String trackTitle = cachedItem.title;
                         intent = new Intent("com.mivorio.dev622020.app1016058.audio.action.PLAY", null, this, AudioService.class);
@@ -1098,7 +1111,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
                         // The service is given a way to reload this activity's saved playlist when
                         // it plays the downloaded track, because the activity may be gone by then.
                         intent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                         // If the PendingIntent cannot be created, no download starts and an error
                         // toast is shown.
                         PendingIntent pi = PendingIntent.getService(this, requestCode, intent, 0);
@@ -1107,7 +1120,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
                             // same request is sent as a start intent that carries the autoplay
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(cachedItem.uri,
+                                cacheService.downloadItem(cachedItem.uri,
                                         false, true, pi);
                             } else {
                                 intent = new Intent("com.mivorio.dev622020.app1016058.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1130,7 +1143,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
             case 12:
                 if (playlist != null) {
                     AudioItem cachedItem = playlist.getItem(position);
-                    if (cachedItem != null && cachedItem.isCacheable() && !cachedItem.type.isLiveStream()) {
+                    if (cachedItem != null && cachedItem.isRemote() && !cachedItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadDefault(cachedItem.uri);
                         } else {
@@ -1162,10 +1175,10 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
                 boolean usePI = false;
                 // Pause, and stop in case 17, only act when the tapped row is the current track of
                 // the playlist the service is playing. For any other row, nothing is sent.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // Pause if playing current track.
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                     usePI = true;
@@ -1176,10 +1189,10 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
                 break;
             case 17:
                 boolean useSI = false;
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // If playing stop.
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                     useSI = true;
@@ -1195,10 +1208,10 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
                     // Resetting progress seeks the service to 0 only for the current track of the
                     // playing playlist. For other rows only the cached progress is cleared, and
                     // only when the cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // If playing, reset progress.
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
@@ -1272,23 +1285,23 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             default:
@@ -1461,24 +1474,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
                     // SHOUTcast and Icecast
                     if (differsFromLastBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoListener infoListener = new TrackInfoListener() {
-
-                            @Override
-                            public void trackInfoAvailable(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void trackInfoUnavailable(String uri) {
-                                // Only the live-stream listener remembers the failing URI.
-                                // Failures for files and assets are not remembered, so they are
-                                // retried every time.
-                                lastBadHtml = uri;
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-                        };
-
-                        MetadataTask icecastTask = new MetadataTask(infoListener);
+                        MetadataTask icecastTask = new MetadataTask(new Audioplayer_1595094452_c0ae02660d$16(this, item));
                         infoTask = icecastTask;
                         icecastTask.execute(item.uri);
                     } else {
@@ -1486,18 +1482,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoListener infoListener = new TrackInfoListener() {
-
-                        @Override
-                        public void trackInfoAvailable(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void trackInfoUnavailable(String uri) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-                    };
+                    TrackInfoListener infoListener = new Audioplayer_1595094452_c0ae02660d$17(this, item);
                     if (item.isAsset()) {
                         // Assets
                         AssetMetadataTask metaTask = new AssetMetadataTask(infoListener);
@@ -1505,7 +1490,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
                         try {
                             String assetPath = item.uri;
                             if (playlist != null) {
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 // An asset URI is relative to the playlist's asset folder when one
                                 // is set. For example, folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
@@ -1523,14 +1508,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audioplayer_1595094452_c0ae02660d$18(this, item));
                             }
                         }
                     } else {
@@ -1542,13 +1520,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audioplayer_1595094452_c0ae02660d$19(this));
                 }
             }
         }
@@ -1652,7 +1624,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (appKey == -1) {
-            appKey = AppNameHelper.getAppKey(this);
+            appKey = AppNameHelper.getAppNameId(this);
         }
 
         // True if track info was being shown or fetched.
@@ -1717,8 +1689,8 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
             } else {
                 // Create a new playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audioplayer_1595094452_c0ae02660d/playlist_13";
-                builder = builder.addTracks(
+                builder.id = "Audioplayer_1595094452_c0ae02660d/playlist_13";
+                builder = builder.fromResources(
                         this,
                         R.array.Audioplayer_1595094452_c0ae02660d_track_files,
                         R.array.Audioplayer_1595094452_c0ae02660d_track_titles,
@@ -1731,7 +1703,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 // The ID allows this playlist to be matched with service.
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 // The id set just above is this class's name, the same as in expandPlaylist, so
                 // both ways of building the playlist produce one the service can match.
                 playlist = builder.build();
@@ -1779,13 +1751,13 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
                 // The share text prefers what the service is playing, skipping the "no track"
                 // placeholder, and adds the URI for web links. Otherwise it describes the
                 // playlist's current row, and as a last resort it names the app.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareMessageTitle = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareMessageTitle.length() > 0) {
                             shareMessageTitle += " ";
                         }
@@ -2110,7 +2082,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 with no playlist.
                     intent.putExtra("com.mivorio.dev622020.app1016058.extra.TRACK_INDEX",
@@ -2318,7 +2290,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2361,7 +2333,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
         // The refresh item exists only after onCreateOptionsMenu. Until then the request is
         // remembered in spinnerPending, and that method applies it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             spinnerPending = false;
         } else {
             spinnerPending = true;
@@ -2373,7 +2345,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
      */
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         spinnerPending = false;
     }
@@ -2384,7 +2356,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     int duration = audioService.getDuration();
                     // The seek bar works in the service's position units: its maximum is the
                     // duration, and progress and the time labels come from the same values.
@@ -2396,7 +2368,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.format(progress));
@@ -2484,12 +2456,12 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
         // resource ids of the track arrays. It fills the list from the arrays and saves it as it
         // has been told.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audioplayer_1595094452_c0ae02660d/playlist_13";
+        builder.id = "Audioplayer_1595094452_c0ae02660d/playlist_13";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audioplayer_1595094452_c0ae02660d_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
@@ -2553,7 +2525,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
             if (autoPlayTrack >= 0) {
                 // "Paused on another playlist" is computed per call because the service may have
                 // switched playlists since the activity was created.
-                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2561,7 +2533,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
                 autoPlayOnStart = false;
             } else {
                 if (autoPlayOnStart) {
-                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                         playTrack(0);
                     }
@@ -2578,19 +2550,18 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist servicePList = audioService.getPlaylist();
             if (servicePList != null) {
-                Playlist.checkState();
                 // The current index is reconciled only when the service's playlist no longer
                 // matches the activity's old one but is the same playlist as the new one. A
                 // service on an unrelated playlist is left untouched.
-                if (!servicePList.matches(playlist)) {
-                    if (!servicePList.isSamePlaylist(newPlaylist)) {
+                if (!servicePList.isSameInstance(playlist)) {
+                    if (!servicePList.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if the item at it equals the item
                     // the service reports as current. Otherwise the current item is looked up in
                     // the new playlist, first by item and then by URI.
                     int index = servicePList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -2615,7 +2586,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
             // The service always receives the new playlist unless the early return above fired,
             // and its error count is reset for the fresh list.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2777,10 +2748,10 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
         protected Object doInBackground(Object[] params) {
             boolean doNotify = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean playing = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playing = owner.playlist.matches(owner.audioService.getPlaylist());
                     // For a playlist the service is not playing, the placeholder item is compared
                     // instead. That is harmless: audioPlaying only matters together with playing
                     // below, so it never marks a track as current when playing is false.
@@ -2791,7 +2762,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
                         AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
                             String location = track.uri;
-                            boolean audioPlaying = track.sameAs(item);
+                            boolean audioPlaying = track.isSameAs(item);
 
                             // Only tracks the cache service reports as downloaded get their record
                             // reconciled. A saved record whose file is gone has its flag cleared.
@@ -2799,7 +2770,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
                             // to NONE if it does not.
                             if (owner.cacheService.isDownloaded(location)) {
                                 CacheItem rec = owner.cacheService.getItem(location);
-                                if (rec.saved) {
+                                if (rec.cached) {
                                     boolean fileExists = cachingEnabled && owner.cacheService != null && rec.fileName != null && rec.fileName.length() > 0 && (new File(owner.cacheService.getFilePath(rec.fileName))).exists();
                                     if (!fileExists) {
                                         owner.cacheService.setItemFlag(location, false);
@@ -2826,7 +2797,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
                                 // PLAYING or STREAMING record that is not the service's current
                                 // track is forced to STOPPED.
                                 if (autoQueue && status == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                    if (track.isRemote() && !track.type.isLiveStream()) {
                                         owner.cacheService.downloadDefault(track.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2867,7 +2838,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
                             String location = track.uri;
                             if (owner.cacheService.isDownloaded(location)) {
                                 CacheItem rec = owner.cacheService.getItem(location);
-                                if (rec.saved) {
+                                if (rec.cached) {
                                     boolean fileExists = cachingEnabled && owner.cacheService != null && rec.fileName != null && rec.fileName.length() > 0 && (new File(owner.cacheService.getFilePath(rec.fileName))).exists();
                                     if (!fileExists) {
                                         owner.cacheService.setItemFlag(location, false);
@@ -2945,7 +2916,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
                 // playlist field is overwritten.
                 boolean isPlayingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 // The modes are read from the saved preferences before the loaded playlist is
                 // swapped in. What the user last chose wins over whatever modes the saved file
                 // carried.
@@ -2974,7 +2945,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
                     // the new one.
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekAndControls();
@@ -2996,7 +2967,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
             } else if ("com.mivorio.dev622020.app1016058.Audioplayer_1595094452_c0ae02660d.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3015,7 +2986,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
 
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when the manager had no playlist to hand over.

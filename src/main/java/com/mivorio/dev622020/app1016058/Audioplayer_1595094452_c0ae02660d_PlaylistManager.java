@@ -284,6 +284,7 @@ public class Audioplayer_1595094452_c0ae02660d_PlaylistManager extends IntentSer
                 // Copy the remaining properties from the current playlist to the new one
                 playlistExpander.description = current.description;
                 playlistExpander.artworkUrl = current.artworkUrl;
+                playlistExpander.ownerClassName = current.ownerClassName;
 
                 expandedPlaylist = playlistExpander
                     .addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
