@@ -1,6 +1,6 @@
 package com.mivorio.dev622020.app1016058;
 
-final class Audioplayer_1595094776_bf7d8d64c7$16 implements TrackInfoLoader.ResultListener {
+final class Audioplayer_1595094776_bf7d8d64c7$16 implements MetadataTask.ResultListener {
     final Audioplayer_1595094776_bf7d8d64c7 player;
     final AudioItem item;
     
@@ -10,8 +10,8 @@ final class Audioplayer_1595094776_bf7d8d64c7$16 implements TrackInfoLoader.Resu
     }
     
     @Override
-    public final void onTrackInfo(LoadResult result) {
-        Audioplayer_1595094776_bf7d8d64c7.access$3300(player, item, result);
+    public final void onResult(ShoutcastInfo result) {
+        player.showTrackInfo(item, result);
     }
     
     /**

@@ -1,6 +1,6 @@
 package com.mivorio.dev622020.app1016058;
 
-final class Audioplayer_1595094776_bf7d8d64c7$17 implements TrackInfoCallback {
+final class Audioplayer_1595094776_bf7d8d64c7$17 implements TrackInfoListener {
     final Audioplayer_1595094776_bf7d8d64c7 player;
     final AudioItem item;
     
@@ -10,10 +10,10 @@ final class Audioplayer_1595094776_bf7d8d64c7$17 implements TrackInfoCallback {
     }
     
     @Override
-    public final void onTags(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         player.removeDialog(3);
-        Audioplayer_1595094776_bf7d8d64c7.access$5300(player);
+        player.clearTrackInfoTask();
         player.trackInfoTitle = item.title;
         // Null tags clear artist, album and year to empty strings, so values from a previously
         // shown track are not reused.
@@ -28,9 +28,9 @@ final class Audioplayer_1595094776_bf7d8d64c7$17 implements TrackInfoCallback {
         }
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        Audioplayer_1595094776_bf7d8d64c7.access$5100(player);
+        player.resetTrackInfoScroll();
         player.showingTrackInfo = true;
-        Audioplayer_1595094776_bf7d8d64c7.access$5500(player);
+        player.clearTrackInfoItem();
         player.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audioplayer_1595094776_bf7d8d64c7$18 implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        Audioplayer_1595094776_bf7d8d64c7.access$5300(player);
-        Audioplayer_1595094776_bf7d8d64c7.access$5500(player);
+        player.clearTrackInfoTask();
+        player.clearTrackInfoItem();
         player.trackInfoTitle = item.title;
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        Audioplayer_1595094776_bf7d8d64c7.access$5100(player);
+        player.resetTrackInfoScroll();
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

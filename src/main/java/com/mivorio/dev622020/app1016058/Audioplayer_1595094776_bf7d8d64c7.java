@@ -124,7 +124,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
         ed.putInt("listIndex", listIndex);
 
         if (this.playlist != null) {
-            ed.putString("playerState", this.playlist.playbackState.name());
+            ed.putString("playerState", this.playlist.playerState.name());
             ed.putInt("currentTrack", this.playlist.getCurrentIndex());
         }
 
@@ -188,9 +188,9 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
      */
     private void applyThemeColors(int primary) {
         if (primary == -1) {
-            int toolbarStyle = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                int newPrimary = ThemeUtils.getPrimaryColor(ThemeUtils.obtainToolbarAttributes(this, toolbarStyle));
+                int newPrimary = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
                 primaryColor = newPrimary;
             }
         } else {
@@ -198,9 +198,9 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
         }
 
         secondaryColor = primaryColor;
-        int toolbarStyle = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainToolbarAttributes(this, toolbarStyle), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyle), primaryColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -252,7 +252,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
      * list. Most controls talk to the service only then.
      */
     private boolean isPlayingQueue() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -335,7 +335,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
 
     int themeIndex = -1;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -407,12 +407,12 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
      * One listener serves both buttons and tells them apart by its which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -505,7 +505,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                 item = this.playlist.getItem(which);
             }
             if (item != null) {
-                if (item.kind.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     //noinspection ResourceType
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -605,7 +605,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorFilter = primaryColor;
                     break;
                 default:
@@ -670,7 +670,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
-                    if (servicePlaylist.sharesOrderWith(this.playlist)) {
+                    if (servicePlaylist.hasSameOrder(this.playlist)) {
                         // we already shuffled the UI list
                     } else {
                         servicePlaylist.shuffle();
@@ -800,7 +800,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -835,7 +835,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 Playlist serviceList = this.audioService.getPlaylist();
-                boolean isSameList = this.playlist.isSameList(serviceList);
+                boolean isSameList = this.playlist.matches(serviceList);
                 // Auto-play starts a track only when the service is stopped, or is paused on a
                 // different list. It never interrupts playback in progress or a paused track of
                 // this list. autoPlayTrack is cleared either way, so the request applies once.
@@ -846,7 +846,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                 this.autoPlayTrack = -1;
             } else if (this.startPlaybackOnLaunch) {
                 Playlist serviceList = this.audioService.getPlaylist();
-                boolean isSameList = this.playlist.isSameList(serviceList);
+                boolean isSameList = this.playlist.matches(serviceList);
                 if (this.audioService.isStopped() ||
                     (this.audioService.isPaused() && !isSameList)) {
                     this.playTrackAt(0);
@@ -915,7 +915,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
         // themeIndex is computed once. It feeds the app name used as the last fallback in share
         // texts.
         if (this.themeIndex == -1) {
-            this.themeIndex = AppNameHelper.getNameResId(context);
+            this.themeIndex = AppNameHelper.getAppNameId(context);
         }
         // These keys mirror onSaveInstanceState one-for-one. A restored StatusText is shown on the
         // title at once.
@@ -958,7 +958,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
         // While the playlist manager is still loading, no second load is started. The flags are
         // recomputed only on a fresh start, because a re-created activity has already restored
         // them above.
-        if (!Audioplayer_1595094776_bf7d8d64c7_PlaylistManager.isLoading(context)) {
+        if (!Audioplayer_1595094776_bf7d8d64c7_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(context,
                 R.array.Audioplayer_1595094776_bf7d8d64c7_track_types,
                 R.array.Audioplayer_1595094776_bf7d8d64c7_track_files);
@@ -974,8 +974,8 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                 // A list that cannot be expanded is built directly from the four track resource
                 // arrays, with shuffle and repeat modes taken from the stored preferences.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
-                builder.name = "Audioplayer_1595094776_bf7d8d64c7/playlist_17";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(context,
+                builder.id = "Audioplayer_1595094776_bf7d8d64c7/playlist_17";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(context,
                     R.array.Audioplayer_1595094776_bf7d8d64c7_track_files,
                     R.array.Audioplayer_1595094776_bf7d8d64c7_track_titles,
                     R.array.Audioplayer_1595094776_bf7d8d64c7_track_descriptions,
@@ -983,7 +983,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getShuffleMode();
                 trackBuilder.repeatMode = this.getRepeatMode();
-                trackBuilder.id = this.getClass().getName();
+                trackBuilder.ownerClassName = this.getClass().getName();
                 currentPlaylist = trackBuilder.build();
                 this.playlist = currentPlaylist;
                 this.refreshPlaylistView();
@@ -997,7 +997,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                 this.needRefreshAction = this.playlistExpandable;
             }
 
-            if (Audioplayer_1595094776_bf7d8d64c7_PlaylistManager.isExpanding(context)) {
+            if (Audioplayer_1595094776_bf7d8d64c7_PlaylistManager.isExpanding(this)) {
                 this.enableRefreshMenu();
             }
         }
@@ -1005,7 +1005,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(context,
+        AdHelper.loadContentAd(context,
             adLayout);
 
         Display display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1030,7 +1030,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
         // onCreateOptionsMenu.
         boolean startLater = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             startLater = false;
         }
         this.startProgressWhenReady = startLater;
@@ -1038,7 +1038,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
 
     private void disableRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1065,7 +1065,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                 }
             } else {
                 this.seekBar.setEnabled(true);
-                boolean hasItem = this.audioService.hasCurrentItem();
+                boolean hasItem = this.audioService.isTrackLoaded();
                 if (hasItem) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The service's now-playing text replaces the title only when no title is set
@@ -1169,7 +1169,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
             Audioplayer_1595094776_bf7d8d64c7.this.refreshPlaybackUi();
             // Blinking starts only when the service is paused on this screen's list.
             if (audioService != null && Audioplayer_1595094776_bf7d8d64c7.this.isPlayingQueue()
-                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -1182,17 +1182,17 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                 if (serviceList == null || serviceList.size() == 0) {
                     // service has no list, so copy ours
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setLoadingPlaceholder(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                 } else {
                     // When the service already holds an equivalent list, the screen switches to
                     // the service's instance. From here on both refer to one object, and the
                     // adapter is pointed at it too.
-                    if (playlist.isSameList(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         // service retained the same list, so take it over
                         playlist = serviceList;
-                        audioService.trackIndex = 0;
-                        audioService.setLoadingPlaceholder(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -1339,7 +1339,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                     // "Nothing Playing"
                     nowPlaying = Audioplayer_1595094776_bf7d8d64c7.this.getString(R.string.no_track);
                 } else if (Audioplayer_1595094776_bf7d8d64c7.this.audioService != null &&
-                    Audioplayer_1595094776_bf7d8d64c7.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    Audioplayer_1595094776_bf7d8d64c7.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
                     statusText != null &&
                     !statusText.equals(Audioplayer_1595094776_bf7d8d64c7.this.getString(R.string.no_track))) {
                     // clear the previous track's title when stopped
@@ -1377,13 +1377,12 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
             if (oldList != null) {
                 // Keep resetCompareState() immediately ahead of the matches() and isSameList()
                 // checks that follow it.
-                Playlist.resetCompareState();
                 // If the service still plays the list this screen was showing, the new list is
                 // handed over as it is. Otherwise the service must already be playing a list
                 // equivalent to the new one, or this method returns and leaves the service's list
                 // untouched.
-                if (!oldList.matches(this.playlist)) {
-                    if (!oldList.isSameList(newPlaylist)) {
+                if (!oldList.isSameInstance(this.playlist)) {
+                    if (!oldList.matches(newPlaylist)) {
                         return;
                     }
                     // The old current index is kept only while it still points at the item the
@@ -1396,7 +1395,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                         if (oldCurrentTrack != null) {
                             oldTrackIndex = newPlaylist.indexOf(oldCurrentTrack);
                             if (oldTrackIndex == -1) {
-                                oldTrackIndex = newPlaylist.indexOfUrl(oldCurrentTrack.fileUrl);
+                                oldTrackIndex = newPlaylist.indexOfUri(oldCurrentTrack.uri);
                             }
                         } else {
                             oldTrackIndex = -1;
@@ -1410,13 +1409,13 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                     }
                 }
                 // take old playback state
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             // Whenever the service had a list, its playback state was copied onto the new list
             // first, so the new list reports the same Playing or Paused state. As with every
             // handover in this class, setPlaylist is followed by trackIndex = 0.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1429,7 +1428,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                 // compares the service's list with the list shown until now. It is true when the
                 // service has no list yet or plays the outgoing list.
                 boolean keepPlaying = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // the new playlist replaces the one we loaded from saved list
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1454,7 +1453,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                     // have made.
                     if (keepPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     Audioplayer_1595094776_bf7d8d64c7.this.refreshPlaybackUi();
@@ -1462,7 +1461,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                     // only show blink if playback is paused
                     if (audioService != null
                         && isPlayingQueue()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -1474,7 +1473,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                 Audioplayer_1595094776_bf7d8d64c7.this.expandPlaylist();
             } else if ("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean keepPlaying = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // the new playlist replaces the one we loaded from saved list
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1491,7 +1490,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
 
                     if (keepPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1534,7 +1533,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
         super.onStart();
 
         // The player mode is read again on every start.
-        this.playerMode = PodcastPreferences.getPlayerMode(this);
+        this.playerMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bindService between the request and onServiceConnected.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -1617,11 +1616,11 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
         protected final Object doInBackground(Object... list) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepDownloads = CacheSettings.isKeepDownloadsEnabled();
-                boolean enableAutoqueue = CacheSettings.isAutoQueueEnabled();
+                boolean keepDownloads = CacheSettings.isEnabled();
+                boolean enableAutoqueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     Playlist serviceList = activity.audioService.getPlaylist();
-                    boolean isPlayingQueue = activity.playlist.isSameList(serviceList);
+                    boolean isPlayingQueue = activity.playlist.matches(serviceList);
                     AudioItem currentItem;
                     if (isPlayingQueue) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -1640,7 +1639,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.fileUrl;
+                            String itemUrl = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isDownloaded(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
@@ -1649,7 +1648,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                                 // downloaded, unflagged item is flagged in that case and reset to
                                 // NONE otherwise. Example: with keep-downloads off, a DOWNLOADED
                                 // item becomes NONE.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (!(keepDownloads && activity.checkCacheFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(itemUrl, false);
                                         changed = true;
@@ -1666,8 +1665,8 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                                 // Auto-queue starts a default download only for remote, non-live
                                 // items still marked QUEUED.
                                 if (enableAutoqueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.kind.isLiveStream()) {
-                                        activity.audioCacheService.downloadDefault(item.fileUrl);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingQueue || !isCurrentItem) {
@@ -1705,10 +1704,10 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.fileUrl;
+                            String itemUrl = item.uri;
                             if (activity.audioCacheService.isDownloaded(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (!(keepDownloads && activity.checkCacheFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(itemUrl, false);
                                         changed = true;
@@ -1819,11 +1818,11 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
         // A list carrying only the current name, id and modes becomes the manager's current
         // playlist before the EXPAND request starts. The four resource arrays travel as extras.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
-        builder.name = "Audioplayer_1595094776_bf7d8d64c7/playlist_17";
+        builder.id = "Audioplayer_1595094776_bf7d8d64c7/playlist_17";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audioplayer_1595094776_bf7d8d64c7_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1595094776_bf7d8d64c7_track_files);
         expandIntent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1595094776_bf7d8d64c7_track_titles);
@@ -1915,7 +1914,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2077,24 +2076,24 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                 // service item, the shown list's current item is used. The app name is the last
                 // fallback.
                 String nowPlaying = "";
-                if (this.audioService != null && this.audioService.hasCurrentItem()) {
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         nowPlaying = this.getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.fileUrl;
+                        nowPlaying += item1.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     AudioItem item1 = this.playlist.getCurrentItem();
                     nowPlaying = this.buildNowPlayingText(item1);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = this.getString(R.string.listening_to, AppNameHelper.getName(this, this.themeIndex));
+                    nowPlaying = this.getString(R.string.listening_to, AppNameHelper.getAppName(this, this.themeIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2176,7 +2175,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                         if (item1 != null) {
                             String nowPlaying = this.buildNowPlayingText(item1);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = this.getString(R.string.listening_to, AppNameHelper.getName(this, this.themeIndex));
+                                nowPlaying = this.getString(R.string.listening_to, AppNameHelper.getAppName(this, this.themeIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2196,7 +2195,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
             case ITEM_DOWNLOAD_NOW:
                 if (this.playlist != null) {
                     AudioItem item1 = this.playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isRemote() && !item1.kind.isLiveStream()) {
+                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                         // PendingIntents that differ only in extras would match one another. A
                         // fresh request code from IdGenerator keeps each play request separate,
                         // and the load intent gets its own.
@@ -2211,7 +2210,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                             playItemIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playItemIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1595094776_bf7d8d64c7_PlaylistManager.getPrefix());
+                        playItemIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1595094776_bf7d8d64c7_PlaylistManager.getActionPrefix());
 
                         if (currentTitle != null && !currentTitle.isEmpty()) {
                             playItemIntent.putExtra("com.mivorio.dev622020.app1016058.extra.TITLE", currentTitle);
@@ -2229,11 +2228,11 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                             // same request goes out as a DOWNLOAD intent with AUTOPLAY true and
                             // the play PendingIntent attached.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadItem(item1.fileUrl, false, true, playItemPendingIntent);
+                                this.audioCacheService.downloadItem(item1.uri, false, true, playItemPendingIntent);
                             } else {
                                 Intent serviceIntent =
                                     new Intent("com.mivorio.dev622020.app1016058.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", item1.fileUrl);
+                                serviceIntent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", item1.uri);
                                 serviceIntent.putExtra("com.mivorio.dev622020.app1016058.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.mivorio.dev622020.app1016058.extra.AUTOPLAY_INTENT", playItemPendingIntent);
                                 this.startService(serviceIntent);
@@ -2251,13 +2250,13 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                     AudioItem item1 = this.playlist.getItem(trackIndex);
                     // Only remote, non-live items can be queued. The unbound path sends AUTOPLAY
                     // false.
-                    if (item1 != null && item1.isRemote() && !item1.kind.isLiveStream()) {
+                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadDefault(item1.fileUrl);
+                            this.audioCacheService.downloadDefault(item1.uri);
                         } else {
                             Intent serviceIntent =
                                 new Intent("com.mivorio.dev622020.app1016058.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", item1.fileUrl);
+                            serviceIntent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", item1.uri);
                             serviceIntent.putExtra("com.mivorio.dev622020.app1016058.extra.AUTOPLAY", false);
                             this.startService(serviceIntent);
                         }
@@ -2269,7 +2268,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                     if (this.audioCacheService != null) {
                         AudioItem item1 = this.playlist.getItem(trackIndex);
                         if (item1 != null) {
-                            this.audioCacheService.cancelDownload(item1.fileUrl);
+                            this.audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                 }
@@ -2284,17 +2283,17 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
             case ITEM_PAUSE:
                 // Pause and stop act only when the row is the current track of the list the
                 // service is playing.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setLoadingPlaceholder(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setResumeEnabled(false);
                     Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 }
                 break;
             case ITEM_STOP:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setLoadingPlaceholder(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setResumeEnabled(false);
                     Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 }
@@ -2305,16 +2304,16 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                 // any other row, only the stored progress, keyed by getKey, is zeroed. The rows
                 // are redrawn only if one of these happened.
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setLoadingPlaceholder(false);
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResumeEnabled(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getKey(trackIndex), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         handled = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getKey(trackIndex), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -2330,11 +2329,11 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                     AudioItem item1 = this.playlist.getItem(trackIndex);
                     if (item1 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteItem(item1.fileUrl);
+                            this.audioCacheService.deleteItem(item1.uri);
                         } else {
                             Intent serviceIntent =
                                 new Intent("com.mivorio.dev622020.app1016058.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", item1.fileUrl);
+                            serviceIntent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", item1.uri);
                             this.startService(serviceIntent);
                         }
                     }
@@ -2365,7 +2364,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
         // reloads the stored file, and any other status leaves the list alone.
         if (this.playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audioplayer_1595094776_bf7d8d64c7_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audioplayer_1595094776_bf7d8d64c7_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2414,14 +2413,14 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                 }
                 nowPlaying += ")";
             }
-            if (item.isWebLink()) {
+            if (item.isRemote()) {
                 if (nowPlaying.length() > 0) {
                     nowPlaying += " ";
                 }
-                nowPlaying += item.fileUrl;
+                nowPlaying += item.uri;
             }
-        } else if (item != null && item.fileUrl != null && item.fileUrl.length() > 0) {
-            nowPlaying = item.fileUrl;
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
+            nowPlaying = item.uri;
         }
         nowPlaying = context.getString(R.string.listening_to, nowPlaying);
         return nowPlaying;
@@ -2456,7 +2455,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                 // no list is loaded.
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     serviceIntent.putExtra("com.mivorio.dev622020.app1016058.extra.TRACK_INDEX", trackIndex);
@@ -2549,8 +2548,8 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
             // The whole list goes to the service along with the index. trackIndex = 0 follows
             // setPlaylist, as in every handover here.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
-            this.audioService.setLoadingPlaceholder(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setResumeEnabled(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev622020.app1016058.extra.TRACK_INDEX", trackIndex);
 
@@ -2592,7 +2591,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
      * @param index the position of the selected item in the playlist
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Entries are added only for a valid index. The group id selects the action, and the item
         // id carries the index read back in onContextItemSelected. The ringtone entry uses the
         // same isNotCellPhone() test as setTrackAsSound.
@@ -2631,10 +2630,10 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(this.trackInfoView)
-                    .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2642,7 +2641,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                             }
                         }
                     )
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -2650,7 +2649,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                             }
                         }
                     )
-                    .b();
+                    .create();
 
                 break;
 
@@ -2860,41 +2859,29 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                 // current showDialog call returns.
                 if (this.trackInfoItem != null) {
                     final AudioItem trackInfoItem = this.trackInfoItem;
-                    if (trackInfoItem.kind.isLiveStream()) {
+                    if (trackInfoItem.type.isLiveStream()) {
                         // Live streams start a metadata task only when their URL differs from
-                        // lastBad7Html. Otherwise the info shows with ShoutcastInfo.none() and no
+                        // lastBad7Html. Otherwise the info shows with ShoutcastInfo.empty() and no
                         // task is started.
-                        if (hasChangedLastHtml(trackInfoItem.fileUrl)) {
+                        if (hasChangedLastHtml(trackInfoItem.uri)) {
                             this.trackInfoItem = trackInfoItem;
-                            MetadataTask.ResultListener resultListener = new MetadataTask.ResultListener() {
-                                @Override
-                                public void onResultAvailable(ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfo(trackInfoItem, shoutcastInfo);
-                                }
-                            };
-
-                            MetadataTask metadataTask = new MetadataTask(resultListener);
+                            MetadataTask metadataTask = new MetadataTask(new Audioplayer_1595094776_bf7d8d64c7$16(this, trackInfoItem));
                             this.trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{trackInfoItem.fileUrl});
+                            metadataTask.execute(new String[]{trackInfoItem.uri});
                         } else {
-                            this.showTrackInfo(trackInfoItem, ShoutcastInfo.none());
+                            this.showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
                         }
                     } else {
                         this.trackInfoItem = trackInfoItem;
-                        MetadataTask.ResultListener resultListener = new MetadataTask.ResultListener() {
-                            @Override
-                            public void onResultAvailable(ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(trackInfoItem, shoutcastInfo);
-                            }
-                        };
+                        TrackInfoListener resultListener = new Audioplayer_1595094776_bf7d8d64c7$17(this, trackInfoItem);
 
                         // Assets are read through a file descriptor. Any other item goes to
                         // StreamInfoTask with its URL.
                         if (trackInfoItem.isAsset()) {
-                            ChecksummedFileMetadataTask fileTask = new ChecksummedFileMetadataTask(resultListener);
+                            AssetMetadataTask fileTask = new AssetMetadataTask(resultListener);
                             this.trackInfoTask = fileTask;
                             try {
-                                String assetFileName = trackInfoItem.fileUrl;
+                                String assetFileName = trackInfoItem.uri;
                                 // Example: folder "music" and file "intro.mp3" open the asset
                                 // "music/intro.mp3". A null or empty folder leaves the name
                                 // unchanged. This line needs a loaded playlist.
@@ -2908,32 +2895,18 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                                 this.trackInfoTask = null;
                                 this.trackInfoItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                            }
-                                        }
-                                    );
+                                    this.handler.post(new Audioplayer_1595094776_bf7d8d64c7$18(this, trackInfoItem));
                                 }
                             }
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(resultListener);
                             this.trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{trackInfoItem.fileUrl});
+                            streamTask.execute(new String[]{trackInfoItem.uri});
                         }
                     }
                 } else {
                     if (this.handler != null) {
-                        this.handler.post(
-                            new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            }
-                        );
+                        this.handler.post(new Audioplayer_1595094776_bf7d8d64c7$19(this));
                     }
                 }
                 break;
@@ -2944,7 +2917,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
      * Called from task callbacks. The task and item fields are cleared at once, and all dialog
      * work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
 
@@ -2956,8 +2929,8 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                         removeDialog(3);
                         String eol = System.getProperty("line.separator");
 
-                        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
-                            String shoutcastTitle = shoutcastInfo.getTitle();
+                        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+                            String shoutcastTitle = shoutcastInfo.getSongTitle();
                             if (shoutcastTitle.length() > 0) {
                                 // Example: item title "Radio" and stream title "Now" give "Radio",
                                 // two line separators, then "Now".
@@ -2993,7 +2966,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
-                        hasChangedLastHtml(item.fileUrl);
+                        hasChangedLastHtml(item.uri);
                     }
                 }
             );
@@ -3003,6 +2976,19 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
     /**
      * True for any non-null URL that differs from lastBad7Html. Null yields false.
      */
+    // Steps of the track-info role classes ($17, $18).
+    void clearTrackInfoTask() {
+        this.trackInfoTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void clearTrackInfoItem() {
+        this.trackInfoItem = null;
+    }
+
     private boolean hasChangedLastHtml(String uriString) {
         return uriString != null && !uriString.equals(this.lastBad7Html);
     }

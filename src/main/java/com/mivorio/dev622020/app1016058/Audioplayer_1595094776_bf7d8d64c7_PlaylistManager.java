@@ -324,6 +324,7 @@ public class Audioplayer_1595094776_bf7d8d64c7_PlaylistManager extends IntentSer
                 localBuilder.author = localCurrent.author;
                 localBuilder.artworkUrl = localCurrent.artworkUrl;
                 localBuilder.genre = localCurrent.genre;
+                localBuilder.ownerClassName = localCurrent.ownerClassName;
                 localExpanded = localBuilder.addTracks(localFiles, localTitles, localDescriptions, localTrackTypes).build();
               }
               else
