@@ -52,8 +52,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
-    implements View.OnClickListener, AudioListAdapter.AudioItemClickListener,
-               AudioListAdapter.AudioItemContextListener {
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+               PlaylistAdapter.ContextMenuListener {
   private static boolean firstLaunch = true;
 
   private static MivorioActivity.ParentChecker parentResolver =
@@ -86,7 +86,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
    */
   private boolean serviceBinding = false;
   private boolean cacheServiceBound;
-  private CacheObserver cacheObserver;
+  private CacheServiceHandle cacheObserver;
   private CacheSyncTask cacheSyncTask;
   private boolean ringtoneAllowed = true;
   private boolean notificationAllowed = true;
@@ -153,7 +153,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
                                        IBinder service) {
           // The reference taken from the binder is checked for null below before any service call.
           audioService = (AudioService)(
-              ((ServiceBinder)service).service.get());
+              ((ServiceBinder)service).serviceRef.get());
           serviceBound = true;
           updatePlaybackUi();
           if (audioService != null) {
@@ -178,12 +178,12 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
               // list is left untouched.
               if ((servicePlaylist != null)
                   && (servicePlaylist.size() != 0)) {
-                if (playlist.isSame(servicePlaylist)) {
+                if (playlist.matches(servicePlaylist)) {
                   playlist = servicePlaylist;
-                  audioService.retryCount = 0;
-                  audioService.setAutoResume(false);
-                  final AudioListAdapter adapter =
-                      (AudioListAdapter)
+                  audioService.startPosition = 0;
+                  audioService.setResumeEnabled(false);
+                  final PlaylistAdapter adapter =
+                      (PlaylistAdapter)
                           recyclerView.getAdapter();
                   if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);
@@ -191,8 +191,8 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
                 }
               } else {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setResumeEnabled(false);
               }
               // Autoplay waits for the binding. A track index from the launching intent wins over
               // the fresh-launch default of track 0. Both flags are cleared so autoplay runs at
@@ -227,12 +227,12 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
           audioCacheService =
-              (AudioCacheService)((ServiceBinder)service).service.get();
+              (AudioCacheService)((ServiceBinder)service).serviceRef.get();
           cacheServiceBound = true;
           // The index file names are set as soon as the service is bound, before any cache call
           // from this screen can use audioCacheService.
-          audioCacheService.setGlobalIndexFile("audio_cache.dat");
-          audioCacheService.setIndexFile(
+          audioCacheService.setCurrentItem("audio_cache.dat");
+          audioCacheService.loadAndMerge(
               "Audioplayer_1595094808_9bf3c6c0e9_cache.dat");
         }
 
@@ -297,7 +297,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
 
         // A shareable item gets a space and its URI appended, e.g. "Song (Band)" followed by a
         // space and the uri.
-        if (item.isShareable()) {
+        if (item.isRemote()) {
           if (musicIdentifier.length() > 0) {
             musicIdentifier += " ";
           }
@@ -327,7 +327,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
     pendingPermissionType = soundType;
     pendingTrackIndex = trackIndex;
 
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -407,8 +407,8 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
    * item are cleared first. The dialog work is posted to the activity's Handler so it runs on the
    * thread that created it.
    */
-  private void showTrackInfo(final AudioItem item,
-                             final LoadResult result) {
+  void showTrackInfo(final AudioItem item,
+                             final ShoutcastInfo result) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -419,7 +419,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
           String details = "";
           // LoadResult.empty() is compared by identity, so only that exact instance, or null,
           // counts as no data.
-          if ((result != null) && (result != LoadResult.empty())) {
+          if ((result != null) && (result != ShoutcastInfo.empty())) {
             final String separator = System.getProperty(
                 "line.separator");
             if (result.getSongTitle().length() > 0) {
@@ -433,7 +433,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
             final StringBuilder description = new StringBuilder();
             // A non-zero streamStatus reads as online. Each following statistic goes on its own
             // line.
-            description.append(getString(result.streamStatus != 0 ?
+            description.append(getString(result.status != 0 ?
                 R.string.metadata_status_online :
                 R.string.metadata_status_offline))
                 .append(separator).append(getString(
@@ -559,7 +559,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable
               .ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr
+          view.setColorFilter(ThemeUtils.resolveColor(this, R.attr
               .colorPrimary));
           view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
           break;
@@ -604,8 +604,8 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
                                      listener,
                                  final DialogInterface.OnCancelListener
                                      cancelListener) {
-    new android.support.v7.app.c.a_2(this).b(message).a(listener)
-        .b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -638,6 +638,19 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
    */
   private boolean hasNewHtml(final String currentTitle) {
     return (currentTitle != null) && (!currentTitle.equals(lastBadHtml));
+  }
+
+  // Steps of the track-info role classes (TrackInfoLoadListener, TrackInfoFallbackRunnable).
+  void clearTrackInfo() {
+    trackInfoTask = null;
+  }
+
+  void updateTrackDisplay() {
+    trackInfoScrollY = 0;
+  }
+
+  void prepareTrackInfoDialog() {
+    trackInfoItem = null;
   }
 
   private boolean isCachedFileAvailable(final String fileName) {
@@ -699,19 +712,18 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
     if ((audioService != null) && (newPlaylist != null)) {
       final Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.beginSync();
         // A service playlist equal to the current local one needs no index recovery. Otherwise it
         // must be the same playlist as newPlaylist, or the method returns without handing
         // newPlaylist over.
-        if (!servicePlaylist.isEqualTo(playlist)) {
-          if (!servicePlaylist.isSame(newPlaylist)) {
+        if (!servicePlaylist.isSameInstance(playlist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           // The service's index is trusted only if its item is the track the service reports as
           // current. Otherwise the current item is looked up in newPlaylist, first by item and
           // then by URI. A result of -1 leaves newPlaylist's index alone.
           int index = servicePlaylist.getCurrentIndex();
-          if ((index == -1) || !AudioItem.sameTrack(
+          if ((index == -1) || !AudioItem.areSame(
               servicePlaylist.getItem(index),
               audioService.getCurrentItem())) {
             final AudioItem currentItem = audioService.getCurrentItem();
@@ -733,7 +745,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
       // Also reached when the service has no playlist yet. newPlaylist is handed over with the
       // retry count reset.
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -757,20 +769,20 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
    */
   private void applyToolbarColors(final int accentColor) {
     if (accentColor == 0xFFFFFFFF) {
-      final int themeId = ThemeUtils.getAttrResourceId(this, R
+      final int themeId = ThemeUtils.resolveResourceId(this, R
           .attr.toolbar_theme);
       if (themeId != 0) {
-        this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext
+        this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext
             (this, themeId));
       }
     } else {
       this.accentColor = accentColor;
     }
     tintColor = this.accentColor;
-    final int themeId = ThemeUtils.getAttrResourceId(this, R.attr
+    final int themeId = ThemeUtils.resolveResourceId(this, R.attr
         .toolbar_theme);
     if (themeId != 0) {
-      tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId),
+      tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId),
           this.accentColor);
     }
     final ImageView playView = findViewById(R.id.play);
@@ -905,8 +917,8 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
       // chosen track.
       playlist.setCurrentIndex(index);
     }
-    final AudioListAdapter adapter =
-        (AudioListAdapter) recyclerView.getAdapter();
+    final PlaylistAdapter adapter =
+        (PlaylistAdapter) recyclerView.getAdapter();
     final AudioItem item = (adapter != null)
         ? (AudioItem) adapter.getItem(index) : null;
     if (item != null) {
@@ -914,8 +926,8 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
         // set playlist - may have changed
         audioService.setPlaylist(playlist);
         // have service start playing track at index
-        audioService.retryCount = 0;
-        audioService.setAutoResume(false);
+        audioService.startPosition = 0;
+        audioService.setResumeEnabled(false);
         final Intent playIntent = new Intent(
             audioService.getPlayAction(), null,
             this, audioService.getClass());
@@ -996,16 +1008,16 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
         "com.mivorio.dev622020.app1016058.Audioplayer_1595094808_9bf3c6c0e9.PlaylistManager.action.EXPAND",
         null, getApplicationContext(),
         Audioplayer_1595094808_9bf3c6c0e9_PlaylistManager.class);
-    final Playlist.PlaylistExpander expander = new Playlist
-        .PlaylistExpander(this);
-    expander.name = "Audioplayer_1595094808_9bf3c6c0e9/playlist_18";
+    final Playlist.PlaylistBuilder expander = new Playlist
+        .PlaylistBuilder(this);
+    expander.id = "Audioplayer_1595094808_9bf3c6c0e9/playlist_18";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.className = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     // The playlist built from the expander carries the name, current modes and class name. It is
     // set on the manager before the EXPAND intent starts.
-    Audioplayer_1595094808_9bf3c6c0e9_PlaylistManager.setPlaylist(expander.build());
+    Audioplayer_1595094808_9bf3c6c0e9_PlaylistManager.setLoadedPlaylist(expander.build());
     // Resource ids are passed, not the arrays themselves.
     expandIntent.putExtra(
         "com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILES_RES_ID",
@@ -1040,12 +1052,12 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
     }
 
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new AudioListAdapter(
+      recyclerView.setAdapter(new PlaylistAdapter(
           this, this, this,
           playlist, R.layout.audio_list_row_audioplayer_1595094808_9bf3c6c0e9));
     } else {
-      final AudioListAdapter adapter =
-          (AudioListAdapter) recyclerView.getAdapter();
+      final PlaylistAdapter adapter =
+          (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
       }
@@ -1060,7 +1072,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
         // tried once.
         if (autoPlayTrack >= 0) {
           final boolean playingThisPlaylist =
-              playlist.isSame(audioService.getPlaylist());
+              playlist.matches(audioService.getPlaylist());
           if (audioService.isStopped()) {
             playTrackAt(autoPlayTrack);
           } else if (audioService.isPaused()) {
@@ -1072,7 +1084,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
           autoPlayPending = false;
         } else if (autoPlayPending) {
           final boolean playingThisPlaylist =
-              playlist.isSame(audioService.getPlaylist());
+              playlist.matches(audioService.getPlaylist());
           if (audioService.isStopped()) {
             playTrackAt(0);
           } else if (audioService.isPaused()) {
@@ -1206,7 +1218,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
 
   private boolean isPlayingThisPlaylist() {
     return (audioService != null) && (playlist != null)
-        && playlist.isSame(audioService.getPlaylist());
+        && playlist.matches(audioService.getPlaylist());
   }
 
   /**
@@ -1246,8 +1258,8 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(
-          refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(
+          refreshMenuItem, R.layout.refresh_progress);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -1256,8 +1268,8 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(
-          refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(
+          refreshMenuItem, (View) null);
     }
     progressWhenReady = false;
   }
@@ -1272,7 +1284,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
     if (seekBar != null) {
       if ((audioService != null) && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
-        final boolean hasTrack = audioService.hasTrack();
+        final boolean hasTrack = audioService.isTrackLoaded();
         if (hasTrack) {
           seekBar.setMax(audioService.getDuration());
           // The service's now-playing text is used while the title view is not ready or still
@@ -1362,7 +1374,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
         "com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILENAME",
         "Audioplayer_1595094808_9bf3c6c0e9_playlist.json");
     Audioplayer_1595094808_9bf3c6c0e9_PlaylistManager
-        .setPlaylist(playlist);
+        .setLoadedPlaylist(playlist);
     startService(saveIntent);
   }
 
@@ -1377,7 +1389,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
    * Each tick flips the elapsed-time view, so it blinks while paused. stopTitleBlink stops the
    * timer and leaves the view visible.
    */
-  private BlinkTimer titleBlinker = new BlinkTimer(
+  private Blinker titleBlinker = new Blinker(
       new Runnable() {
     @Override
     public void run() {
@@ -1502,7 +1514,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
           // set playlist - may have changed
           audioService.setPlaylist(playlist);
           // have service start playing track at index
-          audioService.retryCount = 0;
+          audioService.startPosition = 0;
           final Intent playIntent = new Intent(
               audioService.getPlayAction(), null,
               this, audioService.getClass());
@@ -1667,7 +1679,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
               String musicIdentifier = buildTrackLabel(trackItem);
               if (musicIdentifier.length() == 0) {
                 musicIdentifier = getString(R.string.listening_to,
-                    AppNameHelper.getName(this, themeId));
+                    AppNameHelper.getAppName(this, themeId));
               }
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
@@ -1692,7 +1704,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
         if (playlist != null) {
           final AudioItem trackItem = playlist.getItem(itemIndex);
           if (trackItem != null) {
-            if (trackItem.isCacheable()) {
+            if (trackItem.isRemote()) {
               if (!trackItem.type.isLiveStream()) {
                 // Two separate request codes from IdGenerator keep the play and load
                 // PendingIntents distinct. PendingIntents with the same request code and equal
@@ -1739,7 +1751,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
                   // With the cache service bound, the download is started directly. Otherwise a
                   // DOWNLOAD intent carries the same uri and autoplay PendingIntent.
                   if (audioCacheService != null) {
-                    audioCacheService.download(trackItem.uri,
+                    audioCacheService.downloadItem(trackItem.uri,
                         false, true, autoPlayIntent);
                   } else {
                     final Intent cacheIntent = new Intent(
@@ -1774,7 +1786,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
         if (playlist != null) {
           final AudioItem trackItem = playlist.getItem(itemIndex);
           if (trackItem != null) {
-            if (trackItem.isCacheable()) {
+            if (trackItem.isRemote()) {
               if (!trackItem.type.isLiveStream()) {
                 // Without a bound cache service, the download is requested through an intent with
                 // autoplay off. With one, the uri is just queued.
@@ -1790,7 +1802,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
                       "com.mivorio.dev622020.app1016058.extra.AUTOPLAY", false);
                   startService(cacheIntent);
                 } else {
-                  audioCacheService.queueDownload(trackItem.uri);
+                  audioCacheService.downloadDefault(trackItem.uri);
                 }
               }
             }
@@ -1822,11 +1834,11 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
             // Pause, stop and rewind act on the service only when the chosen row is the current
             // track of the playlist the service is playing.
             final boolean currentTrackInPlaylist =
-                playlist.isSame(audioService.getPlaylist())
+                playlist.matches(audioService.getPlaylist())
                     && playlist.isCurrentIndex(itemIndex);
             if (currentTrackInPlaylist) {
-              audioService.retryCount = 0;
-              audioService.setAutoResume(false);
+              audioService.startPosition = 0;
+              audioService.setResumeEnabled(false);
               final Intent pauseIntent = new Intent(
                   audioService.getPauseAction(), null, this,
                   audioService.getClass());
@@ -1840,11 +1852,11 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
         if (audioService != null) {
           if (playlist != null) {
             final boolean currentTrackInPlaylist =
-                playlist.isSame(audioService.getPlaylist())
+                playlist.matches(audioService.getPlaylist())
                     && playlist.isCurrentIndex(itemIndex);
             if (currentTrackInPlaylist) {
-              audioService.retryCount = 0;
-              audioService.setAutoResume(false);
+              audioService.startPosition = 0;
+              audioService.setResumeEnabled(false);
               final Intent stopIntent = new Intent(
                   audioService.getStopAction(), null, this,
                   audioService.getClass());
@@ -1859,23 +1871,23 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
         if (audioService != null) {
           if (playlist != null) {
             final boolean currentTrackInPlaylist =
-                playlist.isSame(audioService.getPlaylist())
+                playlist.matches(audioService.getPlaylist())
                     && playlist.isCurrentIndex(itemIndex);
             if (currentTrackInPlaylist) {
-              audioService.retryCount = 0;
-              audioService.setAutoResume(false);
+              audioService.startPosition = 0;
+              audioService.setResumeEnabled(false);
               // The cache position is reset to 0 as well as the player position, so both agree
               // that the track starts over.
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+                audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
               }
               advanced = true;
             } else {
               // This track is not the one playing here, so only the saved cache position is reset,
               // and only while the cache service is bound.
               if (audioCacheService != null) {
-                audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+                audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                 advanced = true;
               }
             }
@@ -1905,7 +1917,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
                   trackItem.uri);
               startService(cacheIntent);
             } else {
-              audioCacheService.deleteFile(trackItem.uri);
+              audioCacheService.deleteItem(trackItem.uri);
             }
           }
         }
@@ -1988,7 +2000,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeId == -1) {
-      themeId = AppNameHelper.getNameIndex(this);
+      themeId = AppNameHelper.getAppNameId(this);
     }
     boolean showingInfo = false;
     if (savedInstanceState != null) {
@@ -2046,7 +2058,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
     // arrives later through PlaylistManagerReceiver. A fixed one is built synchronously from the
     // resource arrays. If the manager is active, its broadcasts deliver the playlist.
     if (!Audioplayer_1595094808_9bf3c6c0e9_PlaylistManager
-        .isActive(this)) {
+        .isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Audioplayer_1595094808_9bf3c6c0e9_track_types,
           R.array.Audioplayer_1595094808_9bf3c6c0e9_track_files);
@@ -2059,10 +2071,10 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
                 ? 0L : 86400000L;
         loadPlaylistFile(ageLimit);
       } else {
-        final Playlist.PlaylistExpander expander =
-            new Playlist.PlaylistExpander(this);
-        expander.name = "Audioplayer_1595094808_9bf3c6c0e9/playlist_18";
-        final Playlist.PlaylistExpander filledExpander = expander.fromResources(this,
+        final Playlist.PlaylistBuilder expander =
+            new Playlist.PlaylistBuilder(this);
+        expander.id = "Audioplayer_1595094808_9bf3c6c0e9/playlist_18";
+        final Playlist.PlaylistBuilder filledExpander = expander.fromResources(this,
             R.array.Audioplayer_1595094808_9bf3c6c0e9_track_files,
             R.array.Audioplayer_1595094808_9bf3c6c0e9_track_titles,
             R.array.Audioplayer_1595094808_9bf3c6c0e9_track_descriptions,
@@ -2071,7 +2083,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
         filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         filledExpander.shuffleMode = getShuffleMode();
         filledExpander.repeatMode = getRepeatMode();
-        filledExpander.className = getClass().getName();
+        filledExpander.ownerClassName = getClass().getName();
         playlist = filledExpander.build();
         // prepare adapter for playlist
         refreshAdapter();
@@ -2097,7 +2109,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
     // Hardware volume keys adjust the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.load(this,
+    AdHelper.loadContentAd(this,
       (LinearLayout) findViewById(R.id.contentAdLayout));
 
     final Display display =
@@ -2123,9 +2135,9 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
       trackInfoView = LayoutInflater.from(this)
           .inflate(R.layout.audio_track_info,
               null);
-      dialog = new android.support.v7.app.c.a_2(this)
-          .a().a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+      dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setCancelable(true).setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(
                 final DialogInterface dialog, final int whichButton) {
@@ -2133,12 +2145,12 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
               // saving the scroll offset.
               showingTrackInfo = false;
             }
-          }).a(new DialogInterface.OnCancelListener() {
+          }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(final DialogInterface dialog) {
               showingTrackInfo = false;
             }
-          }).b();
+          }).create();
       break;
     case 3: // progress while fetching track info
       final ProgressDialog progressDialog =
@@ -2205,7 +2217,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdLoader.load(this,
+    AdHelper.loadContentAd(this,
       (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
@@ -2264,14 +2276,14 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
       String musicIdentifier = "";
       // Sharing prefers the service's now-playing text plus a shareable URI. Without a service
       // track it falls back to the playlist's current item, and then to the app name.
-      if ((audioService != null) && audioService.hasTrack()) {
+      if ((audioService != null) && audioService.isTrackLoaded()) {
         final String title = audioService.getNowPlayingText();
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
           musicIdentifier = getString(R.string.listening_to, title);
         }
         final AudioItem currentItem = audioService.getCurrentItem();
         if (currentItem != null) {
-          if (currentItem.isShareable()) {
+          if (currentItem.isRemote()) {
             if (musicIdentifier.length() > 0) {
               musicIdentifier += " ";
             }
@@ -2283,7 +2295,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
       }
       if (musicIdentifier.length() == 0) {
         musicIdentifier = getString(R.string.listening_to,
-            AppNameHelper.getName(this, themeId));
+            AppNameHelper.getAppName(this, themeId));
       }
 
       Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2476,83 +2488,19 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
             // empty. In that case the empty result is shown at once.
             if (hasNewHtml(item.uri)) {
               trackInfoItem = item;
-              final StreamInfoTask.OnInfoListener listener =
-                  new StreamInfoTask.OnInfoListener() {
-                @Override
-                public void onInfo(final LoadResult result) {
-                  if ((result == null) || (result == LoadResult.empty())) {
-                    // Remembering the uri of an empty result means another request for that stream
-                    // skips the fetch.
-                    lastBadHtml = item.uri;
-                  } else {
-                    lastBadHtml = null;
-                  }
-                  showTrackInfo(item, result);
-                }
-              };
-              final StreamInfoTask task = new StreamInfoTask(listener);
+              final MetadataTask task = new MetadataTask(new Audioplayer_1595094808_9bf3c6c0e9_MetadataResultListener(this, item));
               trackInfoTask = task;
               task.execute(item.uri);
             } else {
-              showTrackInfo(item, LoadResult.empty());
+              showTrackInfo(item, ShoutcastInfo.empty());
             }
           } else {
             trackInfoItem = item;
-            final TrackInfoTask.OnTrackInfoListener listener =
-                new TrackInfoTask.OnTrackInfoListener() {
-              @Override
-              public void onTrackInfo(final String artist,
-                                      final String album,
-                                      final String title,
-                                      final String year,
-                                      final String description) {
-                // Results are posted to the Handler before touching dialogs. The in-flight fields
-                // are cleared only there, after dialog 2 is shown.
-                if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-                      trackInfoArtist = (artist != null) ? artist : "";
-                      trackInfoAlbum = (album != null) ? album : "";
-                      trackInfoTitle = (title != null) ? title : "";
-                      trackInfoYear = (year != null) ? year : "";
-                      trackInfoShoutcast = "";
-                      trackInfoDescription = (description != null) ? description : "";
-                      trackInfoScrollY = 0;
-                      showingTrackInfo = true;
-                      showDialog(2);
-                      trackInfoTask = null;
-                      trackInfoItem = null;
-                    }
-                  });
-                }
-              }
-
-              @Override
-              public void onError() {
-                // Cleared before posting, so a save in between does not store the failed item for
-                // a re-fetch.
-                trackInfoTask = null;
-                trackInfoItem = null;
-                if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-                      Toast.makeText(Audioplayer_1595094808_9bf3c6c0e9.this, item.isAsset()
-                                      ? getString(R.string.error_unable_to_read_local_file)
-                                      : getString(R.string.error_invalid_url),
-                              Toast.LENGTH_LONG).show();
-                    }
-                  });
-                }
-              }
-            };
+            final TrackInfoListener listener = new TrackInfoLoadListener(this, item);
             // local assets are read through their file descriptor
             if (item.isAsset()) {
               // create and start task to get track info
-              final AssetInfoTask task = new AssetInfoTask(listener);
+              final AssetMetadataTask task = new AssetMetadataTask(listener);
               trackInfoTask = task;
               try {
                 String assetFilePath = item.uri;
@@ -2571,20 +2519,12 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
                 trackInfoTask = null;
                 trackInfoItem = null;
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-                      Toast.makeText(Audioplayer_1595094808_9bf3c6c0e9.this, getString(
-                              R.string.error_unable_to_read_local_file),
-                              Toast.LENGTH_LONG).show();
-                    }
-                  });
+                  handler.post(new TrackInfoFallbackRunnable(this, item));
                 }
               }
             } else {
-              final AudioInfoTask task;
-              task = new AudioInfoTask(listener);
+              final StreamInfoTask task;
+              task = new StreamInfoTask(listener);
               trackInfoTask = task;
               task.execute(item.uri);
             }
@@ -2592,15 +2532,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
         } else {
           // With no item to fetch, the progress dialog is removed and a "no info" notice is shown.
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(3);
-                Toast.makeText(Audioplayer_1595094808_9bf3c6c0e9.this, getString(
-                        R.string.track_has_no_info),
-                        Toast.LENGTH_LONG).show();
-              }
-            });
+            handler.post(new Audioplayer_1595094808_9bf3c6c0e9_TrackInfoErrorRunnable(this));
           }
         }
         break;
@@ -2705,10 +2637,10 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdLoader.reset();
+      AdHelper.reset();
       final PlaylistStatus status
            = Audioplayer_1595094808_9bf3c6c0e9_PlaylistManager
-               .getStatus(this);
+               .readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -2875,7 +2807,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
     if (playlistExpandable) {
       final boolean busy =
           Audioplayer_1595094808_9bf3c6c0e9_PlaylistManager
-              .isBusy(this);
+              .isSavingOrExpanding(this);
       if (!busy) {
         // save playlist
         savePlaylist();
@@ -2983,11 +2915,11 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
         final Void[] unused) {
       boolean invalidateList = false;
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-        final boolean cacheEnabled = CachePrefs.isCachingEnabled();
-        final boolean queueEnabled = CachePrefs.isQueueEnabled();
+        final boolean cacheEnabled = CacheSettings.isEnabled();
+        final boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           final boolean playingThisPlaylist =
-              activity.playlist.isSame(activity.audioService.getPlaylist());
+              activity.playlist.matches(activity.audioService.getPlaylist());
           final AudioItem currentTrack = playingThisPlaylist
               ? activity.audioService.getCurrentItem() : AudioItem.empty();
           final int itemCount = activity.playlist.size();
@@ -2999,16 +2931,16 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
             final AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               final String url = item.uri;
-              final boolean isCurrentTrack = item.isSameTrack(currentTrack);
-              if (activity.audioCacheService.hasCacheItem(url)) {
-                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+              final boolean isCurrentTrack = item.isSameAs(currentTrack);
+              if (activity.audioCacheService.isDownloaded(url)) {
+                final CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 // A cached entry stays cached only while caching is enabled and its file still
                 // exists.
                 if (cacheItem.cached) {
                   final boolean doCache = (cacheEnabled
                       && activity.isCachedFileAvailable(cacheItem.fileName));
                   if (!doCache) {
-                    activity.audioCacheService.setCached(url, false);
+                    activity.audioCacheService.setItemFlag(url, false);
                     invalidateList = true;
                   }
                 } else {
@@ -3019,9 +2951,9 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
                     final boolean doCache = (cacheEnabled
                         && activity.isCachedFileAvailable(cacheItem.fileName));
                     if (doCache) {
-                      activity.audioCacheService.setCached(url, true);
+                      activity.audioCacheService.setItemFlag(url, true);
                     } else {
-                      activity.audioCacheService.setState(url,
+                      activity.audioCacheService.setItemStatus(url,
                           CacheItem.CacheState.NONE);
                     }
                     invalidateList = true;
@@ -3037,15 +2969,15 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
                     final boolean isPlayingTrack = playingThisPlaylist
                         && isCurrentTrack;
                     if (!isPlayingTrack) {
-                      activity.audioCacheService.setState(url,
+                      activity.audioCacheService.setItemStatus(url,
                           CacheItem.CacheState.STOPPED);
                       invalidateList = true;
                     }
                   }
                 } else {
-                  if (item.isCacheable()) {
+                  if (item.isRemote()) {
                     if (!item.type.isLiveStream()) {
-                      activity.audioCacheService.queueDownload(item.uri);
+                      activity.audioCacheService.downloadDefault(item.uri);
                     }
                   }
                 }
@@ -3066,7 +2998,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
                 }
                 if (newCacheState
                     != CacheItem.CacheState.NONE) {
-                  activity.audioCacheService.setState(url,
+                  activity.audioCacheService.setItemStatus(url,
                       newCacheState);
                   invalidateList = true;
                 }
@@ -3084,14 +3016,14 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
             final AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               final String url = item.uri;
-              if (activity.audioCacheService.hasCacheItem(url)) {
+              if (activity.audioCacheService.isDownloaded(url)) {
                 final CacheItem cacheItem =
-                    activity.audioCacheService.getCacheItem(url);
+                    activity.audioCacheService.getItem(url);
                 if (cacheItem.cached) {
                   final boolean doCache = (cacheEnabled
                       && activity.isCachedFileAvailable(cacheItem.fileName));
                   if (!doCache) {
-                    activity.audioCacheService.setCached(url,
+                    activity.audioCacheService.setItemFlag(url,
                         false);
                     invalidateList = true;
                   }
@@ -3101,9 +3033,9 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
                     final boolean doCache = (cacheEnabled
                         && activity.isCachedFileAvailable(cacheItem.fileName));
                     if (doCache) {
-                      activity.audioCacheService.setCached(url, true);
+                      activity.audioCacheService.setItemFlag(url, true);
                     } else {
-                      activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                      activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                     }
                     invalidateList = true;
                   }
@@ -3291,11 +3223,11 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
         final boolean checkIfPlaying =
            (audioService != null) &&
                    ((audioService.getPlaylist() == null)
-                || audioService.getPlaylist().isSame(playlist));
+                || audioService.getPlaylist().matches(playlist));
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
         final Playlist loadedPlaylist =
-            Audioplayer_1595094808_9bf3c6c0e9_PlaylistManager.getPlaylist();
+            Audioplayer_1595094808_9bf3c6c0e9_PlaylistManager.getLoadedPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -3307,7 +3239,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
           savePlaylist();
           if (checkIfPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
           updatePlaybackUi();
           if (audioService != null) {
@@ -3331,12 +3263,12 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
         final boolean checkIfPlaying =
             (audioService != null) &&
             ((audioService.getPlaylist() == null) ||
-             audioService.getPlaylist().isSame(playlist));
+             audioService.getPlaylist().matches(playlist));
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
         final Playlist loadedPlaylist =
             Audioplayer_1595094808_9bf3c6c0e9_PlaylistManager
-                .getPlaylist();
+                .getLoadedPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -3347,7 +3279,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
           updateRepeatIndicator(getRepeatMode());
           if (checkIfPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
         }
         stopRefreshAnimation();

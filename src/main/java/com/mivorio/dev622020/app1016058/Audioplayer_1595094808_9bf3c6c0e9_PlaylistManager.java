@@ -291,6 +291,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources
                                         .getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder builder = expander;
+                                builder.ownerClassName = sourcePlaylist.ownerClassName;
                                 playlist = builder.addTracks(files,
                                         titles,
                                         descriptions,

@@ -25,11 +25,11 @@ final class TrackInfoFallbackRunnable
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
-    this.activity.trackInfoGenre = "";
-    this.activity.trackInfoComment = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
     this.activity.updateTrackDisplay();
-    this.activity.trackInfoAvailable = true;
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }

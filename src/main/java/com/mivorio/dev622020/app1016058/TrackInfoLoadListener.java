@@ -13,7 +13,7 @@ final class TrackInfoLoadListener
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
     this.activity.clearTrackInfo();
@@ -24,19 +24,19 @@ final class TrackInfoLoadListener
     {
       this.activity.trackInfoArtist = paramTrackInfo.artist;
       this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoGenre = paramTrackInfo.genre;
+      this.activity.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
-      this.activity.trackInfoGenre = "";
+      this.activity.trackInfoYear = "";
     }
-    this.activity.trackInfoComment = "";
+    this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
     this.activity.updateTrackDisplay();
     // Set after the display update and before the dialog is prepared and shown.
-    this.activity.trackInfoAvailable = true;
+    this.activity.showingTrackInfo = true;
     this.activity.prepareTrackInfoDialog();
     this.activity.showDialog(2);
   }

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes the dialog and shows a long toast. The track info fields stay as they were.
  */
-final class TrackInfoErrorRunnable
+final class Audioplayer_1595094808_9bf3c6c0e9_TrackInfoErrorRunnable
   implements Runnable
 {
   private final Audioplayer_1595094808_9bf3c6c0e9 activity;
 
-  TrackInfoErrorRunnable(Audioplayer_1595094808_9bf3c6c0e9 paramAudioplayer_1595094808_9bf3c6c0e9)
+  Audioplayer_1595094808_9bf3c6c0e9_TrackInfoErrorRunnable(Audioplayer_1595094808_9bf3c6c0e9 paramAudioplayer_1595094808_9bf3c6c0e9)
   {
     this.activity = paramAudioplayer_1595094808_9bf3c6c0e9;
   }
