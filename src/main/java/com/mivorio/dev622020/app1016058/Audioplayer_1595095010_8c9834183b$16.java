@@ -15,7 +15,7 @@ final class Audioplayer_1595095010_8c9834183b$16 implements MetadataTask.ResultL
 
     @Override
     public final void onResult(ShoutcastInfo shoutcastinfo) {
-        Audioplayer_1595095010_8c9834183b.access$3300(this$0, val$item, shoutcastinfo);
+        this$0.showTrackInfo(val$item, shoutcastinfo);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audioplayer_1595095010_8c9834183b$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audioplayer_1595095010_8c9834183b.access$5300(this$0);
+        this$0.clearInfoTask();
         this$0.trackInfoTitle = val$item.title;
         // A null result still opens the dialog. Missing fields become empty strings, so none is
         // null or left over from an earlier item.
@@ -32,9 +32,9 @@ final class Audioplayer_1595095010_8c9834183b$17 implements TrackInfoListener {
         // Cleared every time so shoutcast text from an earlier item never appears for this one.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audioplayer_1595095010_8c9834183b.access$5100(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
-        Audioplayer_1595095010_8c9834183b.access$5500(this$0);
+        this$0.clearPendingInfoItem();
         this$0.showDialog(2);
     }
 

@@ -17,15 +17,15 @@ final class Audioplayer_1595095010_8c9834183b$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audioplayer_1595095010_8c9834183b.access$5300(this$0);
-        Audioplayer_1595095010_8c9834183b.access$5500(this$0);
+        this$0.clearInfoTask();
+        this$0.clearPendingInfoItem();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audioplayer_1595095010_8c9834183b.access$5100(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

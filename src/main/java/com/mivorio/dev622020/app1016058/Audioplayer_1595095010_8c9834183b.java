@@ -217,7 +217,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
                 // bound and either has no playlist (counted as ours) or is playing the list this
                 // activity showed until now.
                 boolean wasPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The modes are read before the swap so the loaded list takes the current settings
                 // rather than the ones it was saved with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -242,7 +242,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
                     // Hand the new playlist to the service if it was playing the prior one
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBarAndTitles();
@@ -266,7 +266,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
             // Handle receiving PLAYLIST_EXPANDED from PlaylistManager
             else if ("com.mivorio.dev622020.app1016058.Audioplayer_1595095010_8c9834183b.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audioplayer_1595095010_8c9834183b_PlaylistManager.getCurrentPlaylist();
@@ -284,7 +284,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
                     // Hand the new playlist to the service if it was playing the prior one
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The progress action is hidden even when no playlist came back, so it never keeps
@@ -337,13 +337,13 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
             boolean itemsChanged = false;
             // With no playlist or no cache service nothing is checked and the result is false.
             if (ownerPlaylist != null && owner.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     // The service's current item is used only when it plays this same list.
                     // Otherwise AudioItem.empty() is compared, and the current-track steps below
                     // are skipped anyway because samePlaylist is false.
-                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = owner.playlist.size();
                     itemsChanged = false;
@@ -356,7 +356,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
                             continue;
                         }
                         String uri = trackItem.uri;
-                        boolean isTrackCurrent = trackItem.isSameTrack(currentItem);
+                        boolean isTrackCurrent = trackItem.isSameAs(currentItem);
                         if (owner.cacheService.isDownloaded(uri)) {
                             CacheItem info = owner.cacheService.getItem(uri);
                             // A track flagged as cached loses the flag when storage is unavailable
@@ -380,7 +380,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
                             // A queued download is restarted only when downloads are allowed, the
                             // item is cacheable and it is not a live stream.
                             if (downloadAllowed && track == CacheItem.CacheState.QUEUED) {
-                                if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                                if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                                     owner.cacheService.downloadDefault(trackItem.uri);
                                 }
                             }
@@ -502,7 +502,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
     public static final String AUTO_PLAY_TRACK = "AutoPlayTrack";
     public static final String FROM_NOTIFICATION = "fromNotification";
 
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
     // App name resource
     int accentColor = -1;
@@ -556,7 +556,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
 
     // The playlist that backs both the UI recycler view and the audio service.  Content provided by PlaylistManager service.
     private Playlist playlist;
-    private TrackCache trackCache;
+    private CacheServiceHandle trackCache;
 
     // Broadcast receivers.
     private AudioServiceReceiver audioReceiver;  // Note: null between OnStart and OnStop
@@ -664,12 +664,12 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
                 // A service with no playlist or an empty one gets ours. A service on a different
                 // non-empty list is left alone.
                 if (serviceTracks != null && serviceTracks.size() != 0) {
-                    if (playlist.isSameAs(serviceTracks)) {
+                    if (playlist.matches(serviceTracks)) {
                         // The service's instance is adopted so both sides share one current index
                         // and one set of modes, and the adapter is pointed at it too.
                         playlist = serviceTracks;
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
 
                         // recyclerView is set in onCreate before any bind can complete.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -679,8 +679,8 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                 }
 
                 // Auto-play the requested item in the list if a flag's been passed in
@@ -751,7 +751,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
             // on its own after pause or stop.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 shows 0:00; the seekbar clamps the -1 to its minimum.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -982,12 +982,12 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // A non-expandable list is built at once from resources, without a manager round
                 // trip.
-                builder.baseFilename = "Audioplayer_1595095010_8c9834183b/playlist_25";
+                builder.id = "Audioplayer_1595095010_8c9834183b/playlist_25";
                 builder = builder.fromResources(this, R.array.Audioplayer_1595095010_8c9834183b_track_files, R.array.Audioplayer_1595095010_8c9834183b_track_titles, R.array.Audioplayer_1595095010_8c9834183b_track_descriptions, R.array.Audioplayer_1595095010_8c9834183b_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistAdapter();
@@ -1011,7 +1011,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add the ad into the content ad layout
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save initial rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1030,22 +1030,22 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             case GETTING_INFO_DIALOG:
                 dialog = new ProgressDialog(this);
@@ -1114,7 +1114,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1193,7 +1193,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
                 String trackInfo = "";
                 // Share text prefers the service's now-playing text, plus the uri for remote
                 // items.
-                if (audioService != null && audioService.hasMedia()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1409,7 +1409,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
                         if (hasNewBadHtml(item.uri)) {
                             // Get shoutcast data from the stream server
                             pendingInfoItem = item;
-                            MetadataResultListener listener = new MetadataResultListener(this, item);
+                            MetadataTask.ResultListener listener = new Audioplayer_1595095010_8c9834183b$16(this, item);
                             MetadataTask task = new MetadataTask(listener);
                             infoTask = task;
                             task.execute(item.uri);
@@ -1419,7 +1419,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
                     } else {
                         // Create Async Task according to asset/stream requirements
                         pendingInfoItem = item;
-                        TrackInfoResultListener listener = new TrackInfoResultListener(this, item);
+                        TrackInfoListener listener = new Audioplayer_1595095010_8c9834183b$17(this, item);
                         // A non-live item is read from the bundled assets when isAsset, otherwise
                         // from its URL.
                         if (item.isAsset()) {
@@ -1449,7 +1449,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
                                 if (handler != null) {
                                     // Posted rather than run at once because onPrepareDialog is
                                     // still inside showDialog.
-                                    handler.post(new AssetErrorRunnable(this, item));
+                                    handler.post(new Audioplayer_1595095010_8c9834183b$18(this, item));
                                 }
                             }
                         } else {
@@ -1464,7 +1464,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
                     if (handler != null) {
                         // With no pending item, for example after the lookup was cancelled, the
                         // dialog is closed through a posted NoTrackRunnable.
-                        handler.post(new NoTrackRunnable(this));
+                        handler.post(new Audioplayer_1595095010_8c9834183b$19(this));
                     }
                 }
                 break;
@@ -1555,7 +1555,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
 
         // Only expandable lists are refreshed on return to this screen.
         if (playlistExpandable) {
-            AdHelper.resetInterstitial();
+            AdHelper.reset();
 
             // Refresh
             final PlaylistStatus status = Audioplayer_1595095010_8c9834183b_PlaylistManager.readStatus(this);
@@ -1835,7 +1835,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
         // Without WRITE_EXTERNAL_STORAGE the request goes to the system dialog, after an
         // explanation when the system asks for one. The sound is then set in
         // onRequestPermissionsResult.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Explain why the permission is needed before asking for it
@@ -1934,12 +1934,12 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
     }
 
     private void showConfirmDialog(String confirmMessage, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(confirmMessage)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(confirmMessage)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1970,9 +1970,9 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
         // Set primary color used on player controls
         if (swatchText == -1) {
             // A theme attribute that resolves to 0 leaves primaryColor unchanged.
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = swatchText;
@@ -1982,7 +1982,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
         secondaryColor = primaryColor;
         // Starts equal to the primary color and is derived from it when the toolbar theme
         // resolves. It marks the shuffle and repeat indicators as off.
-        int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
@@ -2140,6 +2140,19 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
         return uri != null && !uri.equals(lastBadHtml);
     }
 
+    // Steps of the track-info role classes ($17, $18).
+    void clearInfoTask() {
+        infoTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearPendingInfoItem() {
+        pendingInfoItem = null;
+    }
+
     private void loadPlaylist(long maxOldMillis) {
         // Load file contents on background thread
         Intent loadIntent = new Intent("com.mivorio.dev622020.app1016058.Audioplayer_1595095010_8c9834183b.PlaylistManager.action.LOAD", null, Audioplayer_1595095010_8c9834183b.this, Audioplayer_1595095010_8c9834183b_PlaylistManager.class);
@@ -2167,11 +2180,11 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The handed-over list is built without fromResources and carries only the base file name,
         // source, modes and class name. The track resource ids travel in the extras below.
-        builder.baseFilename = "Audioplayer_1595095010_8c9834183b/playlist_25";
+        builder.id = "Audioplayer_1595095010_8c9834183b/playlist_25";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audioplayer_1595095010_8c9834183b_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Pass track resources to PlaylistManager in Intent extras
@@ -2208,11 +2221,11 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
                     // shoutcast data.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String eol = System.getProperty("line.separator");
-                        title = shoutcastInfo.getServerTitle();
+                        title = shoutcastInfo.getSongTitle();
                         // Example: item title "Song" and server title "Radio" give "Song", two
                         // line breaks, then "Radio".
                         if (title.length() > 0) {
-                            title = item.title + eol + eol + shoutcastInfo.getServerTitle();
+                            title = item.title + eol + eol + shoutcastInfo.getSongTitle();
                         } else {
                             title = item.title;
                         }
@@ -2364,7 +2377,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
         // paused on our own playlist
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Read as isStopped() || (isPaused() && !samePlaylist). A service paused on this
                 // same list is left paused rather than restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -2377,7 +2390,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -2434,8 +2447,8 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
                 // The service gets this list with its retry count and resume flag reset before the
                 // play intent names the index.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumePending(false);
+                audioService.startPosition = 0;
+                audioService.setResumeEnabled(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                         Audioplayer_1595095010_8c9834183b.this, audioService.getClass());
@@ -2461,13 +2474,12 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist serviceTracks = audioService.getPlaylist();
             if (serviceTracks != null) {
-                Playlist.prepareCompare();
                 // The service's playlist is handed over unchanged when it already matches the
                 // activity's playlist. Otherwise it must at least be the same list as newPlaylist.
                 // If it is not, the method returns and the service keeps playing its other list
                 // untouched.
-                if (!serviceTracks.matches((Object) playlist)) {
-                    if (!serviceTracks.isSameAs(newPlaylist)) {
+                if (!serviceTracks.isSameInstance((Object) playlist)) {
+                    if (!serviceTracks.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -2476,10 +2488,10 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
                     // item sits at position 5 of the reloaded list, so indexOfItem returns 5 and
                     // newPlaylist is moved to 5.
                     int currentIndex = serviceTracks.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSameTracks(serviceTracks.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(serviceTracks.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(serviceItem);
+                            currentIndex = newPlaylist.indexOf(serviceItem);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
@@ -2498,7 +2510,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2559,7 +2571,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
     private void showRefreshAction() {
         // Start progress on the refresh item now, or when the menu item is ready
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2568,7 +2580,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2596,7 +2608,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
 
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.isTrackLoaded()) {
                     // Position the GUI (seekbar, current track, current time and total time)
                     seekBar.setMax(audioService.getDuration());
                     int audioDuration = 0;
@@ -2606,7 +2618,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());  // Refresh
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means unknown and shows as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2697,7 +2709,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
             audioTracks.shuffleMode = shuffleMode;
             // Keep the current shuffle order if the service has the same track list
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (!(playlist != null ? audioTracks.hasSameTracks(playlist) : false)) {
+                if (!(playlist != null ? audioTracks.hasSameOrder(playlist) : false)) {
                     audioTracks.shuffle();
                 }
             }
@@ -2738,7 +2750,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -2796,7 +2808,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
 
     // True if the service is playing this activity's playlist
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2840,7 +2852,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
                 // The play button hands our playlist to the service every time, replacing whatever
                 // it was playing. The index is the current one, or 0 without a list.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(),
                         null, Audioplayer_1595095010_8c9834183b.this, audioService.getClass());
@@ -3002,7 +3014,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
                 case NOW_PLAYING_CACHED_MENU: {
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(id);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                             // Download the track and play it when done
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
@@ -3050,7 +3062,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
                 case NOW_PLAYING_UNCACHED_MENU: {
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(id);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                             // Same fallback without autoplay; a bound cache service downloads with
                             // its default settings.
                             if (cacheService == null) {
@@ -3102,10 +3114,10 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
                     if (audioService != null && playlist != null) {
                         // Pausing is only allowed when the service plays this list and id is its
                         // current index.
-                        boolean canPause = playlist.isSameAs(audioService.getPlaylist());
+                        boolean canPause = playlist.matches(audioService.getPlaylist());
                         if (canPause && playlist.isCurrentIndex(id)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumeEnabled(false);
                             Intent pauseTrackIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseTrackIntent);
                         }
@@ -3115,10 +3127,10 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
                 case STOP_TRACK_MENU: {
                     // Cannot stop if playing another track
                     if (audioService != null && playlist != null) {
-                        boolean canStop = playlist.isSameAs(audioService.getPlaylist());
+                        boolean canStop = playlist.matches(audioService.getPlaylist());
                         if (canStop && playlist.isCurrentIndex(id)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumeEnabled(false);
                             Intent stopTrackIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopTrackIntent);
                         }
@@ -3131,10 +3143,10 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
                         // The current track rewinds the service and zeroes the saved progress. Any
                         // other track only has its saved progress zeroed, which needs
                         // cacheService.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             // Current track: rewind the service too
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumeEnabled(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {

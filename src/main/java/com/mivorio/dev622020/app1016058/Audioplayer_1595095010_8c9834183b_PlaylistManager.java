@@ -438,6 +438,7 @@ public class Audioplayer_1595095010_8c9834183b_PlaylistManager extends IntentSer
 						playlistExpander.author = p.author;
 						playlistExpander.description = p.description;
 						playlistExpander.artworkUrl = p.artworkUrl;
+						playlistExpander.ownerClassName = p.ownerClassName;
 						
 						playlist = playlistExpander
 								.addTracks(new_files, new_titles, new_descriptions, new_track_types).build();
