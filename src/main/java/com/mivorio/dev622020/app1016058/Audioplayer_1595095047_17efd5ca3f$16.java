@@ -14,11 +14,11 @@ final class Audioplayer_1595095047_17efd5ca3f$16 implements MetadataTask.ResultL
 
 	@Override
 	public final void onResult(ShoutcastInfo shoutcastInfo) {
-		Audioplayer_1595095047_17efd5ca3f.access$3300(outer, item, shoutcastInfo);
+		outer.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onStatus(String htmlResult, int preloadStatus) {
+	public final void onError(String htmlResult, int preloadStatus) {
 		// Only statuses -3 and -1 keep the HTML. Other values leave lastBadHtml unchanged.
 		if (preloadStatus == -3 || preloadStatus == -1) {
 			// Record the bad html for later

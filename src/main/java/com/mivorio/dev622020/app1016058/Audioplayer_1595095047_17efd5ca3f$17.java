@@ -12,7 +12,7 @@ final class Audioplayer_1595095047_17efd5ca3f$17 implements TrackInfoListener {
 	public void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is dismissed before dialog 2 is shown with the fetched info.
 		outer.removeDialog(3);
-		Audioplayer_1595095047_17efd5ca3f.access$5300(outer);
+		outer.clearTrackInfoTask();
 		
 		outer.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with blank artist, album and year, so values from
@@ -30,10 +30,10 @@ final class Audioplayer_1595095047_17efd5ca3f$17 implements TrackInfoListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		Audioplayer_1595095047_17efd5ca3f.access$5100(outer);
+		outer.resetTrackInfoScroll();
 		// Set before showDialog(2) so the flag is already true when the dialog is built.
 		outer.showingTrackInfo = true;
-		Audioplayer_1595095047_17efd5ca3f.access$5500(outer);
+		outer.clearTrackInfoItem();
 		outer.showDialog(2);
 	}
 }

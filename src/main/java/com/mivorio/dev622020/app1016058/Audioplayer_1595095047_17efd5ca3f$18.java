@@ -13,15 +13,15 @@ package com.mivorio.dev622020.app1016058;
 		// The same dialog flow as the fetched-info listener, but always with blank artist, album,
 		// year and Shoutcast fields.
 		outer.removeDialog(3);
-		Audioplayer_1595095047_17efd5ca3f.access$5300(outer);
-		Audioplayer_1595095047_17efd5ca3f.access$5500(outer);
+		outer.clearTrackInfoTask();
+		outer.clearTrackInfoItem();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audioplayer_1595095047_17efd5ca3f.access$5100(outer);
+		outer.resetTrackInfoScroll();
 		// Set before showDialog(2) so the flag is already true when the dialog is built.
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

@@ -57,7 +57,7 @@ import java.io.IOException;
  * Loading, expanding and saving the playlist go to the PlaylistManager service. Requests go out as
  * intents, and results come back as local broadcasts.
  */
-public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implements View.OnClickListener, AudioListAdapter.AudioItemClickListener, AudioListAdapter.AudioItemContextListener {
+public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   private static boolean initialized = true;
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
   private int toolbarColor;
@@ -79,7 +79,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem trackInfoItem;
-  PlaylistLoadTask trackInfoTask;
+  TrackInfoTask trackInfoTask;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean autoPlayFirst;
@@ -91,7 +91,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheConnection cacheConnection;
+  private CacheServiceHandle cacheConnection;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -120,7 +120,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
   private ServiceConnection serviceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
       serviceBound = true;
 
@@ -138,12 +138,12 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
         // share the list, current index and player state. A different non-empty list is left
         // playing, and ours is not handed over.
         if (oldPlaylist != null && oldPlaylist.size() != 0) {
-          if (playlist.isSameAs(oldPlaylist)) {
+          if (playlist.matches(oldPlaylist)) {
             playlist = oldPlaylist;
-            audioService.retryCount = 0;
-            audioService.setResuming(false);
+            audioService.startPosition = 0;
+            audioService.setResumeEnabled(false);
 
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
               adapter.setPlaylist(oldPlaylist);
@@ -153,8 +153,8 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
           // The service has no playlist, or an empty one, so it gets ours and play, next and
           // previous act on this list.
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
-          audioService.setResuming(false);
+          audioService.startPosition = 0;
+          audioService.setResumeEnabled(false);
         }
 
         // A track from the launching intent wins over autoPlayFirst. Both are cleared so a later
@@ -182,7 +182,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
       cacheBound = true;
 
@@ -200,7 +200,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
   };
 
   // Toggles the current time label while playback is paused
-  private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+  private Blinker blinker = new Blinker(new Runnable() {
     @Override
     public final void run() {
       if (currentTimeView != null) {
@@ -250,9 +250,9 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setCancelable(true)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface di, int which) {
               // Closing the info dialog clears showingTrackInfo. onSaveInstanceState then no
@@ -260,13 +260,13 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface di) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
         break;
       case 3:
         progressDialog = new ProgressDialog(this);
@@ -408,82 +408,31 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
         if (audioItem.type.isLiveStream()) {
           // Live streams query stream metadata only when the location differs from the last one
           // that gave no result.
-          if (isNewHtml(audioItem.location)) {
+          if (isNewHtml(audioItem.uri)) {
             trackInfoItem = audioItem;
 
-            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-              @Override
-              public final void onResult(LoadResult result) {
-                LoadResult loadResult = result;
-
-                if (loadResult == null) {
-                  loadResult = LoadResult.empty();
-                }
-
-                // A null result was turned into LoadResult.empty() above, so this identity check
-                // covers both cases. The location is remembered, so the next request for it skips
-                // StreamInfoTask (isNewHtml is false) and shows the basic info at once.
-                if (loadResult == LoadResult.empty()) {
-                  lastBadHtml = audioItem.location;
-                }
-
-                showTrackInfo(audioItem, loadResult);
-              }
-            };
-
-            StreamInfoTask task = new StreamInfoTask(callback);
+            MetadataTask task = new MetadataTask(new Audioplayer_1595095047_17efd5ca3f$16(this, audioItem));
 
             trackInfoTask = task;
-            task.execute(new String[]{audioItem.location});
+            task.execute(new String[]{audioItem.uri});
             return;
           }
 
-          showTrackInfo(audioItem, LoadResult.empty());
+          showTrackInfo(audioItem, ShoutcastInfo.empty());
           return;
         }
 
         trackInfoItem = audioItem;
 
-        AudioInfoTask.Callback callback = new AudioInfoTask.Callback() {
-          @Override
-          public final void onResult(final String title, final String album, final String artist, final String year) {
-            trackInfoTask = null;
-            trackInfoItem = null;
-
-            // Dialog changes are posted to handler, which is created with the activity and so runs
-            // on the main thread.
-            if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  removeDialog(3);
-
-                  // An empty tag title falls back to the playlist item's title. Files have no
-                  // stream data, so the shoutcast section is blanked.
-                  trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
-                  trackInfoAlbum = album;
-                  trackInfoArtist = artist;
-                  trackInfoYear = year;
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = audioItem.description;
-
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-
-                  showDialog(2);
-                }
-              });
-            }
-          }
-        };
+        TrackInfoListener callback = new Audioplayer_1595095047_17efd5ca3f$17(this, audioItem);
 
         if (audioItem.isAsset()) {
-          AssetInfoTask assetTask = new AssetInfoTask(callback);
+          AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 
           trackInfoTask = assetTask;
 
           try {
-            String location = audioItem.location;
+            String location = audioItem.uri;
             String folder = playlist.folder;
             // Assets in a folder are opened as folder/location. For folder "tracks" and location
             // "intro.mp3" the path is "tracks/intro.mp3". A null or empty folder uses the location
@@ -501,38 +450,22 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
             trackInfoItem = null;
 
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  removeDialog(3);
-                  fillTrackInfo(audioItem, null);
-
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-
-                  showDialog(2);
-                }
-              });
+              handler.post(new Audioplayer_1595095047_17efd5ca3f$18(this, audioItem));
             }
             return;
           }
         }
 
-        AudioInfoTask task = new AudioInfoTask(callback);
+        StreamInfoTask task = new StreamInfoTask(callback);
 
         trackInfoTask = task;
-        task.execute(new String[]{audioItem.location});
+        task.execute(new String[]{audioItem.uri});
         return;
       }
 
-      // With no item to look up, only the progress dialog is dropped.
+      // With no item to look up, the progress dialog is dropped with a toast.
       if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public final void run() {
-            removeDialog(3);
-          }
-        });
+        handler.post(new Audioplayer_1595095047_17efd5ca3f$19(this));
       }
     }
   }
@@ -543,7 +476,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
     // Before the options menu exists there is no item to animate. startProgressWhenReady makes
     // onCreateOptionsMenu start the animation later.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     } else {
       enteredProgressMode = true;
     }
@@ -553,15 +486,15 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
     }
 
     // Also cancels a deferred start that is still waiting for the menu.
     startProgressWhenReady = false;
   }
 
-  private void fillTrackInfo(AudioItem audioItem, LoadResult loadResult) {
-    if (loadResult != null && loadResult != LoadResult.empty()) {
+  private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo loadResult) {
+    if (loadResult != null && loadResult != ShoutcastInfo.empty()) {
       String eol = System.getProperty("line.separator");
       if (loadResult.getSongTitle().length() > 0) {
         // A stream shows the station title, a blank line, then the current song, e.g. "Station" +
@@ -590,12 +523,25 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
     trackInfoDescription = audioItem.description;
   }
 
+  // Steps of the track-info role classes ($17, $18).
+  void clearTrackInfoTask() {
+    trackInfoTask = null;
+  }
+
+  void resetTrackInfoScroll() {
+    trackInfoScrollY = 0;
+  }
+
+  void clearTrackInfoItem() {
+    trackInfoItem = null;
+  }
+
   private boolean isNewHtml(String html) {
     // True for any non-null location other than the last one whose lookup came back empty.
     return html != null && !html.equals(lastBadHtml);
   }
 
-  private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+  void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo loadResult) {
     // The fields are cleared at once so onSaveInstanceState no longer saves a lookup in progress.
     // The dialog switch itself is posted to the main thread.
     trackInfoTask = null;
@@ -612,7 +558,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
           showingTrackInfo = true;
 
           showDialog(2);
-          isNewHtml(audioItem.location);
+          isNewHtml(audioItem.uri);
         }
       });
     }
@@ -666,18 +612,18 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
           description += ")";
         }
 
-        if (item.hasLink()) {
+        if (item.isRemote()) {
           if (description.length() > 0) {
             description += " ";
           }
 
-          description += item.location;
+          description += item.uri;
         }
       } else {
-        String uri = item.location;
+        String uri = item.uri;
 
         if (uri != null && uri.length() > 0) {
-          description = item.location;
+          description = item.uri;
         }
       }
     }
@@ -711,7 +657,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
       int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
       if (themeId != 0) {
-        primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
+        primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 
         this.primaryColor = primaryColor;
       } else {
@@ -729,7 +675,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
     int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
     if (themeId != 0) {
-      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
     }
 
     this.secondaryColor = secondaryColor;
@@ -797,7 +743,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
     pendingRequestCode = requestCode;
     pendingItemId = itemId;
 
-    int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
     if (permission != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -843,11 +789,11 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
   private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                     DialogInterface.OnCancelListener onCancelListener) {
     new AlertDialog.Builder(this)
-      .b(message)
-      .a(onClickListener)
-      .b(onClickListener)
-      .a(onCancelListener)
-      .b().show();
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, onClickListener)
+      .setNegativeButton(android.R.string.cancel, onClickListener)
+      .setOnCancelListener(onCancelListener)
+      .create().show();
   }
 
   private void setAsWithSettingsPermission(int requestCode, int itemId) {
@@ -942,7 +888,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
   }
 
   private boolean isCurrentPlaylistPlaying() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   private boolean isCachedFile(String cacheName) {
@@ -1191,18 +1137,18 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
         startPlaylistLoad(maxAge);
       } else {
         // Build the playlist from the resources without starting the progress animation
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same path and settings as expandPlaylist, so both ways of building this list describe
         // the same playlist.
-        builder.path = "Audioplayer_1595095047_17efd5ca3f/playlist_26";
+        builder.id = "Audioplayer_1595095047_17efd5ca3f/playlist_26";
 
-        Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audioplayer_1595095047_17efd5ca3f_track_files,
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audioplayer_1595095047_17efd5ca3f_track_files,
             R.array.Audioplayer_1595095047_17efd5ca3f_track_titles,
             R.array.Audioplayer_1595095047_17efd5ca3f_track_descriptions, R.array.Audioplayer_1595095047_17efd5ca3f_track_types);
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = currentShuffleMode();
         resourceBuilder.repeatMode = currentRepeatMode();
-        resourceBuilder.owner = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
 
         // The list is ready at once, so refreshList shows it without waiting for a PlaylistManager
         // broadcast.
@@ -1214,7 +1160,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1261,7 +1207,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
     PlaylistStatus status;
 
     if (playlistExpandable) {
-      AdLoader.refresh();
+      AdHelper.reset();
 
       status = Audioplayer_1595095047_17efd5ca3f_PlaylistManager.readStatus(this);
 
@@ -1371,7 +1317,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
       if (audioService != null && isCurrentPlaylistPlaying()) {
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared()) {
+        if (audioService.isTrackLoaded()) {
           // Update the duration values and the current position
           seekBar.setMax(audioService.getDuration());
 
@@ -1465,7 +1411,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
   }
 
   @Override
-  public final void onAudioItemClick(int position) {
+  public final void onItemClick(int position) {
     // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
     if (position < 0) {
       return;
@@ -1503,7 +1449,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
             // The activity's playlist becomes the service's before playing. Without a playlist,
             // index 0 is sent.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
 
             playIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -1794,7 +1740,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1862,7 +1808,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
 
         // Sharing prefers the service's now-playing text plus the current link. Without a prepared
         // service it describes the list's current item. With nothing at all it names the app.
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.isTrackLoaded()) {
           String nowPlaying = audioService.getNowPlayingText();
 
           if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -1872,12 +1818,12 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
 
           AudioItem audioItem = audioService.getCurrentItem();
 
-          if (audioItem != null && audioItem.hasLink()) {
+          if (audioItem != null && audioItem.isRemote()) {
             if (description.length() > 0) {
               description += " ";
             }
 
-            description += audioItem.location;
+            description += audioItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           description = describeItem(playlist.getCurrentItem());
@@ -2052,12 +1998,12 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
 
     // The playlist built here carries path, modes and owner to the PlaylistManager through
     // setCurrentPlaylist before the intent is sent.
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.path = "Audioplayer_1595095047_17efd5ca3f/playlist_26";
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.id = "Audioplayer_1595095047_17efd5ca3f/playlist_26";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = currentShuffleMode();
     builder.repeatMode = currentRepeatMode();
-    builder.owner = getClass().getName();
+    builder.ownerClassName = getClass().getName();
 
     Audioplayer_1595095047_17efd5ca3f_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2095,12 +2041,11 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
       Playlist servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.prepareComparison();
 
         // If the service is on a list other than ours, it is only touched when that list isSameAs
         // the new one. Otherwise the method returns and the service keeps its own list.
-        if (!servicePlaylist.matches(playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+        if (!servicePlaylist.isSameInstance(playlist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
 
@@ -2117,7 +2062,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
               index = newPlaylist.indexOf(currentItem);
 
               if (index == -1) {
-                index = newPlaylist.indexOfLocation(currentItem.location);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -2137,12 +2082,12 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
   @Override
-  public final void onCreateAudioItemContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem audioItem = playlist.getItem(position);
       if (audioItem != null) {
@@ -2258,7 +2203,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
           AudioItem audioItem = playlist.getItem(itemId);
 
           // Download-and-play applies only to downloadable items that aren't live streams.
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
             int requestCode = IdGenerator.next();
 
             Playlist playlist = this.playlist;
@@ -2279,7 +2224,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
               playServiceIntent.putExtra("com.mivorio.dev622020.app1016058.extra.TITLE", title);
             }
 
-            Intent loadServiceIntent = Audioplayer_1595095047_17efd5ca3f_PlaylistManager.createLoadIntent(this, "Audioplayer_1595095047_17efd5ca3f_playlist.json");
+            Intent loadServiceIntent = Audioplayer_1595095047_17efd5ca3f_PlaylistManager.newLoadIntent(this, "Audioplayer_1595095047_17efd5ca3f_playlist.json");
 
             // The playlist load intent travels inside the play intent as a PendingIntent, so it
             // can be fired later without this activity.
@@ -2295,12 +2240,12 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
               // With the cache service bound, the download is queued directly. Otherwise the same
               // request goes out as a DOWNLOAD intent with the play intent attached.
               if (cacheService != null) {
-                cacheService.downloadItem(audioItem.location, false, true, playIntent);
+                cacheService.downloadItem(audioItem.uri, false, true, playIntent);
               } else {
                 Intent downloadIntent = new Intent("com.mivorio.dev622020.app1016058.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
 
-                downloadIntent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", audioItem.location);
+                downloadIntent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", audioItem.uri);
                 downloadIntent.putExtra("com.mivorio.dev622020.app1016058.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.mivorio.dev622020.app1016058.extra.AUTOPLAY_INTENT", playIntent);
 
@@ -2319,19 +2264,19 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(itemId);
 
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
             // Queued without autoplay, through the bound service when there is one.
             if (cacheService == null) {
               Intent downloadIntent = new Intent("com.mivorio.dev622020.app1016058.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
 
-              downloadIntent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", audioItem.location);
+              downloadIntent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", audioItem.uri);
               downloadIntent.putExtra("com.mivorio.dev622020.app1016058.extra.AUTOPLAY", false);
 
               startService(downloadIntent);
 
             } else {
-              cacheService.queueDownload(audioItem.location);
+              cacheService.downloadDefault(audioItem.uri);
             }
           }
         }
@@ -2342,7 +2287,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
           AudioItem audioItem = playlist.getItem(itemId);
 
           if (audioItem != null) {
-            cacheService.cancelDownload(audioItem.location);
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -2355,13 +2300,13 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
         break;
       case 16:
         if (audioService != null && playlist != null) {
-          boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+          boolean isCurrent = playlist.matches(audioService.getPlaylist());
 
           // Pause and stop apply only when the chosen row is the current track of the service's
           // playlist.
           if (isCurrent && playlist.isCurrentIndex(itemId)) {
-            audioService.retryCount = 0;
-            audioService.setResuming(false);
+            audioService.startPosition = 0;
+            audioService.setResumeEnabled(false);
 
             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                 null, this, audioService.getClass());
@@ -2372,11 +2317,11 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
         break;
       case 17:
         if (audioService != null && playlist != null) {
-          boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+          boolean isCurrent = playlist.matches(audioService.getPlaylist());
 
           if (isCurrent && playlist.isCurrentIndex(itemId)) {
-            audioService.retryCount = 0;
-            audioService.setResuming(false);
+            audioService.startPosition = 0;
+            audioService.setResumeEnabled(false);
 
             Intent stopIntent = new Intent(audioService.getStopAction(),
                 null, this, audioService.getClass());
@@ -2388,16 +2333,16 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
       case 18:
         if (audioService != null && playlist != null) {
           boolean needRefresh = false;
-          boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+          boolean isCurrent = playlist.matches(audioService.getPlaylist());
 
           // Reset the progress of the current track so the time display stays correct
           if (isCurrent && playlist.isCurrentIndex(itemId)) {
-            audioService.retryCount = 0;
-            audioService.setResuming(false);
+            audioService.startPosition = 0;
+            audioService.setResumeEnabled(false);
             audioService.seekTo(0);
 
             if (cacheService != null) {
-              cacheService.setItemProgress(playlist.getLocation(itemId), 0);
+              cacheService.setItemProgress(playlist.getUri(itemId), 0);
             }
 
             needRefresh = true;
@@ -2405,7 +2350,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
             // A track that isn't current only has its stored progress reset, and only when the
             // cache service is bound.
             if (cacheService != null) {
-              cacheService.setItemProgress(playlist.getLocation(itemId), 0);
+              cacheService.setItemProgress(playlist.getUri(itemId), 0);
 
               needRefresh = true;
             }
@@ -2430,9 +2375,9 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
               intent = new Intent("com.mivorio.dev622020.app1016058.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
 
-              intent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", audioItem.location);
+              intent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", audioItem.uri);
             } else {
-              cacheService.deleteItem(audioItem.location);
+              cacheService.deleteItem(audioItem.uri);
             }
 
             if (intent != null) {
@@ -2592,14 +2537,14 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
       playlist.setCurrentIndex(position);
     }
 
-    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // The adapter's item gates playback. Without an adapter, an item or a service, nothing starts.
     AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
 
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
-      audioService.setResuming(false);
+      audioService.startPosition = 0;
+      audioService.setResumeEnabled(false);
 
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2627,10 +2572,10 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
 
     // The adapter is created once. Later calls only swap its playlist.
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
         R.layout.audio_list_row_audioplayer_1595095047_17efd5ca3f));
     } else {
-      AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
       if (adapter != null) {
         adapter.setPlaylist(playlist);
@@ -2642,7 +2587,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         // Play the requested track unless the player is already busy with this playlist
-        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+        boolean isCurrent = playlist.matches(audioService.getPlaylist());
 
         // Auto-play never interrupts. It starts only when the service is stopped, or is paused on
         // another playlist.
@@ -2656,7 +2601,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
           return;
         }
 
-        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+        boolean isCurrent = playlist.matches(audioService.getPlaylist());
 
         if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
           playTrack(0);
@@ -2729,7 +2674,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
         // had no list or was on the old one; after the swap it would compare against the new list
         // instead.
         boolean isCurrent = audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
         Playlist.RepeatMode repeatMode = currentRepeatMode();
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2753,7 +2698,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
 
           if (isCurrent) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
 
           updatePlaybackUi();
@@ -2767,7 +2712,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
         expandPlaylist();
       } else if ("com.mivorio.dev622020.app1016058.Audioplayer_1595095047_17efd5ca3f.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean isCurrent = audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
         Playlist.RepeatMode repeatMode = currentRepeatMode();
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2786,7 +2731,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
 
           if (isCurrent) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -2925,11 +2870,11 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
       boolean cacheChanged = false;
 
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean keepDownloads = CachePrefs.isKeepDownloadsEnabled();
-        boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+        boolean keepDownloads = CacheSettings.isEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
-          boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem audioItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int trackCount = activity.playlist.size();
 
@@ -2937,7 +2882,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
             AudioItem item = activity.playlist.getItem(i);
 
             if (item != null) {
-              String filename = item.location;
+              String filename = item.uri;
               boolean same = item.isSameAs(audioItem);
 
               if (activity.cacheService.isDownloaded(filename)) {
@@ -2947,12 +2892,12 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
                 // DOWNLOADED item gets the cached flag under the same condition, and otherwise
                 // goes back to NONE.
                 if (cacheItem.cached) {
-                  if (!(keepDownloads && activity.isCachedFile(cacheItem.cacheFile))) {
+                  if (!(keepDownloads && activity.isCachedFile(cacheItem.fileName))) {
                     activity.cacheService.setItemFlag(filename, false);
                     cacheChanged = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (keepDownloads && activity.isCachedFile(cacheItem.cacheFile)) {
+                  if (keepDownloads && activity.isCachedFile(cacheItem.fileName)) {
                     activity.cacheService.setItemFlag(filename, true);
                   } else {
                     activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
@@ -2967,8 +2912,8 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
                 // are queued again.
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                   // This track is queued for automatic download
-                  if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    activity.cacheService.queueDownload(item.location);
+                  if (item.isRemote() && !item.type.isLiveStream()) {
+                    activity.cacheService.downloadDefault(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !same)) {
                   activity.cacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
@@ -3009,13 +2954,13 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
             AudioItem item = activity.playlist.getItem(i);
 
             if (item != null) {
-              String filename = item.location;
+              String filename = item.uri;
 
               if (activity.cacheService.isDownloaded(filename)) {
                 CacheItem cacheItem = activity.cacheService.getItem(filename);
 
                 if (cacheItem.cached) {
-                  if (keepDownloads && activity.isCachedFile(cacheItem.cacheFile)) {
+                  if (keepDownloads && activity.isCachedFile(cacheItem.fileName)) {
                     continue;
                   }
 
@@ -3025,7 +2970,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
                     continue;
                   }
 
-                  if (keepDownloads && activity.isCachedFile(cacheItem.cacheFile)) {
+                  if (keepDownloads && activity.isCachedFile(cacheItem.fileName)) {
                     activity.cacheService.setItemFlag(filename, true);
                   } else {
                     activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);

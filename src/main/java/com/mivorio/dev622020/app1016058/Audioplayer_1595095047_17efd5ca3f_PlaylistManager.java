@@ -216,6 +216,7 @@ public class Audioplayer_1595095047_17efd5ca3f_PlaylistManager extends IntentSer
 							expander.author = protoPlaylist.author;
 							expander.artworkUrl = protoPlaylist.artworkUrl;
 							expander.genre = protoPlaylist.genre;
+							expander.ownerClassName = protoPlaylist.ownerClassName;
 							expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray,
 									trackTypesArray).build();
 						}
