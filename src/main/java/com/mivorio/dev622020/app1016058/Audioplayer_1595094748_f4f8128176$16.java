@@ -10,12 +10,12 @@ final class  Audioplayer_1595094748_f4f8128176$16
 	}
 
 	@Override
-	public final void onMetadataRetrieved(ShoutcastInfo shoutcastinfo) {
+	public final void onResult(ShoutcastInfo shoutcastinfo) {
 		player.endShoutcastMetadataProcessing(item, shoutcastinfo);
 	}
 
 	@Override
-	public final void onMetadataFailed(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only codes -3 and -1 keep the message. Any other failure is ignored.
 		if (i == -3 || i == -1)
 			player.lastBadHtml = s;

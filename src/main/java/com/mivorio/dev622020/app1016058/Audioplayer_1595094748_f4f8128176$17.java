@@ -10,7 +10,7 @@ final class  Audioplayer_1595094748_f4f8128176$17
 	}
 
 	@Override
-	public final void onTrackInfoRetrieved(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before the fields are filled, and dialog 2 is shown last so it sees
 		// the final values.
 		player.removeDialog(3);

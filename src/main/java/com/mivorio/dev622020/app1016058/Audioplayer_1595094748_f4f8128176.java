@@ -61,7 +61,7 @@ import java.io.IOException;
  * This screen lists a playlist with transport controls. It binds AudioService and follows its
  * state through local broadcasts from the player, the ringtone service and the playlist manager.
  */
-public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.AudioItemClickListener, AudioListAdapter.AudioItemContextListener
+public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean sAutoStart = true;
 
@@ -111,8 +111,8 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                             if (newPlaylist != null)
                                 {
                                     playlist = newPlaylist;
-                                    playlist.repeat = repeatMode;
-                                    playlist.shuffle = shuffleMode;
+                                    playlist.repeatMode = repeatMode;
+                                    playlist.shuffleMode = shuffleMode;
 
                                     // This runs before the adapter refresh, so the current index
                                     // and playback state copied from the service are in place when
@@ -132,13 +132,13 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                                     if (match)
                                         {
                                             audioService.setPlaylist(playlist);
-                                            audioService.startIndex = 0;
+                                            audioService.startPosition = 0;
                                         }
                                     refreshPlaybackUi();
                                     // The playback UI was just reset, so the pause blink has to be
                                     // restarted when the service is paused on this list.
                                     if (audioService != null && isPlayingCurrentPlaylist()
-                                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                                            && audioService.getState() == AudioService.PlaybackState.Paused)
                                         {
                                             if (blinkTimer != null)
                                                 blinkTimer.start();
@@ -163,8 +163,8 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                             if (newPlaylist != null)
                                 {
                                     playlist = newPlaylist;
-                                    playlist.repeat = repeatMode;
-                                    playlist.shuffle = shuffleMode;
+                                    playlist.repeatMode = repeatMode;
+                                    playlist.shuffleMode = shuffleMode;
 
                                     syncServicePlaylist(playlist);
 
@@ -174,7 +174,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                                     if (match)
                                         {
                                             audioService.setPlaylist(playlist);
-                                            audioService.startIndex = 0;
+                                            audioService.startPosition = 0;
                                         }
                                 }
                             // The spinner started by expandPlaylist is stopped even when no
@@ -229,7 +229,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                                 {
                                     case Preparing:
                                         if (audioService != null)
-                                            setTrackTitleText(audioService.getTrackTitle());
+                                            setTrackTitleText(audioService.getNowPlayingText());
                                         updatePlayPauseButtons(true);
                                         stopTitleBlink();
                                         if (seekBar != null)
@@ -290,7 +290,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                             // does not show a track that is no longer playing.
                             if (msg == null || msg.length() == 0)
                                 msg = getString(R.string.no_track);
-                            else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                     && statusText != null && !statusText.equals(getString(R.string.no_track)))
                                 msg = "";
                             setTrackTitleText(msg);
@@ -334,8 +334,8 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                         {
                             // Storage and download conditions are sampled once per run, not once
                             // per track.
-                            boolean storageAvailable = CacheConditions.isStorageAvailable();
-                            boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                            boolean storageAvailable = CacheSettings.isEnabled();
+                            boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                             if (activity.audioService != null)
                                 {
                                     // Only when the service is playing this same list can any of
@@ -349,46 +349,46 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                                     int count = activity.playlist.size();
                                     for (int index = 0; index < count && !isCancelled(); index++)
                                         {
-                                            AudioItem track = activity.playlist.itemAt(index);
+                                            AudioItem track = activity.playlist.getItem(index);
                                             if (track == null)
                                                 continue;
                                             String uri = track.uri;
-                                            boolean isCurrentTrack = track.isSame(currentItem);
-                                            if (activity.audioCacheService.hasItem(uri))
+                                            boolean isCurrentTrack = track.isSameAs(currentItem);
+                                            if (activity.audioCacheService.isDownloaded(uri))
                                                 {
                                                     CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                                     // A downloaded flag survives only while storage is
                                                     // available and the cached file still exists on
                                                     // disk.
-                                                    if (cacheItem.downloaded)
+                                                    if (cacheItem.cached)
                                                         {
-                                                            if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath)))
+                                                            if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                                                 {
-                                                                    activity.audioCacheService.setDownloaded(uri, false);
+                                                                    activity.audioCacheService.setItemFlag(uri, false);
                                                                     changed = true;
                                                                 }
                                                         }
-                                                    else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                                    else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                                         {
-                                                            if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
-                                                                activity.audioCacheService.setDownloaded(uri, true);
+                                                            if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+                                                                activity.audioCacheService.setItemFlag(uri, true);
                                                             else
-                                                                activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                                             changed = true;
                                                         }
-                                                    CacheItem.Status status = cacheItem.status;
+                                                    CacheItem.CacheState status = cacheItem.state;
                                                     // Queued items are started here only when
                                                     // downloading is currently allowed, and only for
                                                     // playable, non-live tracks.
-                                                    if (downloadAllowed && status == CacheItem.Status.QUEUED)
+                                                    if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
                                                         {
-                                                            if (track.isPlayable() && !track.type.isLive())
+                                                            if (track.isRemote() && !track.type.isLiveStream())
                                                                 activity.audioCacheService.downloadDefault(track.uri);
                                                         }
-                                                    else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                                    else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                                             && (!isServicePlaylist || !isCurrentTrack))
                                                         {
-                                                            activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                                             changed = true;
                                                         }
                                                 }
@@ -396,13 +396,13 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                                             // live player state.
                                             if (isServicePlaylist && isCurrentTrack)
                                                 {
-                                                    CacheItem.Status playStatus;
+                                                    CacheItem.CacheState playStatus;
                                                     if (activity.audioService.isPlaying())
                                                         {
                                                             if (activity.audioService.isStreaming())
-                                                                playStatus = CacheItem.Status.STREAMING;
+                                                                playStatus = CacheItem.CacheState.STREAMING;
                                                             else
-                                                                playStatus = CacheItem.Status.PLAYING;
+                                                                playStatus = CacheItem.CacheState.PLAYING;
                                                         }
                                                     else
                                                         {
@@ -411,9 +411,9 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                                                             // cache status as it is.
                                                             if (!activity.audioService.isPaused())
                                                                 continue;
-                                                            playStatus = CacheItem.Status.PAUSED;
+                                                            playStatus = CacheItem.CacheState.PAUSED;
                                                         }
-                                                    activity.audioCacheService.setStatus(uri, playStatus);
+                                                    activity.audioCacheService.setItemStatus(uri, playStatus);
                                                     changed = true;
                                                 }
                                         }
@@ -423,27 +423,27 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                                     int count = activity.playlist.size();
                                     for (int index = 0; index < count && !isCancelled(); index++)
                                         {
-                                            AudioItem track = activity.playlist.itemAt(index);
+                                            AudioItem track = activity.playlist.getItem(index);
                                             if (track == null)
                                                 continue;
                                             String uri = track.uri;
-                                            if (activity.audioCacheService.hasItem(uri))
+                                            if (activity.audioCacheService.isDownloaded(uri))
                                                 {
                                                     CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                                    if (cacheItem.downloaded)
+                                                    if (cacheItem.cached)
                                                         {
-                                                            if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
+                                                            if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                                                 continue;
-                                                            activity.audioCacheService.setDownloaded(uri, false);
+                                                            activity.audioCacheService.setItemFlag(uri, false);
                                                         }
                                                     else
                                                         {
-                                                            if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                                                 continue;
-                                                            if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
-                                                                activity.audioCacheService.setDownloaded(uri, true);
+                                                            if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+                                                                activity.audioCacheService.setItemFlag(uri, true);
                                                             else
-                                                                activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                                         }
                                                     changed = true;
                                                 }
@@ -550,7 +550,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
     String trackInfoDescription;
 
     AudioItem gettingTrackInfoItem;
-    PlaylistLoadTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     volatile String lastBadHtml;
     private boolean playlistExpandable;
@@ -563,6 +563,22 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
     private boolean differsFromLastBadHtml (String html)
     {
         return html != null && !html.equals(lastBadHtml);
+    }
+
+    // Steps of the track-info role classes ($17, $18).
+    void cleanupTrackInfoDialog()
+    {
+        trackInfoTask = null;
+    }
+
+    void measureTrackInfoDialogItems()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfo()
+    {
+        gettingTrackInfoItem = null;
     }
 
     private ServiceConnection audioServiceConnection = new ServiceConnection()
@@ -580,7 +596,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
             refreshPlaybackUi();
             if (audioService != null)
                 {
-                    if (isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    if (isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
                         {
                             if (blinkTimer != null)
                                 blinkTimer.start();
@@ -594,15 +610,15 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                     if (p == null || p.size() == 0)
                         {
                             audioService.setPlaylist(playlist);
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumeEnabled(false);
                         }
                     else if (playlist.matches(p))
                         {
                             playlist = p;
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
-                            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                            audioService.startPosition = 0;
+                            audioService.setResumeEnabled(false);
+                            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.setPlaylist(p);
                         }
@@ -635,7 +651,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheConnection cacheBinding;
+    private CacheServiceHandle cacheBinding;
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection()
     {
@@ -664,7 +680,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
      * Each tick toggles the current-time text, marking the paused state. stopTitleBlink leaves the
      * text visible.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+    private Blinker blinkTimer = new Blinker(new Runnable()
     {
         @Override
         public final void run()
@@ -721,7 +737,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                             }
                         else
                             desc = title;
-                        if (track.showsUri())
+                        if (track.isRemote())
                             {
                                 if (desc.length() > 0)
                                     desc += " ";
@@ -750,7 +766,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                 return;
             if (seekBar != null)
                 {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 means the player has none. The time text then falls back to
                     // "0:00".
                     if (pos != -1)
@@ -861,7 +877,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
         startService(intent);
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final LoadResult result)
+    void endShoutcastMetadataProcessing(final AudioItem item, final ShoutcastInfo result)
     {
         // These are cleared first, so a late cancel of the progress dialog no longer finds a
         // running task to cancel.
@@ -879,14 +895,14 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                     String shoutcast = "";
                     // LoadResult.empty() is compared by identity as the "no metadata" marker. In
                     // that case only the item's own title and description are shown.
-                    if (result != null && result != LoadResult.empty())
+                    if (result != null && result != ShoutcastInfo.empty())
                         {
                             String lineSeparator = System.getProperty("line.separator");
                             // The title is followed by a blank line and the description, when the
                             // stream supplied one. For example, "Radio" with "News" becomes
                             // "Radio", an empty line, then "News".
-                            trackInfoTitle = result.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getDescription() : item.title;
-                            shoutcast = getString(result.online ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
+                            shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                                     getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                                     getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
@@ -935,14 +951,14 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
     }
 
     /**
-     * The local list is shuffled, and the service's list is shuffled too unless sameAs reports it
+     * The local list is shuffled, and the service's list is shuffled too unless hasSameOrder reports it
      * as the same list, so one list is not shuffled twice.
      */
     private void setShuffleMode(ShuffleMode shuffleMode, String msgOnSet)
     {
         if (playlist != null)
             {
-                playlist.shuffle = shuffleMode;
+                playlist.shuffleMode = shuffleMode;
                 if (shuffleMode == ShuffleMode.SHUFFLE)
                     playlist.shuffle();
             }
@@ -950,8 +966,8 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
         Playlist p = audioService != null ? audioService.getPlaylist() : null;
         if (p != null)
             {
-                p.shuffle = shuffleMode;
-                if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !p.sameAs(playlist) : true))
+                p.shuffleMode = shuffleMode;
+                if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true))
                     p.shuffle();
             }
 
@@ -1008,7 +1024,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
         if (audioService != null)
             audioService.setRepeatMode(repeatMode);
         if (playlist != null)
-            playlist.repeat = repeatMode;
+            playlist.repeatMode = repeatMode;
 
         updateRepeatIcon(repeatMode);
 
@@ -1030,11 +1046,11 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                                       DialogInterface.OnCancelListener cancelHandler)
     {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(clickHandler)
-                .b(clickHandler)
-                .a(cancelHandler)
-                .b().show();
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
+                .setOnCancelListener(cancelHandler)
+                .create().show();
     }
 
     /**
@@ -1072,7 +1088,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
     private boolean cachedFileExists(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getLocalPath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private void requestWriteSettingsPermission(int type, int index)
@@ -1122,12 +1138,11 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist != null)
                     {
-                        Playlist.isLoggingEnabled();
                         // When the service already holds this activity's playlist object, the
                         // index remapping is skipped and only the playback state is copied.
                         // Otherwise an unrelated service playlist (one that does not match) is
                         // left untouched and nothing is handed over.
-                        if (!oldPlaylist.isSamePlaylist((Object) playlist))
+                        if (!oldPlaylist.isSameInstance((Object) playlist))
                             {
                                 if (!oldPlaylist.matches(newPlaylist))
                                     return;
@@ -1136,8 +1151,8 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                                 // new list for that item, first by item and then by URI. For
                                 // example, a reloaded list with the same track at position 3
                                 // instead of 2 ends up selecting 3.
-                                int newIndex = oldPlaylist.currentIndex();
-                                if ((newIndex == -1) || !AudioItem.isSameTrack(oldPlaylist.itemAt(newIndex), audioService.getCurrentItem()))
+                                int newIndex = oldPlaylist.getCurrentIndex();
+                                if ((newIndex == -1) || !AudioItem.areSame(oldPlaylist.getItem(newIndex), audioService.getCurrentItem()))
                                     {
                                         AudioItem item = audioService.getCurrentItem();
                                         if (item != null)
@@ -1158,12 +1173,12 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                         // Copying the service's state lets the list rows and the pause blink
                         // reflect what the player is really doing, not the state saved with the
                         // loaded file.
-                        newPlaylist.playbackState = audioService.getPlaybackState();
+                        newPlaylist.playerState = audioService.getState();
                     }
                 // Reached also when the service had no playlist at all; the new list then becomes
                 // the service's list unconditionally.
                 audioService.setPlaylist(newPlaylist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
             }
     }
 
@@ -1212,16 +1227,16 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
     {
         if (color == -1)
             {
-                int toolbarTheme = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+                int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
                 if (toolbarTheme != 0)
-                    activeColor = ThemeUtils.contrastColor(ThemeUtils.themeStyle(this, toolbarTheme));
+                    activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         else
             activeColor = color;
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            inactiveColor = ThemeUtils.blendColors(ThemeUtils.themeStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -1274,10 +1289,10 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
             }
         if (playlist != null)
             {
-                AudioItem item =  playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem item =  playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null)
                     {
-                        if (item.type.isLive())
+                        if (item.type.isLiveStream())
                             {
                                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                         Toast.LENGTH_LONG).show();
@@ -1313,12 +1328,12 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
     {
         if (playlist != null)
             playlist.setCurrentIndex(index);
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setResumeEnabled(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev622020.app1016058.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1392,12 +1407,12 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
 
         // The manager's current playlist is replaced by an expander-built list carrying the
         // current user modes and this class name as the playlist id.
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.fileName = "Audioplayer_1595094748_f4f8128176/playlist_16";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audioplayer_1595094748_f4f8128176/playlist_16";
         builder.source = PlaylistSource.AUTOMATIC;
-        builder.shuffle = getShuffleMode();
-        builder.repeat = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
         Audioplayer_1595094748_f4f8128176_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1595094748_f4f8128176_track_files);
@@ -1424,11 +1439,11 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
         if (recyclerView == null)
             return;
         if (recyclerView.getAdapter() == null)
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_audioplayer_1595094748_f4f8128176));
         else
             {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.setPlaylist(playlist);
             }
@@ -1443,7 +1458,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                     {
                     final boolean matchesService;
                         matchesService = playlist.matches(audioService.getPlaylist());
-                        if (audioService.isPreparing() || (audioService.isPaused() && !matchesService))
+                        if (audioService.isStopped() || (audioService.isPaused() && !matchesService))
                             playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                 }
@@ -1451,7 +1466,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                     {
                     final boolean matchesService;
                         matchesService = playlist.matches(audioService.getPlaylist());
-                        if (audioService.isPreparing() || (audioService.isPaused() && !matchesService))
+                        if (audioService.isStopped() || (audioService.isPaused() && !matchesService))
                             playTrackAt(0);
                 }
                 playOnStart = false;
@@ -1493,7 +1508,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
         if (repeatMode == null)
             {
                 if (playlist != null)
-                    repeatMode = playlist.repeat;
+                    repeatMode = playlist.repeatMode;
                 else if (audioService != null)
                     repeatMode = audioService.getRepeatMode ();
                 else
@@ -1510,7 +1525,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
         if (shuffleMode == null)
             {
                 if (playlist != null)
-                    shuffleMode = playlist.shuffle;
+                    shuffleMode = playlist.shuffleMode;
                 else if (audioService != null)
                     shuffleMode = audioService.getShuffleMode();
                 else
@@ -1569,8 +1584,8 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                                 editor.putInt("listIndex", index);
                                 if (playlist != null)
                                     {
-                                        editor.putString("playerState", playlist.playbackState.name());
-                                        editor.putInt("currentTrack", playlist.currentIndex());
+                                        editor.putString("playerState", playlist.playerState.name());
+                                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                                     }
                                 editor.commit();
                             }
@@ -1616,7 +1631,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
     {
         if (refreshMenuItem != null)
             {
-                android.support.v4.view.g.b(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
                 startProgressOnReady = false;
             }
         else
@@ -1626,7 +1641,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressOnReady = false;
     }
 
@@ -1655,7 +1670,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                 return;
             }
         seekBar.setEnabled(true);
-        if (audioService.hasTrack())
+        if (audioService.isTrackLoaded())
             {
                 // The maximum is set before the progress so the position is not clamped by a
                 // previous track's length.
@@ -1664,9 +1679,9 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                 // The service title is filled in only when no real text is showing, so an error or
                 // now-playing text is not overwritten.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitleText(audioService.getTrackTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
 
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 String text;
                 if (pos != -1)
                     {
@@ -1737,7 +1752,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
     // </editor-fold>
 
     @Override
-    public void onPlaylistItemClick(int pos)
+    public void onItemClick(int pos)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (pos < 0)
@@ -1758,7 +1773,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
     {
         if (playlist != null && playlist.isValidIndex(pos))
             {
-                AudioItem item = playlist.itemAt(pos);
+                AudioItem item = playlist.getItem(pos);
                 if (item != null)
                     {
                         menu.setHeaderTitle(item.title);
@@ -1859,12 +1874,12 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                 if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         String action = audioService.getPlayAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
                         // The play action sends the list's current index, or 0 when there is no
                         // list.
-                        intent.putExtra("com.mivorio.dev622020.app1016058.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        intent.putExtra("com.mivorio.dev622020.app1016058.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYER_TYPE", 0);
                         startService(intent);
 
@@ -1896,7 +1911,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                 // do not start playback.
                 if (isPlayingCurrentPlaylist())
                     {
-                        String action = audioService.getPrevAction ();
+                        String action = audioService.getPreviousAction ();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1920,7 +1935,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                     }
                 else if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1970,7 +1985,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                         case AUDIO_CONTEXT_MENU_TRACK_INFO:
                             if (playlist != null)
                                 {
-                                    AudioItem audioItem = playlist.itemAt(pos);
+                                    AudioItem audioItem = playlist.getItem(pos);
                                     if (audioItem != null)
                                         {
                                             gettingTrackInfoItem = audioItem;
@@ -2012,13 +2027,13 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                                     int errorMsg = -1;
                                     if (playlist != null)
                                         {
-                                            AudioItem selectedItem = playlist.itemAt(pos);
+                                            AudioItem selectedItem = playlist.getItem(pos);
                                             if (selectedItem != null)
                                                 {
                                                     String description = formatTrackDescription(selectedItem);
                                                     if (description.length() == 0)
                                                         {
-                                                            String name = AppNameHelper.getName(this, themeColor);
+                                                            String name = AppNameHelper.getAppName(this, themeColor);
                                                             description = getString(R.string.listening_to, name);
                                                         }
                                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2040,8 +2055,8 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                         case AUDIO_CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                             if (playlist != null)
                                 {
-                                    AudioItem selectedItem = playlist.itemAt(pos);
-                                    if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.type.isLive())
+                                    AudioItem selectedItem = playlist.getItem(pos);
+                                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
                                         {
                                             int pendingRequestCode = IdGenerator.next();
                                             Playlist currentPlaylist = playlist;
@@ -2051,7 +2066,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                                             playIntent.putExtra("com.mivorio.dev622020.app1016058.extra.TRACK_INDEX", pos);
                                             playIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYER_TYPE", 0);
                                             if (currentPlaylist != null)
-                                                playIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                                playIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_ID", currentPlaylist.id);
                                             playIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_MANAGER_PREFIX",
                                                     Audioplayer_1595094748_f4f8128176_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty())
@@ -2076,7 +2091,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                                                     // request is sent as a DOWNLOAD intent with AUTOPLAY
                                                     // set and the pending play intent attached.
                                                     if (audioCacheService != null)
-                                                        audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
+                                                        audioCacheService.downloadItem(selectedItem.uri, false, true, pendingIntent);
                                                     else
                                                         {
                                                             Intent downloadIntent = new Intent("com.mivorio.dev622020.app1016058.AudioCache.action.DOWNLOAD", null,
@@ -2098,8 +2113,8 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                             {
                                 if (playlist != null)
                                     {
-                                        AudioItem selectedItem = playlist.itemAt(pos);
-                                        if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.type.isLive())
+                                        AudioItem selectedItem = playlist.getItem(pos);
+                                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
                                             {
                                                 // This is the unbound fallback, identical to the
                                                 // direct call except that AUTOPLAY is false.
@@ -2120,7 +2135,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                         case AUDIO_CONTEXT_MENU_CANCEL:
                             if (playlist != null && audioCacheService != null)
                                 {
-                                    AudioItem selectedItem = playlist.itemAt(pos);
+                                    AudioItem selectedItem = playlist.getItem(pos);
                                     if (selectedItem != null)
                                         audioCacheService.cancelDownload(selectedItem.uri);
                                 }
@@ -2128,7 +2143,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                         case AUDIO_CONTEXT_MENU_DELETE:
                             if (playlist != null)
                                 {
-                                    AudioItem selectedItem = playlist.itemAt(pos);
+                                    AudioItem selectedItem = playlist.getItem(pos);
                                     if (selectedItem != null)
                                         {
                                             Intent intent;
@@ -2153,10 +2168,10 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                             break;
                         case AUDIO_CONTEXT_MENU_PAUSE:
                             if (audioService != null && playlist != null &&
-                                    playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(pos))
+                                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                                 {
-                                    audioService.startIndex = 0;
-                                    audioService.setAutoPlay(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setResumeEnabled(false);
                                     Intent intent = new Intent(audioService.getPauseAction(), null,
                                             this, audioService.getClass());
                                     startService(intent);
@@ -2164,10 +2179,10 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                             break;
                         case AUDIO_CONTEXT_MENU_STOP:
                             if (audioService != null && playlist != null &&
-                                    playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(pos))
+                                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                                 {
-                                    audioService.startIndex = 0;
-                                    audioService.setAutoPlay(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setResumeEnabled(false);
                                     Intent intent = new Intent(audioService.getStopAction(), null,
                                             this, audioService.getClass());
                                     startService(intent);
@@ -2181,18 +2196,18 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                                     // player is rewound. The stored progress is reset whenever the
                                     // cache service is bound, even if the track is not the one
                                     // playing.
-                                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(pos))
+                                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                                         {
-                                            audioService.startIndex = 0;
-                                            audioService.setAutoPlay(false);
+                                            audioService.startPosition = 0;
+                                            audioService.setResumeEnabled(false);
                                             audioService.seekTo(0);
                                             if (audioCacheService != null)
-                                                audioCacheService.setItemProgress(playlist.uriAt(pos), 0);
+                                                audioCacheService.setItemProgress(playlist.getUri(pos), 0);
                                             done = true;
                                         }
                                     else if (audioCacheService != null)
                                         {
-                                            audioCacheService.setItemProgress(playlist.uriAt(pos), 0);
+                                            audioCacheService.setItemProgress(playlist.getUri(pos), 0);
                                             done = true;
                                         }
                                     if (done)
@@ -2258,7 +2273,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppNameHelper.getDefaultColor(this);
+            themeColor = AppNameHelper.getAppNameId(this);
 
         // This local copy is also true while a track-info fetch was in progress, so the playlist
         // load below asks for a fresh copy in that case.
@@ -2305,7 +2320,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
         // is started. Only the flags and the spinner are restored.
         if (!Audioplayer_1595094748_f4f8128176_PlaylistManager.isLoading(this))
             {
-                playlistExpandable = Playlist.hasBundledTracks (this, R.array.Audioplayer_1595094748_f4f8128176_track_types, R.array.Audioplayer_1595094748_f4f8128176_track_files);
+                playlistExpandable = Playlist.isExpandable (this, R.array.Audioplayer_1595094748_f4f8128176_track_types, R.array.Audioplayer_1595094748_f4f8128176_track_files);
                 if (playlistExpandable)
                     {
                         needRefreshAction = true;
@@ -2318,14 +2333,14 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                     {
                         // Lists without bundled tracks are built synchronously from the resource
                         // arrays and never show the refresh action.
-                        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                        builder.fileName = "Audioplayer_1595094748_f4f8128176/playlist_16";
-                        Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audioplayer_1595094748_f4f8128176_track_files, R.array.Audioplayer_1595094748_f4f8128176_track_titles,
+                        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                        builder.id = "Audioplayer_1595094748_f4f8128176/playlist_16";
+                        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audioplayer_1595094748_f4f8128176_track_files, R.array.Audioplayer_1595094748_f4f8128176_track_titles,
                                         R.array.Audioplayer_1595094748_f4f8128176_track_descriptions, R.array.Audioplayer_1595094748_f4f8128176_track_types);
                         resourceBuilder.source = PlaylistSource.AUTOMATIC;
-                        resourceBuilder.shuffle = getShuffleMode();
-                        resourceBuilder.repeat = getRepeatMode();
-                        resourceBuilder.playlistId = getClass().getName();
+                        resourceBuilder.shuffleMode = getShuffleMode();
+                        resourceBuilder.repeatMode = getRepeatMode();
+                        resourceBuilder.ownerClassName = getClass().getName();
                         playlist = resourceBuilder.build();
                         refreshPlaylistAdapter();
                     }
@@ -2335,14 +2350,14 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                 // On recreation, these flags come from the saved bundle above, so they are
                 // recomputed only on a fresh start.
                 if (savedInstanceState == null)
-                    needRefreshAction = playlistExpandable = Playlist.hasBundledTracks (this,
+                    needRefreshAction = playlistExpandable = Playlist.isExpandable (this,
                             R.array.Audioplayer_1595094748_f4f8128176_track_types, R.array.Audioplayer_1595094748_f4f8128176_track_files);
                 if (Audioplayer_1595094748_f4f8128176_PlaylistManager.isExpanding(this))
                     startRefreshAnimation();
             }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2360,21 +2375,21 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                 case AUDIO_DIALOG_TRACK_INFO:
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                     dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                     break;
                 case AUDIO_DIALOG_TRACK_INFO_PROGRESS:
                     ProgressDialog progress = new ProgressDialog(this);
@@ -2442,7 +2457,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2481,24 +2496,24 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                     String description = "";
                     // The share text prefers the service's track and falls back to the list's
                     // current item, then to the app name.
-                    if (audioService != null && audioService.hasTrack())
+                    if (audioService != null && audioService.isTrackLoaded())
                         {
-                            String name = audioService.getTrackTitle();
+                            String name = audioService.getNowPlayingText();
                             if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track)))
                                 description = getString(R.string.listening_to, name);
                             AudioItem item2 = audioService.getCurrentItem();
-                            if (item2 != null && item2.showsUri())
+                            if (item2 != null && item2.isRemote())
                                 {
                                     if (description.length() > 0)
                                         description += " ";
                                     description += item2.uri;
                                 }
                         }
-                    else if (playlist != null && playlist.currentIndex() != -1)
-                        description = formatTrackDescription(playlist.currentItem());
+                    else if (playlist != null && playlist.getCurrentIndex() != -1)
+                        description = formatTrackDescription(playlist.getCurrentItem());
                     if (description.length() == 0)
                         {
-                            String name = AppNameHelper.getName(this, themeColor);
+                            String name = AppNameHelper.getAppName(this, themeColor);
                             description = getString(R.string.listening_to, name);
                         }
 
@@ -2726,12 +2741,12 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
         else if (id == AUDIO_DIALOG_TRACK_INFO_PROGRESS)
             {
                  // This starts fetching the info of the item chosen in the context menu. The
-                 // finished task calls showTrackInfoDialog, which swaps this progress dialog for
+                 // finished task calls endShoutcastMetadataProcessing, which swaps this progress dialog for
                  // the info dialog.
                  final AudioItem item = gettingTrackInfoItem;
                  if (item != null)
                      {
-                         if (item.type.isLive())
+                         if (item.type.isLiveStream())
                              {
                                  // A live stream whose URI equals lastBadHtml is not queried
                                  // again; the dialog opens with the item's own data only.
@@ -2739,32 +2754,21 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                                      {
                                              gettingTrackInfoItem = item;
 
-                                             TaskObserver<LoadResult> resultObserver = new TaskObserver<LoadResult>() {
-                                                 @Override
-                                                 public void onTaskComplete(LoadResult result) {
-                                                     showTrackInfoDialog(item, result);
-                                                 }
-                                             };
-                                             StreamInfoTask infoLoader = new StreamInfoTask(resultObserver);
+                                             MetadataTask infoLoader = new MetadataTask(new Audioplayer_1595094748_f4f8128176$16(this, item));
                                              trackInfoTask = infoLoader;
                                              infoLoader.execute(new String[]{item.uri});
                                      }
                                  else
-                                     showTrackInfoDialog(item, LoadResult.empty());
+                                     endShoutcastMetadataProcessing(item, ShoutcastInfo.empty());
                         }
                     else
                         {
                             gettingTrackInfoItem = item;
 
-                            TaskObserver<LoadResult> resultObserver = new TaskObserver<LoadResult>() {
-                                @Override
-                                public void onTaskComplete(LoadResult result) {
-                                    showTrackInfoDialog(item, result);
-                                }
-                            };
+                            TrackInfoListener resultObserver = new Audioplayer_1595094748_f4f8128176$17(this, item);
 
                             if (item.isAsset()) {
-                                AssetInfoTask infoLoader = new AssetInfoTask(resultObserver);
+                                AssetMetadataTask infoLoader = new AssetMetadataTask(resultObserver);
                                 trackInfoTask = infoLoader;
                                 try {
                                     String uri = item.uri;
@@ -2780,38 +2784,17 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                                     trackInfoTask = null;
                                     gettingTrackInfoItem = null;
                                     if (uiHandler != null)
-                                        uiHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(AUDIO_DIALOG_TRACK_INFO_PROGRESS);
-                                                String shoutcast = "";
-                                                trackInfoTitle = item.title;
-                                                trackInfoArtist = "";
-                                                trackInfoAlbum = "";
-                                                trackInfoYear = "";
-                                                trackInfoShoutcast = shoutcast;
-                                                trackInfoDescription = item.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(AUDIO_DIALOG_TRACK_INFO);
-                                            }
-                                        });
+                                        uiHandler.post(new Audioplayer_1595094748_f4f8128176$18(this, item));
                                 }
                             } else {
-                                AudioInfoTask infoLoader = new AudioInfoTask(resultObserver);
+                                StreamInfoTask infoLoader = new StreamInfoTask(resultObserver);
                                 trackInfoTask = infoLoader;
                                 infoLoader.execute(new String[]{item.uri});
                             }
                         }
                 }
                 else if (uiHandler != null)
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(AUDIO_DIALOG_TRACK_INFO_PROGRESS);
-                            showToast("The server did not provide any information");
-                        }
-                    });
+                    uiHandler.post(new Audioplayer_1595094748_f4f8128176$19(this));
             }
     }
 
@@ -2897,7 +2880,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
         // 24-hour window.
         if (playlistExpandable)
             {
-                AdLoader.resume();
+                AdHelper.reset();
                 PlaylistStatus status = Audioplayer_1595094748_f4f8128176_PlaylistManager.getStatus(this);
                 if (status == PlaylistStatus.EXPANDED)
                     expandPlaylist();

@@ -249,6 +249,7 @@ protected void onHandleIntent(Intent intent) {
                             expander.description = unexpandedPlaylist.description;
                             expander.genre = unexpandedPlaylist.genre;
                             expander.artworkUrl = unexpandedPlaylist.artworkUrl;
+                            expander.ownerClassName = unexpandedPlaylist.ownerClassName;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
