@@ -13,16 +13,16 @@ final class Audioplayer_1595095481_c5106c9da4$16 implements MetadataTask.ResultL
 	}
 
 	@Override
-	public final void onMetadataLoaded(ShoutcastInfo shoutcast)
+	public final void onResult(ShoutcastInfo shoutcast)
 	{
-		Audioplayer_1595095481_c5106c9da4.access$3300(outer, item, shoutcast);
+		outer.showTrackInfo(item, shoutcast);
 	}
 
 	/**
 	 * Only error codes -3 and -1 keep bad_metadata in lastBadHtml; other codes are ignored.
 	 */
 	@Override
-	public final void onMetadataError(String bad_metadata, int error)
+	public final void onError(String bad_metadata, int error)
 	{
 		if(error == -3 || error == -1) {
 			outer.lastBadHtml = bad_metadata;

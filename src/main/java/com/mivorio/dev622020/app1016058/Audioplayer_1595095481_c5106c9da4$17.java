@@ -13,10 +13,10 @@ final class Audioplayer_1595095481_c5106c9da4$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo track_info)
+	public final void onTrackInfo(TrackInfo track_info)
 	{
 		outer.removeDialog(3);
-		Audioplayer_1595095481_c5106c9da4.access$5300(outer);
+		outer.clearTrackInfoTask();
 		outer.trackInfoTitle = item.title;
 		// A null track_info gives empty strings rather than nulls. Shoutcast is always cleared,
 		// and all fields are filled before showDialog(2) opens.
@@ -33,11 +33,11 @@ final class Audioplayer_1595095481_c5106c9da4$17 implements TrackInfoListener
 
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audioplayer_1595095481_c5106c9da4.access$5100(outer);
+		outer.resetTrackInfoScroll();
 
 		outer.showingTrackInfo = true;
 		
-		Audioplayer_1595095481_c5106c9da4.access$5500(outer);
+		outer.clearInfoTrack();
 		
 		outer.showDialog(2);
 	}

@@ -21,9 +21,9 @@ final class Audioplayer_1595095481_c5106c9da4$18 implements Runnable
 	{
 		// show only what we do have
 		outer.removeDialog(3);
-		Audioplayer_1595095481_c5106c9da4.access$5300(outer);
+		outer.clearTrackInfoTask();
 		
-		Audioplayer_1595095481_c5106c9da4.access$5500(outer);
+		outer.clearInfoTrack();
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -32,7 +32,7 @@ final class Audioplayer_1595095481_c5106c9da4$18 implements Runnable
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Audioplayer_1595095481_c5106c9da4.access$5100(outer);
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

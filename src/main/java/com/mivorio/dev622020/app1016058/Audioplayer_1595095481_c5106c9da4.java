@@ -103,7 +103,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
     private int autoPlayIndex = -1;
     int themeId = -1;
     private PlayerType playerType = PlayerType.STREAM;
-    private CacheTask pendingCacheTask;
+    private CacheServiceHandle pendingCacheTask;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -115,7 +115,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
             refreshPlaybackUi();
 
             if (audioService != null && isCurrentPlaylistActive()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkRunner != null) {
                         blinkRunner.start();
                     }
@@ -129,12 +129,12 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                 // playlist belongs to other playback and is left alone.
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.sameAs(svcPlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
+                } else if (playlist.matches(svcPlaylist)) {
                     playlist = svcPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(svcPlaylist);
@@ -326,7 +326,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                             Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -351,6 +351,19 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
 
     private final Handler uiHandler = new Handler();
 
+    // Steps of the track-info role classes ($17, $18).
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearInfoTrack() {
+        pendingTrackInfoItem = null;
+    }
+
     private boolean isNewHtml(String html) {
         return (html != null && !html.equals(lastBadHtml));
     }
@@ -358,11 +371,11 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener mainListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(this);
-        confirmDialogBuilder.b(message);
-        confirmDialogBuilder.a(mainListener);
-        confirmDialogBuilder.b(mainListener);
+        confirmDialogBuilder.setMessage(message);
+        confirmDialogBuilder.setPositiveButton(android.R.string.ok, mainListener);
+        confirmDialogBuilder.setNegativeButton(android.R.string.cancel, mainListener);
         confirmDialogBuilder.setOnCancelListener(cancelListener);
-        Dialog dialog = confirmDialogBuilder.b();
+        Dialog dialog = confirmDialogBuilder.create();
         dialog.show();
     }
 
@@ -371,7 +384,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
      * pending item are cleared first, so a later onSaveInstanceState does not record a fetch that
      * has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -384,14 +397,14 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                     // ShoutcastInfo.empty() is compared by identity as the "no data" value.
                     // getNowPlaying must not return null because its length is read.
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        String nowPlaying = info.getNowPlaying();
+                        String nowPlaying = info.getSongTitle();
                         // With now-playing text the title becomes "<title>", two line separators,
                         // then "<now playing>". Otherwise it is the track title alone.
                         trackInfoTitle = nowPlaying.length() > 0 ?
                                 item.title + lineSep + lineSep + nowPlaying :
                                 item.title;
                         trackInfoShoutcast = getString(
-                                info.isOnline != 0 ? R.string.metadata_status_online :
+                                info.status != 0 ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline) +
                                 lineSep +
                                 getString(R.string.metadata_current_listeners,
@@ -413,7 +426,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -425,7 +438,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressActive = false;
         } else {
             progressActive = true;
@@ -434,7 +447,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressActive = false;
     }
@@ -459,15 +472,15 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
         if (playlist != null && audioService != null) {
             boolean currentlyActive;
             if (autoPlayIndex >= 0) {
-                currentlyActive = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !currentlyActive)) {
+                currentlyActive = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !currentlyActive)) {
                     playTrackAt(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                currentlyActive = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !currentlyActive)) {
+                currentlyActive = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !currentlyActive)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -522,8 +535,8 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setResumeEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev622020.app1016058.extra.TRACK_INDEX", index);
@@ -609,7 +622,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
     }
 
     /**
-     * The activity and the service may hold the same Playlist instance. isSameInstance prevents
+     * The activity and the service may hold the same Playlist instance. hasSameOrder prevents
      * shuffling it twice. A service playlist is shuffled on its own when this screen has none.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
@@ -623,7 +636,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -679,24 +692,23 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
                 // If the service still holds the playlist this screen showed before the reload,
                 // index recovery is skipped. Only the playback state is copied and the new list is
                 // handed over.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // The service is playing an unrelated playlist, so it is neither changed nor
                     // given this one.
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex),
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentIndex = newPlaylist.indexOf(currentTrack);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentTrack.url);
+                                currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -708,12 +720,12 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                 }
                 // The new instance takes over the service's playback state, so the list rows show
                 // play or pause correctly before the next state broadcast.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // startIndex is reset to 0 every time a playlist is handed over. The track to play
             // always travels as TRACK_INDEX in the play intent.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -742,7 +754,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -797,8 +809,8 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -813,11 +825,11 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                 if (viewId == R.id.play) {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev622020.app1016058.extra.TRACK_INDEX",
-                                playlist != null ? playlist.currentIndex() : 0);
+                                playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         String eventType = getAnalyticsEvent();
@@ -839,7 +851,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                     // When this screen's playlist is not the one playing, prev and next only move
                     // the local cursor and redraw the list. No playback starts.
                     if (isCurrentPlaylistActive()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null,
+                        Intent intent = new Intent(audioService.getPreviousAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -857,7 +869,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                                 this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -984,7 +996,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents whose intents differ only in extras are otherwise
                             // matched and reused, which would mix up the track index of different
@@ -998,7 +1010,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                             autoPlayIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYER_TYPE", 0);
                             if (playlistForPlaying != null) {
                                 autoPlayIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_ID",
-                                        playlistForPlaying.playlistId);
+                                        playlistForPlaying.id);
                             }
                             autoPlayIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audioplayer_1595095481_c5106c9da4_PlaylistManager.getActionPrefix());
@@ -1017,11 +1029,11 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                                     autoPlayIntent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadItem(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev622020.app1016058.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", audioItem.url);
+                                    cacheIntent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.mivorio.dev622020.app1016058.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev622020.app1016058.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -1039,13 +1051,13 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadDefault(audioItem.url);
+                                audioCacheService.downloadDefault(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev622020.app1016058.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev622020.app1016058.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1058,7 +1070,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1073,10 +1085,10 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                 // and the item is playable.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1084,10 +1096,10 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1099,16 +1111,16 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean seekButtons = false;
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumeEnabled(false);
                             audioService.seekTo(0);
                             seekButtons = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             seekButtons = true;
                         }
                         if (seekButtons) {
@@ -1126,11 +1138,11 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev622020.app1016058.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1146,7 +1158,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
     }
 
     @Override
-    public final void onContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // No menu is shown for an invalid index, so every item added here carries a valid track
         // index.
         if (playlist == null || !playlist.isValidIndex(index)) {
@@ -1297,7 +1309,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1377,9 +1389,9 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, com.mivorio.dev622020.app1016058.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, com.mivorio.dev622020.app1016058.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeFor(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = toolbarColor;
             }
         } else {
@@ -1389,9 +1401,9 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
         // exists, and equals the active color otherwise. Transport controls and time labels use
         // activeColor, and the shuffle and repeat indicators use accentColor.
         accentColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, com.mivorio.dev622020.app1016058.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, com.mivorio.dev622020.app1016058.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeFor(this, toolbarTheme), activeColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         android.widget.ImageView controlsButton = (android.widget.ImageView) findViewById(R.id.play);
@@ -1447,7 +1459,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
     }
 
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1462,18 +1474,18 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
 
         if (audioService != null && isCurrentPlaylistActive()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isTrackLoaded()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is replaced only when none is shown yet or it is the no_track
                 // placeholder, so a status or error text already on screen is kept.
                 if (titleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 String positionText;
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 means the service has no position yet. It is shown as 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -1548,12 +1560,12 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
     private void launchPlaylistExpand() {
         Intent intent = new Intent("com.mivorio.dev622020.app1016058.Audioplayer_1595095481_c5106c9da4.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audioplayer_1595095481_c5106c9da4_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.path = "Audioplayer_1595095481_c5106c9da4/playlist_39";
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.id = "Audioplayer_1595095481_c5106c9da4/playlist_39";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         // The manager fills this empty playlist from the resource arrays. Its id is the class
         // name, as in onCreate, so both build paths give the same identity.
         Audioplayer_1595095481_c5106c9da4_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -1646,7 +1658,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppNameHelper.getDefaultThemeId(this);
+            themeId = AppNameHelper.getAppNameId(this);
         }
         if (savedState != null) {
             showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
@@ -1688,9 +1700,9 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
         // fresh start.
         if (!Audioplayer_1595095481_c5106c9da4_PlaylistManager.isLoadingOrExpanding(this)) {
             // load from cache/show refresh spinner or generate
-            playlistCached = Playlist.loadFromResources(this,
+            playlistCached = Playlist.isExpandable(this,
                     R.array.Audioplayer_1595095481_c5106c9da4_track_types, R.array.Audioplayer_1595095481_c5106c9da4_track_files);
-            // The loadFromResources result decides the route. True sends the playlist through the
+            // The isExpandable result decides the route. True sends the playlist through the
             // PlaylistManager as cached JSON and shows the refresh action. False builds it
             // directly from the resource arrays on this thread.
             playlistExpandable = playlistCached;
@@ -1705,21 +1717,21 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
             } else {
                 // This uses the same path, source and playlistId as launchPlaylistExpand, so
                 // playlists built either way compare as the same playlist.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audioplayer_1595095481_c5106c9da4/playlist_39";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audioplayer_1595095481_c5106c9da4/playlist_39";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audioplayer_1595095481_c5106c9da4_track_files, R.array.Audioplayer_1595095481_c5106c9da4_track_titles,
                         R.array.Audioplayer_1595095481_c5106c9da4_track_descriptions, R.array.Audioplayer_1595095481_c5106c9da4_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
         } else {
             if (savedState == null) {
-                playlistExpandable = playlistCached = Playlist.loadFromResources(this,
+                playlistExpandable = playlistCached = Playlist.isExpandable(this,
                         R.array.Audioplayer_1595095481_c5106c9da4_track_types, R.array.Audioplayer_1595095481_c5106c9da4_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -1732,7 +1744,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1748,7 +1760,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
@@ -1756,7 +1768,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                     public void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1945,48 +1957,26 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
             // fetched by URL. With no pending item the dialog is closed again.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // isNewHtml is false for a null URL or one equal to lastBadHtml. Such streams
                     // skip the network query and show empty info at once.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        MetadataTask shoutcastTask = new MetadataTask(new Audioplayer_1595095481_c5106c9da4$16(this, item));
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        removeDialog(DIALOG_PROGRESS);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                TrackInfoListener metadataListener = new Audioplayer_1595095481_c5106c9da4$17(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // A null or empty folder uses the URL as the asset path. For example
                         // folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -2000,26 +1990,18 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                         if (uiHandler != null) {
                             // Removal is posted, so it runs after the current showDialog call
                             // returns instead of inside onPrepareDialog.
-                            uiHandler.post(new Runnable() {
-                                public final void run() {
-                                    removeDialog(DIALOG_PROGRESS);
-                                }
-                            });
+                            uiHandler.post(new Audioplayer_1595095481_c5106c9da4$18(this, item));
                         }
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(metadataListener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    public final void run() {
-                        removeDialog(DIALOG_PROGRESS);
-                    }
-                });
+                uiHandler.post(new Audioplayer_1595095481_c5106c9da4$19(this));
             }
         }
     }
@@ -2107,7 +2089,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
@@ -2183,20 +2165,20 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
             // app name is the last fallback.
             case R.id.share: {
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.url;
+                        nowPlaying += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
                     nowPlaying = buildNowPlayingText(item2);
                 }
@@ -2313,14 +2295,14 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                 }
 
                 // add streaming URL if available
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (prefix.length() > 0) {
                         prefix += " ";
                     }
-                    prefix += item.url;
+                    prefix += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                prefix = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                prefix = item.uri;
             }
         }
         return getString(R.string.listening_to, prefix);
@@ -2376,7 +2358,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
         // Only playlists routed through the PlaylistManager are refreshed on restart. An EXPANDED
         // status expands again, and SAVED reloads the cached copy if it is less than a day old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Audioplayer_1595095481_c5106c9da4_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 launchPlaylistExpand();
@@ -2521,13 +2503,13 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
             boolean changed = false;
             Playlist selectedPlaylist = activity.playlist;
             if (selectedPlaylist != null && activity.audioCacheService != null) {
-                boolean keepCacheFiles = CacheSettings.keepCachedFiles();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCacheFiles = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean active = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When this playlist is not the one playing, a placeholder item stands in, so
                     // no list entry counts as current.
-                    AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2536,14 +2518,14 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
 
-                        boolean isCurrent = item.isSameTrack(currentItem);
+                        boolean isCurrent = item.isSameAs(currentItem);
 
                         // un-flag downloads
                         if (activity.audioCacheService.isDownloaded(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 // if keep-cache is off, all flags should be removed
                                 // and if keep-cache is on, flags should only be removed
                                 // if the files are missing
@@ -2563,8 +2545,8 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                             }
                             CacheItem.CacheState state = cacheItem.state;
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.source.isLive()) {
-                                    activity.audioCacheService.downloadDefault(item.url);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadDefault(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!active || !isCurrent)) {
@@ -2601,10 +2583,10 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.isDownloaded(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 if (keepCacheFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
@@ -2655,7 +2637,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                 // load.
                 boolean serviceUpdated = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 // Modes are read before the switch and reapplied, so the stored user preference
                 // overrides whatever modes the loaded playlist carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2678,13 +2660,13 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
 
                     if (serviceUpdated) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isCurrentPlaylistActive()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkRunner != null) {
                                 blinkRunner.start();
                             }
@@ -2700,7 +2682,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                     .equals(action)) {
                 boolean serviceUpdated = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist current = Audioplayer_1595095481_c5106c9da4_PlaylistManager.getCurrentPlaylist();
@@ -2717,7 +2699,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
 
                     if (serviceUpdated) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2804,7 +2786,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlink();
@@ -2836,7 +2818,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                 } else {
                     // While the service is stopped, incoming now-playing text is blanked unless
                     // the no_track placeholder is currently shown.
-                    if (audioService != null && audioService.getPlaybackState() ==
+                    if (audioService != null && audioService.getState() ==
                             AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {

@@ -264,6 +264,7 @@ public class Audioplayer_1595095481_c5106c9da4_PlaylistManager extends IntentSer
                                  builder.author = lBasePlaylist.author;
                                  builder.genre = lBasePlaylist.genre;
                                  builder.artworkUrl = lBasePlaylist.artworkUrl;
+                                 builder.ownerClassName = lBasePlaylist.ownerClassName;
                                  // The four arrays go in this order: files, titles, descriptions,
                                  // track types.
                                  lPlaylist = builder.addTracks(lFiles, lTitles, lDescriptions, lTrackTypes).build();
