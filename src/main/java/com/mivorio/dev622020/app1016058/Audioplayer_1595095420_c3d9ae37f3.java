@@ -172,7 +172,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -293,7 +293,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             // blank out the last song while stopped
                             nowPlayingText = "";
@@ -466,11 +466,11 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                 null, this.getApplicationContext(), Audioplayer_1595095420_c3d9ae37f3_PlaylistManager.class);
 
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.key = "Audioplayer_1595095420_c3d9ae37f3/playlist_37";
+        pb.id = "Audioplayer_1595095420_c3d9ae37f3/playlist_37";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = Audioplayer_1595095420_c3d9ae37f3.this.getShuffleMode();
         pb.repeatMode = Audioplayer_1595095420_c3d9ae37f3.this.getRepeatMode();
-        pb.id = getClass().getName();
+        pb.ownerClassName = getClass().getName();
         Audioplayer_1595095420_c3d9ae37f3_PlaylistManager.setSharedPlaylist(pb.build());
 
         intent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1595095420_c3d9ae37f3_track_files);
@@ -648,11 +648,11 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                                       DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -738,7 +738,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.setResumeEnabled(false);
                 Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev622020.app1016058.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -844,7 +844,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                 } else {
                     text = title;
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -917,7 +917,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
     {
         boolean alarm = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             alarm = false;
         }
         progressRunning = alarm;
@@ -926,7 +926,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressRunning = false;
     }
@@ -946,7 +946,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
     String trackInfoDescription;
 
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void onShoutcastMetadata(final AudioItem item, final ShoutcastInfo info)
     {
         // Clearing these first keeps a later save from restarting a lookup that has already
         // completed.
@@ -994,16 +994,28 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
         }
     }
 
+    // Steps of the track-info role classes ($17, $18).
+    void configureShoutcastText() {
+        pendingTask = null;
+    }
+
+    void updateTrackThumbnail() {
+        trackInfoScrollY = 0;
+    }
+
+    void hideNativeAd() {
+        pendingItem = null;
+    }
+
     private void syncServicePlaylist(Playlist newPlaylist)
     {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
                 // The service keeps its own list unless it holds the activity's current playlist
                 // or one that matches the new one. In either of those cases the current track is
                 // carried over to the new list.
-                if (!servicePlaylist.sameAs((Object)playlist)) {
+                if (!servicePlaylist.isSameInstance((Object)playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1030,7 +1042,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                 }
                 // The playback state is copied only when the service already had a playlist. The
                 // new playlist is handed to the service in every case where both are non-null.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1040,7 +1052,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
     boolean isCachedFileValid(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1076,7 +1088,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
             boolean changed = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean keepCachedTracks = CacheSettings.isCachingEnabled();
+                boolean keepCachedTracks = CacheSettings.isEnabled();
                 boolean queueCachedTracks = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1090,13 +1102,13 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                         if (item != null) {
                             uri = item.uri;
                             boolean currentTrackIsThis = item.isSameAs(currentTrack);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A kept entry loses its keep flag when caching is turned off or
                                 // its cached file no longer exists on disk.
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     if (!(keepCachedTracks && activity.isCachedFileValid(cacheItem.fileName))) {
-                                        activity.audioCacheService.setKeep(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -1104,9 +1116,9 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                                     // is on and the file exists. Otherwise it falls back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (keepCachedTracks && activity.isCachedFileValid(cacheItem.fileName)) {
-                                            activity.audioCacheService.setKeep(uri, true);
+                                            activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -1116,15 +1128,15 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                                 // and only for cacheable items that are not live streams.
                                 if (queueCachedTracks && oldState == CacheItem.CacheState.QUEUED) {
                                     // some audio types are not save-able
-                                    if (item.isCacheable()) {
+                                    if (item.isRemote()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.audioCacheService.startDownload(item.uri);
+                                            activity.audioCacheService.downloadDefault(item.uri);
                                         }
                                     }
                                 }
                                 else if ((oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING) &&
                                          (!playing || !currentTrackIsThis)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1133,14 +1145,14 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                             if (playing && currentTrackIsThis) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1153,19 +1165,19 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (!(keepCachedTracks && activity.isCachedFileValid(cacheItem.fileName))) {
-                                        activity.audioCacheService.setKeep(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (keepCachedTracks && activity.isCachedFileValid(cacheItem.fileName)) {
-                                            activity.audioCacheService.setKeep(uri, true);
+                                            activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -1277,7 +1289,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                     }
 
                     refreshPlayerControls();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -1404,7 +1416,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1449,7 +1461,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1490,7 +1502,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1501,7 +1513,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
         // After a restart, an expanded playlist is expanded again, and a saved one is reloaded
         // with a maximum age of one day.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus state = Audioplayer_1595095420_c3d9ae37f3_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1722,7 +1734,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                 // A playlist that cannot be expanded is built directly from the resource arrays.
                 // The key must match the one used in expandPlaylist.
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.key = "Audioplayer_1595095420_c3d9ae37f3/playlist_37";
+                pb.id = "Audioplayer_1595095420_c3d9ae37f3/playlist_37";
                 pb = pb.fromResources(this,
                         R.array.Audioplayer_1595095420_c3d9ae37f3_track_files,
                         R.array.Audioplayer_1595095420_c3d9ae37f3_track_titles,
@@ -1731,7 +1743,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                 pb.source = Playlist.PlaylistSource.AUTOMATIC;
                 pb.shuffleMode = Audioplayer_1595095420_c3d9ae37f3.this.getShuffleMode();
                 pb.repeatMode = Audioplayer_1595095420_c3d9ae37f3.this.getRepeatMode();
-                pb.id = getClass().getName();
+                pb.ownerClassName = getClass().getName();
                 playlist = pb.build();
                 refreshAdapter();
             }
@@ -1753,7 +1765,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1849,7 +1861,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                         trackTitle = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
@@ -2056,7 +2068,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                         // service is playing.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setResumeEnabled(false);
                             Intent intent = new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2066,7 +2078,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setResumeEnabled(false);
                             Intent intent = new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2080,16 +2092,16 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                         // cache playback position reset to 0.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setResumeEnabled(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(pos), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(pos), 0);
                             }
                             needUncache = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(pos), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(pos), 0);
                                 needUncache = true;
                             }
                         }
@@ -2106,8 +2118,8 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
                         // Downloads apply only to cacheable items that are not live streams.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                            int requestCode = IdGenerator.nextId();
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                            int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev622020.app1016058.audio.action.PLAY", null, this, AudioService.class);
@@ -2124,7 +2136,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                             // The load intent is wrapped with its own fresh request code for the
                             // same reason, and is passed along inside the play intent.
                             playIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // PendingIntents that differ only in their extras would otherwise be
                             // matched to one existing entry, and a later track's index would be
@@ -2139,7 +2151,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                                 // request is sent as an intent, and the service is started to
                                 // handle it.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev622020.app1016058.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", audioItem.uri);
@@ -2156,14 +2168,14 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             Intent intent;
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev622020.app1016058.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev622020.app1016058.extra.AUTOPLAY", false);
                             } else {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.downloadDefault(audioItem.uri);
                                 intent = null;
                             }
                             if (intent != null) {
@@ -2181,7 +2193,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                                 intent = new Intent("com.mivorio.dev622020.app1016058.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", audioItem.uri);
                             } else {
-                                audioCacheService.deleteCached(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                                 intent = null;
                             }
                             if (intent != null) {
@@ -2227,9 +2239,9 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                 // shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int id2) {
@@ -2242,7 +2254,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                                     public final void onCancel(DialogInterface dialog) {
                                         trackInfoShowing = false;
                                     }
-                                }).b();
+                                }).create();
                 break;
             case DIALOG_TRACK_SEARCH_PROGRESS:
                 dialog = new ProgressDialog(this);
@@ -2441,47 +2453,15 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                         boolean mustGetHtml = isNewHtml(item.uri);
                         if (mustGetHtml) {
                             pendingItem = item;
-                            MetadataTask task = new MetadataTask(
-                                new MetadataTask.Listener() {
-                                    @Override
-                                    public final void processShoutcastInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
-                                        if (shoutcastInfo == ShoutcastInfo.empty()) {
-                                            lastBadHtml = item.uri;
-                                        }
-                                        showTrackInfo(item, shoutcastInfo);
-                                    }
-                                });
+                            MetadataTask task = new MetadataTask(new Audioplayer_1595095420_c3d9ae37f3$16(this, item));
                             pendingTask = task;
                             task.execute(new String[] { item.uri });
                         } else {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            onShoutcastMetadata(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        CompletionListener listener = new CompletionListener() {
-                            @Override
-                            public final void processTrackInfo(final AudioItem info) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_TRACK_SEARCH_PROGRESS);
-                                            trackInfoTitle = info.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = info.artist;
-                                            trackInfoAlbum = info.album;
-                                            trackInfoYear = info.year;
-                                            trackInfoDescription = info.description;
-                                            trackInfoScrollY = 0;
-                                            trackInfoShowing = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener listener = new Audioplayer_1595095420_c3d9ae37f3$17(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             pendingTask = task;
@@ -2499,12 +2479,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_SEARCH_PROGRESS);
-                                        }
-                                    });
+                                    handler.post(new Audioplayer_1595095420_c3d9ae37f3$18(this, item));
                                 }
                             }
                         }
@@ -2519,13 +2494,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                     // With no pending item there is nothing to look up. Removal is posted so it
                     // happens after the current show call has finished.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(DIALOG_TRACK_SEARCH_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audioplayer_1595095420_c3d9ae37f3$19(this));
                     }
                 }
                 break;
@@ -2539,9 +2508,9 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
         // -1 resolves the icon colour from the toolbar theme. If no theme is found, the previous
         // iconColor is kept.
         if (parentColor == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                parentColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
+                parentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 iconColor = parentColor;
             }
         } else {
@@ -2552,9 +2521,9 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
         // exists.
         tintColor = iconColor;
 
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2666,7 +2635,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                                     startService(intent);
                                 } else {
                                     if (playlist != null) {
-                                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                                        playlist.next(Playlist.AdvanceReason.MANUAL);
                                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                         if (adapter != null) {
                                             adapter.notifyDataSetChanged();
@@ -2958,10 +2927,10 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
             {
                 // Once the cache service is connected, it is given the file names for the shared
                 // cache and for this playlist's cache.
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
-                audioCacheService.setCacheFileName("audio_cache.dat");
-                audioCacheService.setPlaylistCacheFileName("Audioplayer_1595095420_c3d9ae37f3_cache.dat");
+                audioCacheService.setCurrentItem("audio_cache.dat");
+                audioCacheService.loadAndMerge("Audioplayer_1595095420_c3d9ae37f3_cache.dat");
             }
 
             @Override
@@ -2978,10 +2947,10 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service)
             {
-                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
                 refreshPlayerControls();
-                if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlink();
                 }
 
@@ -2994,7 +2963,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                             // use the service's copy of the playlist
                             playlist = servicePlaylist;
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setResumeEnabled(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -3004,7 +2973,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setResumeEnabled(false);
                     }
 
                     // Unlike refreshAdapter, this path plays the requested track without checking

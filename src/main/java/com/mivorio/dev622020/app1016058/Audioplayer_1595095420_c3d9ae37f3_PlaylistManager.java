@@ -233,6 +233,7 @@ public class Audioplayer_1595095420_c3d9ae37f3_PlaylistManager extends IntentSer
 							expander.description = sharedPlaylist1.description;
 							expander.author = sharedPlaylist1.author;
 							expander.artworkUrl = sharedPlaylist1.artworkUrl;
+							expander.ownerClassName = sharedPlaylist1.ownerClassName;
 
 							playlist = expander.addTracks(files, titles, descriptions,
 									trackTypes).build();
