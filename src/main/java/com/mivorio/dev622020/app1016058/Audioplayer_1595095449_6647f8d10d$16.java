@@ -4,7 +4,7 @@ package com.mivorio.dev622020.app1016058;
  * Shows station info for the item on success. On codes -3 and -1, keeps the returned text in
  * lastBadHtml.
  */
-final class Audioplayer_1595095449_6647f8d10d$16 implements ShoutcastInfoFetcher.ResultListener {
+final class Audioplayer_1595095449_6647f8d10d$16 implements MetadataTask.ResultListener {
 
 	final AudioItem item;
 	final /* synthetic */ Audioplayer_1595095449_6647f8d10d this$0;

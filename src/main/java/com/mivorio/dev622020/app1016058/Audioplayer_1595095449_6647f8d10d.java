@@ -110,14 +110,14 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioServiceBound = true;
 
             // updatePlaybackUi disables the controls when audioService is null or holds another
             // playlist, so it can run before the hand-off below.
             updatePlaybackUi();
             if (null != audioService && isPlayingCurrentPlaylist()) {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
                     if (null != blinker)
                         blinker.start();
@@ -130,13 +130,13 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                     // When the service already holds an equivalent playlist, this activity
                     // switches to the service's instance, so both read the same current index and
                     // playback state.
-                    if (playlist.isSameAs(audioPlaylist)) {
+                    if (playlist.matches(audioPlaylist)) {
                         playlist = audioPlaylist;
                         // Every hand-off in this class resets trackIndex to 0 and clears
                         // setPlayWhenReady. The track to play is sent separately as TRACK_INDEX in
                         // the play intent.
-                        audioService.trackIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.setPlaylist(audioPlaylist);
@@ -144,8 +144,8 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                 }
 
                 // A requested auto-play index wins over startPlaybackOnLoad. Both are consumed
@@ -173,13 +173,13 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
     };
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
-    private CacheLoader cacheLoader;
+    private CacheServiceHandle cacheLoader;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected before this screen's own cache file is merged in.
             String persistenceFilePath = "audio_cache.dat";
@@ -218,7 +218,7 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                 return;
 
             if (null != seekBar) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 from getPosition means no position, and the text then reads 0:00.
                 if (-1 != position) {
                     seekBar.setProgress(position);
@@ -303,16 +303,16 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                     extendedTitle += ")";
                     title = extendedTitle;
                 }
-                if (currentItem_.isNowPlaying()) {
+                if (currentItem_.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += currentItem_.location;
+                    title += currentItem_.uri;
                 }
                 nowPlayingText = title;
             } else {
-                String location = currentItem_.location;
+                String location = currentItem_.uri;
                 if (null != location && location.length() > 0) {
-                    nowPlayingText = currentItem_.location;
+                    nowPlayingText = currentItem_.uri;
                 }
             }
         }
@@ -411,7 +411,7 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
      * trackInfoTask and pendingTrackInfoItem first keeps onSaveInstanceState from saving the item
      * for another fetch.
      */
-    private void showTrackInfo(final AudioItem item_, final ShoutcastInfo shoutcastInfo_) {
+    void showTrackInfo(final AudioItem item_, final ShoutcastInfo shoutcastInfo_) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (null != handler) {
@@ -427,11 +427,11 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                     // peak, max and bitrate follow one per line.
                     if (null != shoutcastInfo_ && shoutcastInfo_ != ShoutcastInfo.empty()) {
                         String lf = System.getProperty("line.separator");
-                        if (shoutcastInfo_.getStationName().length() > 0)
-                            trackInfoTitle = item_.title + lf + lf + shoutcastInfo_.getStationName();
+                        if (shoutcastInfo_.getSongTitle().length() > 0)
+                            trackInfoTitle = item_.title + lf + lf + shoutcastInfo_.getSongTitle();
                         else
                             trackInfoTitle = item_.title;
-                        shoutcastInfo += getString(shoutcastInfo_.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcastInfo += getString(shoutcastInfo_.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo += lf;
                         shoutcastInfo += getString(R.string.metadata_current_listeners, shoutcastInfo_.currentListeners, shoutcastInfo_.uniqueListeners);
                         shoutcastInfo += lf;
@@ -452,10 +452,23 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBad(item_.location);
+                    isDifferentFromLastBad(item_.uri);
                 }
             });
         }
+    }
+
+    // Steps of the track-info role classes ($17, $18).
+    void clearTrackInfoResult() {
+        trackInfoTask = null;
+    }
+
+    void invalidateCurrentItemView() {
+        trackInfoScrollY = 0;
+    }
+
+    void resetLastTrackInfoItem() {
+        pendingTrackInfoItem = null;
     }
 
     private View trackInfoView;
@@ -465,10 +478,10 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         // Closing the dialog either way clears showingTrackInfo,
@@ -477,14 +490,14 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 }
                         )
-                        .b();
+                        .create();
 
             case DIALOG_ITEM_METADATA_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -624,63 +637,25 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                 // Without it the progress dialog is removed and an error toast shown.
                 if (null != pendingTrackInfoItem) {
                     final AudioItem item = pendingTrackInfoItem;
-                    if (item.kind.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream location equal to lastBadHtml skips the fetch and shows the
                         // dialog without station data.
-                        if (isDifferentFromLastBad(item.location)) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             pendingTrackInfoItem = item;
-                            MetadataTask.Listener listener = new MetadataTask.Listener() {
-                                @Override
-                                public void onMetadataReady(ShoutcastInfo shoutcastInfo_) {
-                                    showTrackInfo(item, shoutcastInfo_);
-                                }
-                            };
-                            MetadataTask metadataTask = new MetadataTask(listener);
+                            MetadataTask metadataTask = new MetadataTask(new Audioplayer_1595095449_6647f8d10d$16(this, item));
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(item.location);
+                            metadataTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            // Runs when the task delivers the item. It fills the fields from the
-                            // item and opens the track info dialog.
-                            @Override
-                            public void onTrackInfoReady(AudioItem item_) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                removeDialog(DIALOG_ITEM_METADATA_PROGRESS);
-                                trackInfoTitle = item_.title;
-                                trackInfoShoutcast = "";
-                                // A missing or empty artist, album or year becomes "" so that its
-                                // section is hidden.
-                                if (null != item_.artist && item_.artist.length() > 0) {
-                                    trackInfoArtist = item_.artist;
-                                } else {
-                                    trackInfoArtist = "";
-                                }
-                                if (null != item_.album && item_.album.length() > 0) {
-                                    trackInfoAlbum = item_.album;
-                                } else {
-                                    trackInfoAlbum = "";
-                                }
-                                if (null != item_.year && item_.year.length() > 0) {
-                                    trackInfoYear = item_.year;
-                                } else {
-                                    trackInfoYear = "";
-                                }
-                                trackInfoDescription = item_.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        };
+                        TrackInfoListener listener = new Audioplayer_1595095449_6647f8d10d$17(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
                             trackInfoTask = assetMetadataTask;
                             try {
-                                String filePath = item.location;
+                                String filePath = item.uri;
                                 // Assets sit under playlist.folder when one is set: folder
                                 // "tracks" and location "a.mp3" open "tracks/a.mp3". A null or
                                 // empty folder uses the location alone.
@@ -695,30 +670,18 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (null != handler) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_ITEM_METADATA_PROGRESS);
-                                            Toast.makeText(Audioplayer_1595095449_6647f8d10d.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audioplayer_1595095449_6647f8d10d$18(this, item));
                                 }
                             }
                         } else {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(item.location);
+                            streamInfoTask.execute(item.uri);
                         }
                     }
                 } else {
                     if (null != handler) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_ITEM_METADATA_PROGRESS);
-                                Toast.makeText(Audioplayer_1595095449_6647f8d10d.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audioplayer_1595095449_6647f8d10d$19(this));
                     }
                 }
                 break;
@@ -764,7 +727,7 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
             audioPlaylist.shuffleMode = mode_;
             // The service's playlist is shuffled only when it does not contain this playlist,
             // which was shuffled just above.
-            if (mode_ == Playlist.ShuffleMode.SHUFFLE && (null == playlist || !audioPlaylist.containsPlaylist(playlist)))
+            if (mode_ == Playlist.ShuffleMode.SHUFFLE && (null == playlist || !audioPlaylist.hasSameOrder(playlist)))
                 audioPlaylist.shuffle();
         }
         updateShuffleIndicator(mode_);
@@ -837,12 +800,12 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener_, DialogInterface.OnCancelListener onCancelListener_) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener_)
-                .b(onClickListener_)
-                .a(onCancelListener_)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener_)
+                .setNegativeButton(android.R.string.cancel, onClickListener_)
+                .setOnCancelListener(onCancelListener_)
+                .create()
                 .show();
     }
 
@@ -876,7 +839,7 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
      */
     private boolean cachedFileExists(String path_) {
         return null != cacheService && null != path_ && path_.length() > 0
-                && new File(cacheService.getFullPath(path_)).exists();
+                && new File(cacheService.getFilePath(path_)).exists();
     }
 
     /**
@@ -928,25 +891,24 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
         if (null != audioService && null != playlist_) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (null != audioPlaylist) {
-                Playlist.resetState();
                 // Callers assign playlist_ to the playlist field before calling, so this compares
                 // the service's playlist with the one just loaded. When it neither matches nor is
                 // the same as playlist_, the method returns early and the service keeps its own
                 // playlist.
-                if (!audioPlaylist.matches(playlist)) {
-                    if (!audioPlaylist.isSameAs(playlist_)) {
+                if (!audioPlaylist.isSameInstance(playlist)) {
+                    if (!audioPlaylist.matches(playlist_)) {
                         return;
                     }
                     // The service's own index is kept only if it points at the service's current
                     // item. Otherwise that item is searched for in playlist_, first as an item and
                     // then by location, and -1 means it was not found.
-                    int trackIndex = audioPlaylist.currentIndex();
-                    if (-1 == trackIndex || !AudioItem.isSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    int trackIndex = audioPlaylist.getCurrentIndex();
+                    if (-1 == trackIndex || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (null != item) {
                             trackIndex = playlist_.indexOf(item);
                             if (-1 == trackIndex) {
-                                trackIndex = playlist_.indexOf(item.location);
+                                trackIndex = playlist_.indexOfUri(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -959,10 +921,10 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                 }
                 // The new playlist takes over the service's playback state before it is handed to
                 // the service.
-                playlist_.playbackState = audioService.getPlaybackState();
+                playlist_.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist_);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -989,19 +951,19 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
      */
     private void applyThemeColors(int toolbarColor_) {
         if (toolbarColor_ == -1) {
-            int toolbarTypedAttrResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTypedAttrResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (0 != toolbarTypedAttrResId) {
                 Context toolbarCtx = ThemeUtils.getThemedContext(this, toolbarTypedAttrResId);
-                activeColor = ThemeUtils.getToolbarColor(toolbarCtx);
+                activeColor = ThemeUtils.getPrimaryTextColor(toolbarCtx);
             }
         } else {
             activeColor = toolbarColor_;
         }
         inactiveColor = activeColor;
-        int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (0 != toolbarThemeResId) {
             Context toolbarCtx = ThemeUtils.getThemedContext(this, toolbarThemeResId);
-            inactiveColor = ThemeUtils.getBlendedColor(toolbarCtx, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(toolbarCtx, activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1039,7 +1001,7 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                 item = playlist.getItem(itemIndex_);
             }
             if (null != item) {
-                if (item.kind.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type_)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && type_ == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1078,8 +1040,8 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
         AudioItem item = (null != adapter) ? (AudioItem) adapter.getItem(index_) : null;
         if (null != item && null != audioService) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startPosition = 0;
+            audioService.setResumeEnabled(false);
             // startService keeps the service running after this activity unbinds. TRACK_INDEX
             // selects the track, because trackIndex was just reset to 0.
             Intent musicIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1162,7 +1124,7 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist playlist = builder.build();
         Audioplayer_1595095449_6647f8d10d_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -1201,17 +1163,17 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
         if (null != playlist && null != audioService) {
             if (autoPlayTrackIndex >= 0) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean isAlreadyPlaying = playlist.isSameAs(audioPlaylist);
+                boolean isAlreadyPlaying = playlist.matches(audioPlaylist);
                 // Playback starts only if the service is active, or is paused on a different
                 // playlist. A service paused on this same playlist is left paused.
-                if (audioService.isActive() || (audioService.isPaused() && !isAlreadyPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isAlreadyPlaying)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (startPlaybackOnLoad) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean isAlreadyPlaying = playlist.isSameAs(audioPlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !isAlreadyPlaying)) {
+                boolean isAlreadyPlaying = playlist.matches(audioPlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !isAlreadyPlaying)) {
                     playTrack(0);
                 }
             } else {
@@ -1304,8 +1266,8 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                 if (null != editor) {
                     editor.putInt("listIndex", dataIndex);
                     if (null != playlist) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1315,7 +1277,7 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
 
     private boolean isPlayingCurrentPlaylist() {
         return null != audioService && null != playlist
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1344,12 +1306,12 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
      * the animation once the refresh item exists. The flag is also kept in instance state.
      */
     private void startRefreshAnimation() {
-        if (null != refreshMenuItem) android.support.v4.view.g.b(refreshMenuItem);
+        if (null != refreshMenuItem) android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         refreshAnimating = (null == refreshMenuItem);
     }
 
     private void stopRefreshAnimation() {
-        if (null != refreshMenuItem) android.support.v4.view.g.a(refreshMenuItem);
+        if (null != refreshMenuItem) android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         refreshAnimating = false;
     }
 
@@ -1378,14 +1340,14 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                     adapter.notifyDataSetChanged();
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the shown one only when none is shown, it reads
                     // no_track, or the title view was dropped, as playTrack and onStop do.
                     if (null == trackTitleView || null == statusText || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (-1 != position) {
                         seekBar.setProgress(position);
                         String time = TimeFormatter.format(position);
@@ -1478,7 +1440,7 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
             if ("com.mivorio.dev622020.app1016058.Audioplayer_1595095449_6647f8d10d.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // isCurrentPlaylist is computed against the old playlist, before it is replaced. A
                 // service with no playlist counts as current.
-                boolean isCurrentPlaylist = (null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSameAs(playlist)));
+                boolean isCurrentPlaylist = (null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audioplayer_1595095449_6647f8d10d_PlaylistManager.getCurrentPlaylist();
@@ -1498,13 +1460,13 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                     savePlaylist();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (null != audioService && isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (null != blinker)
                                 blinker.start();
@@ -1517,7 +1479,7 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                 // arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev622020.app1016058.Audioplayer_1595095449_6647f8d10d.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isCurrentPlaylist = (null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSameAs(playlist)));
+                boolean isCurrentPlaylist = (null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audioplayer_1595095449_6647f8d10d_PlaylistManager.getCurrentPlaylist();
@@ -1532,7 +1494,7 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                     updateRepeatIndicator(getRepeatMode());
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1584,7 +1546,7 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                     // to 0:00.
                     case Preparing:
                         if (null != audioService)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (null != seekBar) seekBar.setProgress(0);
@@ -1630,7 +1592,7 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                 // blanked, which matches the Stopped case above.
                 if (null == nowPlayingText || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
-                else if (null != audioService && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                else if (null != audioService && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         null != statusText && !statusText.equals(getString(R.string.no_track)))
                     nowPlayingText = "";
                 setTrackTitle(nowPlayingText);
@@ -1656,10 +1618,10 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean storageAvailable = CacheSettings.isEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, currentItem is AudioItem.empty(). For that
                     // reason isCurrentItem is only acted on together with isCurrentPlaylist.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1669,34 +1631,34 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.cacheService.hasItem(location)) {
+                            String location = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.cacheService.isDownloaded(location)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(location);
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // cached file is gone.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(location, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(location, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(location, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(location, true);
                                     } else {
-                                        activity.cacheService.setItemState(location, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(location, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading once downloads are allowed. Live
                                 // streams and items that are not cacheable keep their state.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.kind.isLiveStream()) {
-                                        activity.cacheService.downloadDefault(item.location);
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadDefault(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setItemState(location, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    activity.cacheService.setItemStatus(location, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1704,20 +1666,20 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                             // while playing, PAUSED while paused. In any other state it is left
                             // unchanged.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setItemState(location, newState);
+                                activity.cacheService.setItemStatus(location, newState);
                                 changed = true;
                             }
                         }
@@ -1730,22 +1692,22 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
-                            if (activity.cacheService.hasItem(location)) {
+                            String location = item.uri;
+                            if (activity.cacheService.isDownloaded(location)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(location);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(location, false);
+                                    activity.cacheService.setItemFlag(location, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(location, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(location, true);
                                     } else {
-                                        activity.cacheService.setItemState(location, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(location, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1776,7 +1738,7 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
     }
 
     @Override
-    public final void onTrackSelected(int itemId_) {
+    public final void onItemClick(int itemId_) {
         int index = itemId_;
         // Negative indices are ignored.
         if (index < 0)
@@ -1788,11 +1750,11 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu_, int itemId_) {
+    public final void onCreateItemContextMenu(ContextMenu menu_, int itemId_) {
         // Only valid indices get a menu. The track info entry needs the item; the sound and share
         // entries need only their flags, and ringtone also needs telephony.
         if (null != playlist && playlist.isValidIndex(itemId_)) {
@@ -1873,10 +1835,10 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
         if (viewId == R.id.play) {
             if (null != audioService) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 musicIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or 0 when there is no playlist.
-                int playTrack = playlist != null ? playlist.currentIndex() : 0;
+                int playTrack = playlist != null ? playlist.getCurrentIndex() : 0;
                 musicIntent.putExtra("com.mivorio.dev622020.app1016058.extra.TRACK_INDEX", playTrack);
                 musicIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYER_TYPE", 0);
                 startService(musicIntent);
@@ -1897,7 +1859,7 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
             // While the service plays another playlist, prev and next only move this list's
             // selection, and nothing starts playing.
             if (isPlayingCurrentPlaylist()) {
-                musicIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                musicIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(musicIntent);
             } else if (null != playlist) {
                 playlist.previous();
@@ -1911,7 +1873,7 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                 musicIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(musicIntent);
             } else if (null != playlist) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (null != adapter) adapter.notifyDataSetChanged();
             } else {
@@ -2012,7 +1974,7 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
             case GROUP_DOWNLOAD: {
                 if (null != playlist) {
                     audioItem = playlist.getItem(viewId);
-                    if (null != audioItem && audioItem.isCacheable() && !audioItem.kind.isLiveStream()) {
+                    if (null != audioItem && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. An
                         // existing PendingIntent with an equal intent but other extras is
                         // therefore not reused in place of this one.
@@ -2037,10 +1999,10 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                             // With no bound cache service, the same request is sent as a DOWNLOAD
                             // intent with AUTOPLAY set.
                             if (null != cacheService) {
-                                cacheService.downloadItem(audioItem.location, false, true, afterDownloadIntent);
+                                cacheService.downloadItem(audioItem.uri, false, true, afterDownloadIntent);
                             } else {
                                 Intent cacheServiceIntent = new Intent("com.mivorio.dev622020.app1016058.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", audioItem.location);
+                                cacheServiceIntent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", audioItem.uri);
                                 cacheServiceIntent.putExtra("com.mivorio.dev622020.app1016058.extra.AUTOPLAY", true);
                                 cacheServiceIntent.putExtra("com.mivorio.dev622020.app1016058.extra.AUTOPLAY_INTENT", afterDownloadIntent);
                                 startService(cacheServiceIntent);
@@ -2055,12 +2017,12 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
             case GROUP_DOWNLOAD_LATER: {
                 if (null != playlist) {
                     audioItem = playlist.getItem(viewId);
-                    if (null != audioItem && audioItem.isCacheable() && !audioItem.kind.isLiveStream()) {
+                    if (null != audioItem && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (null != cacheService) {
-                            cacheService.downloadDefault(audioItem.location);
+                            cacheService.downloadDefault(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev622020.app1016058.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", audioItem.location);
+                            intent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev622020.app1016058.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2071,7 +2033,7 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                 if (null != playlist && null != cacheService) {
                     audioItem = playlist.getItem(viewId);
                     if (null != audioItem) {
-                        cacheService.cancelDownload(audioItem.location);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
             } break;
@@ -2086,10 +2048,10 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                     audioItem = playlist.getItem(viewId);
                     if (null != audioItem) {
                         if (null != cacheService) {
-                            cacheService.deleteItem(audioItem.location);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev622020.app1016058.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", audioItem.location);
+                            intent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2098,26 +2060,26 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
             case GROUP_PAUSE:
                 // Pause and stop act only when the service holds this playlist and the index is
                 // selectable.
-                if (null == audioService || null == playlist || !playlist.isSameAs(audioService.getPlaylist())) {
+                if (null == audioService || null == playlist || !playlist.matches(audioService.getPlaylist())) {
                     break;
                 }
-                if (!playlist.isTrackSelectable(viewId)) {
+                if (!playlist.isCurrentIndex(viewId)) {
                     break;
                 }
-                audioService.trackIndex = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.startPosition = 0;
+                audioService.setResumeEnabled(false);
                 Intent musicIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(musicIntent);
                 break;
             case GROUP_STOP:
-                if (null == audioService || null == playlist || !playlist.isSameAs(audioService.getPlaylist())) {
+                if (null == audioService || null == playlist || !playlist.matches(audioService.getPlaylist())) {
                     break;
                 }
-                if (!playlist.isTrackSelectable(viewId)) {
+                if (!playlist.isCurrentIndex(viewId)) {
                     break;
                 }
-                audioService.trackIndex = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.startPosition = 0;
+                audioService.setResumeEnabled(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
                 break;
@@ -2126,15 +2088,15 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                 if (null != audioService && null != playlist) {
                     // For this playlist the service seeks to 0 and the stored progress is reset.
                     // For another playlist only the stored progress is reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackSelectable(viewId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(viewId)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (null != cacheService)
-                            cacheService.setItemProgress(playlist.keyAt(viewId), 0);
+                            cacheService.setItemProgress(playlist.getUri(viewId), 0);
                         needsUpdate = true;
                     } else if (null != cacheService) {
-                        cacheService.setItemProgress(playlist.keyAt(viewId), 0);
+                        cacheService.setItemProgress(playlist.getUri(viewId), 0);
                         needsUpdate = true;
                     }
                     if (needsUpdate) {
@@ -2198,7 +2160,7 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (-1 == appNameResId) {
-            appNameResId = AppNameHelper.getAppNameResId(this);
+            appNameResId = AppNameHelper.getAppNameId(this);
         }
 
         // The local copy also becomes true while a metadata fetch was pending, which only affects
@@ -2267,7 +2229,7 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.className = getClass().getName();
+                playlistBuilder.ownerClassName = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshPlaylistView();
             }
@@ -2282,7 +2244,7 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
             lastRotation = display.getRotation();
@@ -2328,7 +2290,7 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2396,18 +2358,18 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                 // Share text prefers the service's track title, skipping no_track, plus the
                 // location for now-playing items. Without media it falls back to the playlist's
                 // current item, and then to the app name.
-                if (null != audioService && audioService.hasMedia()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (null != audioService && audioService.isTrackLoaded()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (null != trackTitle && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (null != currentItem && currentItem.isNowPlaying()) {
+                    if (null != currentItem && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += currentItem.location;
+                        nowPlaying += currentItem.uri;
                     }
-                } else if (null != playlist && playlist.currentIndex() != -1) {
+                } else if (null != playlist && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String nowPlayingText = nowPlaying;
@@ -2502,7 +2464,7 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             // An expandable playlist is refreshed on return. It is re-expanded if the last status
             // was EXPANDED, reloaded with a 24-hour max age if SAVED, and left alone otherwise.
             PlaylistStatus reason = Audioplayer_1595095449_6647f8d10d_PlaylistManager.getStatus(this);

@@ -215,6 +215,7 @@ public class Audioplayer_1595095449_6647f8d10d_PlaylistManager extends IntentSer
 								expander.author = old_playlist.author;
 								expander.description = old_playlist.description;
 								expander.artworkUrl = old_playlist.artworkUrl;
+								expander.ownerClassName = old_playlist.ownerClassName;
 								
 								new_playlist = expander.addTracks(filesarray, titlesarray, descsarray, ttypearray).build();
 							}
