@@ -16,19 +16,19 @@ final class Audioplayer_1595095606_4d2e8c1734$16 implements MetadataTask.ResultL
 	}
 
 	@Override
-	public final void onMetadata(ShoutcastInfo shoutcastinfo)
+	public final void onResult(ShoutcastInfo shoutcastinfo)
 	{
-		Audioplayer_1595095606_4d2e8c1734.access$3300(player, item, shoutcastinfo);
+		player.showTrackInfo(item, shoutcastinfo);
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 store the message as lastMetadataError; all other codes are
 		// ignored.
 		if (i == -3 || i == -1)
 		{
-			player.lastMetadataError = s;
+			player.lastBad7Html = s;
 			return;
 		} else
 		{

@@ -21,26 +21,26 @@ final class Audioplayer_1595095606_4d2e8c1734$17 implements TrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		player.removeDialog(3);
-		Audioplayer_1595095606_4d2e8c1734.access$5300(player);
-		player.infoTitle = item.title;
+		player.clearTrackInfoTask();
+		player.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
-			player.infoArtist = trackinfo.artist;
-			player.infoAlbum = trackinfo.album;
-			player.infoGenre = trackinfo.genre;
+			player.trackInfoArtist = trackinfo.artist;
+			player.trackInfoAlbum = trackinfo.album;
+			player.trackInfoYear = trackinfo.year;
 		} else
 		{
-			player.infoArtist = "";
-			player.infoAlbum = "";
-			player.infoGenre = "";
+			player.trackInfoArtist = "";
+			player.trackInfoAlbum = "";
+			player.trackInfoYear = "";
 		}
-		player.infoComment = "";
-		player.infoPath = item.path;
-		Audioplayer_1595095606_4d2e8c1734.access$5100(player);
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = item.description;
+		player.resetTrackInfoScroll();
 		// The flag and all info fields are set before showDialog so the dialog reads the new
 		// values.
-		player.trackInfoRequested = true;
-		Audioplayer_1595095606_4d2e8c1734.access$5500(player);
+		player.showingTrackInfo = true;
+		player.clearTrackInfoItem();
 		player.showDialog(2);
 	}
 }

@@ -20,16 +20,16 @@ final class Audioplayer_1595095606_4d2e8c1734$18 implements Runnable
 	public final void run()
 	{
 		player.removeDialog(3);
-		Audioplayer_1595095606_4d2e8c1734.access$5300(player);
-		Audioplayer_1595095606_4d2e8c1734.access$5500(player);
-		player.infoTitle = item.title;
-		player.infoArtist = "";
-		player.infoAlbum = "";
-		player.infoGenre = "";
-		player.infoComment = "";
-		player.infoPath = item.path;
-		Audioplayer_1595095606_4d2e8c1734.access$5100(player);
-		player.trackInfoRequested = true;
+		player.clearTrackInfoTask();
+		player.clearTrackInfoItem();
+		player.trackInfoTitle = item.title;
+		player.trackInfoArtist = "";
+		player.trackInfoAlbum = "";
+		player.trackInfoYear = "";
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = item.description;
+		player.resetTrackInfoScroll();
+		player.showingTrackInfo = true;
 		player.showDialog(2);
 	}
 }

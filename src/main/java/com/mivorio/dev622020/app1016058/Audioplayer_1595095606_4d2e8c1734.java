@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.AudioItemClickListener, AudioListAdapter.AudioItemContextListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_LOADING = 3;
 
@@ -81,7 +81,7 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
      * Non-null while a track-info fetch is pending.
      */
     AudioItem trackInfoItem;
-    PlaylistLoadTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBad7Html;
     private boolean playlistExpandable;
     private boolean playFirstTrack;
@@ -93,7 +93,7 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist currentPlaylist;
-    private CacheConnection cacheConnection;
+    private CacheServiceHandle cacheConnection;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -133,7 +133,7 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference that can be empty, so audioService may still be null
             // after connecting; every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateProgressUi();
             if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -145,19 +145,19 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
             if (currentPlaylist != null && audioService != null) {
                 Playlist pl = audioService.getPlaylist();
                 if (pl != null && pl.size() != 0) {
-                    if (currentPlaylist.isSamePlaylist(pl)) {
+                    if (currentPlaylist.matches(pl)) {
                         currentPlaylist = pl;
                         // startPosition 0 and no auto-resume keep the service from jumping back to
                         // an older offset when it gets this list.
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setResumeEnabled(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(pl);
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumeEnabled(false);
                 }
                 // An explicit AutoPlayTrack index wins over playFirstTrack. Both flags are cleared
                 // so auto-play happens at most once per launch.
@@ -182,7 +182,7 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The current cache item is set before the saved cache list is merged in.
             audioCacheService.setCurrentItem("audio_cache.dat");
@@ -197,7 +197,7 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
     };
 
     // Blinks the elapsed time while playback is paused.
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -217,7 +217,7 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 means none is known, so the label shows "0:00".
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -291,7 +291,7 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameResId == -1) appNameResId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) appNameResId = AppNameHelper.getAppNameId(this);
 
         boolean gettingTrackInfo;
         // A saved trackInfoItem means a track-info fetch was running at save time; it counts as
@@ -336,13 +336,13 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
                 // showing or being fetched.
                 requestPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audioplayer_1595095606_4d2e8c1734/playlist_41";
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.id = "Audioplayer_1595095606_4d2e8c1734/playlist_41";
                 expander = expander.fromResources(this, R.array.Audioplayer_1595095606_4d2e8c1734_track_files, R.array.Audioplayer_1595095606_4d2e8c1734_track_titles, R.array.Audioplayer_1595095606_4d2e8c1734_track_descriptions, R.array.Audioplayer_1595095606_4d2e8c1734_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 currentPlaylist = expander.build();
                 refreshList();
             }
@@ -468,7 +468,7 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
                         AudioItem selectedItem = currentPlaylist.getItem(pos);
                         if (selectedItem != null) {
                             String text = nowPlayingText(selectedItem);
-                            if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                            if (text.length() == 0) text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -493,7 +493,7 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
             case 11:
                 if (currentPlaylist != null) {
                     AudioItem item2 = currentPlaylist.getItem(pos);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so one download's play
                         // intent is not reused for another.
                         int notificationId = IdGenerator.next();
@@ -536,14 +536,14 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
             case 12:
                 if (currentPlaylist != null) {
                     AudioItem oitem2 = currentPlaylist.getItem(pos);
-                    if (oitem2 != null && oitem2.isDownloadable() && !oitem2.type.isLiveStream()) {
+                    if (oitem2 != null && oitem2.isRemote() && !oitem2.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev622020.app1016058.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", oitem2.uri);
                             intent.putExtra("com.mivorio.dev622020.app1016058.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.setItemFlagsDefault(oitem2.uri);
+                            audioCacheService.downloadDefault(oitem2.uri);
                         }
                     }
                 }
@@ -564,17 +564,17 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
                 // Pause and stop act only when the row is the current track of the service's
                 // playlist.
                 if (audioService != null && currentPlaylist != null &&
-                        currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(pos)) {
+                        currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(pos)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumeEnabled(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && currentPlaylist != null &&
-                        currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(pos)) {
+                        currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(pos)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumeEnabled(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -583,15 +583,15 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
                     boolean haschange = false;
                     // Resetting progress to 0 also seeks the service when the row is the current
                     // track. Otherwise only the stored progress changes.
-                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(pos)) {
+                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(pos)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(currentPlaylist.getItemId(pos), 0);
+                            audioCacheService.setItemProgress(currentPlaylist.getUri(pos), 0);
                         haschange = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(currentPlaylist.getItemId(pos), 0);
+                        audioCacheService.setItemProgress(currentPlaylist.getUri(pos), 0);
                         haschange = true;
                     }
                     if (haschange) {
@@ -661,18 +661,18 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtil.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtil.getTextColor(ThemeUtil.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtil.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtil.getSecondaryColor(ThemeUtil.getThemedContext(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -701,12 +701,12 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev622020.app1016058.Audioplayer_1595095606_4d2e8c1734.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audioplayer_1595095606_4d2e8c1734_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audioplayer_1595095606_4d2e8c1734/playlist_41";
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.id = "Audioplayer_1595095606_4d2e8c1734/playlist_41";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audioplayer_1595095606_4d2e8c1734_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1595095606_4d2e8c1734_track_files);
         intent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1595095606_4d2e8c1734_track_titles);
@@ -725,9 +725,9 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
     private void refreshList() {
         if (recyclerView == null) return;
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audioplayer_1595095606_4d2e8c1734));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audioplayer_1595095606_4d2e8c1734));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(currentPlaylist);
         }
         restoreListPosition();
@@ -735,12 +735,12 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
             // Auto-play runs only when the service is stopped, or is paused on another playlist,
             // so it never interrupts playback of this list.
             if (autoPlayTrack >= 0) {
-                boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = currentPlaylist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (playFirstTrack) {
-                boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = currentPlaylist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(0);
             } else {
@@ -833,7 +833,7 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtil.getColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -855,7 +855,7 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService == null ? false : currentPlaylist == null ? false :
-                currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                currentPlaylist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -864,13 +864,13 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
      */
     private void startProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else startProgressWhenReady = true;
     }
 
     private void stopProgress() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -902,13 +902,13 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
      */
     private void playTrack(int trackIndex) {
         if (currentPlaylist != null) currentPlaylist.setCurrentIndex(trackIndex);
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing is played unless the adapter has an item at trackIndex and the service is bound.
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setResumeEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev622020.app1016058.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -935,14 +935,14 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
         if (seekBar == null) return;
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isTrackLoaded()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service's title replaces the current one only when none is shown or the
                 // no-track text is.
                 if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService.getNowPlayingText());
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormatter.format(pos));
@@ -1024,7 +1024,7 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
                     mainTitle += year;
                 }
                 if (hasMetadata) mainTitle += ")";
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (mainTitle.length() > 0) mainTitle += " ";
                     mainTitle += audioItem.uri;
                 }
@@ -1283,21 +1283,21 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dlg, int whichButton) {
                                 Audioplayer_1595095606_4d2e8c1734.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dlg) {
                                 Audioplayer_1595095606_4d2e8c1734.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_LOADING:
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -1436,12 +1436,7 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
                     // removeDialog is posted rather than called, so the dialog is not removed
                     // while it is still being prepared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_LOADING);
-                            }
-                        });
+                        handler.post(new Audioplayer_1595095606_4d2e8c1734$19(this));
                     }
                     return;
                 }
@@ -1450,29 +1445,18 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
                     // Otherwise the dialog opens with an empty result.
                     if (isNewHtml(trackInfoItemCapture.uri)) {
                         trackInfoItem = trackInfoItemCapture;
-                        StreamInfoTask.OnInfoResultListener infoResultListener = new StreamInfoTask.OnInfoResultListener() {
-                            @Override
-                            public final void infoResult(LoadResult result) {
-                                showTrackInfo(trackInfoItemCapture, result);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(infoResultListener);
+                        MetadataTask task = new MetadataTask(new Audioplayer_1595095606_4d2e8c1734$16(this, trackInfoItemCapture));
                         trackInfoTask = task;
                         task.execute(new String[]{trackInfoItemCapture.uri});
                         return;
                     }
-                    showTrackInfo(trackInfoItemCapture, LoadResult.empty());
+                    showTrackInfo(trackInfoItemCapture, ShoutcastInfo.empty());
                     return;
                 }
                 trackInfoItem = trackInfoItemCapture;
-                LoadResult.OnTrackInfoResultListener trackInfoResultListener = new LoadResult.OnTrackInfoResultListener() {
-                    @Override
-                    public final void trackInfoResult(LoadResult result) {
-                        showTrackInfo(trackInfoItemCapture, result);
-                    }
-                };
+                TrackInfoListener trackInfoResultListener = new Audioplayer_1595095606_4d2e8c1734$17(this, trackInfoItemCapture);
                 if (trackInfoItemCapture.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(trackInfoResultListener);
+                    AssetMetadataTask task = new AssetMetadataTask(trackInfoResultListener);
                     trackInfoTask = task;
                     try {
                         String fileName = trackInfoItemCapture.uri;
@@ -1486,17 +1470,12 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(trackInfoItemCapture, null);
-                                }
-                            });
+                            handler.post(new Audioplayer_1595095606_4d2e8c1734$18(this, trackInfoItemCapture));
                         }
                     }
                     return;
                 }
-                AudioInfoTask task = new AudioInfoTask(trackInfoResultListener);
+                StreamInfoTask task = new StreamInfoTask(trackInfoResultListener);
                 trackInfoTask = task;
                 task.execute(new String[]{trackInfoItemCapture.uri});
                 break;
@@ -1511,7 +1490,7 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
      * Clears the pending task and item first, so a later onSaveInstanceState does not save a fetch
      * that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1521,7 +1500,7 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_LOADING);
-                    if (result != null && result != LoadResult.empty()) {
+                    if (result != null && result != ShoutcastInfo.empty()) {
                         String lineBreak = System.getProperty("line.separator");
                         // With song title "Live", the title reads as the item title, two line
                         // breaks, then "Live". An empty song title leaves just the item title.
@@ -1550,6 +1529,19 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
                 }
             });
         }
+    }
+
+    // Steps of the track-info role classes ($17, $18).
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearTrackInfoItem() {
+        trackInfoItem = null;
     }
 
     @Override
@@ -1673,12 +1665,12 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
                 String text = "";
                 // Share prefers the service's now-playing text plus the track URL, then the
                 // playlist's current item, then the app name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String inlineText = audioService.getNowPlayingText();
                     if (inlineText != null && inlineText.length() > 0 && !inlineText.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, inlineText);
                     AudioItem inlineItem = audioService.getCurrentItem();
-                    if (inlineItem != null && inlineItem.hasUrl()) {
+                    if (inlineItem != null && inlineItem.isRemote()) {
                         if (text.length() > 0) text += " ";
                         text += inlineItem.uri;
                     }
@@ -1687,7 +1679,7 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
                         text = nowPlayingText(currentPlaylist.getCurrentItem());
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1982,12 +1974,12 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2083,12 +2075,11 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
         if (audioService == null || pl == null) return;
         Playlist svcList = audioService.getPlaylist();
         if (svcList != null) {
-            Playlist.prepareMerge();
             // When the service's list does not match currentPlaylist, the track index is kept only
             // if the service's list has the same identity as pl. Otherwise the method returns
             // without touching the service.
-            if (!svcList.matches((Object) currentPlaylist)) {
-                if (!svcList.isSamePlaylist(pl))
+            if (!svcList.isSameInstance((Object) currentPlaylist)) {
+                if (!svcList.matches(pl))
                     return;
                 // The service's own index is trusted only if its item is the service's current
                 // item. Otherwise the current item is searched in pl, first as an item and then by
@@ -2099,7 +2090,7 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
                     if (trackItem != null) {
                         track = pl.indexOf(trackItem);
                         if (track == -1)
-                            track = pl.indexOf(trackItem.uri);
+                            track = pl.indexOfUri(trackItem.uri);
                     } else
                         track = -1;
                 }
@@ -2137,7 +2128,7 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
                 // service's list against the previous playlist. It is true when the service has no
                 // list at all.
                 boolean playTrack = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
                 // Modes are read before the loaded list replaces currentPlaylist. Saved
                 // preferences take priority, so the user's choice overrides whatever the loaded
                 // file holds.
@@ -2169,7 +2160,7 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev622020.app1016058.Audioplayer_1595095606_4d2e8c1734.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playTrack = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
                 Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
                 Playlist pl = Audioplayer_1595095606_4d2e8c1734_PlaylistManager.getCurrentPlaylist();
@@ -2302,15 +2293,15 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
                 // Cached items keep their flag only when this setting is on and their file exists
                 // on disk. Downloaded items are flagged under the same test, or reset to NONE
                 // otherwise.
-                boolean limitCacheSize = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean limitCacheSize = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, AudioItem.none() stands in for the
                     // playing track, so no item in this list counts as playing.
-                    boolean playingThisList = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
                     AudioItem playingTrack = playingThisList ?
                             activity.audioService.getCurrentItem() :
-                            AudioItem.none();
+                            AudioItem.empty();
                     int n = activity.currentPlaylist.size();
                     // The loop checks isCancelled() on every item, so cancel(true) in onStop ends
                     // the pass early.
@@ -2318,18 +2309,18 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item == null) continue;
                         String id = item.uri;
-                        boolean isPlayingTrack = item.isSameItem(playingTrack);
+                        boolean isPlayingTrack = item.isSameAs(playingTrack);
                         if (activity.audioCacheService.isDownloaded(id)) {
                             // getItem is dereferenced without a check; a downloaded id is expected
                             // to have a cache entry.
                             CacheItem cacheItem = activity.audioCacheService.getItem(id);
                             if (cacheItem.cached) {
-                                if (!(limitCacheSize && hasPlayerInfo(activity, cacheItem.filePath))) {
+                                if (!(limitCacheSize && hasPlayerInfo(activity, cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(id, false);
                                     hasChange = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (limitCacheSize && hasPlayerInfo(activity, cacheItem.filePath)) {
+                                if (limitCacheSize && hasPlayerInfo(activity, cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(id, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
@@ -2338,8 +2329,8 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
                             }
                             CacheItem.CacheState status = cacheItem.state;
                             if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream())
-                                    activity.audioCacheService.setItemFlagsDefault(item.uri);
+                                if (item.isRemote() && !item.type.isLiveStream())
+                                    activity.audioCacheService.downloadDefault(item.uri);
                             } else if ((status == CacheItem.CacheState.PLAYING ||
                                     status == CacheItem.CacheState.STREAMING) && (!playingThisList || !isPlayingTrack)) {
                                 activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.STOPPED);
@@ -2376,11 +2367,11 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
                         if (!activity.audioCacheService.isDownloaded(id)) continue;
                         CacheItem cacheItem = activity.audioCacheService.getItem(id);
                         if (cacheItem.cached) {
-                            if (limitCacheSize && hasPlayerInfo(activity, cacheItem.filePath)) continue;
+                            if (limitCacheSize && hasPlayerInfo(activity, cacheItem.fileName)) continue;
                             activity.audioCacheService.setItemFlag(id, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                            if (limitCacheSize && hasPlayerInfo(activity, cacheItem.filePath)) {
+                            if (limitCacheSize && hasPlayerInfo(activity, cacheItem.fileName)) {
                                 activity.audioCacheService.setItemFlag(id, true);
                             } else {
                                 activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);

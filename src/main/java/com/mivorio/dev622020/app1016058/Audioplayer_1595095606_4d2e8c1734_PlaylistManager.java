@@ -316,6 +316,7 @@ public class Audioplayer_1595095606_4d2e8c1734_PlaylistManager extends IntentSer
                                 expander.author = playlist.author;
                                 expander.artworkUrl = playlist.artworkUrl;
                                 expander.genre = playlist.genre;
+                                expander.ownerClassName = playlist.ownerClassName;
                                 expanded = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
