@@ -15,15 +15,15 @@ final class Audioplayer_1595095240_d040b3e43f$16 implements MetadataTask.ResultL
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo info) {
-		Audioplayer_1595095240_d040b3e43f.access$3300(outer, item, info);
+	public final void onResult(ShoutcastInfo info) {
+		outer.showTrackInfo(item, info);
 	}
 
 	/**
 	 * Any other result code leaves redirectUrl as it was.
 	 */
 	@Override
-	public final void onStatus(String url, int result) {
+	public final void onError(String url, int result) {
 		// Remember the url reported with these result codes
 		if (result == -3 || result == -1) {
 			outer.redirectUrl = url;

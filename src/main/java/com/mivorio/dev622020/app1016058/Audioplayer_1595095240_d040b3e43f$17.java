@@ -18,7 +18,7 @@ final class Audioplayer_1595095240_d040b3e43f$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		Audioplayer_1595095240_d040b3e43f.access$5300(outer);
+		outer.clearInfoTask();
 		outer.infoTitle = item.title;
 		// Without track info, artist, album and genre are blanked. Title and path always come from
 		// the item, and the comment is always cleared.
@@ -32,10 +32,10 @@ final class Audioplayer_1595095240_d040b3e43f$17 implements TrackInfoListener {
 			outer.infoGenre = "";
 		}
 		outer.infoComment = "";
-		outer.infoPath = item.path;
-		Audioplayer_1595095240_d040b3e43f.access$5100(outer);
+		outer.infoPath = item.uri;
+		outer.resetTrackInfoScroll();
 		outer.trackInfoReady = true;
-		Audioplayer_1595095240_d040b3e43f.access$5500(outer);
+		outer.clearPendingInfoItem();
 		outer.showDialog(2);
 	}
 

@@ -18,15 +18,15 @@ final class Audioplayer_1595095240_d040b3e43f$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audioplayer_1595095240_d040b3e43f.access$5300(outer);
-		Audioplayer_1595095240_d040b3e43f.access$5500(outer);
+		outer.clearInfoTask();
+		outer.clearPendingInfoItem();
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoComment = "";
-		outer.infoPath = item.path;
-		Audioplayer_1595095240_d040b3e43f.access$5100(outer);
+		outer.infoPath = item.uri;
+		outer.resetTrackInfoScroll();
 		outer.trackInfoReady = true;
 		outer.showDialog(2);
 	}

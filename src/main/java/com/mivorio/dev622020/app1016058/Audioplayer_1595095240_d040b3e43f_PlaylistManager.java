@@ -379,6 +379,7 @@ public class Audioplayer_1595095240_d040b3e43f_PlaylistManager extends IntentSer
 						    playlistExpander.author = playlist.author;
 						    playlistExpander.description =
 						    playlist.description;
+						    playlistExpander.ownerClassName = playlist.ownerClassName;
 
 						    builtPlaylist = playlistExpander.addTracks(files, titles,
 				              descriptions, trackTypes).build();
