@@ -221,6 +221,7 @@ public class Audioplayer_1595095270_e808754fc8_PlaylistManager extends IntentSer
 									playlistExpander.description = playlist.description;
 									playlistExpander.genre = playlist.genre;
 									playlistExpander.source = playlist.source;
+									playlistExpander.ownerClassName = playlist.ownerClassName;
 									newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}

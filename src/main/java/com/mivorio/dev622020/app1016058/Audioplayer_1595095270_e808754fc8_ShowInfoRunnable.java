@@ -26,7 +26,7 @@ final class Audioplayer_1595095270_e808754fc8_ShowInfoRunnable implements Runnab
 		owner.album = "";
 		owner.genre = "";
 		owner.extraInfo = "";
-		owner.url = item.url;
+		owner.url = item.uri;
 		Audioplayer_1595095270_e808754fc8.updateTrackDisplay (owner);
 		owner.showInfo = true;
 		owner.showDialog (2);

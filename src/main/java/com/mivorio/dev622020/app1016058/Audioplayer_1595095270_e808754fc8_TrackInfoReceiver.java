@@ -33,7 +33,7 @@ final class Audioplayer_1595095270_e808754fc8_TrackInfoReceiver implements Track
 			owner.genre = "";
 		}
 		owner.extraInfo = "";
-		owner.url = item.url;
+		owner.url = item.uri;
 		Audioplayer_1595095270_e808754fc8.updateTrackDisplay (owner);
 		owner.showInfo = true;
 		// Playback is reset after the display update, whereas ShowInfoRunnable resets it before.
