@@ -7,7 +7,7 @@ package com.mivorio.dev622020.app1016058;
 	 * Called when track info has been obtained.
  	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 and the progress dialog are removed before dialog 2 is shown with the info.
 		this.this$0.removeDialog(3);
 		 this.this$0.hideProgressDialog();

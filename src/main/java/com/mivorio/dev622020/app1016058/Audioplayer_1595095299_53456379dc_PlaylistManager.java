@@ -331,6 +331,7 @@ public class Audioplayer_1595095299_53456379dc_PlaylistManager extends IntentSer
                                 expander.author = sourcePlaylist.author;
                                 expander.artworkUrl = sourcePlaylist.artworkUrl;
                                 expander.genre = sourcePlaylist.genre;
+                                expander.ownerClassName = sourcePlaylist.ownerClassName;
                                 newPlaylist = expander
                                         .addTracks(filenames, titles, descriptions, trackTypes)
                                         .build();
