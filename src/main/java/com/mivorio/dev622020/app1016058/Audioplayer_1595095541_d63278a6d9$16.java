@@ -1,6 +1,6 @@
 package com.mivorio.dev622020.app1016058;
 
-final class Audioplayer_1595095541_d63278a6d9$16 implements ShoutcastInfoTask.ResultListener {
+final class Audioplayer_1595095541_d63278a6d9$16 implements MetadataTask.ResultListener {
     final Audioplayer_1595095541_d63278a6d9 owner;
     final AudioItem item;
 

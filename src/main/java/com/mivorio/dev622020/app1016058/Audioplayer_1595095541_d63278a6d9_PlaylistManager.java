@@ -439,6 +439,7 @@ public class Audioplayer_1595095541_d63278a6d9_PlaylistManager extends IntentSer
 							expander.description = playlist.description;
 							expander.artworkUrl = playlist.artworkUrl;
 							expander.author = playlist.author;
+							expander.ownerClassName = playlist.ownerClassName;
 
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 						}
