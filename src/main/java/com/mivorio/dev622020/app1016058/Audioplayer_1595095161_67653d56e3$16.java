@@ -15,7 +15,7 @@ final class Audioplayer_1595095161_67653d56e3$16
 
     @Override
     public final void onResult(ShoutcastInfo shoutcastinfo) {
-        Audioplayer_1595095161_67653d56e3.access$3300(this$0, val$item, shoutcastinfo);
+        this$0.showTrackInfo(val$item, shoutcastinfo);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audioplayer_1595095161_67653d56e3$17
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new values.
         this$0.removeDialog(3);
-        Audioplayer_1595095161_67653d56e3.access$5300(this$0);
+        this$0.clearTrackInfoTask();
         this$0.trackInfoTitle = val$item.title;
         // With no track info, artist, album and year are blanked so values from an earlier item
         // are not shown.
@@ -30,9 +30,9 @@ final class Audioplayer_1595095161_67653d56e3$17
         // Cleared on both branches, since track info carries no shoutcast text.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audioplayer_1595095161_67653d56e3.access$5100(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
-        Audioplayer_1595095161_67653d56e3.access$5500(this$0);
+        this$0.clearTrackInfoItem();
         this$0.showDialog(2);
     }
 }

@@ -103,7 +103,7 @@ public class Audioplayer_1595095161_67653d56e3
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -161,16 +161,16 @@ public class Audioplayer_1595095161_67653d56e3
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarThemeRes));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
             }
         } else
             accentColor = textColor;
         dimColor = accentColor;
-        int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarThemeRes), accentColor);
+            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), accentColor);
         }
         ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
@@ -301,7 +301,7 @@ public class Audioplayer_1595095161_67653d56e3
         recyclerView.setLayoutManager(layoutManager);
 
         if (lastRotation == -1) {
-            lastRotation = AppUtils.getRotation(this);
+            lastRotation = AppNameHelper.getAppNameId(this);
         }
 
         //<editor-fold desc="RESTORE">
@@ -344,7 +344,7 @@ public class Audioplayer_1595095161_67653d56e3
         // Auto-play only on a fresh launch. A restore after recreation, or an entry from the
         // playback notification, must not restart playback.
         autoPlayPending = savedInstanceState == null && !startedFromNotification;
-        if (!Audioplayer_1595095161_67653d56e3_PlaylistManager.hasPlaylist(this)) {
+        if (!Audioplayer_1595095161_67653d56e3_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1595095161_67653d56e3_track_types, R.array.Audioplayer_1595095161_67653d56e3_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -360,12 +360,12 @@ public class Audioplayer_1595095161_67653d56e3
             } else {
                 // Create and fill list.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audioplayer_1595095161_67653d56e3/playlist_30";
-                Playlist.PlaylistBuilder filledBuilder = builder.withResources(this, R.array.Audioplayer_1595095161_67653d56e3_track_files, R.array.Audioplayer_1595095161_67653d56e3_track_titles, R.array.Audioplayer_1595095161_67653d56e3_track_descriptions, R.array.Audioplayer_1595095161_67653d56e3_track_types);
+                builder.id = "Audioplayer_1595095161_67653d56e3/playlist_30";
+                Playlist.PlaylistBuilder filledBuilder = builder.fromResources(this, R.array.Audioplayer_1595095161_67653d56e3_track_files, R.array.Audioplayer_1595095161_67653d56e3_track_titles, R.array.Audioplayer_1595095161_67653d56e3_track_descriptions, R.array.Audioplayer_1595095161_67653d56e3_track_types);
                 filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledBuilder.shuffleMode = getShuffleMode();
                 filledBuilder.repeatMode = getRepeatMode();
-                filledBuilder.owner = getClass().getName();
+                filledBuilder.ownerClassName = getClass().getName();
                 playlist = filledBuilder.build();
                 refreshList();
             }
@@ -385,7 +385,7 @@ public class Audioplayer_1595095161_67653d56e3
         // setup the volume control stream as the media audio stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -466,7 +466,7 @@ public class Audioplayer_1595095161_67653d56e3
      * True only when the service is bound and its playlist has the same items as this one.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.sameItemsAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -497,12 +497,12 @@ public class Audioplayer_1595095161_67653d56e3
     private int lastDisplayRotation = -1;
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener permissionHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(permissionHandler)
-                .b(permissionHandler)
-                .a(cancelHandler)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, permissionHandler)
+                .setNegativeButton(android.R.string.cancel, permissionHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -692,7 +692,7 @@ public class Audioplayer_1595095161_67653d56e3
             servicePlaylist = null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.containsItemsOf(playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(mode);
@@ -803,7 +803,7 @@ public class Audioplayer_1595095161_67653d56e3
             if (seekBar == null)
                 return;
 
-            int currentPosition = audioService.getPosition();
+            int currentPosition = audioService.getCurrentPosition();
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
                 setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -872,7 +872,7 @@ public class Audioplayer_1595095161_67653d56e3
             if (audioService != null) {
                 // A paused track blinks its time display, as in the Paused broadcast handling.
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getState() == AudioService.PlaybackState.Paused)
                         if (blinker != null)
                             blinker.start();
                 }
@@ -887,12 +887,12 @@ public class Audioplayer_1595095161_67653d56e3
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         // Service has no previous playlist, so set it with ours.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
-                    } else if (playlist.sameItemsAs(servicePlaylist)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
+                    } else if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1004,7 +1004,7 @@ public class Audioplayer_1595095161_67653d56e3
         super.onStop();
 
         //<editor-fold desc="SAVE STATE">
-        if (playlistExpandable && !Audioplayer_1595095161_67653d56e3_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audioplayer_1595095161_67653d56e3_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         //</editor-fold>
         if (cacheSyncTask != null) {
@@ -1047,7 +1047,7 @@ public class Audioplayer_1595095161_67653d56e3
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1124,21 +1124,21 @@ public class Audioplayer_1595095161_67653d56e3
                 // Prefers the service's current track and URL, then the playlist's current item,
                 // then the app name.
                 String descr = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         descr = getString(R.string.listening_to, trackTitle);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (descr.length() > 0)
                             descr += " ";
-                        descr += item2.url;
+                        descr += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     descr = describeItem(playlist.getCurrentItem());
                 }
                 if (descr.length() == 0)
-                    descr = getString(R.string.listening_to, AppUtils.getAppName(this, lastRotation));
+                    descr = getString(R.string.listening_to, AppNameHelper.getAppName(this, lastRotation));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, descr);
@@ -1148,7 +1148,7 @@ public class Audioplayer_1595095161_67653d56e3
             case R.id.stop: {
                 handled = true;
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, Audioplayer_1595095161_67653d56e3.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, Audioplayer_1595095161_67653d56e3.this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1169,8 +1169,8 @@ public class Audioplayer_1595095161_67653d56e3
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                audioService.startPosition = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev622020.app1016058.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -1179,15 +1179,15 @@ public class Audioplayer_1595095161_67653d56e3
             }
         } else if (id == R.id.pause) {
             if (audioService != null)
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         } else if (id == R.id.stop) {
             if (audioService != null)
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         } else if (id == R.id.prev) {
             // When the service is playing this playlist it moves the track. Otherwise only the
             // local selection moves and the list is redrawn.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1198,9 +1198,9 @@ public class Audioplayer_1595095161_67653d56e3
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1266,15 +1266,15 @@ public class Audioplayer_1595095161_67653d56e3
                     }
                     msg += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (msg.length() > 0)
                         msg += " ";
-                    msg += item.url;
+                    msg += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    msg = item.url;
+                    msg = item.uri;
             }
         }
         return getString(R.string.listening_to, msg);
@@ -1288,8 +1288,8 @@ public class Audioplayer_1595095161_67653d56e3
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audioplayer_1595095161_67653d56e3_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audioplayer_1595095161_67653d56e3_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1310,15 +1310,15 @@ public class Audioplayer_1595095161_67653d56e3
 
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isTrackLoaded()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service title replaces the status text only when none is shown yet, or when
                 // it says "no track". A restored error or status message is kept.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 String currentPosition;
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
                     currentPosition = TimeFormatter.format(progress);
@@ -1442,10 +1442,10 @@ public class Audioplayer_1595095161_67653d56e3
             break;
             case 2: {
                 trackInfoView = LayoutInflater.from(Audioplayer_1595095161_67653d56e3.this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on dismiss so that a recreation does not reopen the info
@@ -1453,13 +1453,13 @@ public class Audioplayer_1595095161_67653d56e3
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
             default: {
@@ -1607,78 +1607,25 @@ public class Audioplayer_1595095161_67653d56e3
                 if (item != null) {
                     // Live streams are fetched again only when their URL did not fail last time. A
                     // URL that failed before shows the plain info without a network call.
-                    if (item.streamInfo.isLive()) {
-                        if (hasNewBadHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (hasNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.OnShoutcastInfoRetrievedListener() {
-                                @Override
-                                public void onShoutcastInfoRetrieved(ShoutcastInfo info, Exception ex) {
-                                    trackInfoTask = null;
-                                    if (info == null) {
-                                        trackInfoItem = null;
-                                        // Dialog and toast work is posted to the handler because
-                                        // this callback may arrive off the UI thread.
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(2);
-                                                    Audioplayer_1595095161_67653d56e3.this.removeDialog(3);
-                                                    Toast.makeText(Audioplayer_1595095161_67653d56e3.this, String.format(getString(R.string.unable_to_retrieve_url_format), item.url), Toast.LENGTH_LONG).show();
-                                                }
-                                            });
-                                        }
-                                        // Remembers the failing URL so that the next request for
-                                        // it skips the fetch.
-                                        lastBadHtml = item.url;
-                                    } else {
-                                        showTrackInfo(item, info);
-                                    }
-                                }
-                            });
+                            MetadataTask task = new MetadataTask(new Audioplayer_1595095161_67653d56e3$16(this, item));
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        StreamInfoTask.OnStreamInfoRetrievedListener listener = new StreamInfoTask.OnStreamInfoRetrievedListener() {
-                            @Override
-                            public void onStreamInfoRetrieved(StreamInfo streamInfo, Exception ex) {
-                                trackInfoTask = null;
-                                if (streamInfo == null) {
-                                    trackInfoItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(2);
-                                                Audioplayer_1595095161_67653d56e3.this.removeDialog(3);
-                                                Toast.makeText(Audioplayer_1595095161_67653d56e3.this, String.format(getString(R.string.unable_to_get_bitrate_format), item.title), Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-                                } else {
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = streamInfo.getArtist();
-                                    trackInfoAlbum = streamInfo.getAlbum();
-                                    trackInfoYear = streamInfo.getYear();
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = "";
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            }
-                        };
+                        TrackInfoListener listener = new Audioplayer_1595095161_67653d56e3$17(this, item);
                         // Assets are read through a file descriptor. Other items are probed
                         // through their URL.
                         if (item.isAsset()) {
                             final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
                             this.trackInfoTask = assetMetadataTask;
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 String path = playlist.folder;
                                 // A non-empty playlist folder is put before the file name. For
                                 // example, folder "audio" and file "a.mp3" become "audio/a.mp3".
@@ -1691,34 +1638,20 @@ public class Audioplayer_1595095161_67653d56e3
                                 Audioplayer_1595095161_67653d56e3.this.trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Audioplayer_1595095161_67653d56e3.this.removeDialog(2);
-                                            Audioplayer_1595095161_67653d56e3.this.removeDialog(3);
-                                            Toast.makeText(Audioplayer_1595095161_67653d56e3.this, String.format(getString(R.string.unable_to_get_asset_format), item.title), Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audioplayer_1595095161_67653d56e3$18(this, item));
                                 }
                             }
                         } else {
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
-                    // Dialog 3 opened without a selected item. Both dialogs are closed and an
+                    // Dialog 3 opened without a selected item. It is closed and an
                     // error is shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(2);
-                                Audioplayer_1595095161_67653d56e3.this.removeDialog(3);
-                                Toast.makeText(Audioplayer_1595095161_67653d56e3.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audioplayer_1595095161_67653d56e3$19(this));
                     }
                 }
             }
@@ -1731,7 +1664,7 @@ public class Audioplayer_1595095161_67653d56e3
      * becomes "Title", two line separators, then the station description. The status lines follow
      * in order: online or offline, listeners, peak, max and bitrate.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1741,7 +1674,7 @@ public class Audioplayer_1595095161_67653d56e3
                     Audioplayer_1595095161_67653d56e3.this.removeDialog(3);
                     String sep = System.getProperty("line.separator");
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        trackInfoTitle = info.getDescription().length() > 0 ? item.title + sep + sep + info.getDescription() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + sep + sep + info.getSongTitle() : item.title;
                         trackInfoShoutcast =
                                 getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                         + sep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
@@ -1759,7 +1692,7 @@ public class Audioplayer_1595095161_67653d56e3
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(item.url);
+                    hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -1771,6 +1704,19 @@ public class Audioplayer_1595095161_67653d56e3
      */
     private boolean hasNewBadHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
+    }
+
+    // Steps of the track-info role classes ($17, $18).
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearTrackInfoItem() {
+        trackInfoItem = null;
     }
 
     @Override
@@ -1877,7 +1823,7 @@ public class Audioplayer_1595095161_67653d56e3
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getSavedRepeatMode();
+                mode = audioService.getRepeatMode();
             } else
                 mode = Playlist.RepeatMode.OFF;
         }
@@ -1893,7 +1839,7 @@ public class Audioplayer_1595095161_67653d56e3
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getSavedShuffleMode();
+                mode = audioService.getShuffleMode();
             } else
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1935,7 +1881,7 @@ public class Audioplayer_1595095161_67653d56e3
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev622020.app1016058.Audioplayer_1595095161_67653d56e3.PlaylistManager.action.SAVE", null, Audioplayer_1595095161_67653d56e3.this, Audioplayer_1595095161_67653d56e3_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audioplayer_1595095161_67653d56e3_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1595095161_67653d56e3_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1947,12 +1893,12 @@ public class Audioplayer_1595095161_67653d56e3
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev622020.app1016058.Audioplayer_1595095161_67653d56e3.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1595095161_67653d56e3_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audioplayer_1595095161_67653d56e3/playlist_30";
+        builder.id = "Audioplayer_1595095161_67653d56e3/playlist_30";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
-        Audioplayer_1595095161_67653d56e3_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audioplayer_1595095161_67653d56e3_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1595095161_67653d56e3_track_files);
         intent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1595095161_67653d56e3_track_titles);
         intent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1595095161_67653d56e3_track_descriptions);
@@ -1983,17 +1929,17 @@ public class Audioplayer_1595095161_67653d56e3
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean currentTrackIsSame = playlist.sameItemsAs(servicePlaylist);
+                    boolean currentTrackIsSame = playlist.matches(servicePlaylist);
                     // The requested track starts only when the service is active, or paused on a
                     // playlist with different items. The request is dropped either way.
-                    if (audioService.isActive() || (audioService.isPaused() && !currentTrackIsSame)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !currentTrackIsSame)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean currentTrackIsSame = playlist.sameItemsAs(servicePlaylist);
-                    if (audioService.isActive() || (audioService.isPaused() && !currentTrackIsSame)) {
+                    boolean currentTrackIsSame = playlist.matches(servicePlaylist);
+                    if (audioService.isStopped() || (audioService.isPaused() && !currentTrackIsSame)) {
                         playTrack(0);
                     }
                 } else
@@ -2017,9 +1963,9 @@ public class Audioplayer_1595095161_67653d56e3
         if (newTrack != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.playAction(), null, Audioplayer_1595095161_67653d56e3.this, audioService.getClass());
+                audioService.startPosition = 0;
+                audioService.setResumeEnabled(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, Audioplayer_1595095161_67653d56e3.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev622020.app1016058.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
                 // Cleared so the title view is looked up again on the next update.
@@ -2081,7 +2027,7 @@ public class Audioplayer_1595095161_67653d56e3
 
                 AudioItem selectedItem = playlist.isValidIndex(spinnerPosition) ? playlist.getItem(spinnerPosition) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.streamInfo.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         // Live streams cannot be set as ringtones.
                         Toast.makeText(
                                 Audioplayer_1595095161_67653d56e3.this,
@@ -2127,7 +2073,7 @@ public class Audioplayer_1595095161_67653d56e3
      * reads back. Invalid positions produce an empty menu.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
         AudioItem item;
         if (playlist != null && playlist.isValidIndex(position)) {
             item = playlist.getItem(position);
@@ -2154,7 +2100,7 @@ public class Audioplayer_1595095161_67653d56e3
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else
             progressWhenReady = true;
@@ -2162,7 +2108,7 @@ public class Audioplayer_1595095161_67653d56e3
 
     private void hideRefreshAction() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         progressWhenReady = false;
     }
 
@@ -2224,7 +2170,7 @@ public class Audioplayer_1595095161_67653d56e3
                         if (selectedItem != null) {
                             String descr = describeItem(selectedItem);
                             if (descr.length() == 0)
-                                descr = getString(R.string.listening_to, AppUtils.getAppName(this, lastRotation));
+                                descr = getString(R.string.listening_to, AppNameHelper.getAppName(this, lastRotation));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, descr);
@@ -2241,7 +2187,7 @@ public class Audioplayer_1595095161_67653d56e3
             case 11: // Download and play
                 if (playlist != null) {
                     selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.hasStream() && !selectedItem.streamInfo.isLive()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist playlistObject = playlist;
                         String title = selectedItem.title;
@@ -2249,7 +2195,7 @@ public class Audioplayer_1595095161_67653d56e3
                         playIntent.putExtra("com.mivorio.dev622020.app1016058.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYER_TYPE", 0);
                         if (playlistObject != null)
-                            playIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_ID", playlistObject.playlistId);
+                            playIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_ID", playlistObject.id);
                         playIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1595095161_67653d56e3_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev622020.app1016058.extra.TITLE", title);
@@ -2265,10 +2211,10 @@ public class Audioplayer_1595095161_67653d56e3
                             // same download is sent as a service intent, with the play intent
                             // attached so that playback starts once the download finishes.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(selectedItem.url, false, true, pendingPlayIntent);
+                                audioCacheService.downloadItem(selectedItem.uri, false, true, pendingPlayIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev622020.app1016058.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev622020.app1016058.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev622020.app1016058.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(intent);
@@ -2285,12 +2231,12 @@ public class Audioplayer_1595095161_67653d56e3
             case 12: // Download without playing
                 if (playlist != null) {
                     selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.hasStream() && !selectedItem.streamInfo.isLive()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadDefault(selectedItem.url);
+                            audioCacheService.downloadDefault(selectedItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev622020.app1016058.AudioCache.action.DOWNLOAD", null, Audioplayer_1595095161_67653d56e3.this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.mivorio.dev622020.app1016058.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2301,7 +2247,7 @@ public class Audioplayer_1595095161_67653d56e3
                 if (playlist != null && audioCacheService != null) {
                     selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
 
                 }
@@ -2317,22 +2263,22 @@ public class Audioplayer_1595095161_67653d56e3
                     // Pause, stop and restart act on the service only when it holds this
                     // playlist's items and the playlist allows the operation at that position.
                     // This keeps another playlist's playback from being touched.
-                    boolean canOperate = playlist.sameItemsAs(audioService.getPlaylist()) && playlist.canOperateOn(position);
+                    boolean canOperate = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (canOperate) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
-                        intent = new Intent(audioService.pauseAction(), null, Audioplayer_1595095161_67653d56e3.this, audioService.getClass());
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
+                        intent = new Intent(audioService.getPauseAction(), null, Audioplayer_1595095161_67653d56e3.this, audioService.getClass());
                         startService(intent);
                     }
                 }
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    boolean canOperate = playlist.sameItemsAs(audioService.getPlaylist()) && playlist.canOperateOn(position);
+                    boolean canOperate = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (canOperate) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
-                        intent = new Intent(audioService.stopAction(), null, Audioplayer_1595095161_67653d56e3.this, audioService.getClass());
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
+                        intent = new Intent(audioService.getStopAction(), null, Audioplayer_1595095161_67653d56e3.this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -2340,17 +2286,17 @@ public class Audioplayer_1595095161_67653d56e3
             case 18: // Restart
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean canOperate = playlist.sameItemsAs(audioService.getPlaylist()) && playlist.canOperateOn(position);
+                    boolean canOperate = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (canOperate) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2366,10 +2312,10 @@ public class Audioplayer_1595095161_67653d56e3
                     if (selectedItem != null) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev622020.app1016058.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteItem(selectedItem.url);
+                            audioCacheService.deleteItem(selectedItem.uri);
                         }
                     }
                 }
@@ -2399,21 +2345,20 @@ public class Audioplayer_1595095161_67653d56e3
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
-                if (!currentPlaylist.isSameAs((Object) playlist)) {
-                    if (!currentPlaylist.sameItemsAs(newPlaylist))
+                if (!currentPlaylist.isSameInstance((Object) playlist)) {
+                    if (!currentPlaylist.matches(newPlaylist))
                         return;
                     int currentIndex = currentPlaylist.getCurrentIndex();
                     // The service's own index may be missing (-1) or may point at another track.
                     // In that case the current item is looked up in the new playlist, first by
                     // item and then by URL. If neither is found the index stays -1 and is not
                     // applied.
-                    if ((currentIndex == -1) || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if ((currentIndex == -1) || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         } else
                             currentIndex = -1;
                     }
@@ -2422,10 +2367,10 @@ public class Audioplayer_1595095161_67653d56e3
                 }
                 // The new playlist takes the service's playback state, so the list rows keep
                 // showing the real playing or paused state after a reload.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2435,7 +2380,7 @@ public class Audioplayer_1595095161_67653d56e3
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2477,7 +2422,7 @@ public class Audioplayer_1595095161_67653d56e3
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlink();
@@ -2515,7 +2460,7 @@ public class Audioplayer_1595095161_67653d56e3
                 // above.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                         // Leave it.
                     } else {
@@ -2562,7 +2507,7 @@ public class Audioplayer_1595095161_67653d56e3
                 // This must be worked out before the playlist field is replaced. Afterwards the
                 // comparison would be against the new list. A service with no playlist also counts
                 // as attached.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameItemsAs(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
                     updatingCurrentPlaylist = true;
 
                 // Repeat and shuffle are read before the swap and put back onto the loaded
@@ -2570,7 +2515,7 @@ public class Audioplayer_1595095161_67653d56e3
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audioplayer_1595095161_67653d56e3_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1595095161_67653d56e3_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2587,14 +2532,14 @@ public class Audioplayer_1595095161_67653d56e3
 
                     if (updatingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                                 if (blinker != null)
                                     blinker.start();
                         }
@@ -2608,7 +2553,7 @@ public class Audioplayer_1595095161_67653d56e3
             } else if ("com.mivorio.dev622020.app1016058.Audioplayer_1595095161_67653d56e3.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Remember if the current playlist is attached to the service.
                 boolean updatingCurrentPlaylist = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameItemsAs(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
                     updatingCurrentPlaylist = true;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2616,7 +2561,7 @@ public class Audioplayer_1595095161_67653d56e3
 
                 // The refresh progress is hidden even when the manager returns no playlist, so the
                 // action never stays spinning.
-                Playlist expandedPlaylist = Audioplayer_1595095161_67653d56e3_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audioplayer_1595095161_67653d56e3_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2629,7 +2574,7 @@ public class Audioplayer_1595095161_67653d56e3
 
                     if (updatingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2671,30 +2616,30 @@ public class Audioplayer_1595095161_67653d56e3
             Playlist playlist = owner.playlist;
             boolean changed = false;
             if (playlist != null && owner.audioCacheService != null) {
-                boolean useCache = CacheSettings.isUseCachedFiles();
-                boolean enableQueue = CacheSettings.isQueueEnabled();
+                boolean useCache = CacheSettings.isEnabled();
+                boolean enableQueue = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.sameItemsAs(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean itemIsCurrentItem = item.sameTrackAs(currentItem);
+                            String url = item.uri;
+                            boolean itemIsCurrentItem = item.isSameAs(currentItem);
                             if (owner.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 // Pinned items lose the pin when the cache is off or the cached
                                 // file is gone. Unpinned DOWNLOADED items are pinned when the file
                                 // exists, and reset to NONE otherwise.
-                                if (cacheItem.pinned) {
-                                    if (!(useCache && owner.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(useCache && owner.isCachedFileAvailable(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useCache && owner.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (useCache && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(url, true);
                                     } else
                                         owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2704,8 +2649,8 @@ public class Audioplayer_1595095161_67653d56e3
                                 // Queued items are downloaded again only when queueing is on, and
                                 // never for live streams.
                                 if (enableQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.hasStream() && !item.streamInfo.isLive())
-                                        owner.audioCacheService.downloadDefault(item.url);
+                                    if (item.isRemote() && !item.type.isLiveStream())
+                                        owner.audioCacheService.downloadDefault(item.uri);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !itemIsCurrentItem)) {
                                     owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
@@ -2735,17 +2680,17 @@ public class Audioplayer_1595095161_67653d56e3
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
-                                    if (useCache && owner.isCachedFileAvailable(cacheItem.filePath))
+                                if (cacheItem.cached) {
+                                    if (useCache && owner.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
                                     owner.audioCacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (useCache && owner.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (useCache && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -424,6 +424,7 @@ public class Audioplayer_1595095161_67653d56e3_PlaylistManager extends IntentSer
                             builder.source = currentPlaylist.source;
                             builder.description = currentPlaylist.description;
                             builder.artworkUrl = currentPlaylist.artworkUrl;
+                            builder.ownerClassName = currentPlaylist.ownerClassName;
 
                             playlist = builder.addTracks(files, titles, descriptions,
                                     trackTypes).build();
