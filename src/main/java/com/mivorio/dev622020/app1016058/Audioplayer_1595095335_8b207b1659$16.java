@@ -8,16 +8,16 @@ final class Audioplayer_1595095335_8b207b1659$16 implements MetadataTask.ResultL
     @Override
     public final void onResult(ShoutcastInfo shoutcastinfo)
     {
-        this$0.updatePlaylistWithShoutcast(item, shoutcastinfo);
+        this$0.onTrackInfoLoaded(item, shoutcastinfo);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the status text; other codes are ignored.
         if(i == -3 || i == -1)
         {
-            this$0.lastInvalidText = s;
+            this$0.lastBadHtml = s;
         }
     } final  Audioplayer_1595095335_8b207b1659 this$0;
     final AudioItem item;

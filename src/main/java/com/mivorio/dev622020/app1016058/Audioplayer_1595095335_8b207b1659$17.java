@@ -7,21 +7,21 @@ final class Audioplayer_1595095335_8b207b1659$17 implements TrackInfoListener {
 
         this$0.removeDialog(3);
         this$0.initDialog();
-        this$0.trackTitle = item.title;
+        this$0.trackInfoTitle = item.title;
         if (result != null) {
-            this$0.trackArtist = result.artist;
-            this$0.trackAlbum = result.album;
-            this$0.trackYear = result.year;
+            this$0.trackInfoArtist = result.artist;
+            this$0.trackInfoAlbum = result.album;
+            this$0.trackInfoYear = result.year;
         } else {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
         // The Shoutcast field is always cleared for this path.
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = item.description;
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
         this$0.syncTrackInfoDialogWithPlayer();
-        this$0.trackInfoShown = true;
+        this$0.showingTrackInfo = true;
         this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }

@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.AudioItemClickListener, AudioListAdapter.AudioItemContextListener {
+public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean sDefault = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private int toolbarColor;
@@ -89,7 +89,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
-    PlaylistLoadTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoStart;
@@ -102,7 +102,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
     boolean showingTrackInfo;
     private Playlist currentPlaylist;
     private AudioCacheService cacheService;
-    private CacheConnection cacheConnection;
+    private CacheServiceHandle cacheConnection;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -183,12 +183,12 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
                 if (playlist1 == null || playlist1.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
-                } else if (currentPlaylist.isSame(playlist1)) {
+                    audioService.setResumeEnabled(false);
+                } else if (currentPlaylist.matches(playlist1)) {
                     currentPlaylist = playlist1;
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
-                    AudioListAdapter audiolistadapter = (AudioListAdapter) recyclerView.getAdapter();
+                    audioService.setResumeEnabled(false);
+                    PlaylistAdapter audiolistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (audiolistadapter != null) {
                         audiolistadapter.setPlaylist(playlist1);
                     }
@@ -230,10 +230,10 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
             Playlist playlist = activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.currentPlaylist.isSame(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
                     // When the service plays a different playlist, rows are compared against
                     // AudioItem.empty(), so no row here counts as the playing one.
                     AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -248,7 +248,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
                                 CacheItem cacheitem = activity.cacheService.getItem(s);
                                 // A record marked available loses the flag when the cache is
                                 // disabled or its file no longer exists.
-                                if (cacheitem.available) {
+                                if (cacheitem.cached) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheitem.fileName))) {
                                         activity.cacheService.setItemFlag(s, false);
                                         changed = true;
@@ -265,7 +265,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for live streams or items that are not downloadable.
                                 if (autoDownload && cachestate == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
+                                    if (audioitem.isRemote() && !audioitem.type.isLiveStream()) {
                                         activity.cacheService.downloadDefault(audioitem.uri);
                                     }
                                 } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING)
@@ -307,7 +307,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
                             String s1 = audioitem.uri;
                             if (activity.cacheService.isDownloaded(s1)) {
                                 CacheItem cacheitem1 = activity.cacheService.getItem(s1);
-                                if (cacheitem1.available) {
+                                if (cacheitem1.cached) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheitem1.fileName)) {
                                         continue;
                                     }
@@ -374,7 +374,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
      * while paused. INVISIBLE keeps its space, so the controls row does not shift. resetBlink
      * stops the timer and leaves the label visible.
      */
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         public final void run() {
             if (currentTimeView != null) {
                 if (blinkVisible) {
@@ -498,7 +498,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
      * methods must change together.
      */
     @Override
-    public final void onCreateAudioItemContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(i)) {
             AudioItem audioitem = currentPlaylist.getItem(i);
             if (audioitem != null) {
@@ -524,7 +524,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
     }
 
     @Override
-    public final void onAudioItemClick(int i) {
+    public final void onItemClick(int i) {
         if (i >= 0) {
             playTrack(i);
             eventName();
@@ -711,7 +711,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
                 if (audioService != null) {
                     Playlist playlist = audioService.getPlaylist();
                     boolean flag3;
-                    if (playlist == null || playlist.isSame(currentPlaylist)) {
+                    if (playlist == null || playlist.matches(currentPlaylist)) {
                         flag3 = true;
                     } else {
                         flag3 = false;
@@ -758,7 +758,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
                 if (audioService != null) {
                     Playlist playlist2 = audioService.getPlaylist();
                     boolean flag4;
-                    if (playlist2 == null || playlist2.isSame(currentPlaylist)) {
+                    if (playlist2 == null || playlist2.matches(currentPlaylist)) {
                         flag4 = true;
                     } else {
                         flag4 = false;
@@ -851,11 +851,11 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev622020.app1016058.Audioplayer_1595095335_8b207b1659.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1595095335_8b207b1659_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-        playlistbuilder.name = "Audioplayer_1595095335_8b207b1659/playlist_35";
+        playlistbuilder.id = "Audioplayer_1595095335_8b207b1659/playlist_35";
         playlistbuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistbuilder.shuffleMode = getShuffleMode();
         playlistbuilder.repeatMode = getRepeatMode();
-        playlistbuilder.ownerClass = getClass().getName();
+        playlistbuilder.ownerClassName = getClass().getName();
         // The seed is stored before the service is started, so it is in place when the EXPAND
         // intent is handled.
         Audioplayer_1595095335_8b207b1659_PlaylistManager.setLoadedPlaylist(playlistbuilder.build());
@@ -877,9 +877,9 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audioplayer_1595095335_8b207b1659));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audioplayer_1595095335_8b207b1659));
         } else {
-            AudioListAdapter audiolistadapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter audiolistadapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (audiolistadapter != null) {
                 audiolistadapter.setPlaylist(currentPlaylist);
             }
@@ -889,14 +889,14 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
         // so it never interrupts audio already playing. Either way the request is consumed.
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean flag = currentPlaylist.isSame(audioService.getPlaylist());
+                boolean flag = currentPlaylist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !flag)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoStart = false;
             } else if (autoStart) {
-                boolean flag1 = currentPlaylist.isSame(audioService.getPlaylist());
+                boolean flag1 = currentPlaylist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !flag1)) {
                     playTrack(0);
                 }
@@ -917,10 +917,9 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
         if (audioService != null && playlist != null) {
             Playlist playlist1 = audioService.getPlaylist();
             if (playlist1 != null) {
-                Playlist.prepareSync();
-                if (!playlist1.matches(currentPlaylist)) {
+                if (!playlist1.isSameInstance(currentPlaylist)) {
                     // A different playlist held by the service is not replaced.
-                    if (!playlist1.isSame(playlist)) {
+                    if (!playlist1.matches(playlist)) {
                         return;
                     }
                     int j = playlist1.getCurrentIndex();
@@ -1066,7 +1065,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
     private void playTrack(int i) {
         if (currentPlaylist != null)
             currentPlaylist.setCurrentIndex(i);
-        AudioListAdapter audiolistadapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter audiolistadapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioitem = null;
         if (audiolistadapter != null) {
             audioitem = (AudioItem) audiolistadapter.getItem(i);
@@ -1074,8 +1073,8 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.setResumeEnabled(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev622020.app1016058.extra.TRACK_INDEX", i);
             startService(intent);
             // Dropping the cached view makes the next setTrackTitle look it up again.
@@ -1097,7 +1096,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
      */
     private boolean isPlayingCurrent() {
         boolean flag = true;
-        if (audioService == null || currentPlaylist == null || !currentPlaylist.isSame(audioService.getPlaylist()))
+        if (audioService == null || currentPlaylist == null || !currentPlaylist.matches(audioService.getPlaylist()))
             flag = false;
         return flag;
     }
@@ -1133,6 +1132,19 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
         return s != null && !s.equals(lastBadHtml);
     }
 
+    // Steps of the track-info role classes ($17, $18).
+    void initDialog() {
+        infoTask = null;
+    }
+
+    void syncTrackInfoDialogWithPlayer() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        gettingTrackInfoItem = null;
+    }
+
     /**
      * The cache record alone is not relied on: the name must be non-empty and the file must exist
      * at the cache service's path.
@@ -1147,7 +1159,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
      * created with the activity on the main thread. Progress dialog 3 is removed before info
      * dialog 2 is shown.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final LoadResult result) {
+    void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo result) {
         infoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -1170,9 +1182,9 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
      * lists online state (status not 0), listeners, peak, maximum and bitrate, one per line.
      * Artist, album and year are cleared so values from an earlier dialog do not show.
      */
-    private void applyStreamTrackInfo(AudioItem item, LoadResult result) {
+    private void applyStreamTrackInfo(AudioItem item, ShoutcastInfo result) {
         String s;
-        if (result != null && result != LoadResult.empty()) {
+        if (result != null && result != ShoutcastInfo.empty()) {
             String property = System.getProperty("line.separator");
             trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + property + property + result.getSongTitle() : item.title;
             s = new StringBuilder()
@@ -1241,7 +1253,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
     private void startRefreshAnimation() {
         boolean flag;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             flag = false;
         } else {
             flag = true;
@@ -1251,7 +1263,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -1277,7 +1289,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
         }
         if (audioService != null && isPlayingCurrent()) {
             seekBar.setEnabled(true);
-            if (audioService.isReady()) {
+            if (audioService.isTrackLoaded()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service's text replaces the title only when no title is shown yet or it
                 // reads "no track". An error text set by a broadcast therefore stays.
@@ -1430,7 +1442,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
                     && (currentPlaylist == null
-                    || !playlist.sharesShuffleWith(currentPlaylist)))
+                    || !playlist.hasSameOrder(currentPlaylist)))
                 playlist.shuffle();
         }
         updateShuffleIcon(mode);
@@ -1455,7 +1467,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
                 audioService.startPosition = 0;
-                Intent intent4 = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent4 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int j1;
                 if (currentPlaylist != null)
                     j1 = currentPlaylist.getCurrentIndex();
@@ -1473,14 +1485,14 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
 
             if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent3 = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent3);
                 }
             } else
 
                 if (id == R.id.stop) {
                     if (audioService != null) {
-                        Intent intent2 = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent2);
                     }
                 } else
@@ -1489,7 +1501,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
                         // When the service is on another playlist, prev and next only move the
                         // local selection and redraw the list; nothing starts playing.
                         if (isPlayingCurrent()) {
-                            Intent intent1 = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                            Intent intent1 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                             startService(intent1);
                         } else
                         if (currentPlaylist != null) {
@@ -1503,7 +1515,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
 
                         if (id == R.id.next) {
                             if (isPlayingCurrent()) {
-                                Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                                 startService(intent);
                             } else
                             if (currentPlaylist != null) {
@@ -1594,7 +1606,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.c.a_2(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -1609,7 +1621,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
             int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(j != 0)
             {
-                i = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, j));
+                i = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, j));
                 accentColor = i;
             }
         } else
@@ -1620,7 +1632,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
         int k = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(k != 0)
         {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, k), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, k), accentColor);
         }
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if(imageview != null)
@@ -1779,7 +1791,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
                 loadPlaylist(l);
             } else {
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-                playlistbuilder.name = "Audioplayer_1595095335_8b207b1659/playlist_35";
+                playlistbuilder.id = "Audioplayer_1595095335_8b207b1659/playlist_35";
                 Playlist.PlaylistBuilder resourceBuilder = playlistbuilder.fromResources(this,
                         R.array.Audioplayer_1595095335_8b207b1659_track_files,
                         R.array.Audioplayer_1595095335_8b207b1659_track_titles,
@@ -1788,7 +1800,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 currentPlaylist = resourceBuilder.build();
                 refreshList();
             }
@@ -1805,7 +1817,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
                 startRefreshAnimation();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1825,15 +1837,15 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
         switch (i) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressdialog = new ProgressDialog(this);
@@ -1939,7 +1951,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
                 // The share text is built from the service's now-playing text, plus the uri for a
                 // remote item. Failing that it uses the selected local track, and with neither it
                 // names the app.
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1973,7 +1985,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2077,7 +2089,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     protected void onRestoreInstanceState(Bundle bundle)
@@ -2120,7 +2132,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdHelper.reset();
             PlaylistStatus playliststatus = Audioplayer_1595095335_8b207b1659_PlaylistManager.readStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2223,13 +2235,13 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
                         return true;
                     }
                     audioitem = currentPlaylist.getItem(i);
-                    if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
+                    if (audioitem != null && audioitem.isRemote() && !audioitem.type.isLiveStream()) {
                         // Two request codes from IdGenerator keep the two PendingIntents distinct.
                         // PendingIntents whose intents match and whose codes are equal are
                         // otherwise reused. The play intent, with a load intent for this
                         // playlist's JSON file, travels with the download request as its autoplay
                         // action.
-                        int i1 = IdGenerator.nextId();
+                        int i1 = IdGenerator.next();
                         Playlist playlist1 = currentPlaylist;
                         String s4 = audioitem.title;
                         Intent intent3 = new Intent("com.mivorio.dev622020.app1016058.audio.action.PLAY", null, this, AudioService.class);
@@ -2243,7 +2255,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
                             intent3.putExtra("com.mivorio.dev622020.app1016058.extra.TITLE", s4);
                         }
                         Intent intent4 = Audioplayer_1595095335_8b207b1659_PlaylistManager.createLoadIntent(this, "Audioplayer_1595095335_8b207b1659_playlist.json");
-                        intent3.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent4, 0));
+                        intent3.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent4, 0));
                         PendingIntent pendingintent = PendingIntent.getService(this, i1, intent3, 0);
                         if (pendingintent != null) {
                             // Uses the bound cache service when available; otherwise starts it
@@ -2273,7 +2285,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
                     if (audioitem == null) {
                         return true;
                     }
-                    if (!audioitem.isDownloadable() || audioitem.type.isLiveStream()) {
+                    if (!audioitem.isRemote() || audioitem.type.isLiveStream()) {
                         return true;
                     }
                     if (cacheService != null) {
@@ -2321,21 +2333,21 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
                     // For the row the service is on in this playlist, playback seeks to 0 and its
                     // cache progress is reset. For any other row only the saved cache progress is
                     // reset, and only when the cache service is bound.
-                    if (currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(i)) {
+                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(i)) {
                         flag1 = true;
                     } else {
                         flag1 = false;
                     }
                     if (flag1) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(currentPlaylist.getItemUri(i), 0);
+                            cacheService.setItemProgress(currentPlaylist.getUri(i), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(currentPlaylist.getItemUri(i), 0);
+                        cacheService.setItemProgress(currentPlaylist.getUri(i), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2353,15 +2365,15 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
                     boolean flag2;
                     // Stop here, and pause in group 16, act only on the row the service is
                     // currently on for this playlist.
-                    if (currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(i)) {
+                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(i)) {
                         flag2 = true;
                     } else {
                         flag2 = false;
                     }
                     if (flag2) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
-                        Intent intent2 = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        audioService.setResumeEnabled(false);
+                        Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent2);
                     }
                     break;
@@ -2371,7 +2383,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
                         return true;
                     }
                     boolean flag3;
-                    if (currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(i)) {
+                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(i)) {
                         flag3 = true;
                     } else {
                         flag3 = false;
@@ -2380,8 +2392,8 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
                         return true;
                     }
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
-                    Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    audioService.setResumeEnabled(false);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     break;
 
@@ -2717,50 +2729,21 @@ label1:
                     if(isNewBadHtml(audioitem.uri))
                     {
                         gettingTrackInfoItem = audioitem;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                            public void onStreamInfo(LoadResult result)
-                            {
-                                onTrackInfoLoaded(audioitem, result);
-                            }
-                        };
-                        StreamInfoTask streaminfotask = new StreamInfoTask(streamListener);
+                        MetadataTask streaminfotask = new MetadataTask(new Audioplayer_1595095335_8b207b1659$16(this, audioitem));
                         infoTask = streaminfotask;
                         streaminfotask.execute(new String[] {
                             audioitem.uri
                         });
                         return;
                     }
-                    onTrackInfoLoaded(audioitem, LoadResult.empty());
+                    onTrackInfoLoaded(audioitem, ShoutcastInfo.empty());
                     return;
                 }
                 gettingTrackInfoItem = audioitem;
-                TrackInfoListener infoListener = new TrackInfoListener() {
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year)
-                    {
-                        infoTask = null;
-                        gettingTrackInfoItem = null;
-                        if(handler != null)
-                            handler.post(new Runnable() {
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                    // Falls back to the item title when the file gives no title.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : audioitem.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = audioitem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                    }
-                };
+                TrackInfoListener infoListener = new Audioplayer_1595095335_8b207b1659$17(this, audioitem);
                 if(audioitem.isAsset())
                 {
-                    AssetInfoTask assetinfotask = new AssetInfoTask(infoListener);
+                    AssetMetadataTask assetinfotask = new AssetMetadataTask(infoListener);
                     infoTask = assetinfotask;
                     try
                     {
@@ -2780,31 +2763,20 @@ label1:
                         infoTask = null;
                         gettingTrackInfoItem = null;
                         if(handler != null)
-                            handler.post(new Runnable() {
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                    Toast.makeText(Audioplayer_1595095335_8b207b1659.this, getString(R.string.error_unable_to_get_track_details, audioitem.title), Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new Audioplayer_1595095335_8b207b1659$18(this, audioitem));
                         return;
                     }
                 }
-                AudioInfoTask audioinfotask = new AudioInfoTask(infoListener);
+                StreamInfoTask audioinfotask = new StreamInfoTask(infoListener);
                 infoTask = audioinfotask;
                 audioinfotask.execute(new String[] {
                     audioitem.uri
                 });
                 return;
             }
-            // With no item to look up, the progress dialog is simply removed.
+            // With no item to look up, the progress dialog is removed with a toast.
             if(handler != null)
-                handler.post(new Runnable() {
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audioplayer_1595095335_8b207b1659$19(this));
         }
     }
 }

@@ -239,6 +239,7 @@ public class Audioplayer_1595095335_8b207b1659_PlaylistManager extends IntentSer
                                     expander.author = playlist.author;
                                     expander.description = playlist.description;
                                     expander.artworkUrl = playlist.artworkUrl;
+                                    expander.ownerClassName = playlist.ownerClassName;
 
                                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 } else {
