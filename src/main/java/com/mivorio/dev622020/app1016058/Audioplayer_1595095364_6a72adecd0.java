@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.AudioItemClickListener, AudioListAdapter.AudioItemContextListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstRun = true;
 
     private static ParentChecker themeChecker = new ParentChecker();
@@ -64,7 +64,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
 
     private Playlist playlist;
     private boolean cacheBound;
-    private CacheConnection cacheServiceLink;
+    private CacheServiceHandle cacheServiceLink;
     private AudioCacheService cacheService;
     private AudioService audioService;
     private SeekBar seekBar;
@@ -114,7 +114,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
      * Saved and restored under "LastBad7Html", and compared in isNewHtml.
      */
     volatile String lastBadHtml;
-    PlaylistLoadTask infoTask;
+    TrackInfoTask infoTask;
     private boolean playlistExpandable;
     private MenuItem refreshMenuItem;
     /**
@@ -210,7 +210,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as the -1 of a row that is gone, are ignored.
         if (position < 0) {
             return;
@@ -223,7 +223,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -324,7 +324,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries a reference to the service that may already be empty, which is
             // why audioService is null-checked below.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -344,14 +344,14 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
                 // different list is left alone.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
 
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -381,7 +381,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentItem("audio_cache.dat");
             cacheService.loadAndMerge("Audioplayer_1595095364_6a72adecd0_cache.dat");
@@ -406,7 +406,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex;
                 if (playlist != null) {
@@ -601,7 +601,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isCacheable()
+                    if (audioItem != null && audioItem.isRemote()
                             && !audioItem.type.isLiveStream()) {
                         // A fresh request code for every PendingIntent. Android treats
                         // PendingIntents as equal when their request codes match and their intents
@@ -672,7 +672,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isCacheable()
+                    if (audioItem != null && audioItem.isRemote()
                             && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev622020.app1016058.AudioCache.action.DOWNLOAD",
@@ -681,7 +681,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
                             intent.putExtra("com.mivorio.dev622020.app1016058.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.download(audioItem.uri);
+                            cacheService.downloadDefault(audioItem.uri);
                         }
                     }
                 }
@@ -708,7 +708,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
                             intent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -718,10 +718,10 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
             // other row is ignored.
             case GROUP_STOP_ITEM:
             case GROUP_PAUSE_ITEM: {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
 
                     Intent intent;
                     if (groupId == GROUP_PAUSE_ITEM) {
@@ -740,16 +740,16 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
                 if (audioService != null && playlist != null) {
                     boolean itemChanged = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         itemChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         itemChanged = true;
                     }
 
@@ -880,7 +880,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppNameHelper.getDefaultIndex(this);
+            themeIndex = AppNameHelper.getAppNameId(this);
         }
 
         boolean fromNotification = false;
@@ -942,9 +942,9 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
             } else {
                 // Playlists that are not expandable are built right away from the resource arrays,
                 // without the manager service.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audioplayer_1595095364_6a72adecd0/playlist_36";
-                Playlist.PlaylistExpander filledExpander = expander.fromResources(this,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.id = "Audioplayer_1595095364_6a72adecd0/playlist_36";
+                Playlist.PlaylistBuilder filledExpander = expander.fromResources(this,
                         R.array.Audioplayer_1595095364_6a72adecd0_track_files,
                         R.array.Audioplayer_1595095364_6a72adecd0_track_titles,
                         R.array.Audioplayer_1595095364_6a72adecd0_track_descriptions,
@@ -976,7 +976,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -1000,9 +1000,9 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).a();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
                 builder.setView(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing by button or by cancel clears the flag, so the dialog is not
@@ -1089,7 +1089,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -1131,7 +1131,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
                 String message = "";
                 String description;
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     description = audioService.getNowPlayingText();
                     if (description != null && description.length() > 0) {
                         if (!description.equals(getString(R.string.no_track))) {
@@ -1412,56 +1412,20 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
                     if (newHtml) {
                         pendingItem = currentItem;
 
-                        AdvancedTaskHandler<LoadResult, Integer, Boolean> handler1 =
-                                new AdvancedTaskHandler<LoadResult, Integer, Boolean>() {
-                                    @Override
-                                    public boolean AdvancedTaskHandler_onInterrupt(LoadResult result) {
-                                        return true;
-                                    }
-
-                                    @Override
-                                    public Boolean AdvancedTaskHandler_onPostExecute(LoadResult result) {
-                                        showTrackInfo(currentItem, result);
-                                        return true;
-                                    }
-
-                                    @Override
-                                    public void AdvancedTaskHandler_onProgressUpdate(Integer... values) {
-
-                                    }
-                                };
-
-                        StreamInfoTask task = new StreamInfoTask(handler1);
+                        MetadataTask task = new MetadataTask(new Audioplayer_1595095364_6a72adecd0_TrackInfoResultListener(this, currentItem));
                         infoTask = task;
 
                         task.execute(new String[]{currentItem.uri});
                     } else {
-                        showTrackInfo(currentItem, LoadResult.empty());
+                        showTrackInfo(currentItem, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingItem = currentItem;
 
-                    AdvancedTaskHandler<LoadResult, Integer, Boolean> handler2 =
-                            new AdvancedTaskHandler<LoadResult, Integer, Boolean>() {
-                                @Override
-                                public boolean AdvancedTaskHandler_onInterrupt(LoadResult result) {
-                                    return true;
-                                }
-
-                                @Override
-                                public Boolean AdvancedTaskHandler_onPostExecute(LoadResult result) {
-                                    showTrackInfo(currentItem, result);
-                                    return true;
-                                }
-
-                                @Override
-                                public void AdvancedTaskHandler_onProgressUpdate(Integer... values) {
-
-                                }
-                            };
+                    TrackInfoListener handler2 = new TrackInfoLoadedListener(this, currentItem);
 
                     if (currentItem.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(handler2);
+                        AssetMetadataTask task = new AssetMetadataTask(handler2);
                         infoTask = task;
 
                         try {
@@ -1482,21 +1446,11 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        setTrackInfoText(currentItem, LoadResult.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audioplayer_1595095364_6a72adecd0_ShowTrackInfoRunnable(this, currentItem));
                             }
                         }
                     } else {
-                        AudioInfoTask task = new AudioInfoTask(handler2);
+                        StreamInfoTask task = new StreamInfoTask(handler2);
                         infoTask = task;
 
                         task.execute(new String[]{currentItem.uri});
@@ -1506,12 +1460,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
                 // There is no item to look up, so the progress dialog is dismissed on the next
                 // turn of the main loop instead of while it is being prepared.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audioplayer_1595095364_6a72adecd0_TrackInfoFailedRunnable(this));
                 }
             }
         }
@@ -1618,7 +1567,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.reload();
+            AdHelper.reset();
 
             PlaylistStatus status = Audioplayer_1595095364_6a72adecd0_PlaylistManager.readStatus(this);
 
@@ -1955,7 +1904,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
                 // compare against the new list.
                 boolean replacePlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1977,7 +1926,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
 
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -1996,7 +1945,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
                 // it was before the swap.
                 boolean replacePlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2016,7 +1965,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
                     // expanding, through SAVE_AFTER_EXPANDING.
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2057,11 +2006,10 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.validateState();
                 // Both callers assign the field before calling, so this compares the service's
                 // list against newPlaylist itself. When they are identical, no index needs moving.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     } else {
                         int index = servicePlaylist.getCurrentIndex();
@@ -2074,7 +2022,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
                                 !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
-                                index = newPlaylist.indexOfItem(item);
+                                index = newPlaylist.indexOf(item);
                                 if (index == -1) {
                                     index = newPlaylist.indexOfUri(item.uri);
                                 }
@@ -2094,7 +2042,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2320,7 +2268,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
             playlist.setCurrentIndex(trackIndex);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
 
         if (audioItem == null) {
@@ -2333,8 +2281,8 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
 
         // The service plays from the start of the chosen track, without resuming a saved position.
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
-        audioService.setAutoResume(false);
+        audioService.startPosition = 0;
+        audioService.setResumeEnabled(false);
 
         Intent intentToBind = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -2482,8 +2430,8 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
                 "com.mivorio.dev622020.app1016058.Audioplayer_1595095364_6a72adecd0.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audioplayer_1595095364_6a72adecd0_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audioplayer_1595095364_6a72adecd0/playlist_36";
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.id = "Audioplayer_1595095364_6a72adecd0/playlist_36";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2557,10 +2505,10 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audioplayer_1595095364_6a72adecd0));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
@@ -2575,7 +2523,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
             if (autoPlayIndex >= 0) {
                 servicePlaylist = audioService.getPlaylist();
 
-                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                boolean samePlaylist = playlist.matches(servicePlaylist);
 
                 // Autoplay never interrupts playback of this list. It starts only when the service
                 // is stopped, or paused on another list. The index is consumed either way.
@@ -2588,7 +2536,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
             } else if (initialAutoplay) {
                 servicePlaylist = audioService.getPlaylist();
 
-                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                boolean samePlaylist = playlist.matches(servicePlaylist);
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
@@ -2824,10 +2772,10 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -2865,7 +2813,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
 
     private boolean isPlayingCurrentPlaylist() {
         boolean result = (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
 
         return result;
     }
@@ -2912,7 +2860,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
             } else {
                 seekBar.setEnabled(true);
 
-                boolean hasTrack = audioService.hasTrack();
+                boolean hasTrack = audioService.isTrackLoaded();
                 if (hasTrack) {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2979,7 +2927,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2988,7 +2936,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -2998,7 +2946,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
      * handler so it runs on the main looper, because the handler is created on that thread with
      * the activity.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         infoTask = null;
         pendingItem = null;
 
@@ -3025,10 +2973,10 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
      * "Station", two line separators, then "Song". Album, artist and year are always set empty, so
      * their sections are hidden.
      */
-    private void setTrackInfoText(AudioItem audioItem, LoadResult infoResult) {
-        // Compared by reference with LoadResult.empty(), so only that result counts as no stream
+    private void setTrackInfoText(AudioItem audioItem, ShoutcastInfo infoResult) {
+        // Compared by reference with ShoutcastInfo.empty(), so only that result counts as no stream
         // info.
-        boolean showStreamInfo = (infoResult != null && infoResult != LoadResult.empty());
+        boolean showStreamInfo = (infoResult != null && infoResult != ShoutcastInfo.empty());
         String spaceStrings = System.getProperty("line.separator");
 
         if (showStreamInfo) {
@@ -3045,9 +2993,9 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
         String advancedInfo = "";
 
         if (showStreamInfo) {
-            // A non-zero onlineStatus reads as online.
+            // A non-zero status reads as online.
             advancedInfo =
-                    getString((infoResult.onlineStatus != 0)
+                    getString((infoResult.status != 0)
                             ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
             advancedInfo += spaceStrings +
@@ -3073,6 +3021,19 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
     private boolean isNewHtml(String url) {
         boolean newHtml = (url != null && !url.equals(lastBadHtml));
         return newHtml;
+    }
+
+    // Steps of the track-info role classes (TrackInfoLoadedListener and the fallback runnable).
+    void cancelTrackInfoRequest() {
+        infoTask = null;
+    }
+
+    static void formatTrackInfo(Audioplayer_1595095364_6a72adecd0 player) {
+        player.trackInfoScrollY = 0;
+    }
+
+    static void refreshTrackInfoDialog(Audioplayer_1595095364_6a72adecd0 player) {
+        player.pendingItem = null;
     }
 
     // Whether the saved file for a cache entry exists on disk.
@@ -3112,7 +3073,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
     // Blinker
     //
 
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -3162,11 +3123,11 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
                 return refreshAdapter;
             }
 
-            boolean autoSave = CachePrefs.isAutoSaveEnabled();
-            boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+            boolean autoSave = CacheSettings.isEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
-                boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                 AudioItem currentAudioItem = (playingCurrentPlaylist) ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
                 int trackCount = activity.playlist.size();
@@ -3177,18 +3138,18 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
 
                     if (audioItem != null) {
                         String cacheKey = audioItem.uri;
-                        boolean isCurrentItem = audioItem.isSameItem(currentAudioItem);
+                        boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
 
-                        if (activity.cacheService.hasItem(cacheKey)) {
+                        if (activity.cacheService.isDownloaded(cacheKey)) {
                             CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
 
                             // Clear the saved flag when the saved file is not available.
-                            if (cacheItem.saved) {
+                            if (cacheItem.cached) {
                                 // isPartial is true only when auto-save is on and the saved file
                                 // exists. Otherwise the saved flag is cleared.
                                 boolean isPartial = false;
 
-                                if (autoSave && activity.isCacheFileReady(cacheItem.savedPath)) {
+                                if (autoSave && activity.isCacheFileReady(cacheItem.fileName)) {
                                     isPartial = true;
                                 }
 
@@ -3196,12 +3157,12 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
                                     activity.cacheService.setItemFlag(cacheKey, false);
                                     refreshAdapter = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded entry becomes saved only when auto-save is on and
                                 // its file exists. Otherwise its status resets to NONE.
                                 boolean autoSaveCopy = autoSave;
 
-                                if (autoSaveCopy && activity.isCacheFileReady(cacheItem.savedPath)) {
+                                if (autoSaveCopy && activity.isCacheFileReady(cacheItem.fileName)) {
                                     autoSaveCopy = true;
                                 } else {
                                     autoSaveCopy = false;
@@ -3216,12 +3177,12 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
                                 refreshAdapter = true;
                             }
 
-                            CacheItem.CacheState status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
 
                             if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable()) {
+                                if (audioItem.isRemote()) {
                                     if (!audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri);
+                                        activity.cacheService.downloadDefault(audioItem.uri);
                                     }
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING ||
@@ -3265,13 +3226,13 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
                     if (audioItem != null) {
                         String cacheKey = audioItem.uri;
 
-                        if (activity.cacheService.hasItem(cacheKey)) {
+                        if (activity.cacheService.isDownloaded(cacheKey)) {
                             CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
 
-                            if (cacheItem.saved) {
+                            if (cacheItem.cached) {
                                 boolean isPartial = false;
 
-                                if (autoSave && activity.isCacheFileReady(cacheItem.savedPath)) {
+                                if (autoSave && activity.isCacheFileReady(cacheItem.fileName)) {
                                     isPartial = true;
                                 }
 
@@ -3279,10 +3240,10 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
                                     activity.cacheService.setItemFlag(cacheKey, false);
                                     refreshAdapter = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean autoSaveCopy = autoSave;
 
-                                if (autoSaveCopy && activity.isCacheFileReady(cacheItem.savedPath)) {
+                                if (autoSaveCopy && activity.isCacheFileReady(cacheItem.fileName)) {
                                     autoSaveCopy = true;
                                 } else {
                                     autoSaveCopy = false;

@@ -386,6 +386,7 @@ public class Audioplayer_1595095364_6a72adecd0_PlaylistManager extends IntentSer
                             expander.title = currentPlaylist.title;
                             expander.description = currentPlaylist.description;
                             expander.artworkUrl = currentPlaylist.artworkUrl;
+                            expander.ownerClassName = currentPlaylist.ownerClassName;
                             playlist = expander.addTracks( files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -1,9 +1,9 @@
 package com.mivorio.dev622020.app1016058;
 
-class ShowTrackInfoRunnable implements Runnable {
+class Audioplayer_1595095364_6a72adecd0_ShowTrackInfoRunnable implements Runnable {
     private final Audioplayer_1595095364_6a72adecd0 player;
 
-    ShowTrackInfoRunnable(Audioplayer_1595095364_6a72adecd0 player, AudioItem item) {
+    Audioplayer_1595095364_6a72adecd0_ShowTrackInfoRunnable(Audioplayer_1595095364_6a72adecd0 player, AudioItem item) {
         this.player = player;
         this.item = item;
     }

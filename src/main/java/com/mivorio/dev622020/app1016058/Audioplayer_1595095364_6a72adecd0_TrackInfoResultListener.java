@@ -3,10 +3,10 @@ package com.mivorio.dev622020.app1016058;
 /**
  * Forwards Shoutcast info results to the player for the item bound at construction.
  */
-class TrackInfoResultListener implements ShoutcastInfoFetcher.ResultListener {
+class Audioplayer_1595095364_6a72adecd0_TrackInfoResultListener implements MetadataTask.ResultListener {
     private final Audioplayer_1595095364_6a72adecd0 player;
 
-    TrackInfoResultListener(Audioplayer_1595095364_6a72adecd0 player, AudioItem item) {
+    Audioplayer_1595095364_6a72adecd0_TrackInfoResultListener(Audioplayer_1595095364_6a72adecd0 player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
@@ -16,7 +16,7 @@ class TrackInfoResultListener implements ShoutcastInfoFetcher.ResultListener {
 
     @Override
     public final void onResult(ShoutcastInfo info) {
-        this.player.onShoutcastInfoLoaded(this.item, info);
+        this.player.showTrackInfo(this.item, info);
     }
 
     @Override

@@ -2,10 +2,10 @@ package com.mivorio.dev622020.app1016058;
 
 import android.widget.Toast;
 
-class TrackInfoFailedRunnable implements Runnable {
+class Audioplayer_1595095364_6a72adecd0_TrackInfoFailedRunnable implements Runnable {
     private final Audioplayer_1595095364_6a72adecd0 player;
 
-    TrackInfoFailedRunnable(Audioplayer_1595095364_6a72adecd0 player) {
+    Audioplayer_1595095364_6a72adecd0_TrackInfoFailedRunnable(Audioplayer_1595095364_6a72adecd0 player) {
         this.player = player;
     }
 
