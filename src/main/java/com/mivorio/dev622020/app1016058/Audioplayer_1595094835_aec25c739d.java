@@ -63,7 +63,7 @@ import java.io.IOException;
  * service's one. Most actions first call isPlayingCurrentPlaylist to decide which of the two to
  * act on.
  */
-public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implements View.OnClickListener, AudioListAdapter.AudioItemClickListener, AudioListAdapter.AudioItemContextListener {
+public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final String EVENT_ACTIVITY_TYPE = "Audio".toLowerCase();
     private static final String EXTRA_AUTOPLAY_TRACK = "AutoPlayTrack";
 
@@ -123,7 +123,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheConnection cacheSession;
+    private CacheServiceHandle cacheSession;
     private AudioServiceReceiver audioServiceReceiver;
     private Playlist playlist;
     private MenuItem refreshMenuItem;
@@ -142,7 +142,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    PlaylistLoadTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -174,15 +174,15 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
                     if (playlist.matches(servicePl)) {
                         playlist = servicePl;
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        audioService.setResumeEnabled(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePl);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumeEnabled(false);
                 }
                 // An explicit autoPlayTrack from the launching intent takes precedence over
                 // autoStartOnLaunch. Both flags are cleared so that a later reconnect does not
@@ -234,7 +234,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
      * the state for the next tick. resetTitleBlink stops the timer and forces the label back to
      * visible so it is never left hidden.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private Blinker titleBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -254,7 +254,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     String timeStr = TimeFormatter.format(pos);
@@ -365,7 +365,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
                 // Otherwise only the local current index moves and the list is redrawn to show it;
                 // nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -430,7 +430,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
     }
 
     @Override
-    public void onAudioItemClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0) {
             return;
@@ -447,7 +447,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
      * onContextItemSelected but not added here.
      */
     @Override
-    public void onCreateAudioItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -542,7 +542,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
                                 // When no text can be built for the item, the app label is shared
                                 // instead.
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                                    shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -567,13 +567,13 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             // Non-cacheable items and live streams are skipped without a message.
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code from IdGenerator.
                                 // With flags 0, PendingIntent.getService returns an existing
                                 // PendingIntent when the request code and intent match, and extras
                                 // are not part of that match. A reused code would therefore keep
                                 // the track index and title of an earlier request.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
                                 Intent playTrackIntent = new Intent("com.mivorio.dev622020.app1016058.audio.action.PLAY", null, this, AudioService.class);
@@ -582,16 +582,16 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
                                 if (currentPlaylist != null) {
                                     playTrackIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playTrackIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1595094835_aec25c739d_PlaylistManager.getPrefix());
+                                playTrackIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1595094835_aec25c739d_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playTrackIntent.putExtra("com.mivorio.dev622020.app1016058.extra.TITLE", title);
                                 }
-                                Intent playlistLoadIntent = Audioplayer_1595094835_aec25c739d_PlaylistManager.buildLoadIntent(this, "Audioplayer_1595094835_aec25c739d_playlist.json");
+                                Intent playlistLoadIntent = Audioplayer_1595094835_aec25c739d_PlaylistManager.createLoadIntent(this, "Audioplayer_1595094835_aec25c739d_playlist.json");
                                 // Besides the playlist id and manager prefix, the play intent
                                 // carries a second PendingIntent. That one sends the
                                 // PlaylistManager load intent for the saved playlist json built by
                                 // buildLoadIntent, and it also gets its own request code.
-                                playTrackIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                                playTrackIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                                 PendingIntent playIntent = PendingIntent.getService(this, requestCode, playTrackIntent, 0);
                                 if (playIntent != null) {
                                     // When the cache service is bound it is called directly.
@@ -622,7 +622,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 Intent downloadIntent;
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadDefault(audioItem.uri);
@@ -666,7 +666,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
                         playlist.isCurrentIndex(position)
                     ) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumeEnabled(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -680,7 +680,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
                         playlist.isCurrentIndex(position)
                     ) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumeEnabled(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -700,15 +700,15 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
                             playlist.isCurrentIndex(position)
                         ) {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setResumeEnabled(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             reset = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             reset = true;
                         }
 
@@ -758,7 +758,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
         pendingRequestCode = requestCode;
         pendingRingtoneType = ringtoneType;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // We do not have this permission. Check if we should explain
             // to the user why we need it.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -912,7 +912,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1063,7 +1063,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getLabelId(this);
+            themeColor = AppNameHelper.getAppNameId(this);
         }
 
         // This must be read before anything else starts a load. If the manager is already loading
@@ -1124,9 +1124,9 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
             else {
                 // A non-expandable playlist is built synchronously from the resource arrays. Its
                 // id is this class name, the same id expandPlaylist gives the manager's playlist.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audioplayer_1595094835_aec25c739d/playlist_19";
-                Playlist.PlaylistExpander loaded =
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.id = "Audioplayer_1595094835_aec25c739d/playlist_19";
+                Playlist.PlaylistBuilder loaded =
                     expander
                         .fromResources(
                             this,
@@ -1138,7 +1138,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.id = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 updatePlaylistView();
             }
@@ -1160,7 +1160,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1202,21 +1202,21 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 Dialog trackInfoDialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b()
+                    .create()
                 ;
                 return trackInfoDialog;
         }
@@ -1377,44 +1377,22 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         if (isDifferentFromLastBadHtml(item.uri)) {
-                            PlaylistLoadTask.ResultCallback callback = new PlaylistLoadTask.ResultCallback() {
-                                @Override
-                                public void handleResult(
-                                        AudioItem theItem,
-                                        LoadResult theResult
-                                ) {
-                                    if (theItem != null) {
-                                        showTrackInfo(theItem, theResult);
-                                    }
-                                }
-                            };
-
                             pendingTrackInfoItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(callback);
+                            MetadataTask streamTask = new MetadataTask(new Audioplayer_1595094835_aec25c739d$16(this, item));
                             trackInfoTask = streamTask;
                             streamTask.execute(item.uri);
                         }
                         else {
-                            showTrackInfo(item, LoadResult.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     }
                     else {
                         pendingTrackInfoItem = item;
 
-                        PlaylistLoadTask.ResultCallback callback = new PlaylistLoadTask.ResultCallback() {
-                            @Override
-                            public void handleResult(
-                                    AudioItem theItem,
-                                    LoadResult theResult
-                            ) {
-                                if (theItem != null) {
-                                    showTrackInfo(theItem, theResult);
-                                }
-                            }
-                        };
+                        TrackInfoListener callback = new Audioplayer_1595094835_aec25c739d$17(this, item);
 
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(callback);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             trackInfoTask = assetTask;
                             try {
                                 // Asset paths are relative to the playlist folder when one is set,
@@ -1436,18 +1414,12 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
                                 // for basic info on the next handler turn instead of while it is
                                 // still being prepared.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(item, LoadResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audioplayer_1595094835_aec25c739d$18(this, item));
                                 }
                             }
                         }
                         else {
-                            AudioInfoTask audioTask = new AudioInfoTask(callback);
+                            StreamInfoTask audioTask = new StreamInfoTask(callback);
                             trackInfoTask = audioTask;
                             audioTask.execute(item.uri);
                         }
@@ -1455,12 +1427,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audioplayer_1595094835_aec25c739d$19(this));
                     }
                 }
                 break;
@@ -1472,11 +1439,11 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
      * dialog work is posted to the main-thread handler. The progress dialog is replaced by the
      * info dialog.
      */
-    private void showTrackInfo(AudioItem item, LoadResult result) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         final AudioItem theItem = item;
-        final LoadResult loadResult = result;
+        final ShoutcastInfo loadResult = result;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1486,14 +1453,14 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
                     // Stream statistics are shown only for a real result. LoadResult.empty() is
                     // compared by reference. The details are appended to the title after a blank
                     // line, for example "Title", then an empty line, then the details.
-                    if (loadResult != null && loadResult != LoadResult.empty()) {
+                    if (loadResult != null && loadResult != ShoutcastInfo.empty()) {
                         String eol = System.getProperty("line.separator");
-                        trackInfoTitle = loadResult.getDetails().length() > 0 ? theItem.title + eol + eol + loadResult.getDetails() : theItem.title;
+                        trackInfoTitle = loadResult.getSongTitle().length() > 0 ? theItem.title + eol + eol + loadResult.getSongTitle() : theItem.title;
                         StringBuffer buf = new StringBuffer();
                         // A serverStatus of 0 means offline; any other value means online.
-                        buf.append(getString(loadResult.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        buf.append(getString(loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         buf.append(eol);
-                        buf.append(getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.totalListeners));
+                        buf.append(getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners));
                         buf.append(eol);
                         buf.append(getString(R.string.metadata_peak_listeners, loadResult.peakListeners));
                         buf.append(eol);
@@ -1527,10 +1494,23 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
         return uri != null && !uri.equals(lastBadHtml);
     }
 
+    // Steps of the track-info role classes ($17, $18).
+    static void clearDialogState(Audioplayer_1595094835_aec25c739d activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void updateTrackInfoViews(Audioplayer_1595094835_aec25c739d activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void prepareTrackInfoDialog(Audioplayer_1595094835_aec25c739d activity) {
+        activity.pendingTrackInfoItem = null;
+    }
+
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1606,14 +1586,14 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
                     String message = "";
                     // The no_track placeholder is never shared as a title. A shareable link is
                     // appended after a space, even when there is no title.
-                    if (audioService != null && audioService.isActive()) {
+                    if (audioService != null && audioService.isTrackLoaded()) {
                         String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             message = getString(R.string.listening_to, title);
                         }
 
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isShareableLink()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (message.length() > 0)
                                 message += " ";
                             message += currentItem.uri;
@@ -1628,7 +1608,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
 
                     // With nothing else to say, the app label is shared instead.
                     shareText = message.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getLabel(this, themeColor))
+                            ? getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor))
                             : message;
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1694,7 +1674,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
                 }
                 playingStr += ")";
             }
-            if (item.isShareableLink()) {
+            if (item.isRemote()) {
                 if (playingStr.length() > 0)
                     playingStr += " ";
                 playingStr += item.uri;
@@ -1759,7 +1739,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
             servicePl.shuffleMode = newMode;
             if (
                 newMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? !servicePl.sharesOrderWith(playlist) : true)
+                (playlist != null ? !servicePl.hasSameOrder(playlist) : true)
             ) {
                 servicePl.shuffle();
             }
@@ -1961,7 +1941,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.refreshAds();
+            AdHelper.reset();
 
             PlaylistStatus status = Audioplayer_1595094835_aec25c739d_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2183,7 +2163,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2195,7 +2175,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -2210,7 +2190,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                boolean isActive = audioService.isActive();
+                boolean isActive = audioService.isTrackLoaded();
                 if (isActive) {
                     seekBar.setMax(audioService.getDuration());
                     // An existing title is overwritten only when nothing has been shown yet or the
@@ -2219,7 +2199,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         String timeStr = TimeFormatter.format(pos);
@@ -2370,7 +2350,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
         if (bodyColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -2381,7 +2361,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playImg = (ImageView)findViewById(R.id.play);
@@ -2473,12 +2453,12 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev622020.app1016058.Audioplayer_1595094835_aec25c739d.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1595094835_aec25c739d_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audioplayer_1595094835_aec25c739d/playlist_19";
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.id = "Audioplayer_1595094835_aec25c739d/playlist_19";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audioplayer_1595094835_aec25c739d_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1595094835_aec25c739d_track_files);
         expandIntent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1595094835_aec25c739d_track_titles);
@@ -2518,7 +2498,6 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.traceSync();
                 if (!svcPlaylist.isSameInstance(playlist)) {
                     if (!svcPlaylist.matches(newPlaylist)) {
                         return;
@@ -2564,14 +2543,14 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
             return;
 
         if (recyclerView.getAdapter() == null) {
-            AudioListAdapter adapter = new AudioListAdapter(this, this, this,
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this,
                 playlist,
                 R.layout.audio_list_row_audioplayer_1595094835_aec25c739d
             );
             recyclerView.setAdapter(adapter);
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2648,7 +2627,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
         }
 
         AudioItem item = null;
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(pos);
         }
@@ -2656,7 +2635,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setResumeEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev622020.app1016058.extra.TRACK_INDEX", pos);
             startService(intent);
@@ -2918,8 +2897,8 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
             Boolean used = false;
             // Without a playlist or a cache service nothing is checked, and false is returned.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keep = CachePrefs.keepDownloads();
-                boolean resume = CachePrefs.resumeQueued();
+                boolean keep = CacheSettings.isEnabled();
+                boolean resume = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2935,10 +2914,10 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(current);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrentItem = item.isSameAs(current);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem info = activity.audioCacheService.getItem(uri);
-                                if (info.saved) {
+                                if (info.cached) {
                                     // A saved item stays saved only while keep-downloads is on and
                                     // its cache file still exists. Otherwise the saved flag is
                                     // dropped.
@@ -2946,10 +2925,10 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
                                         activity.audioCacheService != null &&
                                         info.fileName != null &&
                                         info.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachePath(info.fileName)).exists()
+                                        new File(activity.audioCacheService.getFilePath(info.fileName)).exists()
                                     );
                                     if (!needFile) {
-                                        activity.audioCacheService.setSaved(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         used = true;
                                     }
                                 }
@@ -2960,13 +2939,13 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
                                         activity.audioCacheService != null &&
                                         info.fileName != null &&
                                         info.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachePath(info.fileName)).exists()
+                                        new File(activity.audioCacheService.getFilePath(info.fileName)).exists()
                                     );
                                     if (needFile) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     used = true;
                                 }
@@ -2978,7 +2957,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
                                 if (resume && state == CacheItem.CacheState.QUEUED) {
                                     // resume queued downloads
                                     if (
-                                        item.isCacheable() &&
+                                        item.isRemote() &&
                                         !item.type.isLiveStream()
                                     ) {
                                         activity.audioCacheService.downloadDefault(item.uri);
@@ -2990,7 +2969,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
                                     state == CacheItem.CacheState.STREAMING) &&
                                     (!isPlayingCurrentPlaylist || !isCurrentItem)
                                 ) {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     used = true;
                                 }
                             }
@@ -3011,7 +2990,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
                                 else {
                                     continue;
                                 }
-                                activity.audioCacheService.setItemState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 used = true;
                             }
                         }
@@ -3027,17 +3006,17 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem info = activity.audioCacheService.getItem(uri);
-                                if (info.saved) {
+                                if (info.cached) {
                                     boolean needFile = keep && (
                                         activity.audioCacheService != null &&
                                         info.fileName != null &&
                                         info.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachePath(info.fileName)).exists()
+                                        new File(activity.audioCacheService.getFilePath(info.fileName)).exists()
                                     );
                                     if (!needFile) {
-                                        activity.audioCacheService.setSaved(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         used = true;
                                     }
                                 }
@@ -3046,13 +3025,13 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
                                         activity.audioCacheService != null &&
                                         info.fileName != null &&
                                         info.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachePath(info.fileName)).exists()
+                                        new File(activity.audioCacheService.getFilePath(info.fileName)).exists()
                                     );
                                     if (needFile) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     used = true;
                                 }

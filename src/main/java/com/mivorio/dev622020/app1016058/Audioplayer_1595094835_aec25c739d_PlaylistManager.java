@@ -418,6 +418,7 @@ public class Audioplayer_1595094835_aec25c739d_PlaylistManager
             // Carries shuffle and repeat over into the expanded playlist.
             expander.shuffleMode = playlist.shuffleMode;
             expander.repeatMode = playlist.repeatMode;
+            expander.ownerClassName = playlist.ownerClassName;
 
             expandedPlaylist = expander
                 .addTracks(fileNames, titles, descriptions, trackTypes)
