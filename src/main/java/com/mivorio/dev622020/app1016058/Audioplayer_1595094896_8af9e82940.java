@@ -73,7 +73,7 @@ implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -156,7 +156,7 @@ implements View.OnClickListener,
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist,
             trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     // Call back status
@@ -251,7 +251,7 @@ implements View.OnClickListener,
             if (audioService == null) return;
             if (seekBar == null) return;
 
-            int seekPosition = audioService.getPosition();
+            int seekPosition = audioService.getCurrentPosition();
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -274,7 +274,7 @@ implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder) binder).service.get();
+            audioService = (AudioService)((ServiceBinder) binder).serviceRef.get();
 
             serviceBound = true;
             refreshPlaybackUi();
@@ -290,10 +290,10 @@ implements View.OnClickListener,
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.currentIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
 
                         // Update the UI.
                         PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
@@ -304,8 +304,8 @@ implements View.OnClickListener,
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                 }
 
                 // An explicit AutoPlayTrack from the launching intent wins over the plain autoplay
@@ -334,7 +334,7 @@ implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentItem("audio_cache.dat");
@@ -474,7 +474,7 @@ implements View.OnClickListener,
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
 
                 setupAdapter();
@@ -498,7 +498,7 @@ implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize the ad control
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the rotation of the screen
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -516,19 +516,19 @@ implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
 
             case DIALOG_GETTING_TRACK_INFO: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -675,54 +675,22 @@ implements View.OnClickListener,
         {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener() {
-                            @Override
-                            public void onShoutcastInfoAvailable(ShoutcastInfo info) {
-                                showTrackInfoDialog(item, info);
-                            }
-                        };
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(listener);
+                        MetadataTask shoutcastTask = new MetadataTask(new Audioplayer_1595094896_8af9e82940$16(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{ item.uri });
                         return;
                     }
                     // For a live uri recorded as lastBadHtml, the dialog opens with the item's own
                     // text and no Shoutcast section.
-                    showTrackInfoDialog(item, ShoutcastInfo.none());
+                    showTrackInfoDialog(item, ShoutcastInfo.empty());
                     return;
                 }
 
                 this.pendingItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    @Override
-                    public void onTrackInfoAvailable(final TrackInfo info) {
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    // fillTrackInfo resets artist, album and year to empty
-                                    // strings, so the metadata from info must be copied after it,
-                                    // not before.
-                                    fillTrackInfo(item, null);
-                                    if (info != null) {
-                                        trackInfoArtist = info.artist;
-                                        trackInfoAlbum = info.album;
-                                        trackInfoYear = info.year;
-                                    }
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener listener = new Audioplayer_1595094896_8af9e82940$17(this, item);
 
                 if (item.isAsset()) {
                     AssetMetadataTask metadataTask = new AssetMetadataTask(listener);
@@ -743,12 +711,7 @@ implements View.OnClickListener,
                         trackInfoTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfoDialog(item, ShoutcastInfo.none());
-                                }
-                            });
+                            handler.post(new Audioplayer_1595094896_8af9e82940$18(this, item));
                         }
                         return;
                     }
@@ -763,14 +726,7 @@ implements View.OnClickListener,
             // pendingItem was null, for example after the fetch was cancelled, so the progress
             // dialog is removed and an error toast shows.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        Toast.makeText(Audioplayer_1595094896_8af9e82940.this,
-                                R.string.error_could_not_get_selected_item, 1).show();
-                    }
-                });
+                handler.post(new Audioplayer_1595094896_8af9e82940$19(this));
             }
         }
     }
@@ -867,7 +823,7 @@ implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -883,7 +839,7 @@ implements View.OnClickListener,
 
             case R.id.stop: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(),
+                    startService(new Intent(audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -895,13 +851,13 @@ implements View.OnClickListener,
             // comes the playlist's current item. Last comes the app name.
             case R.id.share: {
                 String text = "";
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isStream()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -992,7 +948,7 @@ implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audioplayer_1595094896_8af9e82940_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1099,10 +1055,10 @@ implements View.OnClickListener,
     private void applyThemeColors(int primaryColor) {
 
         if (primaryColor == 0xffffffff) {
-            int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int style = ThemeUtils.getStyle(this, themeResId);
-                primaryColor = ThemeUtils.getPrimaryColor(style);
+                Context style = ThemeUtils.getThemedContext(this, themeResId);
+                primaryColor = ThemeUtils.getPrimaryTextColor(style);
                 activeColor = primaryColor;
             }
         }
@@ -1112,10 +1068,10 @@ implements View.OnClickListener,
         // The inactive color falls back to the active color. Only the shuffle and repeat
         // indicators use it, and update*Indicator recolors them later.
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int style = ThemeUtils.getStyle(this, themeResId);
-            inactiveColor = ThemeUtils.getAccentColor(style, activeColor);
+            Context style = ThemeUtils.getThemedContext(this, themeResId);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(style, activeColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1331,7 +1287,7 @@ implements View.OnClickListener,
                 boolean syncService = true;
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null)
-                                && !audioService.getPlaylist().isSameAs(playlist))) {
+                                && !audioService.getPlaylist().matches(playlist))) {
                     syncService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1352,7 +1308,7 @@ implements View.OnClickListener,
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -1371,7 +1327,7 @@ implements View.OnClickListener,
                 boolean syncService = true;
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                                !audioService.getPlaylist().isSameAs(playlist))) {
+                                !audioService.getPlaylist().matches(playlist))) {
                     syncService = false;
                 }
 
@@ -1388,7 +1344,7 @@ implements View.OnClickListener,
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -1440,7 +1396,7 @@ implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (Audioplayer_1595094896_8af9e82940.this.audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -1537,8 +1493,8 @@ implements View.OnClickListener,
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
-                        Intent intent = new Intent(audioService.startAction(),
+                        audioService.startPosition = 0;
+                        Intent intent = new Intent(audioService.getPlayAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1553,7 +1509,7 @@ implements View.OnClickListener,
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        startService(new Intent(audioService.pauseAction(),
+                        startService(new Intent(audioService.getPauseAction(),
                                         null,
                                         this,
                                         audioService.getClass()));
@@ -1561,7 +1517,7 @@ implements View.OnClickListener,
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        startService(new Intent(audioService.stopAction(),
+                        startService(new Intent(audioService.getStopAction(),
                                         null,
                                         this,
                                         audioService.getClass()));
@@ -1571,7 +1527,7 @@ implements View.OnClickListener,
                     // Prev and next go to the service only when it plays this playlist. Otherwise
                     // only the local current index moves and the list is redrawn.
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.prevAction(),
+                        startService(new Intent(audioService.getPreviousAction(),
                                 null,
                                 this,
                                 audioService.getClass()));
@@ -1589,13 +1545,13 @@ implements View.OnClickListener,
                     break;
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.nextAction(),
+                        startService(new Intent(audioService.getNextAction(),
                                 null,
                                 this,
                                 audioService.getClass()));
                     }
                     else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null) {
                             a.notifyDataSetChanged();
@@ -1646,7 +1602,7 @@ implements View.OnClickListener,
     }
 
     @Override
-    public void onBuildContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
 
             AudioItem item = playlist.getItem(index);
@@ -1768,7 +1724,7 @@ implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            if (item.isCacheable() && !item.type.isLive()) {
+                            if (item.isRemote() && !item.type.isLiveStream()) {
                                 int requestCode = IdGenerator.next();
 
                                 Playlist currentPlaylist = playlist;
@@ -1784,7 +1740,7 @@ implements View.OnClickListener,
                                 autoPlayIntent.putExtra("com.mivorio.dev622020.app1016058.extra.TRACK_INDEX", index);
                                 autoPlayIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    autoPlayIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    autoPlayIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 autoPlayIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audioplayer_1595094896_8af9e82940_PlaylistManager.getPrefsPrefix());
@@ -1837,7 +1793,7 @@ implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            if (item.isCacheable() && !item.type.isLive()) {
+                            if (item.isRemote() && !item.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadDefault(item.uri);
                                 }
@@ -1877,10 +1833,10 @@ implements View.OnClickListener,
                 // the service is playing. Any other row is ignored.
                 case MENU_GROUP_PAUSE_AT_CURRENT:
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.pauseAction(),
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
+                        startService(new Intent(audioService.getPauseAction(),
                                         null,
                                         this,
                                         audioService.getClass()));
@@ -1890,10 +1846,10 @@ implements View.OnClickListener,
 
                 case MENU_GROUP_STOP_AT_CURRENT:
                     if ((audioService != null) && (playlist != null) &&
-                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.stopAction(),
+                            (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
+                        startService(new Intent(audioService.getStopAction(),
                                         null,
                                         this,
                                         audioService.getClass()));
@@ -1907,9 +1863,9 @@ implements View.OnClickListener,
                 {
                     boolean changed = false;
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.currentIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumeEnabled(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(index), 0);
@@ -1994,8 +1950,8 @@ implements View.OnClickListener,
             // Autoplay here starts only when the service is active, or when it is paused on a
             // different playlist. A paused session of this same playlist is left alone.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if ((audioService.isActive()) ||
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if ((audioService.isStopped()) ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2004,8 +1960,8 @@ implements View.OnClickListener,
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if ((audioService.isActive()) ||
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if ((audioService.isStopped()) ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -2063,7 +2019,7 @@ implements View.OnClickListener,
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else {
@@ -2076,7 +2032,7 @@ implements View.OnClickListener,
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2087,7 +2043,7 @@ implements View.OnClickListener,
      */
     private boolean isPlayingCurrentPlaylist() {
         if ((audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist())
+                playlist.matches(audioService.getPlaylist())
                 ) {
             return true;
         }
@@ -2215,9 +2171,9 @@ implements View.OnClickListener,
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
-                audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.startAction(),
+                audioService.startPosition = 0;
+                audioService.setResumeEnabled(false);
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -2279,7 +2235,7 @@ implements View.OnClickListener,
                 title += ")";
             }
 
-            if (item.isStream()) {
+            if (item.isRemote()) {
                 if (title.length() > 0) {
                     text += title + " ";
                 }
@@ -2374,7 +2330,7 @@ implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 1).show();
@@ -2408,11 +2364,11 @@ implements View.OnClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2461,7 +2417,7 @@ implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist != null) ? !servicePlaylist.matches(playlist) : true) {
+                if ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2493,7 +2449,7 @@ implements View.OnClickListener,
      * pendingItem and trackInfoTask are cleared at once. The dialog swap is posted to handler,
      * which was created with the activity, so the dialog calls run on that thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2518,7 +2474,7 @@ implements View.OnClickListener,
      */
     private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcastText;
-        if ((info != null) && (info != ShoutcastInfo.none())) {
+        if ((info != null) && (info != ShoutcastInfo.empty())) {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = (info.getSongTitle().length() > 0)
                     ? item.title + newline + newline + info.getSongTitle()
@@ -2549,16 +2505,28 @@ implements View.OnClickListener,
         trackInfoDescription = item.description;
     }
 
+    // Steps of the track-info role classes ($17, $18).
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoView() {
+        pendingItem = null;
+    }
+
     // Keeps the current track when the service already plays an equivalent playlist.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetOrder();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // If the service holds an unrelated playlist, it is left untouched and keeps
                     // playing its own list.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
@@ -2566,13 +2534,13 @@ implements View.OnClickListener,
                     // first as an item and then by its uri.
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     if ((currentTrack == -1) ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack),
+                            !AudioItem.areSame(servicePlaylist.getItem(currentTrack),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(currentItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2592,7 +2560,7 @@ implements View.OnClickListener,
             // Reached also when the service had no playlist yet. In that case the new list is
             // handed over with no index matching.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2606,16 +2574,16 @@ implements View.OnClickListener,
             if ((audioService != null) && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isTrackLoaded())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if ((titleView == null) || (statusText == null) ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getTrackTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
                     // Set the seekbar and duration text
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2828,7 +2796,7 @@ implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audioplayer_1595094896_8af9e82940_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1595094896_8af9e82940_track_files);
@@ -2850,7 +2818,7 @@ implements View.OnClickListener,
      */
     private boolean isCachedFile(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private SharedPreferences getAudioPreferences() {
@@ -2925,7 +2893,7 @@ implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -2969,13 +2937,13 @@ implements View.OnClickListener,
         protected Object doInBackground(Object... params) {
             boolean result = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean useExternal = CacheSettings.isExternalStorageEnabled();
+                boolean useExternal = CacheSettings.isEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, items are compared with
                     // AudioItem.emptyItem() rather than the service's current item.
-                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) break;
@@ -2983,7 +2951,7 @@ implements View.OnClickListener,
                         AudioItem playerItem = activity.playlist.getItem(i);
                         if (playerItem != null) {
                             String uri = playerItem.uri;
-                            boolean isSameTrack = playerItem.isSameTrack(currentItem);
+                            boolean isSameTrack = playerItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2991,35 +2959,35 @@ implements View.OnClickListener,
                                 // cached file no longer exists. An unpinned download is pinned if
                                 // its file exists on enabled external storage; otherwise its state
                                 // drops to NONE.
-                                if (cacheItem.pinned) {
-                                    if (!useExternal || !activity.isCachedFile(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (!useExternal || !activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 }
                                 else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                        if (useExternal && activity.isCachedFile(cacheItem.filePath)) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        if (useExternal && activity.isCachedFile(cacheItem.fileName)) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         }
                                         else {
-                                            activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (autoDownloadEnabled && (cacheState == CacheItem.State.QUEUED)) {
-                                    if (playerItem.isCacheable() && !playerItem.type.isLive()) {
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (autoDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                    if (playerItem.isRemote() && !playerItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadDefault(playerItem.uri);
                                     }
                                 }
-                                else if ((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING)) {
+                                else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // Rows still marked as playing or streaming are set to STOPPED
                                     // unless they are the service's current track of this
                                     // playlist.
                                     if (!isSamePlaylist || !isSameTrack) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -3030,11 +2998,11 @@ implements View.OnClickListener,
                             if (isSamePlaylist && isSameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     activity.audioCacheService.setItemStatus(uri,
-                                               activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                               activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     result = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -3052,18 +3020,18 @@ implements View.OnClickListener,
 
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (!useExternal || !activity.isCachedFile(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (!useExternal || !activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (useExternal && activity.isCachedFile(cacheItem.filePath)) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (useExternal && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }

@@ -217,6 +217,7 @@ public class Audioplayer_1595094896_8af9e82940_PlaylistManager extends IntentSer
                                 // expander before expand().
                                 playlistExpander.repeatMode = playlist.repeatMode;
                                 playlistExpander.shuffleMode = playlist.shuffleMode;
+                                playlistExpander.ownerClassName = playlist.ownerClassName;
                                 // Do the expansion.
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
