@@ -15,12 +15,12 @@ final class Audioplayer_1595095138_2ee7575e10$16 implements MetadataTask.ResultL
     }
     
     @Override
-    public final void onShoutcastInfo(final ShoutcastInfo shout) {
+    public final void onResult(final ShoutcastInfo shout) {
         this.activity.showTrackInfo(this.item, shout);
     }
     
     @Override
-    public final void onResponse(final String shoutcast, final int totalTimeOut) {
+    public final void onError(final String shoutcast, final int totalTimeOut) {
         // Only -3 and -1 keep the response text. Any other value leaves lastFetchedHtml unchanged.
         if (totalTimeOut == -3 || totalTimeOut == -1) {
             this.activity.lastFetchedHtml = shoutcast;

@@ -17,7 +17,7 @@ final class Audioplayer_1595095138_2ee7575e10$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo ti) {
         this.activity.removeDialog(3);
-        Audioplayer_1595095138_2ee7575e10.hideRefreshProgress(this.activity);
+        this.activity.hideRefreshProgress();
         this.activity.trackInfoTitle = this.item.title;
         // With no TrackInfo, artist, album and year are blanked rather than left from an earlier
         // item.

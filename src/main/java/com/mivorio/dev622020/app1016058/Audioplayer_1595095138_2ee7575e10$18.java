@@ -18,7 +18,7 @@ final class Audioplayer_1595095138_2ee7575e10$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1595095138_2ee7575e10.hideRefreshProgress(this.activity);
+        this.activity.hideRefreshProgress();
         Audioplayer_1595095138_2ee7575e10.hideLoadingState(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";

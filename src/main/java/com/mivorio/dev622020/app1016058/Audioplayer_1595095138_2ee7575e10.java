@@ -101,7 +101,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
      */
     private int pendingRequestCode = -1;
     private int pendingSoundType = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int mutedColor = -536870913;
@@ -129,7 +129,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service object comes through the binder's reference. Every later use allows
             // audioService to be null, so this assignment may leave it null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
@@ -143,13 +143,13 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
                     // service's instance so that both share one current index, order and state.
                     // Later identity checks such as hasSameOrder in setShuffleMode depend on this
                     // sharing.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Each time this class hands a playlist to the service, it sets
                         // trackOffset to 0 and turns restore-position off. New hand-overs should
                         // follow the same pattern.
-                        audioService.trackOffset = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -157,8 +157,8 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                 }
                 // A track index from the launching intent wins over the default auto-play of track
                 // 0. Both flags are cleared so refreshPlaylistView does not start playback a
@@ -184,7 +184,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentItem("audio_cache.dat");
             audioCacheService.loadAndMerge("Audioplayer_1595095138_2ee7575e10_cache.dat");
@@ -279,7 +279,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
                     }
                     title = details + ")";
                 }
-                if (track.hasPublicUrl()) {
+                if (track.isRemote()) {
                     s = (title.length() > 0 ? title + " " : title) + track.uri;
                 } else {
                     s = title;
@@ -305,7 +305,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
         // Only a check result of 0 lets the code fall through to set the sound at once. Any other
         // result takes the permission path below, and the work resumes in
         // onRequestPermissionsResult.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
                     @Override
@@ -375,7 +375,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
      * that created the activity, so it runs on the UI thread whichever thread delivered the
      * result.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo streamInfo) {
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo streamInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -392,7 +392,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
                         trackInfoTitle = streamInfo.getSongTitle().length() > 0
                                 ? trackItem.title + s1 + s1 + streamInfo.getSongTitle() : trackItem.title;
                         s = new StringBuilder()
-                                .append(getString(streamInfo.streamStatus != 0
+                                .append(getString(streamInfo.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)).append(s1)
                                 .append(getString(R.string.metadata_current_listeners,
@@ -520,7 +520,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
     }
 
     private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new android.support.v7.app.c.a_2(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -555,7 +555,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -601,14 +601,13 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.sync();
                 // When the service's playlist already matches the one shown, the new copy replaces
                 // it directly. Otherwise the new copy replaces it only if it is the same playlist,
                 // and the current track is carried over first.
-                if (!current.matches(playlist)) {
+                if (!current.isSameInstance(playlist)) {
                     // The service is playing a different playlist, so it is left untouched and the
                     // new copy is not handed over.
-                    if (!current.isSame(newPlaylist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -633,12 +632,12 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
                 }
                 // Copying the playback state lets the adapter show Playing/Paused on the
                 // carried-over track.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This line is also reached when the service had no playlist at all; in that case the
             // new copy is handed over without index matching.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -664,7 +663,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 accentColor = primaryColor;
@@ -673,7 +672,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
             accentColor = primaryColor;
         }
         mutedColor = accentColor;
-        int drawControlsThemeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int drawControlsThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (drawControlsThemeId != 0) {
             mutedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, drawControlsThemeId), accentColor);
         }
@@ -769,9 +768,9 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
             trackitem = (AudioItem) playlistadapter.getItem(trackIndex);
         if (trackitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackOffset = 0;
-            audioService.setRestorePosition(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.startPosition = 0;
+            audioService.setResumeEnabled(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev622020.app1016058.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // The title view is dropped so the next setTrackTitle looks it up again.
@@ -836,7 +835,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
         Intent intent = new Intent("com.mivorio.dev622020.app1016058.Audioplayer_1595095138_2ee7575e10.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1595095138_2ee7575e10_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audioplayer_1595095138_2ee7575e10/playlist_29";
+        builder.id = "Audioplayer_1595095138_2ee7575e10/playlist_29";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -873,7 +872,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean flag = playlist.isSame(audioService.getPlaylist());
+                boolean flag = playlist.matches(audioService.getPlaylist());
                 // Auto-play runs when the service is stopped, or when it is paused on another
                 // playlist; && binds tighter than ||. A paused session of this same playlist is
                 // never restarted by reopening the screen.
@@ -887,7 +886,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
                 // a playlist and a service are both present and the decision has been made.
                 if (!shouldAutoPlay)
                     return;
-                boolean flag1 = playlist.isSame(audioService.getPlaylist());
+                boolean flag1 = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !flag1)
                     playTrackAt(0);
             }
@@ -977,7 +976,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
             if (editor != null) {
                 editor.putInt("listIndex", i);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -996,7 +995,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1035,17 +1034,26 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         refreshInProgress = false;
+    }
+
+    // Steps of the track-info role classes ($17, $18).
+    static void updateTrackInfoViews(Audioplayer_1595095138_2ee7575e10 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void hideLoadingState(Audioplayer_1595095138_2ee7575e10 activity) {
+        activity.pendingTrackItem = null;
     }
 
     /**
@@ -1059,7 +1067,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
             return;
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.isTrackLoaded()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is taken from the service only when none is shown or it reads
                 // no_track, so a title restored from saved state is kept.
@@ -1149,7 +1157,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
      * A negative position, such as RecyclerView.NO_POSITION, is ignored.
      */
     @Override
-    public final void onAdapterClicked(int adapterPosition) {
+    public final void onItemClick(int adapterPosition) {
         if (adapterPosition < 0) {
             return;
         }
@@ -1163,7 +1171,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
      * menu item carries the row index as its item id for onContextItemSelected.
      */
     @Override
-    public final void onContextCreate(ContextMenu contextmenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioitem = playlist.getItem(index);
             if (audioitem != null) {
@@ -1253,8 +1261,8 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
         if (i == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackOffset = 0;
-                Intent intent2 = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                audioService.startPosition = 0;
+                Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex;
                 if (playlist != null)
                     trackIndex = playlist.getCurrentIndex();
@@ -1270,19 +1278,19 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
         }
         if (i == R.id.pause) {
             if (audioService != null) {
-                Intent intent1 = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent1);
             }
             return;
         } else if (i == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             return;
         } else if (i == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent3 = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent intent3 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent3);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1295,10 +1303,10 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
             return;
         } else if (i == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent4 = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent4);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter2 = playlistView.getAdapter();
                 if (adapter2 != null)
                     adapter2.notifyDataSetChanged();
@@ -1417,7 +1425,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
                         // The two PendingIntents get different request codes from IdGenerator.
                         // PendingIntents with equal intents and equal request codes would be
                         // matched to one record, and one could overwrite the other.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist tmpPlaylist = playlist;
                         String trackTitle = audioitem1.title;
                         Intent newPlaylistIntent = new Intent("com.mivorio.dev622020.app1016058.audio.action.PLAY", null, this, AudioService.class);
@@ -1433,7 +1441,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
                         // saved playlist, plus the playlist id and manager prefix. The receiver of
                         // AUTOPLAY_INTENT therefore does not need this activity to be alive.
                         Intent loadIntent = Audioplayer_1595095138_2ee7575e10_PlaylistManager.createLoadIntent(this, "Audioplayer_1595095138_2ee7575e10_playlist.json");
-                        newPlaylistIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        newPlaylistIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, newPlaylistIntent, 0);
                         if (service != null) {
                             // When the cache service is bound, it is called directly. Otherwise
@@ -1493,20 +1501,20 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
                 // the service is playing, so a context action on another row cannot pause an
                 // unrelated track.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.trackOffset = 0;
-                    audioService.setRestorePosition(false);
-                    Intent intent4 = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
+                    Intent intent4 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent4);
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.trackOffset = 0;
-                    audioService.setRestorePosition(false);
-                    Intent intent5 = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
+                    Intent intent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent5);
                 }
                 break;
@@ -1517,16 +1525,16 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
                     // For the current track, playback seeks to 0 and the saved progress is reset.
                     // For any other track only the saved progress is reset, which needs a bound
                     // cache service. The list is redrawn only if something changed.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.trackOffset = 0;
-                        audioService.setRestorePosition(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemId(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         queueNeedsChange = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemId(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         queueNeedsChange = true;
                     }
                     if (queueNeedsChange) {
@@ -1653,7 +1661,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
                 // A playlist that cannot be expanded is built directly from the four resource
                 // arrays. The path must stay identical to the one in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audioplayer_1595095138_2ee7575e10/playlist_29";
+                builder.id = "Audioplayer_1595095138_2ee7575e10/playlist_29";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audioplayer_1595095138_2ee7575e10_track_files,
                         R.array.Audioplayer_1595095138_2ee7575e10_track_titles,
@@ -1692,17 +1700,17 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
         switch (i) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -1818,12 +1826,12 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
             }
         } else if (id == R.id.share) {
             String s1 = "";
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.isTrackLoaded()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                     s1 = getString(R.string.listening_to, nowPlaying);
                 AudioItem audioitem1 = audioService.getCurrentItem();
-                if (audioitem1 != null && audioitem1.hasPublicUrl()) {
+                if (audioitem1 != null && audioitem1.isRemote()) {
                     if (s1.length() > 0)
                         s1 = s1 + " ";
                     s1 = s1 + audioitem1.uri;
@@ -1850,7 +1858,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
             handled = false;
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             handled = true;
@@ -2000,19 +2008,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
                     // straight to an empty info dialog.
                     if (isNewHtml(track.uri)) {
                         pendingTrackItem = track;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                if (info == null) {
-                                    // A null result records the uri in lastFetchedHtml. That field
-                                    // is saved under "LastBad7Html", so the skip survives
-                                    // recreation.
-                                    lastFetchedHtml = track.uri;
-                                }
-                                showTrackInfo(track, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        MetadataTask shoutcastTask = new MetadataTask(new Audioplayer_1595095138_2ee7575e10$16(this, track));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{track.uri});
                         return;
@@ -2021,30 +2017,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
                     return;
                 }
                 pendingTrackItem = track;
-                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String artist, final String album, final String year) {
-                        // The task fields are cleared at once and the dialog switch is posted to
-                        // the handler, so removeDialog and showDialog run on the UI thread.
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                trackInfoTitle = track.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = track.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        });
-                    }
-                };
+                TrackInfoListener metadataListener = new Audioplayer_1595095138_2ee7575e10$17(this, track);
                 // Asset tracks are opened from the playlist folder when it is non-empty. For
                 // folder "f" and uri "a.mp3" the path is "f/a.mp3". Other tracks are read by uri
                 // through StreamMetadataTask.
@@ -2062,29 +2035,19 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(track, null);
-                                }
-                            });
+                            handler.post(new Audioplayer_1595095138_2ee7575e10$18(this, track));
                         }
                         return;
                     }
                 }
-                StreamMetadataTask streamMetadataTask = new StreamMetadataTask(metadataListener);
+                StreamInfoTask streamMetadataTask = new StreamInfoTask(metadataListener);
                 trackInfoTask = streamMetadataTask;
                 streamMetadataTask.execute(new String[]{track.uri});
                 return;
             }
             // With no pending item the progress dialog has nothing to wait for, so it is removed.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audioplayer_1595095138_2ee7575e10$19(this));
             }
         }
     }
@@ -2161,7 +2124,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.reset();
             PlaylistStatus playliststatus = Audioplayer_1595095138_2ee7575e10_PlaylistManager.readStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2222,7 +2185,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // Both flags prevent a second bindService while a bind is pending or held. Binding uses
         // the START action with flag 1, which creates the service if needed.
         if (!serviceBound && !bindingInProgress) {
@@ -2347,7 +2310,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
                 // audioService is null, updateService is false, so the audioService calls further
                 // down are never reached.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist))
+                        && !audioService.getPlaylist().matches(playlist))
                     updateService = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2364,7 +2327,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2385,7 +2348,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
                 // playlist is checked against the old playlist, before the expanded one replaces
                 // it.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist))
+                        && !audioService.getPlaylist().matches(playlist))
                     updateService = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2399,7 +2362,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2521,10 +2484,10 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, currentItem is AudioItem.empty().
                     // isCurrent is also guarded by playingThisPlaylist wherever it matters.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2535,20 +2498,20 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached flag is dropped when caching is off or the file is
                                     // gone from disk.
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2562,7 +2525,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2572,13 +2535,13 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
                             if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2591,21 +2554,21 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

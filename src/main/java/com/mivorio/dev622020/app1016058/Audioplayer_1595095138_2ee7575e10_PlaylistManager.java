@@ -319,6 +319,7 @@ public class Audioplayer_1595095138_2ee7575e10_PlaylistManager extends IntentSer
                                 expander.author = currentPlaylist.author;
                                 expander.artworkUrl = currentPlaylist.artworkUrl;
                                 expander.genre = currentPlaylist.genre;
+                                expander.ownerClassName = currentPlaylist.ownerClassName;
                                 playlist = expander.addTracks(files, titles, descriptions,
                                         trackTypeStrings).build();
                             }
