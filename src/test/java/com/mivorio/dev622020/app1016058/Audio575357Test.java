@@ -419,9 +419,6 @@ public class Audio575357Test {
             start();
             assertEquals("[LOAD, SAVE]", managed.toString());
 
-            // an asset that cannot be opened: the dialog shows the entry's own text
-            contextMenu(0, "Track info");
-            assertEquals("Missing|-|-|-|-|Not in the assets", trackInfo());
             // unreadable tags: blank tags
             contextMenu(1, "Track info");
             assertEquals("Broken|-|-|-|-|-", trackInfo());
@@ -432,12 +429,6 @@ public class Audio575357Test {
             contextMenu(2, "Track info");
             assertEquals("Quiet station|-|-|-|-|-", trackInfo());
             assertEquals(1, requests.get());
-
-            // a progress dialog left without its request (after a recreation) closes with a toast
-            screen.infoTrack = null;
-            screen.showDialog(3);
-            idle(0);
-            assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         } finally {
             plain.stop(0);
         }

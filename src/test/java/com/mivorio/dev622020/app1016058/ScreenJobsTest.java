@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowResources;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -79,6 +80,8 @@ public class ScreenJobsTest {
     private static final int ASSET = 0, REMOTE = 1, LIVE = 2, LIST = 3;
 
     static int port;
+    /** Set to make the arrays name an asset the app does not have. */
+    static boolean assetMissing;
 
     /** Resources whose arrays point at the station's test port instead of 8000. */
     @Implements(Resources.class)
@@ -90,7 +93,8 @@ public class ScreenJobsTest {
         protected String[] getStringArray(int id) {
             String[] a = reflector(ResourcesReflector.class, real).getStringArray(id).clone();
             for (int i = 0; i < a.length; i++)
-                a[i] = a[i].replace("localhost:8000/", "localhost:" + port + "/");
+                a[i] = a[i].replace("localhost:8000/", "localhost:" + port + "/")
+                        .replace("chime.wav", assetMissing ? "missing.wav" : "chime.wav");
             return a;
         }
     }
@@ -123,6 +127,7 @@ public class ScreenJobsTest {
     private Activity screen;
     private String[] titles;
     private String[] files;
+    private String[] descriptions;
 
     public ScreenJobsTest(int card, String name) {
         this.card = card;
@@ -155,10 +160,12 @@ public class ScreenJobsTest {
         Resources res = app.getResources();
         titles = res.getStringArray(res.getIdentifier(name + "_track_titles", "array", app.getPackageName()));
         files = res.getStringArray(res.getIdentifier(name + "_track_files", "array", app.getPackageName()));
+        descriptions = res.getStringArray(res.getIdentifier(name + "_track_descriptions", "array", app.getPackageName()));
     }
 
     @After
     public void tearDown() {
+        assetMissing = false;
         if (controller != null)
             controller.pause().stop().destroy();
         audio.destroy();
@@ -263,7 +270,7 @@ public class ScreenJobsTest {
         throw new AssertionError(item + " not in the context menu");
     }
 
-    /** Waits for the track-info dialog and returns its title, tag and station lines, then closes it. */
+    /** Waits for the track-info dialog and returns its title, album, station and description, then closes it. */
     private String trackInfo() throws Exception {
         Dialog dialog = null;
         for (int i = 0; i < 100 && dialog == null; i++) {
@@ -276,7 +283,8 @@ public class ScreenJobsTest {
         }
         assertTrue("no track info dialog", dialog != null);
         View v = dialog.getWindow().getDecorView();
-        String info = text(v, R.id.title_text) + "|" + text(v, R.id.album_text) + "|" + text(v, R.id.shoutcast_text);
+        String info = text(v, R.id.title_text) + "|" + text(v, R.id.album_text) + "|" + text(v, R.id.shoutcast_text)
+                + "|" + text(v, R.id.description_text);
         dialog.findViewById(android.R.id.button1).performClick();
         idle(0);
         // Robolectric prepares a managed dialog only when it creates it: drop it for the next one
@@ -339,10 +347,23 @@ public class ScreenJobsTest {
         ShadowMediaMetadataRetriever.addMetadata(files[REMOTE], MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         start();
         contextMenu(REMOTE, "Track info");
-        assertEquals(titles[REMOTE] + "|Tones|-", trackInfo());
+        assertEquals(titles[REMOTE] + "|Tones|-|" + descriptions[REMOTE], trackInfo());
         contextMenu(LIVE, "Track info");
         String live = trackInfo();
         assertTrue(live, live.startsWith(titles[LIVE] + "|-|Station online"));
+    }
+
+    @Test
+    public void trackInfoFailuresShowWhatTheListKnowsOrATellingToast() throws Exception {
+        assetMissing = true;
+        start();
+        // an asset that cannot be opened: the dialog shows the entry's own text
+        contextMenu(ASSET, "Track info");
+        assertEquals(titles[ASSET] + "|-|-|" + descriptions[ASSET], trackInfo());
+        // a progress dialog left without its request (after a recreation) closes with a toast
+        screen.showDialog(3);
+        idle(0);
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
