@@ -14,12 +14,12 @@ final class Audioplayer_1595084511_4aee5ff867$16 implements MetadataTask.ResultL
     }
 
     @Override
-    public final void onMetadataReceived(final ShoutcastInfo info) {
-        Audioplayer_1595084511_4aee5ff867.access$3300(player, audioItem, info);
+    public final void onResult(final ShoutcastInfo info) {
+        player.showTrackInfo(audioItem, info);
     }
 
     @Override
-    public final void onMetadataError(final String response, final int errorCode) {
+    public final void onError(final String response, final int errorCode) {
         // Only error codes -3 and -1 keep the response in lastBadHtml. Other errors are ignored.
         if ((errorCode == -3) || (errorCode == -1)) {
             player.lastBadHtml = response;

@@ -11,11 +11,11 @@ final class Audioplayer_1595084511_4aee5ff867$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Every track-info field is set before showDialog(2) so the dialog never shows values left
         // from an earlier item.
         player.removeDialog(3);
-        Audioplayer_1595084511_4aee5ff867.access$5300(player);
+        player.clearTrackInfoTask();
         player.trackInfoTitle = audioItem.title;
         if (trackInfo != null) {
             player.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Audioplayer_1595084511_4aee5ff867$17 implements TrackInfoListener {
         // Always blank here, whether or not trackInfo is null.
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = audioItem.description;
-        Audioplayer_1595084511_4aee5ff867.access$5100(player);
+        player.resetTrackInfoScroll();
         player.showingTrackInfo = true;
-        Audioplayer_1595084511_4aee5ff867.access$5500(player);
+        player.clearInfoTrack();
         player.showDialog(2);
     }
 }

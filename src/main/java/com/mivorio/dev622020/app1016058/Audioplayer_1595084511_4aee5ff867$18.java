@@ -13,15 +13,15 @@ final class Audioplayer_1595084511_4aee5ff867$18 implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        Audioplayer_1595084511_4aee5ff867.access$5300(player);
-        Audioplayer_1595084511_4aee5ff867.access$5500(player);
+        player.clearTrackInfoTask();
+        player.clearInfoTrack();
         player.trackInfoTitle = audioItem.title;
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = audioItem.description;
-        Audioplayer_1595084511_4aee5ff867.access$5100(player);
+        player.resetTrackInfoScroll();
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

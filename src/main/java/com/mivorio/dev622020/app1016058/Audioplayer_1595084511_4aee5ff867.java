@@ -143,7 +143,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
                 // would be made against the new list, and a service playing the old one would not
                 // be updated.
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 // Read before the swap, so the incoming playlist takes the modes the user has
                 // already chosen rather than whatever it was stored with.
@@ -171,7 +171,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     // If the service is paused on this playlist, the blinker starts so the paused
@@ -188,7 +188,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
                 expandPlaylist();
             } else if ("com.mivorio.dev622020.app1016058.Audioplayer_1595084511_4aee5ff867.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeat = currentRepeatMode();
                 Playlist.ShuffleMode shuffle = currentShuffleMode();
@@ -208,7 +208,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs whether or not the manager returned a playlist, so the refresh spinner
@@ -391,11 +391,11 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
             if (activity.playlist != null && activity.audioCache != null) {
                 // With caching off, every downloaded record below counts as not cached and is
                 // cleared, even if its file still exists.
-                boolean cacheKept = CacheSettings.isCacheKept();
-                boolean queueKept = CacheSettings.isDownloadQueueEnabled();
+                boolean cacheKept = CacheSettings.isEnabled();
+                boolean queueKept = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isFromCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isFromCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() stands in for the
                     // current item, so matches() has a non-null item to compare against.
                     AudioItem currentItem = isFromCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -411,26 +411,26 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
                             continue;
 
                         String fromUri = item.uri;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
                         CacheItem.CacheState newStatus;
                         boolean isCached;
 
-                        if (activity.audioCache.contains(fromUri)) {
+                        if (activity.audioCache.isDownloaded(fromUri)) {
                             CacheItem cacheItem = activity.audioCache.getItem(fromUri);
                             // A record flagged downloaded whose file is gone, or whose file name
                             // is empty, loses the flag. A record that is still valid is left
                             // unchanged and does not count as a change.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 isCached = cacheKept && activity.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        (new File(activity.audioCache.getCachedFilePath(cacheItem.fileName))).exists();
+                                        (new File(activity.audioCache.getFilePath(cacheItem.fileName))).exists();
                                 if (!isCached) {
                                     activity.audioCache.setItemFlag(fromUri, false);
                                     listChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 isCached = cacheKept && activity.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        (new File(activity.audioCache.getCachedFilePath(cacheItem.fileName))).exists();
+                                        (new File(activity.audioCache.getFilePath(cacheItem.fileName))).exists();
                                 if (isCached) {
                                     activity.audioCache.setItemFlag(fromUri, true);
                                 } else {
@@ -445,8 +445,8 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
                             // queue setting is on. Live streams and items that are not
                             // downloadable are never queued.
                             if (queueKept && currentStatus == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCache.queueDownload(item.uri);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    activity.audioCache.downloadDefault(item.uri);
                                 }
                             } else if (currentStatus == CacheItem.CacheState.PLAYING || currentStatus == CacheItem.CacheState.STREAMING) {
                                 // Items marked as playing that are not the current item are stopped
@@ -488,18 +488,18 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
                         String fromUri = item.uri;
                         boolean isCached;
 
-                        if (activity.audioCache.contains(fromUri)) {
+                        if (activity.audioCache.isDownloaded(fromUri)) {
                             CacheItem cacheItem = activity.audioCache.getItem(fromUri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 isCached = cacheKept && activity.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        (new File(activity.audioCache.getCachedFilePath(cacheItem.fileName))).exists();
+                                        (new File(activity.audioCache.getFilePath(cacheItem.fileName))).exists();
                                 if (!isCached) {
                                     activity.audioCache.setItemFlag(fromUri, false);
                                     listChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 isCached = cacheKept && activity.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        (new File( activity.audioCache.getCachedFilePath(cacheItem.fileName))).exists();
+                                        (new File( activity.audioCache.getFilePath(cacheItem.fileName))).exists();
                                 if (isCached) {
                                     activity.audioCache.setItemFlag(fromUri, true);
                                 } else {
@@ -548,16 +548,16 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
                     // starting from the beginning with resume mode off.
                     if (serviceList == null || serviceList.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
-                        audioService.setResumeMode(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                     } else {
                         // When both sides hold the same playlist, this screen adopts the service's
                         // instance. The adapter then shows the service's order and current index.
-                        if (playlist.isSameAs(serviceList)) {
+                        if (playlist.matches(serviceList)) {
                             playlist = serviceList;
 
-                            audioService.startOffset = 0;
-                            audioService.setResumeMode(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumeEnabled(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
@@ -755,7 +755,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
         Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameTracks(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -844,7 +844,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
      * control that talks to the service for "this" playlist is gated on it.
      */
     private boolean isPlayingPlaylist() {
-        return ((audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())));
+        return ((audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())));
     }
 
     /**
@@ -923,7 +923,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
                 }
 
                 description = title;
-                if (item.hasRemoteUri()) {
+                if (item.isRemote()) {
                     String extra = description;
                     if (extra.length() > 0)
                         extra += " ";
@@ -1005,7 +1005,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == 0xFFFFFFFF) {
-            themeColor = AppNameHelper.getNameResId(this);
+            themeColor = AppNameHelper.getAppNameId(this);
         }
 
         // Track info was showing or being fetched when the state was saved
@@ -1073,7 +1073,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
                 // The path matches the one used in expandPlaylist, so both ways of building
                 // describe the same playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audioplayer_1595084511_4aee5ff867/playlist_6";
+                builder.id = "Audioplayer_1595084511_4aee5ff867/playlist_6";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audioplayer_1595084511_4aee5ff867_track_files,
                         R.array.Audioplayer_1595084511_4aee5ff867_track_titles,
@@ -1082,7 +1082,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = currentRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -1093,7 +1093,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, container);
+        AdHelper.loadContentAd(this, container);
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1128,11 +1128,11 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
                 null, getApplicationContext(), Audioplayer_1595084511_4aee5ff867_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audioplayer_1595084511_4aee5ff867/playlist_6";
+        builder.id = "Audioplayer_1595084511_4aee5ff867/playlist_6";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audioplayer_1595084511_4aee5ff867_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1595084511_4aee5ff867_track_files);
@@ -1174,7 +1174,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
 
                 // Duration and position are only asked for once the player is prepared. Until then
                 // the bar stays at 0. Either value being -1 is shown as 0:00.
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
@@ -1279,7 +1279,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
      * onContextItemSelected relies on this split.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
 
@@ -1373,7 +1373,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
                         if (audioItem != null) {
                             String shareText = describeItem(audioItem);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppNameHelper.getName(this, themeColor));
+                                shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor));
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1397,7 +1397,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
                     AudioItem item2 = playlist.getItem(position);
                     // Live streams and items that are not downloadable are skipped without a
                     // message.
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Two
                         // PendingIntents with the same code and intents that differ only in extras
                         // would count as one, and with flag 0 the first one's extras would be
@@ -1447,10 +1447,10 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
             case GROUP_DOWNLOAD_ONLY:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (!item2.type.isLiveStream()) {
                             if (audioCache != null) {
-                                audioCache.queueDownload(item2.uri);
+                                audioCache.downloadDefault(item2.uri);
                             } else {
                                 Intent intent2 = new Intent("com.mivorio.dev622020.app1016058.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1467,7 +1467,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
                 if (playlist != null && audioCache != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        audioCache.removeDownload(item2.uri);
+                        audioCache.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1483,9 +1483,9 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
             case GROUP_PAUSE:
                 // Pause and stop act only when the chosen row is the service's current item in
                 // this playlist. A row for any other track does nothing.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startOffset = 0;
-                    audioService.setResumeMode(false);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                     intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1493,9 +1493,9 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
                 break;
 
             case GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startOffset = 0;
-                    audioService.setResumeMode(false);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                     intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1508,16 +1508,16 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
             case GROUP_EMPTY_CACHE:
                 if (audioService != null && playlist != null) {
                     boolean wasPlaying = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startOffset = 0;
-                        audioService.setResumeMode(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (audioCache != null) {
-                            audioCache.resetPosition(playlist.getEntry(position), 0);
+                            audioCache.setItemProgress(playlist.getUri(position), 0);
                         }
                         wasPlaying = true;
                     } else if (audioCache != null) {
-                        audioCache.resetPosition(playlist.getEntry(position), 0);
+                        audioCache.setItemProgress(playlist.getUri(position), 0);
                         wasPlaying = true;
                     }
 
@@ -1540,7 +1540,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
                             intent.putExtra("com.mivorio.dev622020.app1016058.extra.FROM_URI", item2.uri);
                             startService(intent);
                         } else {
-                            audioCache.deleteCachedFile(item2.uri);
+                            audioCache.deleteItem(item2.uri);
                         }
                     }
                 }
@@ -1577,7 +1577,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1610,7 +1610,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1626,7 +1626,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1714,7 +1714,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
         if (textColor == 0xFFFFFFFF) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = textColor;
@@ -1723,7 +1723,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1841,7 +1841,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
     private void startRefreshSpinner() {
         refreshSpinning = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
     }
@@ -1852,7 +1852,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1878,9 +1878,8 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureInitialized();
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                if (!serviceList.isSameInstance(playlist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
                     // When the service's index is -1 or points at a different item than the one
@@ -1888,12 +1887,12 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
                     // by uri. Without a match the index becomes -1, and the new list's own index
                     // is kept.
                     int currentTrack = serviceList.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.sameItem(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(currentItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -1908,7 +1907,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1926,8 +1925,8 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
-                audioService.setResumeMode(false);
+                audioService.startPosition = 0;
+                audioService.setResumeEnabled(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2020,7 +2019,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.reset();
 
             PlaylistStatus status = Audioplayer_1595084511_4aee5ff867_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2254,14 +2253,14 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(0);
                 }
@@ -2336,13 +2335,13 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
                     // With a prepared player, the share text is the now-playing text plus the
                     // item's remote uri. Otherwise it describes the playlist's current item, and
                     // it falls back to the app name when both are empty.
-                    if (audioService != null && audioService.isPrepared()) {
+                    if (audioService != null && audioService.isTrackLoaded()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                             shareText = getString(R.string.listening_to, nowPlaying);
 
                         AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.hasRemoteUri()) {
+                        if (item2 != null && item2.isRemote()) {
                             if (shareText.length() > 0)
                                 shareText += " ";
                             shareText += item2.uri;
@@ -2354,7 +2353,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
                     }
 
                     if (shareText.length() == 0)
-                        shareText = getString(R.string.listening_to, AppNameHelper.getName(this, themeColor));
+                        shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor));
 
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2446,6 +2445,19 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
         return html != null && !html.equals(lastBadHtml) ? true : false;
     }
 
+    // Steps of the track-info role classes ($17, $18).
+    void clearTrackInfoTask() {
+        infoTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearInfoTrack() {
+        trackInfoItem = null;
+    }
+
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
@@ -2456,7 +2468,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
         super.onDelayedAdLoad();
 
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, container);
+        AdHelper.loadContentAd(this, container);
     }
 
     /**
@@ -2487,11 +2499,11 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog dialog = builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         dialog.show();
     }
@@ -2863,13 +2875,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
                         if (differsFromLastBad(trackInfoItem.uri)) {
                             final AudioItem item = trackInfoItem;
                             this.trackInfoItem = item;
-                            MetadataTask.OnDoneListener listener = new MetadataTask.OnDoneListener() {
-                                @Override
-                                public void done(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            infoTask = new MetadataTask(listener);
+                            infoTask = new MetadataTask(new Audioplayer_1595084511_4aee5ff867$16(this, item));
                             infoTask.execute(item.uri);
                         } else {
                             showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
@@ -2877,12 +2883,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
                     } else {
                         final AudioItem item = trackInfoItem;
                         trackInfoItem = item;
-                        AssetMetadataTask.OnDoneListener listener = new AssetMetadataTask.OnDoneListener() {
-                            @Override
-                            public void done(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoListener listener = new Audioplayer_1595084511_4aee5ff867$17(this, item);
                         // Bundled assets are opened through the AssetManager, prefixed with the
                         // playlist folder when it is non-empty. If opening fails, the dialog shows
                         // the item's own title and description.
@@ -2901,17 +2902,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(Dialog_Audioplayer_1595084511_4aee5ff867_WAIT);
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
-                                            trackInfoDescription = item.description;
-                                            showingTrackInfo = true;
-                                            showDialog(Dialog_Audioplayer_1595084511_4aee5ff867_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audioplayer_1595084511_4aee5ff867$18(this, item));
                                 }
                             }
                         } else  {
@@ -2924,12 +2915,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
                     // wait dialog is only removed. The removal is posted so it runs after this
                     // prepare call returns.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(Dialog_Audioplayer_1595084511_4aee5ff867_WAIT);
-                            }
-                        });
+                        handler.post(new Audioplayer_1595084511_4aee5ff867$19(this));
                     }
                 }
                 break;
@@ -2942,7 +2928,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
      * current song after two line separators, for example "Title", a blank line, then "Song".
      * Stream statistics go into the shoutcast section.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2991,9 +2977,9 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling the info dialog clears the flag, so a
@@ -3001,14 +2987,14 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case Dialog_Audioplayer_1595084511_4aee5ff867_WAIT:

@@ -418,6 +418,7 @@ public class Audioplayer_1595084511_4aee5ff867_PlaylistManager extends IntentSer
 								builder.description = playlist1.description;
 								builder.artworkUrl = playlist1.artworkUrl;
 								builder.author = playlist1.author;
+								builder.ownerClassName = playlist1.ownerClassName;
 								playlist2 = builder.addTracks(as, as1, as2, as3).build();
 							} else
 							{
