@@ -16,7 +16,7 @@ final class Audioplayer_1595084483_32e8b4ef30$16
   public final void onResult(ShoutcastInfo info)
   {
     // Forwards the metadata to the player together with the item it was requested for.
-    Audioplayer_1595084483_32e8b4ef30.access$3300(player, item, info);
+    player.showShoutcastTrackInfo(item, info);
   }
 
   @Override

@@ -16,7 +16,7 @@ final class Audioplayer_1595084483_32e8b4ef30$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     player.removeDialog(3);
-    Audioplayer_1595084483_32e8b4ef30.access$5300(player);
+    player.clearTrackInfoTask();
     player.trackInfoTitle = item.title;
     // With no track info, artist, album and year become empty strings rather than null.
     if (trackInfo != null)
@@ -34,10 +34,10 @@ final class Audioplayer_1595084483_32e8b4ef30$17
     // Always cleared, since this listener supplies no Shoutcast data.
     player.trackInfoShoutcast = "";
     player.trackInfoDescription = item.description;
-    Audioplayer_1595084483_32e8b4ef30.access$5100(player);
+    player.resetTrackInfoScroll();
     // Set before showDialog(2) so the dialog sees the flag.
     player.showingTrackInfo = true;
-    Audioplayer_1595084483_32e8b4ef30.access$5500(player);
+    player.clearInfoTrack();
     player.showDialog(2);
   }
 }

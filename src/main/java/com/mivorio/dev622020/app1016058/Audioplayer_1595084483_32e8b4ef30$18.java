@@ -16,15 +16,15 @@ final class Audioplayer_1595084483_32e8b4ef30$18
   public final void run()
   {
     player.removeDialog(3);
-    Audioplayer_1595084483_32e8b4ef30.access$5300(player);
-    Audioplayer_1595084483_32e8b4ef30.access$5500(player);
+    player.clearTrackInfoTask();
+    player.clearInfoTrack();
     player.trackInfoTitle = item.title;
     player.trackInfoArtist = "";
     player.trackInfoAlbum = "";
     player.trackInfoYear = "";
     player.trackInfoShoutcast = "";
     player.trackInfoDescription = item.description;
-    Audioplayer_1595084483_32e8b4ef30.access$5100(player);
+    player.resetTrackInfoScroll();
     // Set before showDialog(2), as in the listener path.
     player.showingTrackInfo = true;
     player.showDialog(2);

@@ -363,7 +363,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
     }
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -512,7 +512,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
                 // When the service has a prepared track, its now-playing text is shared; otherwise
                 // the playlist's current item is formatted. "no track" is never shared, and if
                 // nothing is found the app name is used instead.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareStatus = getString(R.string.listening_to, title);
@@ -661,7 +661,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
         boolean shouldGetTrackInfo = false;
         // -1 marks the theme color as not yet resolved.
         if (themeColor == -1) {
-            themeColor = AppNameHelper.getThemeColor(this);
+            themeColor = AppNameHelper.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -697,7 +697,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
         // While the playlist manager is still busy, a second load is not started. Instead the
         // flags are restored, the spinner resumes if an expand is running, and the result arrives
         // through PlaylistManagerReceiver.
-        if (!Audioplayer_1595084483_32e8b4ef30_PlaylistManager.isBusy(this)) {
+        if (!Audioplayer_1595084483_32e8b4ef30_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1595084483_32e8b4ef30_track_types, R.array.Audioplayer_1595084483_32e8b4ef30_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -706,7 +706,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
                 long refreshTime = showingTrackInfo || shouldGetTrackInfo ? 0L : PLAYLIST_MAX_AGE_MILLIS;
                 loadPlaylist(refreshTime);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id must stay equal to the one used in expandPlaylist.
                 builder.id = "Audioplayer_1595084483_32e8b4ef30/playlist_5";
                 builder = builder.fromResources(this,
@@ -714,7 +714,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
                     R.array.Audioplayer_1595084483_32e8b4ef30_track_titles,
                     R.array.Audioplayer_1595084483_32e8b4ef30_track_descriptions,
                     R.array.Audioplayer_1595084483_32e8b4ef30_track_types);
-                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = getClass().getName();
@@ -732,7 +732,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentLayout);
+        AdHelper.loadContentAd(this, contentLayout);
         
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -765,14 +765,14 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
                 // never interrupted. If the service is not bound yet, the flags survive for
                 // onServiceConnected.
                 if (autoPlayTrackIndex >= 0) {
-                    boolean isPlaying = playlist.isSameList(audioService.getPlaylist());
+                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
                         playTrackAt(autoPlayTrackIndex);
                     }
                     autoPlayTrackIndex = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    boolean isPlaying = playlist.isSameList(audioService.getPlaylist());
+                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
                         playTrackAt(0);
                     }
@@ -893,7 +893,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // the service's list is shuffled unless it already shares the order of ours
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -988,7 +988,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryIconColor = color;
             }
         } else {
@@ -997,7 +997,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
         secondaryIconColor = primaryIconColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryIconColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1116,8 +1116,8 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
             if (audioItem != null) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra(AUDIO_PLAYER_EXTRA_TRACK_INDEX, index);
                     startService(intent);
@@ -1143,7 +1143,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
     private void savePlaylist() {
         Intent intent = new Intent(ACTION_SAVE, null, this, Audioplayer_1595084483_32e8b4ef30_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
-        Audioplayer_1595084483_32e8b4ef30_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1595084483_32e8b4ef30_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
     
@@ -1165,13 +1165,13 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
      */
     private void expandPlaylist() {
         Intent intent = new Intent(ACTION_EXPAND, null, getApplicationContext(), Audioplayer_1595084483_32e8b4ef30_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audioplayer_1595084483_32e8b4ef30/playlist_5";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audioplayer_1595084483_32e8b4ef30_PlaylistManager.setPlaylist(builder.build());
+        Audioplayer_1595084483_32e8b4ef30_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra(EXTRA_FILES_RES_ID, R.array.Audioplayer_1595084483_32e8b4ef30_track_files);
         intent.putExtra(EXTRA_TITLES_RES_ID, R.array.Audioplayer_1595084483_32e8b4ef30_track_titles);
         intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.Audioplayer_1595084483_32e8b4ef30_track_descriptions);
@@ -1189,7 +1189,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
     private void startRefreshAnimation() {
         boolean statusUpdated = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             statusUpdated = false;
         }
         progressPending = statusUpdated;
@@ -1197,7 +1197,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
     
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared even without a menu item, so a later menu creation does not restart the spinner.
         progressPending = false;
@@ -1235,7 +1235,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
      * The task and pending item are cleared before posting, so a state save during the post does
      * not store the item and re-run the fetch. Dialogs are changed only on the handler's thread.
      */
-    private void showShoutcastTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showShoutcastTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -1268,6 +1268,19 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
         return uri != null && !uri.equals(lastBadHtml);
     }
     
+    // Steps of the track-info role classes ($17, $18).
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+    }
+    
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+    
+    void clearInfoTrack() {
+        pendingInfoItem = null;
+    }
+    
     /**
      * Hands newPlaylist to the service but keeps the service's notion of the current track. If the
      * service holds a list that is neither ours nor the same tracks as newPlaylist, this returns
@@ -1281,16 +1294,15 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1302,10 +1314,10 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
     
@@ -1387,7 +1399,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
                 }
                 else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 message = "";
                             }
@@ -1420,13 +1432,13 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
                 // Computed before playlist is replaced below, so the service is compared with the
                 // list this screen showed until now. A service with no list counts as playing
                 // ours.
-                boolean playingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean playingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Modes are read before the loaded list is assigned, because getRepeatMode and
                 // getShuffleMode fall back to playlist. Reading them afterwards could pick up the
                 // modes stored in the file instead of the ones on screen.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist savedPlaylist = Audioplayer_1595084483_32e8b4ef30_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audioplayer_1595084483_32e8b4ef30_PlaylistManager.getLoadedPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1440,10 +1452,10 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
                     savePlaylist();
                     if (playingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -1454,10 +1466,10 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
                 // resource arrays. The expand request asks for the result to be saved.
                 expandPlaylist();
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
-                boolean playingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean playingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist savedPlaylist = Audioplayer_1595084483_32e8b4ef30_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audioplayer_1595084483_32e8b4ef30_PlaylistManager.getLoadedPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1468,7 +1480,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
                     updateRepeatIcon(getRepeatMode());
                     if (playingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stopped even when the manager returns no list, so the spinner never stays on
@@ -1508,7 +1520,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -1517,11 +1529,11 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
                 Playlist serviceList = audioService.getPlaylist();
                 // A missing or empty service list is replaced outright.
                 if (serviceList != null && serviceList.size() != 0) {
-                    boolean sameTracks = playlist.isSameList(serviceList);
+                    boolean sameTracks = playlist.matches(serviceList);
                     if (sameTracks) {
                         playlist = serviceList;
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -1529,8 +1541,8 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                 }
                 if (autoPlayTrackIndex >= 0) {
                     playTrackAt(autoPlayTrackIndex);
@@ -1556,8 +1568,8 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile(JSON_FILENAME);
-            audioCacheService.setCacheFile(CACHE_FILENAME);
+            audioCacheService.setCurrentItem(JSON_FILENAME);
+            audioCacheService.loadAndMerge(CACHE_FILENAME);
         }
         
         @Override
@@ -1630,7 +1642,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when nothing or "no track" is shown, so an error
                     // message set by a broadcast is kept.
@@ -1792,7 +1804,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
      * track list.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
     
     private static boolean isExternalStorageMounted() {
@@ -1812,44 +1824,44 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
             Playlist currentPlaylist = activity.playlist;
             boolean itemChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean syncCacheWithMediaStore = CacheSettings.syncWithMediaStore();
-                boolean autoplayOnCompletion = CacheSettings.autoplayOnCompletion();
+                boolean syncCacheWithMediaStore = CacheSettings.isEnabled();
+                boolean autoplayOnCompletion = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean matchingPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean matchingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // For a different list, no row can count as current.
-                    AudioItem currentAudioItem = matchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentAudioItem = matchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentAudioItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isCurrent = audioItem.isSameAs(currentAudioItem);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A saved entry stays saved only if media store sync is on and its
                                 // file exists.
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     if (!(syncCacheWithMediaStore && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setSaved(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         itemChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (syncCacheWithMediaStore && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     itemChanged = true;
                                 }
-                                CacheItem.State cacheItemState = cacheItem.state;
+                                CacheItem.CacheState cacheItemState = cacheItem.state;
                                 // Queued items are downloaded only when autoplay on completion is
                                 // set.
-                                if (autoplayOnCompletion && cacheItemState == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                if (autoplayOnCompletion && cacheItemState == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadDefault(audioItem.uri);
                                     }
-                                } else if ((cacheItemState == CacheItem.State.PLAYING || cacheItemState == CacheItem.State.STREAMING) && (!matchingPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) && (!matchingPlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     itemChanged = true;
                                 }
                             }
@@ -1858,13 +1870,13 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
                             if (matchingPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     itemChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     itemChanged = true;
                                 }
                             }
@@ -1877,21 +1889,21 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     if (syncCacheWithMediaStore && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setSaved(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (syncCacheWithMediaStore && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 itemChanged = true;
@@ -1996,7 +2008,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra(AUDIO_PLAYER_EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(AUDIO_PLAYER_EXTRA_PLAYER_TYPE, 0);
@@ -2032,7 +2044,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2140,7 +2152,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
             case 11:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
                         // PendingIntents that differ only in extras count as the same one, so each
                         // gets a fresh request code and keeps its own track index.
                         int requestCode = IdGenerator.next();
@@ -2163,7 +2175,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
                             if (audioCacheService != null) {
                                 // With the cache service bound, the request goes straight to it;
                                 // otherwise the same request is sent as a start intent.
-                                audioCacheService.downloadAndPlay(selected.uri, false, true, autoplayIntent);
+                                audioCacheService.downloadItem(selected.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra(EXTRA_FROM_URI, selected.uri);
@@ -2183,14 +2195,14 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     // Live streams and items that cannot be cached are never downloaded.
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra(EXTRA_FROM_URI, selected.uri);
                             downloadIntent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(selected.uri);
+                            audioCacheService.downloadDefault(selected.uri);
                         }
                     }
                 }
@@ -2212,17 +2224,17 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
             case 16:
                 // Pause and stop act only on the track the service is playing from this list.
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2231,16 +2243,16 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
                 // The list is redrawn only if something changed.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2260,7 +2272,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
                             deleteIntent.putExtra(EXTRA_FROM_URI, selected.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(selected.uri);
+                            audioCacheService.deleteItem(selected.uri);
                         }
                     }
                 }
@@ -2277,19 +2289,19 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // This flag drives both onPrepareDialog and state saving, so every way out
                         // of the dialog clears it.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2476,12 +2488,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
                 if (infoItem.type.isLiveStream()) {
                     if (differsFromLastBadHtml(infoItem.uri)) {
                         pendingInfoItem = infoItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showShoutcastTrackInfo(infoItem, info);
-                            }
-                        });
+                        MetadataTask shoutcastTask = new MetadataTask(new Audioplayer_1595084483_32e8b4ef30$16(this, infoItem));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{infoItem.uri});
                         return;
@@ -2490,32 +2497,9 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
                     return;
                 }
                 pendingInfoItem = infoItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-                        trackInfoTask = null;
-                        pendingInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : infoItem.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = infoItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener listener = new Audioplayer_1595084483_32e8b4ef30$17(this, infoItem);
                 if (infoItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = infoItem.uri;
@@ -2530,33 +2514,19 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
                         trackInfoTask = null;
                         pendingInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                    fillTrackInfo(infoItem, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
+                            handler.post(new Audioplayer_1595084483_32e8b4ef30$18(this, infoItem));
                         }
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{infoItem.uri});
                 return;
             }
             // There is no item to fetch, so the dialog is removed after this callback returns.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                    }
-                });
+                handler.post(new Audioplayer_1595084483_32e8b4ef30$19(this));
             }
         }
     }
@@ -2564,7 +2534,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -2632,7 +2602,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audioplayer_1595084483_32e8b4ef30_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1595084483_32e8b4ef30_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2746,7 +2716,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
     public void onStop() {
         super.onStop();
         // Saved only for expandable lists, and not while the manager is already writing the file.
-        if (playlistExpandable && !Audioplayer_1595084483_32e8b4ef30_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audioplayer_1595084483_32e8b4ef30_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {

@@ -359,6 +359,7 @@ public class Audioplayer_1595084483_32e8b4ef30_PlaylistManager extends IntentSer
 
                                 expander.artworkUrl = playlist.artworkUrl;
                                 expander.author = playlist.author;
+                                expander.ownerClassName = playlist.ownerClassName;
                                 expanded = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
