@@ -4,7 +4,7 @@ package com.mivorio.dev622020.app1016058;
  * Fills the track info fields for item and swaps dialog 3 for dialog 2. A null trackInfo leaves
  * artist, album and genre empty. Title and URL always come from item.
  */
-final class Audioplayer_1595084457_eb31237a57$17 implements TrackInfoCallback {
+final class Audioplayer_1595084457_eb31237a57$17 implements TrackInfoListener {
     final AudioItem item;
     final Audioplayer_1595084457_eb31237a57 outer;
 
@@ -21,17 +21,17 @@ final class Audioplayer_1595084457_eb31237a57$17 implements TrackInfoCallback {
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
             this.outer.trackInfoAlbum = trackInfo.album;
-            this.outer.trackInfoGenre = trackInfo.genre;
+            this.outer.trackInfoYear = trackInfo.genre;
         } else {
             this.outer.trackInfoArtist = "";
             this.outer.trackInfoAlbum = "";
-            this.outer.trackInfoGenre = "";
+            this.outer.trackInfoYear = "";
         }
-        this.outer.trackInfoComment = "";
-        this.outer.trackInfoUrl = this.item.url;
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.uri;
         this.outer.updateTrackInfoDialog();
         // Set after the dialog content is updated and before the dialog is shown.
-        this.outer.trackInfoReady = true;
+        this.outer.showingTrackInfo = true;
         this.outer.resetTrackInfoState();
         this.outer.showDialog(2);
     }

@@ -21,11 +21,11 @@ final class Audioplayer_1595084457_eb31237a57$18 implements Runnable {
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
-        this.outer.trackInfoGenre = "";
-        this.outer.trackInfoComment = "";
-        this.outer.trackInfoUrl = this.item.url;
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.uri;
         this.outer.updateTrackInfoDialog();
-        this.outer.trackInfoReady = true;
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 }

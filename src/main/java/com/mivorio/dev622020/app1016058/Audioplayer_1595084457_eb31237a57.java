@@ -248,9 +248,9 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
         if (complementaryColor == -1) {
             // No complementary color was found so take the color from the
             // toolbar theme.
-            id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                complementaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, id));
+                complementaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, id));
                 iconColor = complementaryColor;
             }
         } else {
@@ -261,9 +261,9 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
         indicatorColor = iconColor;
 
         // now see if we can get a better one
-        id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.obtainStyle(this, id), iconColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, id), iconColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -426,7 +426,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
         // With the manager service idle, the playlist is chosen here. Expandable track metadata is
         // handed to the manager to load. Otherwise the playlist is built directly from the four
         // resource arrays.
-        if (!Audioplayer_1595084457_eb31237a57_PlaylistManager.isActive(this)) {
+        if (!Audioplayer_1595084457_eb31237a57_PlaylistManager.isLoadingOrExpanding(this)) {
             // Validate the track metadata
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1595084457_eb31237a57_track_types,
@@ -442,8 +442,8 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
                 // Same name, source and owner as the seed built in expandPlaylist, so both ways of
                 // building describe the same playlist.
-                pb.name = "Audioplayer_1595084457_eb31237a57/playlist_4";
-                pb = pb.addTracks(this,
+                pb.id = "Audioplayer_1595084457_eb31237a57/playlist_4";
+                pb = pb.fromResources(this,
                         R.array.Audioplayer_1595084457_eb31237a57_track_files,
                         R.array.Audioplayer_1595084457_eb31237a57_track_titles,
                         R.array.Audioplayer_1595084457_eb31237a57_track_descriptions,
@@ -476,7 +476,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // fill out the ad
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Display rotation at creation, kept in lastRotation.
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -502,10 +502,10 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                 // its scroll position. Recreating dialog 2 replaces it.
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -515,7 +515,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
 
                                     @Override
@@ -523,7 +523,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .b();
+                        .create();
             }
             break;
 
@@ -562,7 +562,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -722,15 +722,15 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += audioItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.getSelectedIndex() != -1) {
-                        AudioItem selectedItem = playlist.getSelectedItem();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem selectedItem = playlist.getCurrentItem();
                         shareText = formatNowPlaying(selectedItem);
                     }
                 }
@@ -980,19 +980,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
 
                             // start the meta data task
                             trackInfoItem = audioItem;
-                            final MetadataTask.Listener listener = new MetadataTask.Listener() {
-
-                                @Override
-                                public void onMetadataLoaded(ShoutcastInfo info) {
-                                    // A null result, or the shared ShoutcastInfo.empty() instance
-                                    // (compared by reference), marks this uri as bad. Reopening
-                                    // the info for it then skips the network query.
-                                    if (info == null || info == ShoutcastInfo.empty()) {
-                                        lastBadHtml = audioItem.uri;
-                                    }
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
+                            final MetadataTask.ResultListener listener = new Audioplayer_1595084457_eb31237a57$16(this, audioItem);
 
                             MetadataTask task = new MetadataTask(listener);
                             trackInfoTask = task;
@@ -1007,40 +995,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                     } else {
                         trackInfoItem = audioItem;
 
-                        final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-
-                            @Override
-                            public void onStreamInfoLoaded(final String title, final String artist,
-                                    final String album, final String year) {
-                                // The listener may be called off the main thread. All dialog and
-                                // field updates are posted to handler, which belongs to the thread
-                                // that built the activity.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            trackInfoTask = null;
-                                            trackInfoItem = null;
-                                            removeDialog(3);
-                                            // An empty stream title falls back to the playlist
-                                            // title. The Shoutcast section is cleared and the
-                                            // scroll reset for the new track.
-                                            trackInfoTitle = title != null && title.length() > 0
-                                                    ? title : audioItem.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = audioItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final TrackInfoListener listener = new Audioplayer_1595084457_eb31237a57$17(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             final AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1067,13 +1022,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audioplayer_1595084457_eb31237a57$18(this, audioItem));
                                 }
                             }
 
@@ -1092,13 +1041,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                     // No item to fetch, for example after the fetch was cancelled. The progress
                     // dialog is removed in a post, so the removal happens after it has been shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audioplayer_1595084457_eb31237a57$19(this));
                     }
                     return;
                 }
@@ -1162,7 +1105,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
         // SAVED status reloads the file with a one day maximum age. Other statuses change nothing.
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus playlistStatus = Audioplayer_1595084457_eb31237a57_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audioplayer_1595084457_eb31237a57_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1292,7 +1235,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
         super.onStop();
 
         // save the playlist
-        if (playlistExpandable && !Audioplayer_1595084457_eb31237a57_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audioplayer_1595084457_eb31237a57_PlaylistManager.isSavingOrExpanding(this)) {
             // Saved only for expandable playlists, and skipped while the manager is busy with a
             // load or expansion.
             savePlaylistFile();
@@ -1372,12 +1315,12 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Starts the selected track, or index 0 when there is no playlist.
                         intent.putExtra("com.mivorio.dev622020.app1016058.extra.TRACK_INDEX",
-                                playlist != null ? playlist.getSelectedIndex() : 0);
+                                playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYER_TYPE", 0);
 
                         startService(intent);
@@ -1490,7 +1433,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0) {
             return;
@@ -1623,13 +1566,13 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Live streams and items that cannot be downloaded are ignored silently.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Both PendingIntents get their own request code from RequestCodes.next().
                         // PendingIntent.getService with flags 0 returns an existing PendingIntent
                         // whose Intent is equal apart from extras, keeping its old extras. A
                         // shared request code could therefore deliver an earlier track index or
                         // title.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         // The play intent carries the playlist id, the manager prefix and a
@@ -1645,21 +1588,21 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1595084457_eb31237a57_PlaylistManager.getPrefix());
+                                Audioplayer_1595084457_eb31237a57_PlaylistManager.packagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev622020.app1016058.extra.TITLE", title);
                         }
                         Intent loadIntent = Audioplayer_1595084457_eb31237a57_PlaylistManager.createLoadIntent(this,
                                 "Audioplayer_1595084457_eb31237a57_playlist.json");
                         playIntent.putExtra("com.mivorio.dev622020.app1016058.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The cache service fires this PendingIntent when the download completes.
                         // If the service is bound, the call goes directly to it. Otherwise it goes
                         // through a DOWNLOAD intent with AUTOPLAY set.
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, pendingPlay);
+                                audioCacheService.downloadItem(audioItem.uri, false, true, pendingPlay);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev622020.app1016058.AudioCache.action.DOWNLOAD",
@@ -1686,7 +1629,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                 // download the track
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service, the download is started through an intent
                         // with AUTOPLAY false.
                         if (audioCacheService == null) {
@@ -1728,12 +1671,12 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
             case 16: {
                 // pause the track if it is the current one
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isSelectedIndex(itemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     // Pause and stop only act on the selected track of the playlist the service is
                     // playing. Clearing the resume flag keeps the service from resuming it on its
                     // own.
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1742,9 +1685,9 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
             case 17: {
                 // stop the track if it is the current one
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isSelectedIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1757,16 +1700,16 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                     // position reset, which needs a bound cache service. If neither applies,
                     // nothing changes and the list is not redrawn.
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectedIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getKey(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getKey(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1794,7 +1737,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                                     audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1814,7 +1757,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1827,7 +1770,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1860,15 +1803,15 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                 // copying, and the adapter is switched to the same instance.
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if ((audioServicePlaylist == null)
-                        || (audioServicePlaylist.getCount() == 0)) {
+                        || (audioServicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                 } else {
                     if (playlist.matches(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
                         if (adapter != null) {
@@ -1934,7 +1877,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
      */
     private void playTrack(int selectedItem) {
         if (playlist != null) {
-            playlist.setSelectedIndex(selectedItem);
+            playlist.setCurrentIndex(selectedItem);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null
@@ -1942,8 +1885,8 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                 : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setResumeEnabled(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev622020.app1016058.extra.TRACK_INDEX", selectedItem);
@@ -2215,7 +2158,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                 case ALL_TRACKS: {
                     repeat.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this,
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     color = iconColor;
                 }
@@ -2366,6 +2309,19 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                 && !html.equals(lastHtml);
     }
 
+    // Steps of the track-info role classes ($17, $18).
+    void cancelTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    void updateTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void resetTrackInfoState() {
+        trackInfoItem = null;
+    }
+
     /**
      * Whether the cached file with the given name exists on disk.
      */
@@ -2391,7 +2347,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
             if (hasTitle) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -2419,7 +2375,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                 }
 
                 // add the url
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2477,12 +2433,12 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
     private void showChoiceDialog(String message,
             DialogInterface.OnClickListener buttonListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2490,7 +2446,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
      * Clears the pending fetch at once, so onSaveInstanceState no longer saves it. The dialog swap
      * is posted to handler because this can be reached from a task callback.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2519,8 +2475,8 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
         String shoutcast;
         if (info != null && info != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = info.getServerTitle().length() > 0
-                    ? item.title + newline + newline + info.getServerTitle()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + newline + newline + info.getSongTitle()
                     : item.title;
             shoutcast = getString(
                     info.status != 0
@@ -2641,8 +2597,8 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.getSelectedIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2828,7 +2784,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                 "Audioplayer_1595084457_eb31237a57_playlist.json");
         // The playlist object is handed over through the manager's static setter, not the intent,
         // so it must be set before the service starts.
-        Audioplayer_1595084457_eb31237a57_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1595084457_eb31237a57_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2844,12 +2800,12 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                 getApplicationContext(),
                 Audioplayer_1595084457_eb31237a57_PlaylistManager.class);
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.name = "Audioplayer_1595084457_eb31237a57/playlist_4";
+        pb.id = "Audioplayer_1595084457_eb31237a57/playlist_4";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
         pb.ownerClassName = getClass().getName();
-        Audioplayer_1595084457_eb31237a57_PlaylistManager.setPlaylist(pb.build());
+        Audioplayer_1595084457_eb31237a57_PlaylistManager.setCurrentPlaylist(pb.build());
         intent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1595084457_eb31237a57_track_files);
         intent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.TITLES_RES_ID",
@@ -2879,12 +2835,11 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
         if (audioService != null && updateList != null) {
             Playlist playingList = audioService.getPlaylist();
             if (playingList != null) {
-                Playlist.getDefault();
-                if (!playingList.sameAs(playlist)) {
+                if (!playingList.isSameInstance(playlist)) {
                     if (!playingList.matches(updateList)) {
                         return;
                     }
-                    int playingIndex = playingList.getSelectedIndex();
+                    int playingIndex = playingList.getCurrentIndex();
                     if (playingIndex == -1 || !AudioItem.areSame(playingList.getItem(playingIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
@@ -2901,18 +2856,18 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                     // Using the item index we know is equivalent, set the index
                     // in the new list to the index in playing list.
                     if (updateList.isValidIndex(playingIndex)) {
-                        updateList.setSelectedIndex(playingIndex);
+                        updateList.setCurrentIndex(playingIndex);
                     }
                 }
 
                 // Make sure the state of the playlist to be updated is the same
                 // as the service's playlist.
-                updateList.state = audioService.getState();
+                updateList.playerState = audioService.getState();
             }
 
             // Update the service
             audioService.setPlaylist(updateList);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3023,8 +2978,8 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean resumeCacheEnabled = CacheSettings.isResumeEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean resumeCacheEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isCurrentList = owner.playlist.matches(owner.audioService.getPlaylist());
                     // For a playlist the service is not playing, the current item is
@@ -3033,7 +2988,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                     AudioItem currentItem = isCurrentList
                             ? owner.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int numItems = owner.playlist.getCount();
+                    int numItems = owner.playlist.size();
                     changed = false;
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
@@ -3060,7 +3015,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                             CacheItem.CacheState state = cacheItem.state;
                             if (resumeCacheEnabled
                                     && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     owner.audioCacheService
                                             .downloadDefault(item.uri);
                                 }
@@ -3089,7 +3044,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                         }
                     }
                 } else {
-                    int numItems = owner.playlist.getCount();
+                    int numItems = owner.playlist.size();
                     changed = false;
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
@@ -3295,7 +3250,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loaded = Audioplayer_1595084457_eb31237a57_PlaylistManager.getPlaylist();
+                Playlist loaded = Audioplayer_1595084457_eb31237a57_PlaylistManager.getCurrentPlaylist();
                 // The loaded playlist keeps the user's current repeat and shuffle modes, not those
                 // stored with it.
                 if (loaded != null) {
@@ -3317,7 +3272,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                     // (SAVE_AFTER_EXPANDING).
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshNowPlaying();
 
@@ -3340,7 +3295,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loaded = Audioplayer_1595084457_eb31237a57_PlaylistManager.getPlaylist();
+                Playlist loaded = Audioplayer_1595084457_eb31237a57_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -3353,7 +3308,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

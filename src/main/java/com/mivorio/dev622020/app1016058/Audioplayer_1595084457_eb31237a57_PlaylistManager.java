@@ -245,6 +245,7 @@ public class Audioplayer_1595084457_eb31237a57_PlaylistManager extends IntentSer
               expander.author = orig.author;
               expander.artworkUrl = orig.artworkUrl;
               expander.description = orig.description;
+              expander.ownerClassName = orig.ownerClassName;
               expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
             else
