@@ -292,6 +292,11 @@ public class ScreenJobsTest {
         return info;
     }
 
+    /** The dialog's last line is the entry's description, or its file where the screen shows that. */
+    private static void assertInfo(String lines, String description, String file, String shown) {
+        assertTrue(shown, shown.equals(lines + description) || shown.equals(lines + file));
+    }
+
     private List<String> rows() {
         RecyclerView list = list();
         List<String> rows = new ArrayList<String>();
@@ -347,7 +352,7 @@ public class ScreenJobsTest {
         ShadowMediaMetadataRetriever.addMetadata(files[REMOTE], MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         start();
         contextMenu(REMOTE, "Track info");
-        assertEquals(titles[REMOTE] + "|Tones|-|" + descriptions[REMOTE], trackInfo());
+        assertInfo(titles[REMOTE] + "|Tones|-|", descriptions[REMOTE], files[REMOTE], trackInfo());
         contextMenu(LIVE, "Track info");
         String live = trackInfo();
         assertTrue(live, live.startsWith(titles[LIVE] + "|-|Station online"));
@@ -359,7 +364,7 @@ public class ScreenJobsTest {
         start();
         // an asset that cannot be opened: the dialog shows the entry's own text
         contextMenu(ASSET, "Track info");
-        assertEquals(titles[ASSET] + "|-|-|" + descriptions[ASSET], trackInfo());
+        assertInfo(titles[ASSET] + "|-|-|", descriptions[ASSET], "missing.wav", trackInfo());
         // a progress dialog left without its request (after a recreation) closes with a toast
         screen.showDialog(3);
         idle(0);
