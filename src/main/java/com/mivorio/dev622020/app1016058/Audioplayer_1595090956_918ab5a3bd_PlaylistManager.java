@@ -246,6 +246,7 @@ public class Audioplayer_1595090956_918ab5a3bd_PlaylistManager extends IntentSer
                                 String[] types = resources.getStringArray(typesResId);
                                 Playlist.PlaylistBuilder builder = mPlaylistBuilder;
                                 builder.title = basePlaylist.title;
+                                builder.ownerClassName = basePlaylist.ownerClassName;
                                 expandedPlaylist = builder.addTracks(filenames, titles, descriptions, types).build();
                             }
                         }
