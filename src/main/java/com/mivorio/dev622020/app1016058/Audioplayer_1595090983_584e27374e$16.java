@@ -13,12 +13,12 @@ final class Audioplayer_1595090983_584e27374e$16 implements com.mivorio.dev62202
     }
 
     @Override
-    public final void onMetadataLoaded(ShoutcastInfo shoutcastinfo) {
-        Audioplayer_1595090983_584e27374e.access$3300(this$0, val$item, shoutcastinfo);
+    public final void onResult(ShoutcastInfo shoutcastinfo) {
+        this$0.showTrackInfo(val$item, shoutcastinfo);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only statuses -1 and -3 store the message in lastMetadataError. Any other status is
         // ignored and leaves the earlier error in place.
         switch (i) {

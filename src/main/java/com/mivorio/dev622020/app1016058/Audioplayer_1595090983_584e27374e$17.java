@@ -10,9 +10,9 @@ final class Audioplayer_1595090983_584e27374e$17 implements com.mivorio.dev62202
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audioplayer_1595090983_584e27374e.access$5300(this$0);
+        this$0.clearInfoTask();
         this$0.infoTitle = val$item.title;
         // Without track info, artist, album and comment are set to empty strings, so values from
         // the previously shown item do not carry over.
@@ -27,11 +27,11 @@ final class Audioplayer_1595090983_584e27374e$17 implements com.mivorio.dev62202
         }
         // Notes are always cleared; this listener has no source for them.
         this$0.infoNotes = "";
-        this$0.infoDetails = val$item.details;
-        Audioplayer_1595090983_584e27374e.access$5100(this$0);
+        this$0.infoDetails = val$item.description;
+        this$0.resetTrackInfoScroll();
         // The flag is set before showDialog(2) is called.
         this$0.infoDialogShowing = true;
-        Audioplayer_1595090983_584e27374e.access$5500(this$0);
+        this$0.clearPendingInfoItem();
         this$0.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audioplayer_1595090983_584e27374e$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audioplayer_1595090983_584e27374e.access$5300(this$0);
-        Audioplayer_1595090983_584e27374e.access$5500(this$0);
+        this$0.clearInfoTask();
+        this$0.clearPendingInfoItem();
         this$0.infoTitle = val$item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoComment = "";
         this$0.infoNotes = "";
-        this$0.infoDetails = val$item.details;
-        Audioplayer_1595090983_584e27374e.access$5100(this$0);
+        this$0.infoDetails = val$item.description;
+        this$0.resetTrackInfoScroll();
         this$0.infoDialogShowing = true;
         this$0.showDialog(2);
     }

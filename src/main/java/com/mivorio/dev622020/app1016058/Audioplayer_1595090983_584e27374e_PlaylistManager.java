@@ -299,6 +299,7 @@ public class Audioplayer_1595090983_584e27374e_PlaylistManager extends IntentSer
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.title = original.title;
 							expander.description =original.description;
+							expander.ownerClassName = original.ownerClassName;
 							list = expander.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
