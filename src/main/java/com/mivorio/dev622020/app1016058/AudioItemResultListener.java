@@ -1,6 +1,6 @@
 package com.mivorio.dev622020.app1016058;
 
-final class AudioItemResultListener implements ShoutcastInfoFetcher.ResultListener {
+final class AudioItemResultListener implements MetadataTask.ResultListener {
     final Audioplayer_1595084434_96da6dd138 outer;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class AudioItemResultListener implements ShoutcastInfoFetcher.ResultListen
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo si) {
+    public final void onResult(ShoutcastInfo si) {
         this.outer.handleShoutcastInfo(this.item, si);
     }
 
     @Override
-    public final void onMessage(String message, int trackInfoFlag) {
+    public final void onError(String message, int trackInfoFlag) {
         // Only flag values -3 and -1 store the message; all other values are ignored.
         if (trackInfoFlag == -3 || trackInfoFlag == -1) {
             this.outer.shoutcastMessage = message;

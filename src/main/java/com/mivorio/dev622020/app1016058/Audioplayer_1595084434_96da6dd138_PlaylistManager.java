@@ -371,6 +371,7 @@ public class Audioplayer_1595084434_96da6dd138_PlaylistManager extends IntentSer
                     expander.artworkUrl = origPlaylist.artworkUrl;
                     expander.author = origPlaylist.author;
                     expander.genre = origPlaylist.genre;
+                    expander.ownerClassName = origPlaylist.ownerClassName;
                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
