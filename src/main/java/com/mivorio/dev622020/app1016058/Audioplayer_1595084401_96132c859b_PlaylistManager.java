@@ -255,6 +255,7 @@ public class Audioplayer_1595084401_96132c859b_PlaylistManager extends IntentSer
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
+							expander.ownerClassName = loadedPlaylist.ownerClassName;
 							expandedPlaylist = expander
 									.addTracks(files, titles, descriptions, trackTypes).build();
 						}
