@@ -308,6 +308,7 @@ public class Audioplayer_1595091016_90c7293793_PlaylistManager extends IntentSer
 										res.getStringArray(descriptionsResId);
 								final String[] trackTypes =
 										res.getStringArray(trackTypesResId);
+								builder.ownerClassName = toExpand.ownerClassName;
 								playlist =
 										builder.addTracks(expansion, titles,
 												descriptions, trackTypes)

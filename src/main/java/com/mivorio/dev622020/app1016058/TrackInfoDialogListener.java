@@ -21,7 +21,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		// Dialog 3: loading track info
 		player.removeDialog(3);
 		player.clearTrackInfo();
-		player.itemTitle = item.name;
+		player.itemTitle = item.title;
 		if (trackInfo != null) {
 			player.trackArtist = trackInfo.artist;
 			player.trackAlbum = trackInfo.album;

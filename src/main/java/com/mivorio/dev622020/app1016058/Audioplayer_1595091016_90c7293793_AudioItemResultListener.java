@@ -3,17 +3,17 @@ package com.mivorio.dev622020.app1016058;
 /**
  * Custom listener to handle loading data
  */
-final class AudioItemResultListener implements StreamInfoTask.ResultListener {
+final class Audioplayer_1595091016_90c7293793_AudioItemResultListener implements MetadataTask.ResultListener {
 	final Audioplayer_1595091016_90c7293793 player;
 	final AudioItem item;
 
-	AudioItemResultListener(Audioplayer_1595091016_90c7293793 player, AudioItem item) {
+	Audioplayer_1595091016_90c7293793_AudioItemResultListener(Audioplayer_1595091016_90c7293793 player, AudioItem item) {
 		this.player = player;
 		this.item = item;
 	}
 
     @Override
-    public void onResult(LoadResult result) {
+    public void onResult(ShoutcastInfo result) {
         player.handleLoadResult(item, result);
     }
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the loading dialog and shows a long toast in place of track info.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audioplayer_1595091016_90c7293793_TrackInfoErrorRunnable implements Runnable {
 	final Audioplayer_1595091016_90c7293793 player;
 
-	TrackInfoErrorRunnable(Audioplayer_1595091016_90c7293793 player) {
+	Audioplayer_1595091016_90c7293793_TrackInfoErrorRunnable(Audioplayer_1595091016_90c7293793 player) {
 		this.player = player;
 	}
 

@@ -4,11 +4,11 @@ package com.mivorio.dev622020.app1016058;
  * Shows the track info dialog with only the item's name and description. Artist, album, name and
  * comment are left blank.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audioplayer_1595091016_90c7293793_ShowTrackInfoRunnable implements Runnable {
 	final Audioplayer_1595091016_90c7293793 player;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audioplayer_1595091016_90c7293793 player, AudioItem item) {
+	Audioplayer_1595091016_90c7293793_ShowTrackInfoRunnable(Audioplayer_1595091016_90c7293793 player, AudioItem item) {
 		this.player = player;
 		this.item = item;
 	}
@@ -19,7 +19,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         player.removeDialog(3);
         player.clearTrackInfo();
         player.stopPlayback();
-        player.itemTitle = item.name;
+        player.itemTitle = item.title;
         player.trackArtist = "";
         player.trackAlbum = "";
         player.trackName = "";
