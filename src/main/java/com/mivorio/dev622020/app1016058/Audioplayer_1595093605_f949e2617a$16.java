@@ -18,7 +18,7 @@ final class Audioplayer_1595093605_f949e2617a$16 implements MetadataTask.ResultL
     }
 
     @Override
-    public void onStatus(String serverUrl, int status) {
+    public void onError(String serverUrl, int status) {
         // Only status -3 or -1 records the server URL. Any other status leaves player.serverUrl
         // unchanged.
         if(status == -3 || status == -1)

@@ -245,6 +245,7 @@ public class Audioplayer_1595093605_f949e2617a_PlaylistManager extends IntentSer
                             // The track arrays supply only tracks, so the header fields are copied
                             // from the loaded playlist.
                             playlistBuilder.artworkUrl = playlist.artworkUrl;
+                            playlistBuilder.ownerClassName = playlist.ownerClassName;
                             expandedPlaylist = playlistBuilder
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
