@@ -18,11 +18,11 @@ final
 
 		@Override
         public final void onResult(ShoutcastInfo info) {
-          Audioplayer_1595094499_d121491a91.access$3300(self, item, info);
+          self.showTrackInfo(item, info);
         }
 
         @Override
-        public final void onStatus(String message, int responseCode) {
+        public final void onError(String message, int responseCode) {
           // Keep the message only for these two status codes
           if (responseCode == -3 || responseCode == -1) {
             self.statusMessage = message;

@@ -310,6 +310,7 @@ public class Audioplayer_1595094499_d121491a91_PlaylistManager extends IntentSer
 							expander.description = defaultPlaylist.description;
 							expander.author = defaultPlaylist.author;
 							expander.artworkUrl = defaultPlaylist.artworkUrl;
+							expander.ownerClassName = defaultPlaylist.ownerClassName;
 							expandedPlaylist = expander.addTracks(locations, titles, descriptions, trackTypes).build();
 						}
 					}
