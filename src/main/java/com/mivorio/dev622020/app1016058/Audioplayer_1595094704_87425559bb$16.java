@@ -14,7 +14,7 @@ final class Audioplayer_1595094704_87425559bb$16 implements MetadataTask.ResultL
 	{
 		// Hands the Shoutcast info, together with the item this listener was made for, to the
 		// outer player.
-		Audioplayer_1595094704_87425559bb.access$3300(this$0, val$audioItem, shoutcastinfo);
+		this$0.showTrackInfo(val$audioItem, shoutcastinfo);
 	}
 
 	/**

@@ -13,7 +13,7 @@ final class Audioplayer_1595094704_87425559bb$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
-		Audioplayer_1595094704_87425559bb.access$5300(this$0);
+		this$0.clearInfoTask();
 		this$0.trackTitle = val$audioItem.title;
 		// With no track info, album, artist and year are blanked so values from the previous track
 		// do not linger.
@@ -31,9 +31,9 @@ final class Audioplayer_1595094704_87425559bb$17 implements TrackInfoListener {
 		this$0.trackComment = "";
 		this$0.trackDescription = val$audioItem.description;
 		// All fields are set before this call and showDialog(2), so the dialog shows this item.
-		Audioplayer_1595094704_87425559bb.access$5100(this$0);
+		this$0.resetTrackInfoScroll();
 		this$0.trackInfoShown = true;
-		Audioplayer_1595094704_87425559bb.access$5500(this$0);
+		this$0.clearPendingInfoItem();
 		this$0.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Audioplayer_1595094704_87425559bb$18 implements Runnable {
 		// Fallback with no metadata: album, artist, year and comment are blanked, and only the
 		// item's title and description are shown.
 		this$0.removeDialog(3);
-		Audioplayer_1595094704_87425559bb.access$5300(this$0);
-		Audioplayer_1595094704_87425559bb.access$5500(this$0);
+		this$0.clearInfoTask();
+		this$0.clearPendingInfoItem();
 		this$0.trackTitle = val$audioItem.title;
 		this$0.trackAlbum = "";
 		this$0.trackArtist = "";
 		this$0.trackYear = "";
 		this$0.trackComment = "";
 		this$0.trackDescription = val$audioItem.description;
-		Audioplayer_1595094704_87425559bb.access$5100(this$0);
+		this$0.resetTrackInfoScroll();
 		this$0.trackInfoShown = true;
 		this$0.showDialog(2);
 	}

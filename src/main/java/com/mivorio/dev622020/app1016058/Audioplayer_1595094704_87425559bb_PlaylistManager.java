@@ -355,6 +355,7 @@ public class Audioplayer_1595094704_87425559bb_PlaylistManager extends IntentSer
 								playlistBuilder.description = srcPlaylist.description;
 								playlistBuilder.artworkUrl = srcPlaylist.artworkUrl;
 								playlistBuilder.author = srcPlaylist.author;
+								playlistBuilder.ownerClassName = srcPlaylist.ownerClassName;
 
 								playlist = playlistBuilder.addTracks(files,infos,descriptions,types).build();
 							}
