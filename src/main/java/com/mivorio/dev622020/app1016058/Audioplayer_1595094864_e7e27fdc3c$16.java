@@ -1,7 +1,7 @@
 package com.mivorio.dev622020.app1016058;
 
 final class Audioplayer_1595094864_e7e27fdc3c$16
-    implements StreamInfoLoader.ResultListener {
+    implements MetadataTask.ResultListener {
 
   final AudioItem item;
 
@@ -15,9 +15,9 @@ final class Audioplayer_1595094864_e7e27fdc3c$16
   }
 
   @Override
-  public final void onResult(final LoadResult result) {
+  public final void onResult(final ShoutcastInfo result) {
     // Passes the loaded result to the player together with the item it was requested for.
-    Audioplayer_1595094864_e7e27fdc3c.showTrackInfo(audioplayer, item, result);
+    audioplayer.showTrackInfo(item, result);
   }
 
   @Override

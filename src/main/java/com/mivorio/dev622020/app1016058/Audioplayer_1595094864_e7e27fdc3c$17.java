@@ -1,7 +1,7 @@
 package com.mivorio.dev622020.app1016058;
 
 final class Audioplayer_1595094864_e7e27fdc3c$17
-    implements TrackInfoCallback {
+    implements TrackInfoListener {
 
   final AudioItem item;
 
@@ -19,7 +19,7 @@ final class Audioplayer_1595094864_e7e27fdc3c$17
     // Dialog 3 is removed before dialog 2 is shown with the track details.
     audioplayer.removeDialog(3);
 
-    Audioplayer_1595094864_e7e27fdc3c.resetTrackInfo(audioplayer);
+    audioplayer.resetTrackInfo();
 
     audioplayer.trackInfoTitle = item.title;
 
@@ -39,11 +39,11 @@ final class Audioplayer_1595094864_e7e27fdc3c$17
     audioplayer.trackInfoShoutcast = "";
     audioplayer.trackInfoDescription = item.description;
 
-    Audioplayer_1595094864_e7e27fdc3c.refreshTrackInfo(audioplayer);
+    audioplayer.refreshTrackInfo();
 
     audioplayer.showingTrackInfo = true;
 
-    Audioplayer_1595094864_e7e27fdc3c.prepareTrackInfoDialog(audioplayer);
+    audioplayer.prepareTrackInfoDialog();
     audioplayer.showDialog(2);
   }
 }

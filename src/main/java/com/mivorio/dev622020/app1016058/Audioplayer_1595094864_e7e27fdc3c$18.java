@@ -20,8 +20,8 @@ final class Audioplayer_1595094864_e7e27fdc3c$18
     // blanked.
     audioplayer.removeDialog(3);
 
-    Audioplayer_1595094864_e7e27fdc3c.resetTrackInfo(audioplayer);
-    Audioplayer_1595094864_e7e27fdc3c.prepareTrackInfoDialog(audioplayer);
+    audioplayer.resetTrackInfo();
+    audioplayer.prepareTrackInfoDialog();
 
     audioplayer.trackInfoTitle = item.title;
     audioplayer.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Audioplayer_1595094864_e7e27fdc3c$18
     audioplayer.trackInfoShoutcast = "";
     audioplayer.trackInfoDescription = item.description;
 
-    Audioplayer_1595094864_e7e27fdc3c.refreshTrackInfo(audioplayer);
+    audioplayer.refreshTrackInfo();
 
     audioplayer.showingTrackInfo = true;
 

@@ -289,6 +289,7 @@ public class Audioplayer_1595094864_e7e27fdc3c_PlaylistManager extends IntentSer
 					    		expander.artworkUrl = original.artworkUrl;
 					    		expander.author = original.author;
 					    		expander.genre = original.genre;
+					    		expander.ownerClassName = original.ownerClassName;
 					    		playlist = expander
 					    			.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 					    			.build();
