@@ -1,6 +1,6 @@
 package com.mivorio.dev622020.app1016058;
 
-final class Audioplayer_1595094937_e4cfd639d2$16 implements StreamInfoTask.ResultListener {
+final class Audioplayer_1595094937_e4cfd639d2$16 implements MetadataTask.ResultListener {
     final Audioplayer_1595094937_e4cfd639d2 outer;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audioplayer_1595094937_e4cfd639d2$16 implements StreamInfoTask.Resul
     }
 
     @Override
-   public final void onLoaded(LoadResult loadResult) {
-        Audioplayer_1595094937_e4cfd639d2.access$3300(outer, item, loadResult);
+   public final void onResult(ShoutcastInfo loadResult) {
+        outer.showTrackInfo(item, loadResult);
     }
 
     @Override
-    public final void onResponse(String html, int resultCode) {
+    public final void onError(String html, int resultCode) {
         // Only result codes -3 and -1 keep the response html in lastBadHtml. Other codes leave the
         // earlier value in place.
         if (resultCode == -3 || resultCode == -1) {

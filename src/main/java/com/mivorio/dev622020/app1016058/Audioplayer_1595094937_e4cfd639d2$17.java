@@ -1,6 +1,6 @@
 package com.mivorio.dev622020.app1016058;
 
-final class Audioplayer_1595094937_e4cfd639d2$17 implements TrackInfoCallback {
+final class Audioplayer_1595094937_e4cfd639d2$17 implements TrackInfoListener {
     final Audioplayer_1595094937_e4cfd639d2 outer;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audioplayer_1595094937_e4cfd639d2$17 implements TrackInfoCallback {
    public final void onTrackInfo(com.mivorio.dev622020.app1016058.TrackInfo trackInfo) {
         outer.removeDialog(3);
         // The fields are cleared and then refilled before the views refresh.
-        Audioplayer_1595094937_e4cfd639d2.clearTrackInfo(outer);
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         // A null trackInfo leaves artist, album and year empty rather than keeping values from an
         // earlier track. The shoutcast field is always emptied.
@@ -28,10 +28,10 @@ final class Audioplayer_1595094937_e4cfd639d2$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = ""; //$NON-NLS-1$
         outer.trackInfoDescription = item.description;
-        Audioplayer_1595094937_e4cfd639d2.refreshTrackInfoViews(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         // Unlike the fallback runnable, the dialog is prepared after the views are refreshed.
-        Audioplayer_1595094937_e4cfd639d2.prepareTrackInfoDialog(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

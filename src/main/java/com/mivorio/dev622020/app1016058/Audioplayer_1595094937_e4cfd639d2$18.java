@@ -13,8 +13,8 @@ final class Audioplayer_1595094937_e4cfd639d2$18 implements Runnable {
    public final void run() {
         // Same flow as the track-info callback, but with no looked-up details.
         outer.removeDialog(3);
-        Audioplayer_1595094937_e4cfd639d2.clearTrackInfo(outer);
-        Audioplayer_1595094937_e4cfd639d2.prepareTrackInfoDialog(outer);
+        outer.clearTrackInfo();
+        outer.prepareTrackInfoDialog();
         // Only the item's own title and description are known here.
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = ""; //$NON-NLS-1$
@@ -22,7 +22,7 @@ final class Audioplayer_1595094937_e4cfd639d2$18 implements Runnable {
         outer.trackInfoYear = ""; //$NON-NLS-1$
         outer.trackInfoShoutcast = ""; //$NON-NLS-1$
         outer.trackInfoDescription = item.description;
-        Audioplayer_1595094937_e4cfd639d2.refreshTrackInfoViews(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

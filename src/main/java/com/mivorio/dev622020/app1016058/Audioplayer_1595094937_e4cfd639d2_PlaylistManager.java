@@ -348,6 +348,7 @@ public class Audioplayer_1595094937_e4cfd639d2_PlaylistManager extends IntentSer
                             builder.author = playlist.author;
                             builder.genre = playlist.genre;
                             builder.artworkUrl = playlist.artworkUrl;
+                            builder.ownerClassName = playlist.ownerClassName;
                             expandedPlaylist = builder
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
