@@ -201,6 +201,7 @@ public class Audioplayer_1595094961_448811f552_PlaylistManager extends IntentSer
 								expander.author = skeletonPlaylist.author;
 								expander.artworkUrl = skeletonPlaylist.artworkUrl;
 								expander.genre = skeletonPlaylist.genre;
+								expander.ownerClassName = skeletonPlaylist.ownerClassName;
 
 								resultPlaylist = expander
 										.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)
