@@ -14,7 +14,7 @@ final class Audioplayer_1595094986_a5e3e24769$16 implements MetadataTask.ResultL
 
   @Override
   public final void onResult(ShoutcastInfo paramTrackInfo) {
-	  Audioplayer_1595094986_a5e3e24769.access$3300(player, item, paramTrackInfo);
+	  player.showTrackInfo(item, paramTrackInfo);
   }
 
   @Override

@@ -18,7 +18,7 @@ final class Audioplayer_1595094986_a5e3e24769$17
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo) {
     player.removeDialog(3);
-    Audioplayer_1595094986_a5e3e24769.access$5300(player);
+    player.clearInfoTask();
     player.infoTitle = item.title;
 
     // Without TrackInfo, artist, album and year are blanked instead of keeping the previous
@@ -37,9 +37,9 @@ final class Audioplayer_1595094986_a5e3e24769$17
     player.infoGenre = "";
     player.infoDescription = item.description;
 
-    Audioplayer_1595094986_a5e3e24769.access$5100(player);
+    player.resetTrackInfoScroll();
     player.showingTrackInfo = true;
-    Audioplayer_1595094986_a5e3e24769.access$5500(player);
+    player.clearPendingInfoItem();
     player.showDialog(2);
   }
 }

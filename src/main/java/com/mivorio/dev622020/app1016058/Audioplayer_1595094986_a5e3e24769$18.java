@@ -18,8 +18,8 @@ final class Audioplayer_1595094986_a5e3e24769$18
   @Override
   public final void run() {
 	player.removeDialog(3);
-	Audioplayer_1595094986_a5e3e24769.access$5300(player);
-	Audioplayer_1595094986_a5e3e24769.access$5500(player);
+	player.clearInfoTask();
+	player.clearPendingInfoItem();
     player.infoTitle = item.title;
     // Every tag field is blanked so that values from an earlier track do not appear.
     player.infoArtist = "";
@@ -27,7 +27,7 @@ final class Audioplayer_1595094986_a5e3e24769$18
     player.infoYear = "";
     player.infoGenre = "";
     player.infoDescription = item.description;
-    Audioplayer_1595094986_a5e3e24769.access$5100(player);
+    player.resetTrackInfoScroll();
     player.showingTrackInfo = true;
     player.showDialog(2);
   }

@@ -203,6 +203,7 @@ public class Audioplayer_1595094986_a5e3e24769_PlaylistManager extends IntentSer
 
                             builder.author = playlist.author;
                             builder.artworkUrl = playlist.artworkUrl;
+                            builder.ownerClassName = playlist.ownerClassName;
 
                             newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
