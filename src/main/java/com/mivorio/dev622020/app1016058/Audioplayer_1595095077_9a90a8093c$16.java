@@ -15,7 +15,7 @@ package com.mivorio.dev622020.app1016058;
 
 		@Override
 		public final void onResult(ShoutcastInfo shoutcastInfo) {
-			Audioplayer_1595095077_9a90a8093c.access$3300(player, item, shoutcastInfo);
+			player.showTrackInfo(item, shoutcastInfo);
 		}
 
 		@Override

@@ -16,7 +16,7 @@ package com.mivorio.dev622020.app1016058;
 		@Override
 		public final void onTrackInfo(TrackInfo info) {
 			player.removeDialog(3);
-			Audioplayer_1595095077_9a90a8093c.access$5300(player);
+			player.clearInfoTask();
 			player.infoTitle = item.title;
 			// With null info, artist, album and genre become empty strings, so values from the
 			// previous track are not shown. Comment and url are always reset.
@@ -30,10 +30,10 @@ package com.mivorio.dev622020.app1016058;
 				player.infoGenre = "";
 			}
 			player.infoComment = "";
-			player.infoUrl = item.url;
-			Audioplayer_1595095077_9a90a8093c.access$5100(player);
+			player.infoUrl = item.uri;
+			player.resetTrackInfoScroll();
 			player.trackInfoLoaded = true;
-			Audioplayer_1595095077_9a90a8093c.access$5500(player);
+			player.clearPendingInfoItem();
 			player.showDialog(2);
 		}
 	}

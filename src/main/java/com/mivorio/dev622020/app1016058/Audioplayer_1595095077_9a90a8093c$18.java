@@ -18,15 +18,15 @@ package com.mivorio.dev622020.app1016058;
 		@Override
 		public final void run() {
 			player.removeDialog(3);
-			Audioplayer_1595095077_9a90a8093c.access$5300(player);
-			Audioplayer_1595095077_9a90a8093c.access$5500(player);
+			player.clearInfoTask();
+			player.clearPendingInfoItem();
 			player.infoTitle = item.title;
 			player.infoArtist = "";
 			player.infoAlbum = "";
 			player.infoGenre = "";
 			player.infoComment = "";
-			player.infoUrl = item.url;
-			Audioplayer_1595095077_9a90a8093c.access$5100(player);
+			player.infoUrl = item.uri;
+			player.resetTrackInfoScroll();
 			player.trackInfoLoaded = true;
 			player.showDialog(2);
 		}

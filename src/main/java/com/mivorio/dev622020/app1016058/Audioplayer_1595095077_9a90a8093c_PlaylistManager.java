@@ -297,6 +297,7 @@ public class Audioplayer_1595095077_9a90a8093c_PlaylistManager extends IntentSer
                             playlistExpander.genre = repeatedPlaylist.genre;
                             playlistExpander.author = repeatedPlaylist.author;
                             playlistExpander.artworkUrl = repeatedPlaylist.artworkUrl;
+                            playlistExpander.ownerClassName = repeatedPlaylist.ownerClassName;
 
                             playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
