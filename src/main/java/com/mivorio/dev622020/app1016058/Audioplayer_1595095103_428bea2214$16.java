@@ -12,11 +12,11 @@ final class Audioplayer_1595095103_428bea2214$16 implements com.mivorio.dev62202
     }
 
     @Override
-    public final void onTrackInfo(ShoutcastInfo shoutcastInfo)
+    public final void onResult(ShoutcastInfo shoutcastInfo)
     {
         // Passes the AudioItem captured at construction, not whichever item is current when the
         // result arrives.
-        Audioplayer_1595095103_428bea2214.access$3300(this$0, val$item, shoutcastInfo);
+        this$0.showTrackInfo(val$item, shoutcastInfo);
     }
 
     /**

@@ -13,11 +13,11 @@ final class Audioplayer_1595095103_428bea2214$17
     }
 
     @Override
-    public final void onTrackDetails(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audioplayer_1595095103_428bea2214.access$5300(this$0);
+        this$0.clearInfoTask();
         this$0.dialogItemTitle = val$item.title;
         // A null trackinfo blanks the artist, title and album, so no values from a previous item
         // remain. dialogComment is always cleared.
@@ -34,10 +34,10 @@ final class Audioplayer_1595095103_428bea2214$17
         }
         this$0.dialogComment = "";
         this$0.dialogItemDescription = val$item.description;
-        Audioplayer_1595095103_428bea2214.access$5100(this$0);
+        this$0.resetTrackInfoScroll();
         // showTrackInfo is set before showDialog(2).
         this$0.showTrackInfo = true;
-        Audioplayer_1595095103_428bea2214.access$5500(this$0);
+        this$0.clearPendingInfoItem();
         this$0.showDialog(2);
     }
 }

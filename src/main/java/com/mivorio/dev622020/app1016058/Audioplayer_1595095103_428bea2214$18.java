@@ -16,15 +16,15 @@ final class Audioplayer_1595095103_428bea2214$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audioplayer_1595095103_428bea2214.access$5300(this$0);
-        Audioplayer_1595095103_428bea2214.access$5500(this$0);
+        this$0.clearInfoTask();
+        this$0.clearPendingInfoItem();
         this$0.dialogItemTitle = val$item.title;
         this$0.dialogArtist = "";
         this$0.dialogTitle = "";
         this$0.dialogAlbum = "";
         this$0.dialogComment = "";
         this$0.dialogItemDescription = val$item.description;
-        Audioplayer_1595095103_428bea2214.access$5100(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -445,6 +445,7 @@ public class Audioplayer_1595095103_428bea2214_PlaylistManager extends IntentSer
 		                    expandTask.description = playlistToExpand.description;
 		                    expandTask.author = playlistToExpand.author;
 		                    expandTask.artworkUrl = playlistToExpand.artworkUrl;
+		                    expandTask.ownerClassName = playlistToExpand.ownerClassName;
 	
 		                	// Do EXPAND TASK
 		                	playlistExpanded = expandTask.addTracks(files, titles, descriptions, trackTypes)
