@@ -1,7 +1,7 @@
 package com.mivorio.dev622020.app1016058;
 
 final class Audioplayer_1595095193_c07d8b9124$16 implements
-        Shoutcast.ResultListener {
+        MetadataTask.ResultListener {
     final Audioplayer_1595095193_c07d8b9124 player;
     final AudioItem item;
 
@@ -14,8 +14,8 @@ final class Audioplayer_1595095193_c07d8b9124$16 implements
 
     @Override
     public final void onResult(final ShoutcastInfo info) {
-        Audioplayer_1595095193_c07d8b9124.showTrackInfo(
-                player, item, info);
+        player.showTrackInfo(
+                item, info);
     }
 
     @Override

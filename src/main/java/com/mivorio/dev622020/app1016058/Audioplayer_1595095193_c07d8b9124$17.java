@@ -17,8 +17,8 @@ final class Audioplayer_1595095193_c07d8b9124$17 implements
         // Fields are cleared and refilled before refreshTrackInfoView, so the view never shows the
         // previous item's values.
         player.removeDialog(3);
-        Audioplayer_1595095193_c07d8b9124
-                .clearTrackInfo(player);
+        player
+                .clearTrackInfo();
         player.trackInfoTitle = item.title;
         // A null result still shows the dialog, with blank artist, album and year.
         if (trackInfo != null) {
@@ -32,11 +32,11 @@ final class Audioplayer_1595095193_c07d8b9124$17 implements
         }
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        Audioplayer_1595095193_c07d8b9124
-                .refreshTrackInfoView(player);
+        player
+                .refreshTrackInfoView();
         player.showingTrackInfo = true;
-        Audioplayer_1595095193_c07d8b9124
-                .resetTrackInfoState(player);
+        player
+                .resetTrackInfoState();
         player.showDialog(2);
     }
 }

@@ -17,18 +17,18 @@ final class Audioplayer_1595095193_c07d8b9124$18 implements
         // Shows only the item's own title and description and blanks every other field. Unlike the
         // listener, state is reset before the fields are filled.
         player.removeDialog(3);
-        Audioplayer_1595095193_c07d8b9124
-                .clearTrackInfo(player);
-        Audioplayer_1595095193_c07d8b9124
-                .resetTrackInfoState(player);
+        player
+                .clearTrackInfo();
+        player
+                .resetTrackInfoState();
         player.trackInfoTitle = item.title;
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        Audioplayer_1595095193_c07d8b9124
-                .refreshTrackInfoView(player);
+        player
+                .refreshTrackInfoView();
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

@@ -235,6 +235,7 @@ public class Audioplayer_1595095193_c07d8b9124_PlaylistManager extends IntentSer
                             final Playlist.PlaylistBuilder playlistBuilder = builder;
                             playlistBuilder.shuffleMode = playlist.shuffleMode;
                             playlistBuilder.repeatMode = playlist.repeatMode;
+                            playlistBuilder.ownerClassName = playlist.ownerClassName;
                             expanded = playlistBuilder
                                     .addTracks(filenames, names, descriptions, trackTypes)
                                     .build();
