@@ -29,7 +29,7 @@ final class Audioplayer_1595094961_448811f552$17 implements TrackInfoListener {
             this.player.infoGenre = "";
         }
         this.player.infoComment = "";
-        this.player.infoUrl = this.item.description;
+        this.player.infoUrl = this.item.uri;
         this.player.transferTrackInfo();
         this.player.trackInfoAvailable = true;
         this.player.updateUI();

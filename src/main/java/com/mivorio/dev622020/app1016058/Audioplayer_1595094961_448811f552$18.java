@@ -24,7 +24,7 @@ final class Audioplayer_1595094961_448811f552$18 implements Runnable {
         this.player.infoAlbum = "";
         this.player.infoGenre = "";
         this.player.infoComment = "";
-        this.player.infoUrl = this.item.description;
+        this.player.infoUrl = this.item.uri;
         this.player.transferTrackInfo();
         this.player.trackInfoAvailable = true;
         this.player.showDialog(2);

@@ -1812,7 +1812,7 @@ public class Audioplayer_1595094961_448811f552 extends MivorioActivity implement
                     infoAlbum = "";
                     infoGenre = "";
                     infoComment = shoutcastTitleInfo;
-                    infoUrl = item.description;
+                    infoUrl = item.uri;
 
                     // Show it
                     trackInfoScrollY = 0;

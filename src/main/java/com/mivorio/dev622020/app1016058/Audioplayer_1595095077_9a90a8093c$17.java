@@ -30,7 +30,7 @@ package com.mivorio.dev622020.app1016058;
 				player.infoGenre = "";
 			}
 			player.infoComment = "";
-			player.infoUrl = item.description;
+			player.infoUrl = item.uri;
 			player.resetTrackInfoScroll();
 			player.trackInfoLoaded = true;
 			player.clearPendingInfoItem();

@@ -25,7 +25,7 @@ package com.mivorio.dev622020.app1016058;
 			player.infoAlbum = "";
 			player.infoGenre = "";
 			player.infoComment = "";
-			player.infoUrl = item.description;
+			player.infoUrl = item.uri;
 			player.resetTrackInfoScroll();
 			player.trackInfoLoaded = true;
 			player.showDialog(2);

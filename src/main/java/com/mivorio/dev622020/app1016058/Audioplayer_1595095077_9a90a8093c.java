@@ -1812,7 +1812,7 @@ public class Audioplayer_1595095077_9a90a8093c extends MivorioActivity implement
                     infoAlbum = "";
                     infoGenre = "";
                     infoComment = shoutcastTitleInfo;
-                    infoUrl = item.description;
+                    infoUrl = item.uri;
 
                     // Show it
                     trackInfoScrollY = 0;
