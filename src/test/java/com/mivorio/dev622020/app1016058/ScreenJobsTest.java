@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -339,12 +340,29 @@ public class ScreenJobsTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 7, true);
+        idle(0);
+        assertEquals(7, audio.get().getCurrentPosition());
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
         Intent reopen = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(P + name, reopen.getComponent().getClassName());
         open(reopen);
         assertEquals(titles[REMOTE], text(R.id.track_title));
+    }
+
+    @Test
+    public void shuffleAndRepeatReachThePlayingList() throws Exception {
+        start();
+        row(ASSET).performClick();
+        run();
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, audio.get().getRepeatMode());
     }
 
     @Test
