@@ -213,7 +213,9 @@ public class Audio575357_PlaylistManager extends IntentService {
                     }
                     // Expander cancellation is checked before the result, so a cancelled run is
                     // reported as an error even if it produced output.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported when the cancel was seen before expanding
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (outputPlaylist != null) {
