@@ -19,12 +19,16 @@ public class AudioCacheSaver extends IntentService {
 
     private final static int notificationId=R.id.audio_cache_save_notification;
     private final static String channelId="audio_cache";
-    private boolean foreground;
+    private volatile boolean foreground;
+    /**
+     * Intents started but not yet handled; guarded by this.
+     */
+    private int pending;
     private LocalBroadcastManager localBroadcaster;
     /**
      * Set by the worker thread and cancelled from the main thread in onStartCommand or onDestroy.
      */
-    private Cancelable cancelable;
+    private volatile Cancelable cancelable;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -104,15 +108,19 @@ public class AudioCacheSaver extends IntentService {
             Intent error_intent=new Intent();
             error_intent.setAction("com.mivorio.dev622020.app1016058.AudioCacheSaver.broadcast.ERROR");
             error_intent.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null) {
+            if ((intent != null)&&(intent.getExtras()!=null)) {
                 error_intent.putExtras(intent.getExtras());
             }
             localBroadcaster.sendBroadcast(error_intent);
         }
-        // The notification is removed after each intent; the next start posts it again.
-        if (foreground) {
-            stopForeground(true);
-            foreground=false;
+        // The notification is removed once no started intent is left to handle; the next start
+        // posts it again.
+        synchronized (this) {
+            pending--;
+            if ((pending==0)&&foreground) {
+                stopForeground(true);
+                foreground=false;
+            }
         }
     }
 
@@ -121,6 +129,9 @@ public class AudioCacheSaver extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         //We should tell the system we are in foreground for this macro task
         if (intent != null) {
+            synchronized (this) {
+                pending++;
+            }
             // On API 26+ this long task runs as a foreground service with a visible notification.
             if (Build.VERSION.SDK_INT>=26) {
                 Notification notification= new NotificationCompat.Builder(this.getApplicationContext(),channelId)
