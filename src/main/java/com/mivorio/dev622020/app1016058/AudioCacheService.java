@@ -78,6 +78,10 @@ public class AudioCacheService extends android.app.Service implements CacheServi
      * failed save leaves the cache dirty.
      */
     private long lastSaveTime;
+    /**
+     * This is the time at which the save in flight was started.
+     */
+    private long savingStartTime;
 
     /**
      * This is raised once per showForeground call and lowered by the completion, cancel and error
@@ -226,6 +230,7 @@ public class AudioCacheService extends android.app.Service implements CacheServi
         registerCache(key, cache);
         intent.putExtra("com.mivorio.dev622020.app1016058.extra.FILENAME", key);
         savingFileName = key;
+        savingStartTime = System.currentTimeMillis();
         // On Android 8 and later, startForegroundService requires the started service to call
         // startForeground promptly.
         ContextCompat.startForegroundService(this, intent);
@@ -537,7 +542,7 @@ public class AudioCacheService extends android.app.Service implements CacheServi
 
     /**
      * Empty names and the name already being loaded are skipped. loadingFileName is cleared by the
-     * loader's LOADED (current key only), CANCELLED, FILE_NOT_FOUND and ERROR results.
+     * loader's LOADED, CANCELLED, FILE_NOT_FOUND and ERROR results.
      */
     final void loadFile(String filename) {
         if (filename == null || filename.length() <= 0) {
@@ -755,8 +760,10 @@ public class AudioCacheService extends android.app.Service implements CacheServi
                     @Override
                     public void onResult(boolean result) {
                         if (result) {
-                            currentCache.setFlag(from, false);
-                            currentCache.setStatus(from, CacheItem.CacheState.READY);
+                            if (currentCache != null) {
+                                currentCache.setFlag(from, false);
+                                currentCache.setStatus(from, CacheItem.CacheState.READY);
+                            }
                             broadcastDeleted(from, path);
                         } else {
                             broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, path));
@@ -1073,7 +1080,7 @@ public class AudioCacheService extends android.app.Service implements CacheServi
                 fileName = intent.getStringExtra("com.mivorio.dev622020.app1016058.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
                     // Only a confirmed save updates lastSaveTime, and isDirty depends on that.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     Intent loaded = new Intent();
                     loaded.setAction("com.mivorio.dev622020.app1016058.AudioCache.broadcast.SAVED");
                     loaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1200,6 +1207,8 @@ public class AudioCacheService extends android.app.Service implements CacheServi
 
                         lastActivityTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                        loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
 
