@@ -815,6 +815,10 @@ public class Audioplayer_1595084401_96132c859b extends MivorioActivity implement
         }
         pendingInfoItem = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+
         audioService = null;
 
         super.onDestroy();
@@ -1362,7 +1366,7 @@ public class Audioplayer_1595084401_96132c859b extends MivorioActivity implement
 
 
         // Unbind service
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             // bindPending is cleared only here, together with the unbind.
             unbindService(audioServiceConnection);
             serviceBound = false;
