@@ -659,7 +659,7 @@ public class Audioplayer_1595084434_96da6dd138 extends MivorioActivity implement
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
 
@@ -1090,7 +1090,7 @@ public class Audioplayer_1595084434_96da6dd138 extends MivorioActivity implement
                             try {
                                 // Get relative filename
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
