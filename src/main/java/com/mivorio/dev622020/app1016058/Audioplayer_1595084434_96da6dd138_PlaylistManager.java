@@ -104,6 +104,9 @@ public class Audioplayer_1595084434_96da6dd138_PlaylistManager extends IntentSer
                     }
                     return playlist;
                 } else {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
             }
@@ -302,8 +305,7 @@ public class Audioplayer_1595084434_96da6dd138_PlaylistManager extends IntentSer
                 Intent doneIntent = new Intent();
                 doneIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-                // LOADING if the header read failed without an exception.
+                // Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 doneIntent.putExtra(EXTRA_STATUS, status.name());
                 doneIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(doneIntent);
@@ -353,6 +355,7 @@ public class Audioplayer_1595084434_96da6dd138_PlaylistManager extends IntentSer
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, origPlaylist.id);
+            return;
         } else if (origPlaylist != null) {
             Resources res = getResources();
             if (res != null) {
