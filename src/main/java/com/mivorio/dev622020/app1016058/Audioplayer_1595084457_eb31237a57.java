@@ -1248,7 +1248,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
         }
 
         // unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // The receivers are removed here and only registered again in onStart. Broadcasts sent
             // while stopped are lost, which is why onStart ends with refreshNowPlaying.
             // audioService itself is only cleared in onDestroy.
