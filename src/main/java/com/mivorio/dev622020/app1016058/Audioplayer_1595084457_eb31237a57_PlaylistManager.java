@@ -173,8 +173,8 @@ public class Audioplayer_1595084457_eb31237a57_PlaylistManager extends IntentSer
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // Carries whatever load() left: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-              // when the storage reported failure without an exception.
+              // Carries whatever load() left: STALE, NOT_FOUND or ERROR_LOADING, including when
+              // the storage reported failure without an exception.
               broadcastIntent.putExtra(EXTRA_STATUS, status.name());
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -230,6 +230,7 @@ public class Audioplayer_1595084457_eb31237a57_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, orig != null ? orig.id : null);
           expanded = null;
+          return;
         }
         else if (orig != null)
         {
@@ -353,6 +354,8 @@ public class Audioplayer_1595084457_eb31237a57_PlaylistManager extends IntentSer
             AudioService.onPlaylistLoaded(playlist);
           }
         }
+        else if (!loader.isCancelled())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException fnfe)
       {
