@@ -2115,7 +2115,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -2891,7 +2891,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
                             infoTask = new AssetMetadataTask(listener);
                             try {
                                 String location = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     location = folder + "/" + location;
                                 }
