@@ -77,6 +77,7 @@ public class Audioplayer_1595084511_4aee5ff867_PlaylistManager extends IntentSer
 			{
 				if(loader.isFailed())
 				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					result = null;
 				}
 				else 
@@ -394,6 +395,7 @@ public class Audioplayer_1595084511_4aee5ff867_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist1.id);
 						playlist2 = null;
+						return;
 					}
 					else
 					{
