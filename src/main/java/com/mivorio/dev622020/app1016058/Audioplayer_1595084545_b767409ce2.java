@@ -2782,7 +2782,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 			warmupTask.cancel(true);
 			warmupTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
