@@ -197,7 +197,7 @@ public class Audioplayer_1595090956_918ab5a3bd_PlaylistManager extends IntentSer
                         } else {
                             // The status sent here is whatever loadPlaylist() left: STALE,
                             // NOT_FOUND or ERROR_LOADING. A loader that failed without throwing
-                            // leaves it at LOADING.
+                            // leaves it at ERROR_LOADING.
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -254,7 +254,9 @@ public class Audioplayer_1595090956_918ab5a3bd_PlaylistManager extends IntentSer
 
                     // Builder cancellation is checked first, so a cancelled build reports
                     // CANCELLED_EXPANDING even if build() returned a playlist.
-                    if (mPlaylistBuilder != null && mPlaylistBuilder.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported above.
+                    } else if (mPlaylistBuilder != null && mPlaylistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylistId);
                     } else if (expandedPlaylist == null) {
@@ -329,7 +331,10 @@ public class Audioplayer_1595090956_918ab5a3bd_PlaylistManager extends IntentSer
                 loader.load(this, filename);
                 // Do not parse if the loader was cancelled or failed.
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // Don't do anything
+                    // Record a failure; a cancel is reported by the caller.
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = start - loader.timestamp;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
