@@ -1333,7 +1333,7 @@ public class Audioplayer_1595090983_584e27374e extends MivorioActivity implement
 
 
         // Unbind service
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             // bindPending is cleared only here, together with the unbind.
             unbindService(audioServiceConnection);
             serviceBound = false;
