@@ -1531,7 +1531,7 @@ public class Audioplayer_1595091016_90c7293793 extends MivorioActivity implement
       savePlaylist();
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindingPending) {
       unbindService(serviceConnection);
 
       serviceBound = false;
