@@ -420,8 +420,8 @@ public class Audioplayer_1595091016_90c7293793_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
-		// Stored in a field so onStartCommand and onDestroy can cancel it. A finished or failed
-		// loader returns null without changing the status.
+		// Stored in a field so onStartCommand and onDestroy can cancel it. A cancelled loader
+		// returns null without changing the status, and a failed one sets ERROR_LOADING.
 		loader = new Playlist.PlaylistLoader();
 		if (loader == null)
 		{
@@ -434,6 +434,10 @@ public class Audioplayer_1595091016_90c7293793_PlaylistManager extends IntentSer
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.isFailed())
 			{
+				if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			final long age = time - loader.timestamp;
