@@ -2459,7 +2459,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound  ||  bindingInProgress) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingInProgress = false;
