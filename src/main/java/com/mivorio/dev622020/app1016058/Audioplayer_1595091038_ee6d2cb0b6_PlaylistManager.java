@@ -100,7 +100,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. If the loader
-     * reports cancelled or failed without throwing, no status is written here, so the caller's
+     * reports cancelled without throwing, no status is written here, so the caller's
      * LOADING stays.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
@@ -134,6 +134,8 @@ public class Audioplayer_1595091038_ee6d2cb0b6_PlaylistManager extends IntentSer
                     // AudioService is told only about FRESH playlists, never about stale or failed
                     // ones.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException ex) {
