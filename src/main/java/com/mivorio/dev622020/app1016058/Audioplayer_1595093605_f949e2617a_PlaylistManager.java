@@ -231,6 +231,7 @@ public class Audioplayer_1595093605_f949e2617a_PlaylistManager extends IntentSer
 				if ( cancelled ) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING );
                     broadcastError( null, playlistId );
+                    return;
 				} else {
                     Resources resources = getResources();
                     if (resources != null) {
