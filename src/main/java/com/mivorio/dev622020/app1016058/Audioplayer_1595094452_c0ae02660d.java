@@ -178,12 +178,18 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
                 // An explicit track from the launching intent takes priority over plain autoplay
                 // of track 0. Both flags are cleared so that autoplay happens at most once, even
                 // if the service reconnects later.
+                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playingPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1955,8 +1961,8 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
     }
 
     /**
-     * bindingStarted stops a second bind while the first is still pending. onStop resets it only
-     * when a binding actually completed.
+     * bindingStarted stops a second bind while the first is still pending. onStop resets it
+     * whenever a binding was started.
      */
     @Override
     public void onStart() {
@@ -2046,7 +2052,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
 
         // Unbinding does not stop a service that was started with startService; playback continues
         // with the activity stopped.
-        if (serviceBound) {
+        if (serviceBound || bindingStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingStarted = false;
