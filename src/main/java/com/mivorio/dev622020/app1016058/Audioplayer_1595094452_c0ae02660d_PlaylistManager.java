@@ -268,7 +268,7 @@ public class Audioplayer_1595094452_c0ae02660d_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, current.id);
-
+            return;
           } else if (null != current) {
             Resources resources = getResources();
             if (null != resources) {
