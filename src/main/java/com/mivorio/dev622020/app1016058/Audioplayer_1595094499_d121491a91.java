@@ -1346,7 +1346,7 @@ public class Audioplayer_1595094499_d121491a91 extends MivorioActivity implement
         }
 
         // Unbind service
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             // bindPending is cleared only here, together with the unbind.
             unbindService(audioServiceConnection);
             serviceBound = false;
