@@ -1346,7 +1346,7 @@ public class Audioplayer_1595094704_87425559bb extends MivorioActivity implement
         }
 
         // Unbind service
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             // bindPending is cleared only here, together with the unbind.
             unbindService(audioServiceConnection);
             serviceBound = false;
