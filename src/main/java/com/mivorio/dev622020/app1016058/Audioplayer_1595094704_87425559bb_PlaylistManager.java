@@ -92,7 +92,9 @@ public class Audioplayer_1595094704_87425559bb_PlaylistManager extends IntentSer
 			try {
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, fileName);
-				// Returns null without setting a status, so the stored status stays LOADING.
+				// A failed load is stored as ERROR_LOADING; a cancelled one returns null for the caller to report.
+				if (playlistStore.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistStore.isCancelled() || playlistStore.isFailed())
 					return objActivePlaylist;
 				// The clock is read before the file, so slow reads do not add to the age.
