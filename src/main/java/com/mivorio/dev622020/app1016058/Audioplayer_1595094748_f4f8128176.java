@@ -3015,7 +3015,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
 
         // Both flags are reset so the next onStart binds again. The audioService field keeps its
         // reference after unbinding.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
             {
                 unbindService(audioServiceConnection);
                 serviceBound = false;
