@@ -1862,7 +1862,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
         }
 
         // Unbinding also clears serviceBinding, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
