@@ -2817,7 +2817,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       // Resetting serviceBinding lets the next onStart bind again.
@@ -2835,6 +2835,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+    stopTitleBlink();
     titleView = null;
     seekBar = null;
     stopRefreshAnimation();
