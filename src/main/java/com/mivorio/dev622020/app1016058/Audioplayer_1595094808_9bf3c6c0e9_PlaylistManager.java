@@ -301,6 +301,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
 
                     if (expander != null && expander.isCancelled()) {
