@@ -187,13 +187,16 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
                 // An explicit autoPlayTrack from the launching intent takes precedence over
                 // autoStartOnLaunch. Both flags are cleared so that a later reconnect does not
                 // restart playback.
+                boolean canAutoStart = audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoStart)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoStartOnLaunch = false;
                 }
                 else if (autoStartOnLaunch) {
-                    playTrack(0);
+                    if (canAutoStart)
+                        playTrack(0);
                     autoStartOnLaunch = false;
                 }
             }
@@ -2062,7 +2065,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
