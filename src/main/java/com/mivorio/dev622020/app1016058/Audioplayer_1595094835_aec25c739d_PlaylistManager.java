@@ -141,6 +141,8 @@ public class Audioplayer_1595094835_aec25c739d_PlaylistManager
 
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (playlistFile.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         // A missing file gets its own status, distinct from other read errors.
@@ -402,6 +404,7 @@ public class Audioplayer_1595094835_aec25c739d_PlaylistManager
 
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         } else if (playlist != null && (resources = getResources()) != null) {
           expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
