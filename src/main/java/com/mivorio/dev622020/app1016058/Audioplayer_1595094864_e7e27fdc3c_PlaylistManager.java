@@ -230,7 +230,9 @@ public class Audioplayer_1595094864_e7e27fdc3c_PlaylistManager extends IntentSer
 						response.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						response.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist, or
-						// still LOADING when the header read failed without throwing.
+						// ERROR_LOADING when the header read failed without throwing.
+						if(status == PlaylistStatus.LOADING)
+							setStatus(PlaylistStatus.ERROR_LOADING);
 						response.putExtra(EXTRA_STATUS, status.name());
 						response.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(response);
