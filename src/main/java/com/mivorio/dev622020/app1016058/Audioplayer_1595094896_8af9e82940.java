@@ -449,6 +449,7 @@ implements View.OnClickListener,
         // Can't autoplay when coming from a notification.
         autoPlayPending = (savedInstanceState == null) &&
                 !launchedFromNotification;
+        if (!autoPlayPending) autoPlayTrack = -1;
 
         // If the playlist manager is idle, the playlist is built now. If it is already loading or
         // expanding, the result arrives later through PlaylistManagerReceiver, which onStart
@@ -1129,7 +1130,7 @@ implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
