@@ -1544,7 +1544,7 @@ public class Audioplayer_1595094937_e4cfd639d2 extends MivorioActivity implement
       savePlaylist();
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindingPending) {
       unbindService(serviceConnection);
 
       serviceBound = false;
