@@ -118,6 +118,8 @@ public class Audioplayer_1595094961_448811f552_PlaylistManager extends IntentSer
 						// loaded broadcast.
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if(fileLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -211,7 +213,9 @@ public class Audioplayer_1595094961_448811f552_PlaylistManager extends IntentSer
 					}
 					// Checked after the build so that a cancel arriving mid-build wins over a
 					// finished result.
-					if(expander != null && expander.isCancelled()) {
+					if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// the cancellation was already reported above
+					} else if(expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if(resultPlaylist != null) {
