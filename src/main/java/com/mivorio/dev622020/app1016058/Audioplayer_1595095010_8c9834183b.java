@@ -1432,7 +1432,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
                                 // Asset paths are relative to playlist.folder. Example: folder
                                 // "music" and uri "a.mp3" open "music/a.mp3"; a null or empty
                                 // folder uses the uri alone.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -1708,7 +1708,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
         }
 
         // Unbind service
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             // bindPending is cleared only here, together with the unbind.
             unbindService(audioServiceConnection);
             serviceBound = false;
