@@ -204,6 +204,7 @@ public class Audioplayer_1595095047_17efd5ca3f_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, protoPlaylist.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {
