@@ -816,6 +816,8 @@ public class Audioplayer_1595095077_9a90a8093c extends MivorioActivity implement
         }
         pendingInfoItem = null;
 
+        titleBlinker.stop();
+
         audioService = null;
 
         super.onDestroy();
@@ -1334,7 +1336,7 @@ public class Audioplayer_1595095077_9a90a8093c extends MivorioActivity implement
         }
 
         // Unbind service
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             // bindPending is cleared only here, together with the unbind.
             unbindService(audioServiceConnection);
             serviceBound = false;
