@@ -111,7 +111,7 @@ public class Audioplayer_1595095077_9a90a8093c_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or hits an
-     * IOException. A cancelled or failed load leaves the status at LOADING.
+     * IOException. A cancelled load leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge_milliseconds) {
         long currTime;
@@ -127,6 +127,8 @@ public class Audioplayer_1595095077_9a90a8093c_PlaylistManager extends IntentSer
                 currTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                    if (!playlistLoader.isCancelled())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null; // cancelled or error during load
                 } else {  // loaded
                     // Check age of playlist
