@@ -1360,6 +1360,7 @@ public class Audioplayer_1595095103_428bea2214 extends MivorioActivity implement
 
         // Clear GUI
 
+        stopBlinking();
         titleView = null;
         seekBar = null;
 
