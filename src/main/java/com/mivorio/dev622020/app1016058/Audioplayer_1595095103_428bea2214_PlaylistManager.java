@@ -427,6 +427,7 @@ public class Audioplayer_1595095103_428bea2214_PlaylistManager extends IntentSer
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)(null), playlistToExpand.id);
+                    return;
                 }
                 else if (playlistToExpand != null) {
                 	Resources res = getResources();
