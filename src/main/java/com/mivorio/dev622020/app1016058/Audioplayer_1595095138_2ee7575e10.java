@@ -163,12 +163,16 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
                 // A track index from the launching intent wins over the default auto-play of track
                 // 0. Both flags are cleared so refreshPlaylistView does not start playback a
                 // second time.
+                boolean startAllowed = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (startAllowed)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrackAt(0);
+                    if (startAllowed)
+                        playTrackAt(0);
                     shouldAutoPlay = false;
                 }
             }
@@ -2026,7 +2030,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
                     trackInfoTask = assetMetadataTask;
                     try {
                         String uri = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
