@@ -327,9 +327,11 @@ public class Audioplayer_1595095138_2ee7575e10_PlaylistManager extends IntentSer
                     }
                     // Cancellation is checked before the result because build may still return a
                     // playlist after a cancel.
-                    if (expander != null && expander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, originalPlaylistId);
+                    if (cancelled || (expander != null && expander.isCancelled())) {
+                        if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            broadcastError(null, originalPlaylistId);
+                        }
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(currentPlaylist);
