@@ -1012,7 +1012,7 @@ public class Audioplayer_1595095161_67653d56e3
             cacheSyncTask = null;
         }
         //<editor-fold desc="UNBIND">
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1034,6 +1034,7 @@ public class Audioplayer_1595095161_67653d56e3
         }
         //</editor-fold>
 
+        startBlink();
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
