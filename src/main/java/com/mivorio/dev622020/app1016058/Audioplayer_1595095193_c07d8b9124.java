@@ -430,16 +430,24 @@ public class Audioplayer_1595095193_c07d8b9124 extends MivorioActivity implement
                     audioService.setResumeEnabled(false);
                 }
 
+                // Auto-play only when it would not interrupt current playback
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
+
                 // Auto-play the requested item in the list if a flag's been passed in
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
 
                 // Start playing the first track after initial playlist is loaded
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1091,7 +1099,7 @@ public class Audioplayer_1595095193_c07d8b9124 extends MivorioActivity implement
                             try {
                                 // Get relative filename
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
