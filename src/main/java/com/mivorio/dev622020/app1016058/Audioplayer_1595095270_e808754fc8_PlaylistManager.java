@@ -205,6 +205,7 @@ public class Audioplayer_1595095270_e808754fc8_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();
@@ -340,6 +341,8 @@ public class Audioplayer_1595095270_e808754fc8_PlaylistManager extends IntentSer
                     	setStatus(PlaylistStatus.FRESH);
                     	AudioService.onPlaylistLoaded(result);
                     }
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
