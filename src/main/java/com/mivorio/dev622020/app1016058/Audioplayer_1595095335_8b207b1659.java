@@ -2521,7 +2521,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
             cacheSyncTask = null;
         }
         // serviceBinding is reset too, so the next onStart binds again.
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false;
