@@ -2469,7 +2469,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                             {
                                 String fileName = item.uri;
                                 // assets can be in folders and play lists can be as well
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                                 task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                             }
