@@ -199,6 +199,7 @@ public class Audioplayer_1595095449_6647f8d10d_PlaylistManager extends IntentSer
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, old_playlist.id);
+						return;
 					}
 					else
 					{
@@ -295,6 +296,8 @@ public class Audioplayer_1595095449_6647f8d10d_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if(loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
