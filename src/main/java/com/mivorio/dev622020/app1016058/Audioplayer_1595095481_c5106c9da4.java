@@ -2386,8 +2386,8 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
         playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bindService call while a bind is outstanding but
-        // onServiceConnected has not yet run. Both flags are reset in onStop only when the bind
-        // had completed.
+        // onServiceConnected has not yet run. Both flags are reset in onStop whenever a bind had
+        // been requested.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev622020.app1016058.audio.action.START",
@@ -2459,7 +2459,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
