@@ -2001,7 +2001,7 @@ public class Audioplayer_1595095541_d63278a6d9 extends MivorioActivity
         if (playlistExpandable && !Audioplayer_1595095541_d63278a6d9_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
