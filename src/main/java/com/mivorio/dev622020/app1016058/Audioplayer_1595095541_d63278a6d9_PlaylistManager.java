@@ -115,6 +115,10 @@ public class Audioplayer_1595095541_d63278a6d9_PlaylistManager extends IntentSer
 
 				AudioService.onPlaylistLoaded(playlist);
 			}
+			else if (!loader.isCancelled())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 
 			return playlist;
 		}
