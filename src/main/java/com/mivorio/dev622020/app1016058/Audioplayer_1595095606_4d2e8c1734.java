@@ -161,12 +161,16 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
                 }
                 // An explicit AutoPlayTrack index wins over playFirstTrack. Both flags are cleared
                 // so auto-play happens at most once per launch.
+                // As in refreshList, auto-play runs only when the service is stopped, or is paused
+                // on another playlist.
+                boolean sameList = currentPlaylist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     playFirstTrack = false;
                 } else if (playFirstTrack) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     playFirstTrack = false;
                 }
             }
@@ -1234,9 +1238,9 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Only a completed binding is unbound. Both flags are reset so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // A completed or pending binding is unbound. Both flags are reset so the next onStart
+        // binds again.
+        if (serviceBound || bindingPending) {
             this.unbindService(audioServiceConnection);
             serviceBound = false;
             bindingPending = false;
