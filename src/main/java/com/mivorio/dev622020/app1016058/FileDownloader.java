@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
     private volatile String currentUri;
     private volatile long currentTimestamp;
     LocalBroadcastManager broadcastManager;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     final class DownloadProgressListener implements FileFetcher.ProgressCallback {
         private String fileUri;
         private Intent requestIntent;
@@ -134,6 +134,7 @@ public class FileDownloader extends IntentService {
 
                 // Kept in a field so onDestroy and a cancel request can flag the running fetch.
                 progressListener = new DownloadProgressListener(fromUri, new Intent(requestIntent));
+                progressListener.cancelled = cancelled;
                 FileFetcher.fetch(fromUri, saveFile, acceptHeader, unacceptableMimeTypes, progressListener);
                 return saveFile;
             } catch (IOException e) {
@@ -270,7 +271,6 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    stopSelf();
                 }
             }
         }
