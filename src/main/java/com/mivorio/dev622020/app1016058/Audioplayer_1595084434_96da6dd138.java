@@ -1333,7 +1333,7 @@ public class Audioplayer_1595084434_96da6dd138 extends MivorioActivity implement
 
 
         // Unbind service
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             // bindPending is cleared only here, together with the unbind.
             unbindService(audioServiceConnection);
             serviceBound = false;

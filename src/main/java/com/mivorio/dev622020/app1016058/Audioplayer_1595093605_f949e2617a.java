@@ -1352,7 +1352,7 @@ public class Audioplayer_1595093605_f949e2617a extends MivorioActivity implement
         }
 
         // Unbind service
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             // bindPending is cleared only here, together with the unbind.
             unbindService(audioServiceConnection);
             serviceBound = false;

@@ -2347,7 +2347,7 @@ public class Audioplayer_1595094864_e7e27fdc3c extends MivorioActivity implement
         if (playlistExpandable && !Audioplayer_1595094864_e7e27fdc3c_PlaylistManager.isSaving(this))
             savePlaylist();
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
             {
                 unbindService(audioServiceConnection);
                 serviceBound = false;

@@ -1686,7 +1686,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindingPending) {
       unbindService(serviceConnection);
 
       serviceBound = false;

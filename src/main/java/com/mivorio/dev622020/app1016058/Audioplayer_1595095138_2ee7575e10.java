@@ -2244,9 +2244,9 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
             playlistCacheTask.cancel(true);
             playlistCacheTask = null;
         }
-        // Unbinding happens only if a connection completed. bindingInProgress is reset only
-        // together with it.
-        if (serviceBound) {
+        // A completed or pending binding is unbound. Both flags are reset so the next onStart
+        // binds again.
+        if (serviceBound || bindingInProgress) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingInProgress = false;

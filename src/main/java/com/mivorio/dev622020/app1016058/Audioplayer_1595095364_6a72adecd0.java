@@ -1726,7 +1726,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;

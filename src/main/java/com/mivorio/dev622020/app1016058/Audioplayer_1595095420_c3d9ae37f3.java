@@ -2793,7 +2793,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
             cacheSyncTask = null;
         }
         // bindPending is cleared together with the binding, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;

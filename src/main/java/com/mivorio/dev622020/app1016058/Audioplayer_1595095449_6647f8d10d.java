@@ -2592,7 +2592,7 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
         }
 
         // Unbinding clears both flags so the next onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || bindingRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingRequested = false;
