@@ -2556,6 +2556,7 @@ public class Audio575357
         infoTrack = null;
 
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 

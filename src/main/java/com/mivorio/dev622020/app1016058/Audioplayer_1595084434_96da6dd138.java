@@ -817,6 +817,7 @@ public class Audioplayer_1595084434_96da6dd138 extends MivorioActivity implement
 
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 

@@ -576,6 +576,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
         trackInfoItem = null;
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 

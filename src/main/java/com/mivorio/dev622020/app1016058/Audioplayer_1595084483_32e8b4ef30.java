@@ -2554,6 +2554,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
         }
         pendingInfoItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
     

@@ -2429,6 +2429,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
         }
         trackInfoItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 

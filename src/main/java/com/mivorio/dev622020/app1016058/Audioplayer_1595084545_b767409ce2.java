@@ -2543,6 +2543,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 

@@ -817,6 +817,7 @@ public class Audioplayer_1595090956_918ab5a3bd extends MivorioActivity implement
 
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 

@@ -817,6 +817,7 @@ public class Audioplayer_1595090983_584e27374e extends MivorioActivity implement
 
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 

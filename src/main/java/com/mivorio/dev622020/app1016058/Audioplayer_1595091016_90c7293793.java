@@ -1574,6 +1574,7 @@ public class Audioplayer_1595091016_90c7293793 extends MivorioActivity implement
     trackInfoItem = null;
     audioService = null;
 
+    blinker.stop();
     super.onDestroy();
   }
 

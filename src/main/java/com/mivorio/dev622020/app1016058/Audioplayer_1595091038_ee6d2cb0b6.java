@@ -1887,6 +1887,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
 
         audioService = null;
 
+        blinkController.stop();
         super.onDestroy();
     }
 

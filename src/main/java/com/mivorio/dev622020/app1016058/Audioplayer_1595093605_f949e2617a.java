@@ -831,6 +831,7 @@ public class Audioplayer_1595093605_f949e2617a extends MivorioActivity implement
         // The service was already unbound in onStop; only the reference is dropped here.
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 

@@ -1579,6 +1579,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
         }
         trackInfoItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -825,6 +825,7 @@ public class Audioplayer_1595094704_87425559bb extends MivorioActivity implement
         // The service was already unbound in onStop; only the reference is dropped here.
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 

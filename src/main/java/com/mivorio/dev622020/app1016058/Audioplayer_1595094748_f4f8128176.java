@@ -2471,6 +2471,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
             }
         gettingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -1903,6 +1903,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
         this.trackInfoItem = null;
         this.audioService = null;
 
+        this.titleBlinker.stop();
         super.onDestroy();
     }
 

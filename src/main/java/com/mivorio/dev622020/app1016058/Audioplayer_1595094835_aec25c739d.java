@@ -1529,6 +1529,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 

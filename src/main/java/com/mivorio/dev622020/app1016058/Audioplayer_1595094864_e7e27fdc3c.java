@@ -1840,6 +1840,7 @@ public class Audioplayer_1595094864_e7e27fdc3c extends MivorioActivity implement
             }
         gettingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 

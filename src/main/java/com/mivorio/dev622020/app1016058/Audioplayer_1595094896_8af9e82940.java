@@ -743,6 +743,7 @@ implements View.OnClickListener,
         // Ensure we don't keep the service
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 

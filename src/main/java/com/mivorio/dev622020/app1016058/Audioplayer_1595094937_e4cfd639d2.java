@@ -1587,6 +1587,7 @@ public class Audioplayer_1595094937_e4cfd639d2 extends MivorioActivity implement
     trackInfoItem = null;
     audioService = null;
 
+    blinker.stop();
     super.onDestroy();
   }
 

@@ -818,6 +818,7 @@ public class Audioplayer_1595094961_448811f552 extends MivorioActivity implement
 
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 

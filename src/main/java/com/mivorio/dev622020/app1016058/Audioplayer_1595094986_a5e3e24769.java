@@ -818,6 +818,7 @@ public class Audioplayer_1595094986_a5e3e24769 extends MivorioActivity implement
 
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 

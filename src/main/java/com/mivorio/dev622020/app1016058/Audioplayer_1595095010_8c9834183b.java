@@ -1132,6 +1132,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
         // The service was already unbound in onStop; only the reference is dropped here.
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 

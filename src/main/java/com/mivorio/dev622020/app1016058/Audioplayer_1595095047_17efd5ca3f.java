@@ -1729,6 +1729,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
     trackInfoItem = null;
     audioService = null;
 
+    blinker.stop();
     super.onDestroy();
   }
 

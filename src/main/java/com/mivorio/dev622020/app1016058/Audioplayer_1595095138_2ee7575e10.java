@@ -1791,6 +1791,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -826,6 +826,7 @@ public class Audioplayer_1595095193_c07d8b9124 extends MivorioActivity implement
 
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 

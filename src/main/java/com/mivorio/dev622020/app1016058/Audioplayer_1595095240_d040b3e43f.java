@@ -799,6 +799,7 @@ public class Audioplayer_1595095240_d040b3e43f extends MivorioActivity implement
 
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 

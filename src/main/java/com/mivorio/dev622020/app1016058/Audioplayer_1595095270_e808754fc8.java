@@ -799,6 +799,7 @@ public class Audioplayer_1595095270_e808754fc8 extends MivorioActivity implement
 
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 

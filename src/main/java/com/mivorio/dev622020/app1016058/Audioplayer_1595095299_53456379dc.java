@@ -799,6 +799,7 @@ public class Audioplayer_1595095299_53456379dc extends MivorioActivity implement
 
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 

@@ -2107,6 +2107,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 

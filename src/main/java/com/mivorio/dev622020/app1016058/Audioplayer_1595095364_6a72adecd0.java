@@ -1102,6 +1102,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
 
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -2690,6 +2690,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
         }
         pendingItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 

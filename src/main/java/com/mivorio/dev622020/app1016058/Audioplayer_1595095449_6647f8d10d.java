@@ -2301,6 +2301,7 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -2016,6 +2016,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        blinkRunner.stop();
         super.onDestroy();
     }
 

@@ -1603,6 +1603,7 @@ public class Audioplayer_1595095541_d63278a6d9 extends MivorioActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        blinkRunner.stop();
         super.onDestroy();
     }
 

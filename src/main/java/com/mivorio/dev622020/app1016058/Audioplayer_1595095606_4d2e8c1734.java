@@ -1278,6 +1278,7 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
         }
         trackInfoItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
