@@ -2304,7 +2304,7 @@ public class Audio575357
                         trackInfoTask = assetTask;
                         try {
                             String assetUriPath = entry.uri;
-                            String assetSubDirectoryName = playlist.folder;
+                            String assetSubDirectoryName = playlist != null ? playlist.folder : null;
                             // The playlist's audio folder is prefixed to asset paths. For example,
                             // folder "audio" and URI "a.mp3" open "audio/a.mp3". An empty or null
                             // folder leaves the URI unchanged.

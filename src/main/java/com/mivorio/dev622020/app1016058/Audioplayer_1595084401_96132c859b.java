@@ -1112,7 +1112,7 @@ public class Audioplayer_1595084401_96132c859b extends MivorioActivity implement
                             try {
                                 // Get relative filename
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }

@@ -1008,7 +1008,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                             // back to the playlist's own details.
                             try {
                                 String name = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String asset = folder != null && !"".equals(folder)
                                         ? folder + "/" + name
                                         : name;

@@ -2509,7 +2509,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
                     trackInfoTask = assetTask;
                     try {
                         String uri = infoItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset path example: folder "music" and uri "a.mp3" give "music/a.mp3". A
                         // null or empty folder leaves the uri as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2219,7 +2219,7 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 					trackInfoTask = task;
 					try {
 						String uriString = trackItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// The asset path is prefixed with the playlist folder when one is set. For
 						// example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uriString : uriString;

@@ -1091,7 +1091,7 @@ public class Audioplayer_1595090956_918ab5a3bd extends MivorioActivity implement
                             try {
                                 // Get relative filename
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }

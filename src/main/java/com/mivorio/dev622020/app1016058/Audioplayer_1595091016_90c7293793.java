@@ -377,7 +377,7 @@ public class Audioplayer_1595091016_90c7293793 extends MivorioActivity implement
 
           try {
             String location = audioItem.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             String path = folder != null && !"".equals(folder) ? folder + "/" + location : location;
 
             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

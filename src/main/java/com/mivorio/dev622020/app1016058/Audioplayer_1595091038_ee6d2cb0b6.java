@@ -2215,7 +2215,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6 extends MivorioActivity
                         try {
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the uri alone.
-                            final String assetFolder = playlist.folder;
+                            final String assetFolder = playlist != null ? playlist.folder : null;
                             String assetName = item.uri;
                             if (assetFolder != null  &&  !"".equals(assetFolder)) {
                                 assetName = assetFolder + "/" + assetName;

@@ -1106,7 +1106,7 @@ public class Audioplayer_1595093605_f949e2617a extends MivorioActivity implement
                             try {
                                 // Get relative filename
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }

@@ -1100,7 +1100,7 @@ public class Audioplayer_1595094704_87425559bb extends MivorioActivity implement
                             try {
                                 // Get relative filename
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }

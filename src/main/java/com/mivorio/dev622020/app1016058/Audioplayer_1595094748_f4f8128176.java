@@ -2773,7 +2773,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                                 trackInfoTask = infoLoader;
                                 try {
                                     String uri = item.uri;
-                                    String folder = playlist.folder;
+                                    String folder = playlist != null ? playlist.folder : null;
                                     // An asset path is relative to the playlist folder when one is
                                     // set. For example, folder "music" and uri "a.mp3" give
                                     // "music/a.mp3", and an empty folder gives "a.mp3".

@@ -2885,8 +2885,8 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                                 String assetFileName = trackInfoItem.uri;
                                 // Example: folder "music" and file "intro.mp3" open the asset
                                 // "music/intro.mp3". A null or empty folder leaves the name
-                                // unchanged. This line needs a loaded playlist.
-                                String playlistFolder = this.playlist.folder;
+                                // unchanged, as does a playlist that is still loading.
+                                String playlistFolder = this.playlist != null ? this.playlist.folder : null;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     assetFileName = playlistFolder + "/" + assetFileName;
                                 }

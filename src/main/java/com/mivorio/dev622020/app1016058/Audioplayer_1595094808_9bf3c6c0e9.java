@@ -2506,7 +2506,7 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
                 String assetFilePath = item.uri;
                 // The playlist folder prefixes the asset path when set. Example: folder "audio"
                 // and uri "a.mp3" give "audio/a.mp3".
-                final String assetFolder = playlist.folder;
+                final String assetFolder = playlist != null ? playlist.folder : null;
                 if ((assetFolder != null) && (!"".equals(assetFolder))) {
                   assetFilePath = assetFolder + "/" + assetFilePath;
                 }

@@ -1402,7 +1402,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
                                 // for example folder "audio" and uri "song.mp3" give
                                 // "audio/song.mp3".
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }

@@ -2128,7 +2128,7 @@ public class Audioplayer_1595094864_e7e27fdc3c extends MivorioActivity implement
                                 trackInfoTask = infoLoader;
                                 try {
                                     String uri = item.uri;
-                                    String folder = playlist.folder;
+                                    String folder = playlist != null ? playlist.folder : null;
                                     String filename = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                                     AssetFileDescriptor fd = getAssets().openFd(filename);
                                     infoLoader.execute(new AssetFileDescriptor[]{fd});

@@ -698,7 +698,7 @@ implements View.OnClickListener,
                     trackInfoTask = metadataTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A non-empty playlist folder is prefixed to the file name. For example,
                         // folder "audio" and file "a.mp3" give "audio/a.mp3".
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;

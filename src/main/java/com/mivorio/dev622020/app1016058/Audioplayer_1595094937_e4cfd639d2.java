@@ -376,7 +376,7 @@ public class Audioplayer_1595094937_e4cfd639d2 extends MivorioActivity implement
 
           try {
             String location = audioItem.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             String path = folder != null && !"".equals(folder) ? folder + "/" + location : location;
 
             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

@@ -433,7 +433,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
 
           try {
             String location = audioItem.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Assets in a folder are opened as folder/location. For folder "tracks" and location
             // "intro.mp3" the path is "tracks/intro.mp3". A null or empty folder uses the location
             // alone.

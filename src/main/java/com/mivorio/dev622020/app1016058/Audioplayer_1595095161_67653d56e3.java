@@ -1627,7 +1627,7 @@ public class Audioplayer_1595095161_67653d56e3
                             this.trackInfoTask = assetMetadataTask;
                             try {
                                 String filename = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder is put before the file name. For
                                 // example, folder "audio" and file "a.mp3" become "audio/a.mp3".
                                 if (path != null && !"".equals(path)) {

@@ -2749,7 +2749,7 @@ label1:
                     try
                     {
                         String s = audioitem.uri;
-                        String s2 = currentPlaylist.folder;
+                        String s2 = currentPlaylist != null ? currentPlaylist.folder : null;
                         // Assets are opened relative to the playlist folder when one is set:
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = s2 != null && !"".equals(s2) ? s2 + "/" + s : s;

@@ -1431,7 +1431,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
 
                         try {
                             String fileName = currentItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 // Asset paths are relative to the playlist folder. A folder
                                 // "tracks" with uri "a.mp3" opens "tracks/a.mp3", while an empty

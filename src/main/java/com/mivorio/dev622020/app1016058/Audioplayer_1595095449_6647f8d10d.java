@@ -659,7 +659,7 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                                 // Assets sit under playlist.folder when one is set: folder
                                 // "tracks" and location "a.mp3" open "tracks/a.mp3". A null or
                                 // empty folder uses the location alone.
-                                String assetFolder = playlist.folder;
+                                String assetFolder = null != playlist ? playlist.folder : null;
                                 if (null != assetFolder && !"".equals(assetFolder)) {
                                     filePath = assetFolder + "/" + filePath;
                                 }

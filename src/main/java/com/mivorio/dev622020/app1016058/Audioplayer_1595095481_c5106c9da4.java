@@ -1977,7 +1977,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A null or empty folder uses the URL as the asset path. For example
                         // folder "audio" and url "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

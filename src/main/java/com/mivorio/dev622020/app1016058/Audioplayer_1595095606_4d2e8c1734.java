@@ -1467,7 +1467,7 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
                         String fileName = trackInfoItemCapture.uri;
                         // Asset paths are folder/file, or just the file when the folder is null or
                         // empty. For example, folder "a" and file "b.mp3" give "a/b.mp3".
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     } catch (IOException e) {
