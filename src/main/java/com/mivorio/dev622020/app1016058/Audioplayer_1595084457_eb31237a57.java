@@ -1823,12 +1823,18 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                 // An explicit track from the launching intent wins over the default start at track
                 // 0. Both flags are cleared so playback starts at most once per launch, whichever
                 // of this method and updateAdapter gets there first.
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

@@ -567,12 +567,18 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
 
                     // A specific track from the start intent wins over playing the first track.
                     // Both flags are cleared so auto-play happens once per launch.
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayFirst = false;
                     } else if (autoPlayFirst) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayFirst = false;
                     }
                 }

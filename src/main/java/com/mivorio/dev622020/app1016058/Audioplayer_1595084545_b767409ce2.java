@@ -673,12 +673,18 @@ public class Audioplayer_1595084545_b767409ce2 extends MivorioActivity implement
 				// An explicit AutoPlayTrack from the launch intent wins over the fresh-launch
 				// default of track 0. Both are one-shot and reset here, so a later reconnect does
 				// not restart playback.
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					freshLaunch = false;
 				} else if (freshLaunch) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					freshLaunch = false;
 				}
 			}

@@ -141,13 +141,19 @@ public class Audioplayer_1595091016_90c7293793 extends MivorioActivity implement
           audioService.setResumeEnabled(false);
         }
 
+        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) {
+            playTrack(autoPlayTrack);
+          }
 
           autoPlayTrack = -1;
           autoPlayFirst = false;
         } else if (autoPlayFirst) {
-          playTrack(0);
+          if (canAutoPlay) {
+            playTrack(0);
+          }
           autoPlayFirst = false;
         }
       }

@@ -626,15 +626,19 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                     // An explicit track from the launch intent takes precedence over the
                     // play-on-start default. Both are cleared so a later reconnection does not
                     // replay.
+                    boolean matchesService = playlist.matches(audioService.getPlaylist());
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !matchesService);
                     if (autoPlayTrack >= 0)
                         {
-                            playTrackAt(autoPlayTrack);
+                            if (canAutoPlay)
+                                playTrackAt(autoPlayTrack);
                             autoPlayTrack = -1;
                             playOnStart = false;
                         }
                     else if (playOnStart)
                         {
-                            playTrackAt(0);
+                            if (canAutoPlay)
+                                playTrackAt(0);
                             playOnStart = false;
                         }
                 }

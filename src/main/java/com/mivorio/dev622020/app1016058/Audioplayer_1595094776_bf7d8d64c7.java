@@ -1201,15 +1201,22 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                 }
 
                 // An explicit AutoPlayTrack from the launching intent takes precedence over
-                // start-on-launch, and both flags are cleared so this happens once. Unlike
-                // refreshPlaylistView(), this path does not check whether the service is already
-                // playing.
+                // start-on-launch, and both flags are cleared so this happens once. As in
+                // refreshPlaylistView(), a track starts only when the service is stopped, or is
+                // paused on a different list.
+                boolean isSameList = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !isSameList);
                 if (autoPlayTrack >= 0) {
-                    Audioplayer_1595094776_bf7d8d64c7.this.playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        Audioplayer_1595094776_bf7d8d64c7.this.playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackOnLaunch = false;
                 } else if (startPlaybackOnLaunch) {
-                    Audioplayer_1595094776_bf7d8d64c7.this.playTrackAt(0);
+                    if (canAutoPlay) {
+                        Audioplayer_1595094776_bf7d8d64c7.this.playTrackAt(0);
+                    }
                     startPlaybackOnLaunch = false;
                 }
             }

@@ -197,12 +197,20 @@ public class Audioplayer_1595094808_9bf3c6c0e9 extends MivorioActivity
               // Autoplay waits for the binding. A track index from the launching intent wins over
               // the fresh-launch default of track 0. Both flags are cleared so autoplay runs at
               // most once.
+              final boolean playingThisPlaylist =
+                  playlist.matches(audioService.getPlaylist());
+              final boolean canAutoPlay = audioService.isStopped()
+                  || (audioService.isPaused() && !playingThisPlaylist);
               if (autoPlayTrack >= 0) {
-                playTrackAt(autoPlayTrack);
+                if (canAutoPlay) {
+                  playTrackAt(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
               } else if (autoPlayPending) {
-                playTrackAt(0);
+                if (canAutoPlay) {
+                  playTrackAt(0);
+                }
                 autoPlayPending = false;
               }
             }

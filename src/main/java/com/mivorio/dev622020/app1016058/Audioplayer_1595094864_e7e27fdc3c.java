@@ -381,15 +381,19 @@ public class Audioplayer_1595094864_e7e27fdc3c extends MivorioActivity implement
                                 adapter.setPlaylist(p);
                         }
 
+                    boolean matchesService = playlist.matches(audioService.getPlaylist());
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !matchesService);
                     if (autoPlayTrack >= 0)
                         {
-                            playTrackAt(autoPlayTrack);
+                            if (canAutoPlay)
+                                playTrackAt(autoPlayTrack);
                             autoPlayTrack = -1;
                             playOnStart = false;
                         }
                     else if (playOnStart)
                         {
-                            playTrackAt(0);
+                            if (canAutoPlay)
+                                playTrackAt(0);
                             playOnStart = false;
                         }
                 }

@@ -311,13 +311,20 @@ implements View.OnClickListener,
                 // An explicit AutoPlayTrack from the launching intent wins over the plain autoplay
                 // flag, which starts at track 0. Both are cleared so autoplay happens at most once
                 // per launch.
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = (audioService.isStopped()) ||
+                        (audioService.isPaused() && !isSamePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

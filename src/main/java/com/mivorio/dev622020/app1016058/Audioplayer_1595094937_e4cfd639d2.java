@@ -140,13 +140,20 @@ public class Audioplayer_1595094937_e4cfd639d2 extends MivorioActivity implement
           audioService.setResumeEnabled(false);
         }
 
+        boolean isCurrent = playlist.matches(audioService.getPlaylist());
+        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrent);
+
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) {
+            playTrack(autoPlayTrack);
+          }
 
           autoPlayTrack = -1;
           autoPlayFirst = false;
         } else if (autoPlayFirst) {
-          playTrack(0);
+          if (canAutoPlay) {
+            playTrack(0);
+          }
           autoPlayFirst = false;
         }
       }

@@ -159,13 +159,20 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
 
         // A track from the launching intent wins over autoPlayFirst. Both are cleared so a later
         // reconnect doesn't start playback again.
+        boolean isCurrent = playlist.matches(audioService.getPlaylist());
+        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrent);
+
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) {
+            playTrack(autoPlayTrack);
+          }
 
           autoPlayTrack = -1;
           autoPlayFirst = false;
         } else if (autoPlayFirst) {
-          playTrack(0);
+          if (canAutoPlay) {
+            playTrack(0);
+          }
           autoPlayFirst = false;
         }
       }

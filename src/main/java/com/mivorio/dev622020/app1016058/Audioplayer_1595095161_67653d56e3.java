@@ -902,12 +902,18 @@ public class Audioplayer_1595095161_67653d56e3
                     // An explicit track from the launching intent wins over the default auto-play
                     // of track 0. Both flags are cleared so that a rebind does not start playback
                     // again.
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }

@@ -195,12 +195,18 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
                 }
                 // A track requested by the launching intent wins over plain auto-start. Both are
                 // one-shot and are cleared once used.
+                boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStart = false;
                 } else if (autoStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoStart = false;
                 }
             }

@@ -358,12 +358,19 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
                 }
 
                 // If we have an autoplay index value set, set that now.
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !samePlaylist);
                 if (autoPlayIndex >= 0) {
-                    playTrackAt(autoPlayIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     initialAutoplay = false;
                 } else if (initialAutoplay) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     initialAutoplay = false;
                 }
             }

@@ -2977,15 +2977,21 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                         audioService.setResumeEnabled(false);
                     }
 
-                    // Unlike refreshAdapter, this path plays the requested track without checking
-                    // whether the service is already playing. Both flags are cleared so
+                    // As in refreshAdapter, the requested track plays only when the service is
+                    // stopped, or paused on another playlist. Both flags are cleared so
                     // refreshAdapter does not start it a second time.
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         refreshOnStart = false;
                     } else if (refreshOnStart) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         refreshOnStart = false;
                     }
                 }

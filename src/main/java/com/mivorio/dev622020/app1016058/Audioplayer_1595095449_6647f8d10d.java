@@ -150,12 +150,18 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
 
                 // A requested auto-play index wins over startPlaybackOnLoad. Both are consumed
                 // here so refreshPlaylistView does not start playback a second time.
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     startPlaybackOnLoad = false;
                 } else if (startPlaybackOnLoad) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     startPlaybackOnLoad = false;
                 }
             }

@@ -143,12 +143,18 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                 // A pending auto-play runs once. An explicit track index from the launching intent
                 // wins over starting at track 0, and both flags are cleared so a later reconnect
                 // does not start playback again.
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayIndex >= 0) {
-                    playTrackAt(autoPlayIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
