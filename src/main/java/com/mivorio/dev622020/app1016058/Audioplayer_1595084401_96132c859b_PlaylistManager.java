@@ -246,6 +246,7 @@ public class Audioplayer_1595084401_96132c859b_PlaylistManager extends IntentSer
 					expandedPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else if (loadedPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {

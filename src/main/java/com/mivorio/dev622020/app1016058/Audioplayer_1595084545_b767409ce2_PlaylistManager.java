@@ -273,6 +273,7 @@ public class Audioplayer_1595084545_b767409ce2_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
+						return;
 					} else if (base != null){
 						Resources resources = getResources();
 						if (resources != null){

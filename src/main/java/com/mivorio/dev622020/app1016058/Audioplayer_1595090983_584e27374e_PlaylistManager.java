@@ -286,6 +286,7 @@ public class Audioplayer_1595090983_584e27374e_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);;
+					return;
 				} else if (original != null) {
 					Resources res = getResources();
 					if (res != null) {

@@ -255,6 +255,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6_PlaylistManager extends IntentSer
                         // A cancel request was received
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources resources = (playlist != null ? getResources() : null);
                         if (resources != null) {

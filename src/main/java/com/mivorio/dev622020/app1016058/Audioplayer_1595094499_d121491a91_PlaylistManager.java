@@ -295,9 +295,9 @@ public class Audioplayer_1595094499_d121491a91_PlaylistManager extends IntentSer
 				final boolean saveAtEnd = !"".equals(pathToPlaylist) &&
 						intent.getBooleanExtra(Audioplayer_1595094499_d121491a91_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
-					// no return: the status ends up as reported by the checks below
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, defaultPlaylist.id);
+					return;
 				} else {
 					final Resources resources =  getResources();
 					if (resources != null) {

@@ -342,6 +342,7 @@ public class Audioplayer_1595094704_87425559bb_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.id);
+						return;
 					} else if (srcPlaylist != null ) {
 						Resources resources = getResources();
 						if (resources != null) {

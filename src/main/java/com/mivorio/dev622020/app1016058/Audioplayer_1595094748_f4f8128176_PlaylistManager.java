@@ -230,6 +230,7 @@ protected void onHandleIntent(Intent intent) {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 }
                 else if (unexpandedPlaylist != null) {
                     final Resources resources = getResources();

@@ -305,6 +305,7 @@ public class Audioplayer_1595094776_bf7d8d64c7_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localCurrent.id);
             localExpanded = null;
+            return;
           }
           else if (localCurrent != null)
           {

@@ -273,6 +273,7 @@ public class Audioplayer_1595094864_e7e27fdc3c_PlaylistManager extends IntentSer
 		    		{
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, original.id);
+		    			return;
 		    		}
 					else if(original != null)
 					{

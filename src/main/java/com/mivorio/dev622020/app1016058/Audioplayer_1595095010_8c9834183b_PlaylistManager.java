@@ -423,6 +423,7 @@ public class Audioplayer_1595095010_8c9834183b_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, p.id);
 				playlist = null;
+				return;
 			} else if (p != null) {
 				Resources resources = getResources();
 				if (resources != null) {

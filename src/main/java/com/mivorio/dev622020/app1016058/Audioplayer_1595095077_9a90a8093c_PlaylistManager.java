@@ -280,6 +280,7 @@ public class Audioplayer_1595095077_9a90a8093c_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, repeatedPlaylist.id);
+                    return;
                 } else { // not cancelled
                     Resources resources = getResources();
                     if (resources != null) {

@@ -394,6 +394,7 @@ public class Audioplayer_1595095161_67653d56e3_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null
                             && (resources = getResources()) != null) {
 

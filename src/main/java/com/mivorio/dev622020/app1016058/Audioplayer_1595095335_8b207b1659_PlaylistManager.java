@@ -220,6 +220,7 @@ public class Audioplayer_1595095335_8b207b1659_PlaylistManager extends IntentSer
                         broadcastError(null, playlist.id);
 
                         playlist = null;
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();

@@ -369,6 +369,7 @@ public class Audioplayer_1595095364_6a72adecd0_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistId);
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     // Get a Resources object to lookup the string arrays by resource id

@@ -245,6 +245,7 @@ public class Audioplayer_1595095481_c5106c9da4_PlaylistManager extends IntentSer
                     if (mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, lBasePlaylist.id);
+                        return;
                     } else {
                         if (lBasePlaylist != null) {
                             Resources lResources = getResources();

@@ -424,6 +424,8 @@ public class Audioplayer_1595095541_d63278a6d9_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					broadcastError(null, playlist.id);
+
+					return;
 				}
 				else if (playlist != null)
 				{
