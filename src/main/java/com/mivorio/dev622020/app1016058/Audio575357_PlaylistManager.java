@@ -279,11 +279,13 @@ public class Audio575357_PlaylistManager extends IntentService {
                 // age.
                 long currentMillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // Cancel and failure return null without changing the status.
+                // Cancel returns null without changing the status; failure sets ERROR_LOADING.
                 if (playlistLoader.isCancelled())
                     return null;
-                if (playlistLoader.isFailed())
+                if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
                 long lastModified = playlistLoader.timestamp;
                 long age = currentMillis - lastModified;
 

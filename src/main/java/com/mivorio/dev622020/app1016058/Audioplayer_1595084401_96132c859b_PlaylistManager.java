@@ -100,8 +100,8 @@ public class Audioplayer_1595084401_96132c859b_PlaylistManager extends IntentSer
 			try {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or failure the playlist stays null and the status keeps its earlier
-				// value.
+				// On cancel or failure the playlist stays null. A cancel keeps the earlier status
+				// for the caller; a failure sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// A negative age means the load time is ahead of the clock, and it also counts
 					// as stale. For example, with a max age of 86,400,000 and a file saved 25
@@ -114,6 +114,8 @@ public class Audioplayer_1595084401_96132c859b_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -77,7 +77,7 @@ public class Audioplayer_1595084483_32e8b4ef30_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-     * or failed. In the last two cases the status is left unchanged.
+     * or failed. A failure sets ERROR_LOADING; after a cancel the status is left unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -108,6 +108,8 @@ public class Audioplayer_1595084483_32e8b4ef30_PlaylistManager extends IntentSer
                         // Notify the AudioService that a playlist is in memory.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -315,8 +317,8 @@ public class Audioplayer_1595084483_32e8b4ef30_PlaylistManager extends IntentSer
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // if the loader failed.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, also when the
+                        // loader failed.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);

@@ -135,7 +135,7 @@ public class Audioplayer_1595084545_b767409ce2_PlaylistManager extends IntentSer
 		    	long now = System.currentTimeMillis();
 				store.load(this, playlistname);
 		    	if (store.isCancelled() || store.isFailed()) {
-		    		// nothing to return
+		    		if (store.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 		    	} else {
 			    	long modified = store.timestamp;
 			    	// For example, a file modified 10,000 ms ago with maxAgeMillis 5,000 is STALE.
@@ -241,8 +241,8 @@ public class Audioplayer_1595084545_b767409ce2_PlaylistManager extends IntentSer
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING when the loader stopped without reading.
+						// Tells receivers why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING,
+						// also when the loader failed without throwing.
 						loadedIntent.putExtra(EXTRA_STATUS, status.name());
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(loadedIntent);

@@ -72,8 +72,8 @@ public class Audioplayer_1595090983_584e27374e_PlaylistManager extends IntentSer
 
     /**
      * Returns a built list only when the load succeeds and is new enough. Otherwise it returns
-     * null, with status STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed load leaves the
-     * status as the caller set it.
+     * null, with status STALE, NOT_FOUND or ERROR_LOADING, also for a failed load. A cancelled
+     * load leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         PlaylistStatus status;
@@ -96,6 +96,8 @@ public class Audioplayer_1595090983_584e27374e_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {

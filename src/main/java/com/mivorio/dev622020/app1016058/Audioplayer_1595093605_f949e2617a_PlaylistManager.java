@@ -396,6 +396,8 @@ public class Audioplayer_1595093605_f949e2617a_PlaylistManager extends IntentSer
 					} else {
 						setStatus( PlaylistStatus.STALE );
 					}
+				} else if ( loader.isFailed() ) {
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			} catch ( FileNotFoundException e ) {
 				// This catch precedes the IOException one because FileNotFoundException is a

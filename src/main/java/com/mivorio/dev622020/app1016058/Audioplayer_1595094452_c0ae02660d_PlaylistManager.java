@@ -232,8 +232,8 @@ public class Audioplayer_1595094452_c0ae02660d_PlaylistManager extends IntentSer
               Intent localIntent = new Intent();
               localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
               localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // Tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or still
-              // LOADING when the loader failed without an exception.
+              // Tells receivers why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING, also
+              // when the loader failed without an exception.
               localIntent.putExtra(EXTRA_STATUS, status.name());
               localIntent.putExtra(EXTRA_FILENAME, filename);
               broadcaster.sendBroadcast(localIntent);
@@ -397,6 +397,8 @@ public class Audioplayer_1595094452_c0ae02660d_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.FRESH);
           // Reached only for playlists that passed the age check.
           AudioService.onPlaylistLoaded(loadedPlaylist);
+        } else if (playlistLoader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);

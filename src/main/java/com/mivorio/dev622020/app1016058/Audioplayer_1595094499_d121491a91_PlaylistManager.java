@@ -79,6 +79,7 @@ public class Audioplayer_1595094499_d121491a91_PlaylistManager extends IntentSer
 		try {
 			final long startTime = System.currentTimeMillis();
 			loader.load(this, pathToPlaylist);
+			if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.isFailed()) return null;
 			// This is the age of the stored copy. Starting at 1000 with a timestamp of 400 gives
 			// 600 ms, which is read when cacheMaxAge is at least 600. A negative age counts as

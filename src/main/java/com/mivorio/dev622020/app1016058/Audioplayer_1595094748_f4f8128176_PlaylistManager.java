@@ -202,8 +202,8 @@ protected void onHandleIntent(Intent intent) {
 					final Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-					// or still LOADING if the loader failed without an exception.
+					// Carries whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
+					// also when the loader failed without an exception.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(notLoadedIntent);
@@ -350,8 +350,8 @@ private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
             // Taken before the read, so time spent reading does not count toward the age.
             long millisecsAtStartOfDownload = System.currentTimeMillis();
             storage.load(this, filename);
-			// A cancelled or failed read throws nothing. It returns null with the status still
-			// LOADING.
+			// A cancelled or failed read throws nothing. A failed one sets ERROR_LOADING; a
+			// cancelled one returns null and leaves the status to the caller.
 			if (!storage.isCancelled() && !storage.isFailed()) {
                 long ageMillisecs = millisecsAtStartOfDownload - storage.timestamp;
                 // A negative age means timestamp is later than the read start; it is treated as
@@ -366,6 +366,9 @@ private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+            }
+            else if (storage.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException fileNotFoundException) {

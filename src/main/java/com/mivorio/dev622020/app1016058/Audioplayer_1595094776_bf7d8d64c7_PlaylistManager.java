@@ -67,8 +67,8 @@ public class Audioplayer_1595094776_bf7d8d64c7_PlaylistManager extends IntentSer
       {
         long l1 = System.currentTimeMillis();
         this.loader.load(this, paramString);
-        // A cancelled or failed open returns null without changing the status, so it stays
-        // LOADING.
+        // A cancelled open returns null without changing the status, leaving it to the caller. A
+        // failed open sets ERROR_LOADING.
         if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           // For example, if now is 10,000 and the timestamp is 4,000, the age is 6,000. With a max
@@ -85,6 +85,10 @@ public class Audioplayer_1595094776_bf7d8d64c7_PlaylistManager extends IntentSer
           // AudioService is told here; the LOADED broadcast and the currentPlaylist swap happen
           // later in onHandleIntent.
           AudioService.onPlaylistLoaded(localPlaylist);
+        }
+        else if (this.loader.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return localPlaylist;
       }
@@ -263,8 +267,8 @@ public class Audioplayer_1595094776_bf7d8d64c7_PlaylistManager extends IntentSer
             Intent localIntent1 = new Intent();
             localIntent1.setAction("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             localIntent1.addCategory("android.intent.category.DEFAULT");
-            // Carries what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-            // open failed or was cancelled.
+            // Carries what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, also when the
+            // open failed.
             localIntent1.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.STATUS", this.status.name());
             localIntent1.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILENAME", localFileName);
             this.broadcastManager.sendBroadcast(localIntent1);

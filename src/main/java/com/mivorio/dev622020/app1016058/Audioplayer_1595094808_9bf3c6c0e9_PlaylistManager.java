@@ -222,8 +222,8 @@ public class Audioplayer_1595094808_9bf3c6c0e9_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        // EXTRA_STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the loader failed without throwing.
+                        // EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, also
+                        // when the loader failed without throwing.
                         if (playlist == null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -353,8 +353,8 @@ public class Audioplayer_1595094808_9bf3c6c0e9_PlaylistManager extends IntentSer
 
     /**
      * Returns a playlist only when it is fresh. Otherwise it returns null with status STALE,
-     * NOT_FOUND or ERROR_LOADING, or leaves LOADING when the loader was cancelled or failed
-     * without throwing.
+     * NOT_FOUND or ERROR_LOADING (also when the loader failed without throwing), or leaves
+     * LOADING for the caller when the loader was cancelled.
      */
     private Playlist loadPlaylist(String aFilename, long aMaxAgeMillisecs) {
         Playlist aPlaylist = null;
@@ -379,6 +379,8 @@ public class Audioplayer_1595094808_9bf3c6c0e9_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fne) {
                 setStatus(PlaylistStatus.NOT_FOUND);

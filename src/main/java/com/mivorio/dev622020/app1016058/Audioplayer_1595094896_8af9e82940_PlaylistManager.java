@@ -159,8 +159,8 @@ public class Audioplayer_1595094896_8af9e82940_PlaylistManager extends IntentSer
                         final Intent notificationIntent = new Intent();
 
                         // The STATUS extra holds whatever loadPlaylist set: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if the loader stopped without setting
-                        // one.
+                        // ERROR_LOADING, which is also set when the loader failed without
+                        // throwing.
                         notificationIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 
                         notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -426,6 +426,8 @@ public class Audioplayer_1595094896_8af9e82940_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                // This catch must stay ahead of the IOException one, because FileNotFoundException

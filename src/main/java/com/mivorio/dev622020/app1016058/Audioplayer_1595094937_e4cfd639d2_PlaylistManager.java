@@ -93,9 +93,12 @@ public class Audioplayer_1595094937_e4cfd639d2_PlaylistManager extends IntentSer
             // Taken before loading, so the age is measured from the start of the request.
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // No status is set here, so the caller's LOADING stays in place for the NOT_LOADED
-            // broadcast.
+            // A failed load sets ERROR_LOADING for the NOT_LOADED broadcast. A cancelled one sets
+            // no status here; the caller reports it.
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // A timestamp in the future counts as stale too. With a one-day limit, a timestamp
@@ -294,8 +297,8 @@ public class Audioplayer_1595094937_e4cfd639d2_PlaylistManager extends IntentSer
                        final Intent broadcast = new Intent();
                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                       // Carries the status from loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-                       // LOADING after a loader error.
+                       // Carries the status from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING,
+                       // also after a loader error.
                        broadcast.putExtra(PARAM_OUT_STATUS, status.name());
                        broadcast.putExtra(PARAM_FILENAME, filename);
                        broadcastManager.sendBroadcast(broadcast);

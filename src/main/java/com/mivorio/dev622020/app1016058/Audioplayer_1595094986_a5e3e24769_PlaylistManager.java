@@ -157,7 +157,7 @@ public class Audioplayer_1595094986_a5e3e24769_PlaylistManager extends IntentSer
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
-                    // ERROR_LOADING, or still LOADING when the open failed without throwing.
+                    // ERROR_LOADING, also when the open failed without throwing.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -273,9 +273,10 @@ public class Audioplayer_1595094986_a5e3e24769_PlaylistManager extends IntentSer
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed open returns null and leaves status at LOADING.
+                // A cancelled or failed open returns null. A failure sets ERROR_LOADING; a cancel
+                // leaves the status to the caller.
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // do nothing
+                    if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long diff = now - loader.timestamp;
                     // A negative diff means the stored timestamp is in the future, which also

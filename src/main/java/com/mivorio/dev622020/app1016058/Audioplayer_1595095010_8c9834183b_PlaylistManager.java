@@ -122,7 +122,7 @@ public class Audioplayer_1595095010_8c9834183b_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. The status is
-	 * set in every case except cancelled or failed, where it keeps its earlier value.
+	 * set in every case except cancelled, where it keeps its earlier value for the caller.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -145,6 +145,8 @@ public class Audioplayer_1595095010_8c9834183b_PlaylistManager extends IntentSer
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (playlistLoader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -382,8 +384,8 @@ public class Audioplayer_1595095010_8c9834183b_PlaylistManager extends IntentSer
 				Intent intent2 = new Intent();
 				intent2.setAction("com.mivorio.dev622020.app1016058.Audioplayer_1595095010_8c9834183b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				// STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-				// if the loader failed without an exception.
+				// STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, also when the
+				// loader failed without an exception.
 				intent2.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.STATUS", status.name());
 				intent2.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(intent2);

@@ -64,8 +64,8 @@ public class Audioplayer_1595095047_17efd5ca3f_PlaylistManager extends IntentSer
 	private volatile Playlist.PlaylistBuilder expander;
 
 	/**
-	 * Returns null on cancel, loader failure, a stale file or an exception. After a cancel or
-	 * loader failure, status is left as the caller set it.
+	 * Returns null on cancel, loader failure, a stale file or an exception. A loader failure sets
+	 * ERROR_LOADING; after a cancel, status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -78,6 +78,8 @@ public class Audioplayer_1595095047_17efd5ca3f_PlaylistManager extends IntentSer
 			// A negative age, meaning a saved time in the future, is also treated as stale.
 			long currentTimeMillis = System.currentTimeMillis();
 			loader.load(this, fileName);
+			if (loader.isFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.isFailed())
 				return null;
 			long currentAgeMilliseconds = currentTimeMillis - loader.timestamp;
@@ -172,8 +174,8 @@ public class Audioplayer_1595095047_17efd5ca3f_PlaylistManager extends IntentSer
 					Intent resultNotification = new Intent();
 					resultNotification.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					resultNotification.addCategory(Intent.CATEGORY_DEFAULT);
-					// This carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING after a loader failure.
+					// This carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
+					// also after a loader failure.
 					resultNotification.putExtra(EXTRA_STATUS, status.name());
 					resultNotification.putExtra(EXTRA_FILENAME, fileName);
 					broadcastManager.sendBroadcast(resultNotification);

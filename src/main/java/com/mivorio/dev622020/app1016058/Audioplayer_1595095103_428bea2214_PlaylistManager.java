@@ -129,6 +129,8 @@ public class Audioplayer_1595095103_428bea2214_PlaylistManager extends IntentSer
             		// This should run on our thread, as we are excuting in the call to onHandleIntent()
             		AudioService.onPlaylistLoaded(playlist);
            		}
+            } else if (loadTask.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (final FileNotFoundException e) {
             // FileNotFoundException is an IOException, so this catch must stay before the general

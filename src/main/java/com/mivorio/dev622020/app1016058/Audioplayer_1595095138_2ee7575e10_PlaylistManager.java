@@ -76,7 +76,8 @@ public class Audioplayer_1595095138_2ee7575e10_PlaylistManager extends IntentSer
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A failed or cancelled load leaves status at LOADING and returns null.
+                // A failed load sets ERROR_LOADING and returns null; a cancelled one leaves the
+                // status to the caller.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long ageMillisecs = now - loader.timestamp;
                     // A max age of 0 or less accepts any age, and a negative age (timestamp in the
@@ -89,6 +90,8 @@ public class Audioplayer_1595095138_2ee7575e10_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -272,8 +275,8 @@ public class Audioplayer_1595095138_2ee7575e10_PlaylistManager extends IntentSer
                         Intent intent2 = new Intent();
                         intent2.setAction(PLAYLIST_NOT_LOADED);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the loader failed without an exception.
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, also
+                        // when the loader failed without an exception.
                         intent2.putExtra(STATUS, status.name());
                         intent2.putExtra(FILENAME, filename);
                         broadcastManager.sendBroadcast(intent2);

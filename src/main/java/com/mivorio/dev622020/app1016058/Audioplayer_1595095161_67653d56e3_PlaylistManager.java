@@ -72,8 +72,8 @@ public class Audioplayer_1595095161_67653d56e3_PlaylistManager extends IntentSer
 
     /**
      * Opens and reads the playlist file. Returns null when the loader is cancelled or fails, the
-     * file is stale or missing, or reading throws. Only the stale, missing and IO cases set a
-     * status here; otherwise the status stays as the caller set it.
+     * file is stale or missing, or reading throws. Only the stale, missing, failed and IO cases
+     * set a status here; after a cancel the status stays as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -107,6 +107,8 @@ public class Audioplayer_1595095161_67653d56e3_PlaylistManager extends IntentSer
                         // Hand the loaded playlist to AudioService.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exc) {
                 // FileNotFoundException extends IOException, so this catch must come first or the
@@ -355,8 +357,8 @@ public class Audioplayer_1595095161_67653d56e3_PlaylistManager extends IntentSer
                         broadcast = new Intent();
                         broadcast.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-                        // the loader failed without throwing.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING, also when the loader
+                        // failed without throwing.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         localBroadcastManager.sendBroadcast(broadcast);

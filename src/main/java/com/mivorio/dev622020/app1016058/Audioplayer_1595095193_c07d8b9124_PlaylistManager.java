@@ -187,8 +187,8 @@ public class Audioplayer_1595095193_c07d8b9124_PlaylistManager extends IntentSer
                     broadcastPlaylistLoaded(filename, playlist);
                 } else {
                     // The status in this broadcast is whatever loadPlaylist left: NOT_FOUND,
-                    // STALE, ERROR_LOADING, or still LOADING if the loader reported cancel or
-                    // failure without throwing.
+                    // STALE or ERROR_LOADING, also when the loader reported failure without
+                    // throwing.
                     broadcastPlaylistNotLoaded(filename);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -329,6 +329,8 @@ public class Audioplayer_1595095193_c07d8b9124_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay

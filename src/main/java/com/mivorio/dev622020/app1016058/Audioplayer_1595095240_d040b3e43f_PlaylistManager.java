@@ -168,7 +168,8 @@ public class Audioplayer_1595095240_d040b3e43f_PlaylistManager extends IntentSer
 				long startTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				// The file is read only when the loader is neither cancelled nor finished after
-				// load(). Otherwise the status stays LOADING as set by the caller.
+				// load(). A failed load sets ERROR_LOADING; after a cancel the status stays
+				// LOADING as set by the caller.
 				if (!playlistLoader.isCancelled() &&
 				    !playlistLoader.isFailed()) {
 				    // Age at the moment loading began. For example, a start of 10,000 and
@@ -186,6 +187,8 @@ public class Audioplayer_1595095240_d040b3e43f_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				// FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -320,8 +323,8 @@ public class Audioplayer_1595095240_d040b3e43f_PlaylistManager extends IntentSer
 							    BROADCAST_PLAYLIST_NOT_LOADED);
 
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the reason for failure: STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING when loadPlaylist set nothing.
+							// Carries the reason for failure: STALE, NOT_FOUND or ERROR_LOADING,
+							// also when the loader failed.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcast);

@@ -81,7 +81,8 @@ public class Audioplayer_1595095299_53456379dc_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing or unreadable, or the header read was cancelled
-     * or failed. In that last case the status is left as the caller set it.
+     * or failed. A failed read sets ERROR_LOADING; after a cancel the status is left as the
+     * caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -105,6 +106,8 @@ public class Audioplayer_1595095299_53456379dc_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ignored) {
                 // A missing file is an expected outcome and is not logged.

@@ -182,8 +182,8 @@ public class Audioplayer_1595095335_8b207b1659_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         playlistLoaded = true;
                     } else {
-                        // Status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
-                        // the loader failed or was cancelled without throwing.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING, also when the loader
+                        // failed without throwing.
                         Intent broadcast = new Intent();
 
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -380,7 +380,7 @@ public class Audioplayer_1595095335_8b207b1659_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load was cancelled, failed, was stale, was missing, or hit an I/O
-     * error. Status is updated for every case except cancel and silent failure. Only a fresh
+     * error. Status is updated for every case except cancel. Only a fresh
      * playlist is reported to AudioService.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
@@ -397,7 +397,7 @@ public class Audioplayer_1595095335_8b207b1659_PlaylistManager extends IntentSer
 
                 if ((store.isCancelled()) ||
                         (store.isFailed())) {
-                    // cancelled or failed while loading
+                    if (store.isFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     age = now - store.timestamp;
 

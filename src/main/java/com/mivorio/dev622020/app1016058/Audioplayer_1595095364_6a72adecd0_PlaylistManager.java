@@ -103,8 +103,8 @@ public class Audioplayer_1595095364_6a72adecd0_PlaylistManager extends IntentSer
                 // measured age.
                 final long timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load sets no status here, so the status stays as the
-                // caller set it.
+                // A cancelled load sets no status here, so the status stays as the caller set
+                // it. A failed load sets ERROR_LOADING.
                 if ( !loader.isCancelled() && !loader.isFailed()) {
                     // With a one-day limit, a file written 25 hours ago has age 90,000,000 >
                     // 86,400,000 and is STALE. A timestamp in the future gives a negative age,
@@ -121,6 +121,9 @@ public class Audioplayer_1595095364_6a72adecd0_PlaylistManager extends IntentSer
                         // Set the status to STALE if the file is too old
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file gets its own status, so receivers can tell it apart from a read
@@ -327,8 +330,8 @@ public class Audioplayer_1595095364_6a72adecd0_PlaylistManager extends IntentSer
                     final Intent result = new Intent();
                     result.setAction( PLAYLIST_NOT_LOADED_ACTION);
                     result.addCategory( Intent.CATEGORY_DEFAULT);
-                    // Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or LOADING if the serializer failed or was cancelled.
+                    // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
+                    // also when the serializer failed.
                     result.putExtra( STATUS_EXTRA, status.name());
                     result.putExtra( FILENAME_EXTRA, filename);
                     broadcastManager.sendBroadcast(result);

@@ -170,8 +170,8 @@ public class Audioplayer_1595095420_c3d9ae37f3_PlaylistManager extends IntentSer
 				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-				// The status name lets receivers tell NOT_FOUND, STALE and a failed or cancelled
-				// read (status still LOADING) apart.
+				// The status name lets receivers tell NOT_FOUND, STALE and a failed read
+				// (ERROR_LOADING) apart.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 
@@ -303,9 +303,10 @@ public class Audioplayer_1595095420_c3d9ae37f3_PlaylistManager extends IntentSer
 				// Time is taken before the read, so the read itself does not add to the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Cancelled or failed reads return null and leave the status at LOADING.
+				// Cancelled or failed reads return null. A failed one sets ERROR_LOADING; a
+				// cancelled one leaves the status to the caller.
 				if (loader.isCancelled() || loader.isFailed()) {
-					// skip the rest if the load was cancelled or failed
+					if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = now - loader.timestamp;
 					// Example: max age 86,400,000 ms (one day) and a file written 7,200,000 ms ago

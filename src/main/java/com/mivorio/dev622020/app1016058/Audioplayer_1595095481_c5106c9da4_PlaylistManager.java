@@ -61,6 +61,8 @@ public class Audioplayer_1595095481_c5106c9da4_PlaylistManager extends IntentSer
                         /* playlist item too old */
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException err) {
                 // This must stay ahead of the IOException catch because FileNotFoundException is a

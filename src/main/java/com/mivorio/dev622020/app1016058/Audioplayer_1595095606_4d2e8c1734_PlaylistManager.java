@@ -74,8 +74,8 @@ public class Audioplayer_1595095606_4d2e8c1734_PlaylistManager extends IntentSer
     }
     /**
      * Returns null when the file is missing, stale, cancelled, errored or unreadable, and status
-     * records which of these happened. On loader cancellation or error, no status is set here, so
-     * it stays as the caller left it.
+     * records which of these happened. A loader error sets ERROR_LOADING. On loader cancellation
+     * no status is set here, so it stays as the caller left it.
      */
     private Playlist loadPlaylist(String filename, long max_age_millis) {
         Playlist playlist = null;
@@ -97,6 +97,8 @@ public class Audioplayer_1595095606_4d2e8c1734_PlaylistManager extends IntentSer
                         // AudioService is notified only after a fresh read.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
