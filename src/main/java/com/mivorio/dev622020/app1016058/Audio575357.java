@@ -2293,7 +2293,7 @@ public class Audio575357
                     if (entry.type.isLiveStream()) {
                         if (isDifferentHtml(entry.uri)) {
                             infoTrack = entry;
-                            MetadataTask shoutcastTask = new MetadataTask(new Audio575357$16(this, entry));
+                            MetadataTask shoutcastTask = new MetadataTask(new Audio575357_MetadataResultListener(this, entry));
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(entry.uri);
                             return;
@@ -2302,7 +2302,7 @@ public class Audio575357
                         return;
                     }
                     infoTrack = entry;
-                    TrackInfoListener listener = new Audio575357$17(this, entry);
+                    TrackInfoListener listener = new Audio575357_TrackTagsListener(this, entry);
                     if (entry.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
@@ -2324,7 +2324,7 @@ public class Audio575357
                             trackInfoTask = null;
                             infoTrack = null;
                             if (handler != null) {
-                                handler.post(new Audio575357$18(this, entry));
+                                handler.post(new Audio575357_TrackInfoFallbackRunnable(this, entry));
                             }
                         }
                         return;
@@ -2336,7 +2336,7 @@ public class Audio575357
                     // removeDialog is posted rather than called directly. It then runs after the
                     // progress dialog has finished being shown, not in the middle of preparing it.
                     if (handler != null) {
-                        handler.post(new Audio575357$19(this));
+                        handler.post(new Audio575357_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2781,7 +2781,7 @@ public class Audio575357
         return htmlInfo != null && !htmlInfo.equals(lastBadHtml);
     }
 
-    // Steps of the track-info role classes ($17, $18).
+    // Steps of the track-info classes (TrackTagsListener, TrackInfoFallbackRunnable).
     void clearTrackInfoTask() {
         trackInfoTask = null;
     }

@@ -981,7 +981,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
 
                             // start the meta data task
                             trackInfoItem = audioItem;
-                            final MetadataTask.ResultListener listener = new Audioplayer_1595084457_eb31237a57$16(this, audioItem);
+                            final MetadataTask.ResultListener listener = new Audioplayer_1595084457_eb31237a57_MetadataResultListener(this, audioItem);
 
                             MetadataTask task = new MetadataTask(listener);
                             trackInfoTask = task;
@@ -996,7 +996,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                     } else {
                         trackInfoItem = audioItem;
 
-                        final TrackInfoListener listener = new Audioplayer_1595084457_eb31237a57$17(this, audioItem);
+                        final TrackInfoListener listener = new Audioplayer_1595084457_eb31237a57_TrackTagsListener(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             final AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1023,7 +1023,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audioplayer_1595084457_eb31237a57$18(this, audioItem));
+                                    handler.post(new Audioplayer_1595084457_eb31237a57_TrackInfoFallbackRunnable(this, audioItem));
                                 }
                             }
 
@@ -1042,7 +1042,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                     // No item to fetch, for example after the fetch was cancelled. The progress
                     // dialog is removed in a post, so the removal happens after it has been shown.
                     if (handler != null) {
-                        handler.post(new Audioplayer_1595084457_eb31237a57$19(this));
+                        handler.post(new Audioplayer_1595084457_eb31237a57_TrackInfoErrorRunnable(this));
                     }
                     return;
                 }
@@ -2316,7 +2316,7 @@ public class Audioplayer_1595084457_eb31237a57 extends MivorioActivity
                 && !html.equals(lastHtml);
     }
 
-    // Steps of the track-info role classes ($17, $18).
+    // Steps of the track-info classes (TrackTagsListener, TrackInfoFallbackRunnable).
     void cancelTrackInfoTask() {
         trackInfoTask = null;
     }

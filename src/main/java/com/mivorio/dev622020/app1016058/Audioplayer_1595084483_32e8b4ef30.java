@@ -1268,7 +1268,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
         return uri != null && !uri.equals(lastBadHtml);
     }
     
-    // Steps of the track-info role classes ($17, $18).
+    // Steps of the track-info classes (TrackTagsListener, TrackInfoFallbackRunnable).
     void clearTrackInfoTask() {
         trackInfoTask = null;
     }
@@ -2494,7 +2494,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
                 if (infoItem.type.isLiveStream()) {
                     if (differsFromLastBadHtml(infoItem.uri)) {
                         pendingInfoItem = infoItem;
-                        MetadataTask shoutcastTask = new MetadataTask(new Audioplayer_1595084483_32e8b4ef30$16(this, infoItem));
+                        MetadataTask shoutcastTask = new MetadataTask(new Audioplayer_1595084483_32e8b4ef30_MetadataResultListener(this, infoItem));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{infoItem.uri});
                         return;
@@ -2503,7 +2503,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
                     return;
                 }
                 pendingInfoItem = infoItem;
-                TrackInfoListener listener = new Audioplayer_1595084483_32e8b4ef30$17(this, infoItem);
+                TrackInfoListener listener = new Audioplayer_1595084483_32e8b4ef30_TrackTagsListener(this, infoItem);
                 if (infoItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     trackInfoTask = assetTask;
@@ -2520,7 +2520,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
                         trackInfoTask = null;
                         pendingInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audioplayer_1595084483_32e8b4ef30$18(this, infoItem));
+                            handler.post(new Audioplayer_1595084483_32e8b4ef30_TrackInfoFallbackRunnable(this, infoItem));
                         }
                         return;
                     }
@@ -2532,7 +2532,7 @@ public class Audioplayer_1595084483_32e8b4ef30 extends MivorioActivity implement
             }
             // There is no item to fetch, so the dialog is removed after this callback returns.
             if (handler != null) {
-                handler.post(new Audioplayer_1595084483_32e8b4ef30$19(this));
+                handler.post(new Audioplayer_1595084483_32e8b4ef30_TrackInfoErrorRunnable(this));
             }
         }
     }

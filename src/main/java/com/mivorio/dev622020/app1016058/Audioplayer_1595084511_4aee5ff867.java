@@ -2452,7 +2452,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
         return html != null && !html.equals(lastBadHtml) ? true : false;
     }
 
-    // Steps of the track-info role classes ($17, $18).
+    // Steps of the track-info classes (TrackTagsListener, TrackInfoFallbackRunnable).
     void clearTrackInfoTask() {
         infoTask = null;
     }
@@ -2882,7 +2882,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
                         if (differsFromLastBad(trackInfoItem.uri)) {
                             final AudioItem item = trackInfoItem;
                             this.trackInfoItem = item;
-                            infoTask = new MetadataTask(new Audioplayer_1595084511_4aee5ff867$16(this, item));
+                            infoTask = new MetadataTask(new Audioplayer_1595084511_4aee5ff867_MetadataResultListener(this, item));
                             infoTask.execute(item.uri);
                         } else {
                             showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
@@ -2890,7 +2890,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
                     } else {
                         final AudioItem item = trackInfoItem;
                         trackInfoItem = item;
-                        TrackInfoListener listener = new Audioplayer_1595084511_4aee5ff867$17(this, item);
+                        TrackInfoListener listener = new Audioplayer_1595084511_4aee5ff867_TrackTagsListener(this, item);
                         // Bundled assets are opened through the AssetManager, prefixed with the
                         // playlist folder when it is non-empty. If opening fails, the dialog shows
                         // the item's own title and description.
@@ -2909,7 +2909,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audioplayer_1595084511_4aee5ff867$18(this, item));
+                                    handler.post(new Audioplayer_1595084511_4aee5ff867_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else  {
@@ -2922,7 +2922,7 @@ public class Audioplayer_1595084511_4aee5ff867 extends MivorioActivity implement
                     // wait dialog is only removed. The removal is posted so it runs after this
                     // prepare call returns.
                     if (handler != null) {
-                        handler.post(new Audioplayer_1595084511_4aee5ff867$19(this));
+                        handler.post(new Audioplayer_1595084511_4aee5ff867_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

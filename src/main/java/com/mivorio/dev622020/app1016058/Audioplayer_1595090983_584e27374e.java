@@ -1079,7 +1079,7 @@ public class Audioplayer_1595090983_584e27374e extends MivorioActivity implement
                         if (hasNewBadHtml(item.uri)) {
                             // Get shoutcast data from the stream server
                             pendingInfoItem = item;
-                            MetadataTask.ResultListener listener = new Audioplayer_1595090983_584e27374e$16(this, item);
+                            MetadataTask.ResultListener listener = new Audioplayer_1595090983_584e27374e_MetadataResultListener(this, item);
                             MetadataTask task = new MetadataTask(listener);
                             infoTask = task;
                             task.execute(item.uri);
@@ -1089,7 +1089,7 @@ public class Audioplayer_1595090983_584e27374e extends MivorioActivity implement
                     } else {
                         // Create Async Task according to asset/stream requirements
                         pendingInfoItem = item;
-                        TrackInfoListener listener = new Audioplayer_1595090983_584e27374e$17(this, item);
+                        TrackInfoListener listener = new Audioplayer_1595090983_584e27374e_TrackTagsListener(this, item);
                         if (item.isAsset()) {
                             // Local asset track
                             AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1109,7 +1109,7 @@ public class Audioplayer_1595090983_584e27374e extends MivorioActivity implement
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audioplayer_1595090983_584e27374e$18(this, item));
+                                    handler.post(new Audioplayer_1595090983_584e27374e_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1122,7 +1122,7 @@ public class Audioplayer_1595090983_584e27374e extends MivorioActivity implement
                 } else {
                     // Close "getting info" dialog
                     if (handler != null) {
-                        handler.post(new Audioplayer_1595090983_584e27374e$19(this));
+                        handler.post(new Audioplayer_1595090983_584e27374e_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -603,7 +603,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
         return html != null && !(html.equals(lastBadHtml));
     }
 
-    // Steps of the track-info role classes ($17, $18).
+    // Steps of the track-info classes (TrackTagsListener, TrackInfoFallbackRunnable).
     void stopTrackInfoLookup() {
         infoTask = null;
     }
@@ -1480,7 +1480,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
                     // SHOUTcast and Icecast
                     if (differsFromLastBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataTask icecastTask = new MetadataTask(new Audioplayer_1595094452_c0ae02660d$16(this, item));
+                        MetadataTask icecastTask = new MetadataTask(new Audioplayer_1595094452_c0ae02660d_MetadataResultListener(this, item));
                         infoTask = icecastTask;
                         icecastTask.execute(item.uri);
                     } else {
@@ -1488,7 +1488,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoListener infoListener = new Audioplayer_1595094452_c0ae02660d$17(this, item);
+                    TrackInfoListener infoListener = new Audioplayer_1595094452_c0ae02660d_TrackTagsListener(this, item);
                     if (item.isAsset()) {
                         // Assets
                         AssetMetadataTask metaTask = new AssetMetadataTask(infoListener);
@@ -1514,7 +1514,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audioplayer_1595094452_c0ae02660d$18(this, item));
+                                handler.post(new Audioplayer_1595094452_c0ae02660d_TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -1526,7 +1526,7 @@ public class Audioplayer_1595094452_c0ae02660d extends MivorioActivity implement
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audioplayer_1595094452_c0ae02660d$19(this));
+                    handler.post(new Audioplayer_1595094452_c0ae02660d_TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1088,7 +1088,7 @@ public class Audioplayer_1595094704_87425559bb extends MivorioActivity implement
                         if (hasNewBadHtml(item.uri)) {
                             // Get shoutcast data from the stream server
                             pendingInfoItem = item;
-                            MetadataTask.ResultListener listener = new Audioplayer_1595094704_87425559bb$16(this, item);
+                            MetadataTask.ResultListener listener = new Audioplayer_1595094704_87425559bb_MetadataResultListener(this, item);
                             MetadataTask task = new MetadataTask(listener);
                             infoTask = task;
                             task.execute(item.uri);
@@ -1098,7 +1098,7 @@ public class Audioplayer_1595094704_87425559bb extends MivorioActivity implement
                     } else {
                         // Create Async Task according to asset/stream requirements
                         pendingInfoItem = item;
-                        TrackInfoListener listener = new Audioplayer_1595094704_87425559bb$17(this, item);
+                        TrackInfoListener listener = new Audioplayer_1595094704_87425559bb_TrackTagsListener(this, item);
                         if (item.isAsset()) {
                             // Local asset track
                             AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1118,7 +1118,7 @@ public class Audioplayer_1595094704_87425559bb extends MivorioActivity implement
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audioplayer_1595094704_87425559bb$18(this, item));
+                                    handler.post(new Audioplayer_1595094704_87425559bb_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1131,7 +1131,7 @@ public class Audioplayer_1595094704_87425559bb extends MivorioActivity implement
                 } else {
                     // Close "getting info" dialog
                     if (handler != null) {
-                        handler.post(new Audioplayer_1595094704_87425559bb$19(this));
+                        handler.post(new Audioplayer_1595094704_87425559bb_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1738,7 +1738,7 @@ public class Audioplayer_1595094704_87425559bb extends MivorioActivity implement
         return uri != null && !uri.equals(metadataError);
     }
 
-    // Steps of the track-info role classes ($17, $18).
+    // Steps of the track-info classes (TrackTagsListener, TrackInfoFallbackRunnable).
     void clearInfoTask() {
         infoTask = null;
     }

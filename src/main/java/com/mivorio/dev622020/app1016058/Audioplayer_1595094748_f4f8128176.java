@@ -565,7 +565,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
         return html != null && !html.equals(lastBadHtml);
     }
 
-    // Steps of the track-info role classes ($17, $18).
+    // Steps of the track-info classes (TrackTagsListener, TrackInfoFallbackRunnable).
     void cleanupTrackInfoDialog()
     {
         trackInfoTask = null;
@@ -2759,7 +2759,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                                      {
                                              gettingTrackInfoItem = item;
 
-                                             MetadataTask infoLoader = new MetadataTask(new Audioplayer_1595094748_f4f8128176$16(this, item));
+                                             MetadataTask infoLoader = new MetadataTask(new Audioplayer_1595094748_f4f8128176_MetadataResultListener(this, item));
                                              trackInfoTask = infoLoader;
                                              infoLoader.execute(new String[]{item.uri});
                                      }
@@ -2770,7 +2770,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                         {
                             gettingTrackInfoItem = item;
 
-                            TrackInfoListener resultObserver = new Audioplayer_1595094748_f4f8128176$17(this, item);
+                            TrackInfoListener resultObserver = new Audioplayer_1595094748_f4f8128176_TrackTagsListener(this, item);
 
                             if (item.isAsset()) {
                                 AssetMetadataTask infoLoader = new AssetMetadataTask(resultObserver);
@@ -2789,7 +2789,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                                     trackInfoTask = null;
                                     gettingTrackInfoItem = null;
                                     if (uiHandler != null)
-                                        uiHandler.post(new Audioplayer_1595094748_f4f8128176$18(this, item));
+                                        uiHandler.post(new Audioplayer_1595094748_f4f8128176_TrackInfoFallbackRunnable(this, item));
                                 }
                             } else {
                                 StreamInfoTask infoLoader = new StreamInfoTask(resultObserver);
@@ -2799,7 +2799,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                         }
                 }
                 else if (uiHandler != null)
-                    uiHandler.post(new Audioplayer_1595094748_f4f8128176$19(this));
+                    uiHandler.post(new Audioplayer_1595094748_f4f8128176_TrackInfoErrorRunnable(this));
             }
     }
 

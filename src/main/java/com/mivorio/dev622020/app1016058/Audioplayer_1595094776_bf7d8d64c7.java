@@ -2873,7 +2873,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                         // task is started.
                         if (hasChangedLastHtml(trackInfoItem.uri)) {
                             this.trackInfoItem = trackInfoItem;
-                            MetadataTask metadataTask = new MetadataTask(new Audioplayer_1595094776_bf7d8d64c7$16(this, trackInfoItem));
+                            MetadataTask metadataTask = new MetadataTask(new Audioplayer_1595094776_bf7d8d64c7_MetadataResultListener(this, trackInfoItem));
                             this.trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{trackInfoItem.uri});
                         } else {
@@ -2881,7 +2881,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                         }
                     } else {
                         this.trackInfoItem = trackInfoItem;
-                        TrackInfoListener resultListener = new Audioplayer_1595094776_bf7d8d64c7$17(this, trackInfoItem);
+                        TrackInfoListener resultListener = new Audioplayer_1595094776_bf7d8d64c7_TrackTagsListener(this, trackInfoItem);
 
                         // Assets are read through a file descriptor. Any other item goes to
                         // StreamInfoTask with its URL.
@@ -2903,7 +2903,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                                 this.trackInfoTask = null;
                                 this.trackInfoItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Audioplayer_1595094776_bf7d8d64c7$18(this, trackInfoItem));
+                                    this.handler.post(new Audioplayer_1595094776_bf7d8d64c7_TrackInfoFallbackRunnable(this, trackInfoItem));
                                 }
                             }
                         } else {
@@ -2914,7 +2914,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
                     }
                 } else {
                     if (this.handler != null) {
-                        this.handler.post(new Audioplayer_1595094776_bf7d8d64c7$19(this));
+                        this.handler.post(new Audioplayer_1595094776_bf7d8d64c7_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2984,7 +2984,7 @@ public class Audioplayer_1595094776_bf7d8d64c7 extends MivorioActivity implement
     /**
      * True for any non-null URL that differs from lastBad7Html. Null yields false.
      */
-    // Steps of the track-info role classes ($17, $18).
+    // Steps of the track-info classes (TrackTagsListener, TrackInfoFallbackRunnable).
     void clearTrackInfoTask() {
         this.trackInfoTask = null;
     }

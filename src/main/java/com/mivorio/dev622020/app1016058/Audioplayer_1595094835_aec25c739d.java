@@ -1381,7 +1381,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
                     if (item.type.isLiveStream()) {
                         if (isDifferentFromLastBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            MetadataTask streamTask = new MetadataTask(new Audioplayer_1595094835_aec25c739d$16(this, item));
+                            MetadataTask streamTask = new MetadataTask(new Audioplayer_1595094835_aec25c739d_MetadataResultListener(this, item));
                             trackInfoTask = streamTask;
                             streamTask.execute(item.uri);
                         }
@@ -1392,7 +1392,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
                     else {
                         pendingTrackInfoItem = item;
 
-                        TrackInfoListener callback = new Audioplayer_1595094835_aec25c739d$17(this, item);
+                        TrackInfoListener callback = new Audioplayer_1595094835_aec25c739d_TrackTagsListener(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -1417,7 +1417,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
                                 // for basic info on the next handler turn instead of while it is
                                 // still being prepared.
                                 if (handler != null) {
-                                    handler.post(new Audioplayer_1595094835_aec25c739d$18(this, item));
+                                    handler.post(new Audioplayer_1595094835_aec25c739d_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         }
@@ -1430,7 +1430,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audioplayer_1595094835_aec25c739d$19(this));
+                        handler.post(new Audioplayer_1595094835_aec25c739d_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1497,7 +1497,7 @@ public class Audioplayer_1595094835_aec25c739d extends MivorioActivity implement
         return uri != null && !uri.equals(lastBadHtml);
     }
 
-    // Steps of the track-info role classes ($17, $18).
+    // Steps of the track-info classes (TrackTagsListener, TrackInfoFallbackRunnable).
     static void clearDialogState(Audioplayer_1595094835_aec25c739d activity) {
         activity.trackInfoTask = null;
     }

@@ -327,7 +327,7 @@ public class Audioplayer_1595094864_e7e27fdc3c extends MivorioActivity implement
         return html != null && !html.equals(lastBadHtml);
     }
 
-    // Steps of the track-info role classes ($17, $18).
+    // Steps of the track-info classes (TrackTagsListener, TrackInfoFallbackRunnable).
     void resetTrackInfo()
     {
         trackInfoTask = null;
@@ -2114,7 +2114,7 @@ public class Audioplayer_1595094864_e7e27fdc3c extends MivorioActivity implement
                                      {
                                              gettingTrackInfoItem = item;
 
-                                             MetadataTask infoLoader = new MetadataTask(new Audioplayer_1595094864_e7e27fdc3c$16(this, item));
+                                             MetadataTask infoLoader = new MetadataTask(new Audioplayer_1595094864_e7e27fdc3c_MetadataResultListener(this, item));
                                              trackInfoTask = infoLoader;
                                              infoLoader.execute(new String[]{item.uri});
                                      }
@@ -2125,7 +2125,7 @@ public class Audioplayer_1595094864_e7e27fdc3c extends MivorioActivity implement
                         {
                             gettingTrackInfoItem = item;
 
-                            TrackInfoListener resultObserver = new Audioplayer_1595094864_e7e27fdc3c$17(this, item);
+                            TrackInfoListener resultObserver = new Audioplayer_1595094864_e7e27fdc3c_TrackTagsListener(this, item);
 
                             if (item.isAsset()) {
                                 AssetMetadataTask infoLoader = new AssetMetadataTask(resultObserver);
@@ -2141,7 +2141,7 @@ public class Audioplayer_1595094864_e7e27fdc3c extends MivorioActivity implement
                                     trackInfoTask = null;
                                     gettingTrackInfoItem = null;
                                     if (uiHandler != null)
-                                        uiHandler.post(new Audioplayer_1595094864_e7e27fdc3c$18(this, item));
+                                        uiHandler.post(new Audioplayer_1595094864_e7e27fdc3c_TrackInfoFallbackRunnable(this, item));
                                 }
                             } else {
                                 StreamInfoTask infoLoader = new StreamInfoTask(resultObserver);
@@ -2151,7 +2151,7 @@ public class Audioplayer_1595094864_e7e27fdc3c extends MivorioActivity implement
                         }
                 }
                 else if (uiHandler != null)
-                    uiHandler.post(new Audioplayer_1595094864_e7e27fdc3c$19(this));
+                    uiHandler.post(new Audioplayer_1595094864_e7e27fdc3c_TrackInfoErrorRunnable(this));
             }
     }
 

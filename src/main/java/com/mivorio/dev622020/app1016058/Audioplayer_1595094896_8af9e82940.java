@@ -686,7 +686,7 @@ implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        MetadataTask shoutcastTask = new MetadataTask(new Audioplayer_1595094896_8af9e82940$16(this, item));
+                        MetadataTask shoutcastTask = new MetadataTask(new Audioplayer_1595094896_8af9e82940_MetadataResultListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{ item.uri });
                         return;
@@ -698,7 +698,7 @@ implements View.OnClickListener,
                 }
 
                 this.pendingItem = item;
-                TrackInfoListener listener = new Audioplayer_1595094896_8af9e82940$17(this, item);
+                TrackInfoListener listener = new Audioplayer_1595094896_8af9e82940_TrackTagsListener(this, item);
 
                 if (item.isAsset()) {
                     AssetMetadataTask metadataTask = new AssetMetadataTask(listener);
@@ -719,7 +719,7 @@ implements View.OnClickListener,
                         trackInfoTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audioplayer_1595094896_8af9e82940$18(this, item));
+                            handler.post(new Audioplayer_1595094896_8af9e82940_TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -734,7 +734,7 @@ implements View.OnClickListener,
             // pendingItem was null, for example after the fetch was cancelled, so the progress
             // dialog is removed and an error toast shows.
             if (handler != null) {
-                handler.post(new Audioplayer_1595094896_8af9e82940$19(this));
+                handler.post(new Audioplayer_1595094896_8af9e82940_TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2514,7 +2514,7 @@ implements View.OnClickListener,
         trackInfoDescription = item.description;
     }
 
-    // Steps of the track-info role classes ($17, $18).
+    // Steps of the track-info classes (TrackTagsListener, TrackInfoFallbackRunnable).
     void clearTrackInfo() {
         trackInfoTask = null;
     }

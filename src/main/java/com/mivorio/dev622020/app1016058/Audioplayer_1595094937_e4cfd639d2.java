@@ -361,7 +361,7 @@ public class Audioplayer_1595094937_e4cfd639d2 extends MivorioActivity implement
           if (isNewHtml(audioItem.uri)) {
             trackInfoItem = audioItem;
 
-            MetadataTask task = new MetadataTask(new Audioplayer_1595094937_e4cfd639d2$16(this, audioItem));
+            MetadataTask task = new MetadataTask(new Audioplayer_1595094937_e4cfd639d2_MetadataResultListener(this, audioItem));
 
             trackInfoTask = task;
             task.execute(new String[]{audioItem.uri});
@@ -374,7 +374,7 @@ public class Audioplayer_1595094937_e4cfd639d2 extends MivorioActivity implement
 
         trackInfoItem = audioItem;
 
-        TrackInfoListener callback = new Audioplayer_1595094937_e4cfd639d2$17(this, audioItem);
+        TrackInfoListener callback = new Audioplayer_1595094937_e4cfd639d2_TrackTagsListener(this, audioItem);
 
         if (audioItem.isAsset()) {
           AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -395,7 +395,7 @@ public class Audioplayer_1595094937_e4cfd639d2 extends MivorioActivity implement
             trackInfoItem = null;
 
             if (handler != null) {
-              handler.post(new Audioplayer_1595094937_e4cfd639d2$18(this, audioItem));
+              handler.post(new Audioplayer_1595094937_e4cfd639d2_TrackInfoFallbackRunnable(this, audioItem));
             }
             return;
           }
@@ -410,7 +410,7 @@ public class Audioplayer_1595094937_e4cfd639d2 extends MivorioActivity implement
 
       // With no item to look up, the progress dialog is dropped with a toast.
       if (handler != null) {
-        handler.post(new Audioplayer_1595094937_e4cfd639d2$19(this));
+        handler.post(new Audioplayer_1595094937_e4cfd639d2_TrackInfoErrorRunnable(this));
       }
     }
   }
@@ -460,7 +460,7 @@ public class Audioplayer_1595094937_e4cfd639d2 extends MivorioActivity implement
     trackInfoDescription = audioItem.description;
   }
 
-  // Steps of the track-info role classes ($17, $18).
+  // Steps of the track-info classes (TrackTagsListener, TrackInfoFallbackRunnable).
   void clearTrackInfo() {
     trackInfoTask = null;
   }

@@ -1080,7 +1080,7 @@ public class Audioplayer_1595094986_a5e3e24769 extends MivorioActivity implement
                         if (hasNewBadHtml(item.uri)) {
                             // Get shoutcast data from the stream server
                             pendingInfoItem = item;
-                            MetadataTask.ResultListener listener = new Audioplayer_1595094986_a5e3e24769$16(this, item);
+                            MetadataTask.ResultListener listener = new Audioplayer_1595094986_a5e3e24769_MetadataResultListener(this, item);
                             MetadataTask task = new MetadataTask(listener);
                             infoTask = task;
                             task.execute(item.uri);
@@ -1090,7 +1090,7 @@ public class Audioplayer_1595094986_a5e3e24769 extends MivorioActivity implement
                     } else {
                         // Create Async Task according to asset/stream requirements
                         pendingInfoItem = item;
-                        TrackInfoListener listener = new Audioplayer_1595094986_a5e3e24769$17(this, item);
+                        TrackInfoListener listener = new Audioplayer_1595094986_a5e3e24769_TrackTagsListener(this, item);
                         if (item.isAsset()) {
                             // Local asset track
                             AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1110,7 +1110,7 @@ public class Audioplayer_1595094986_a5e3e24769 extends MivorioActivity implement
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audioplayer_1595094986_a5e3e24769$18(this, item));
+                                    handler.post(new Audioplayer_1595094986_a5e3e24769_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1123,7 +1123,7 @@ public class Audioplayer_1595094986_a5e3e24769 extends MivorioActivity implement
                 } else {
                     // Close "getting info" dialog
                     if (handler != null) {
-                        handler.post(new Audioplayer_1595094986_a5e3e24769$19(this));
+                        handler.post(new Audioplayer_1595094986_a5e3e24769_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1725,7 +1725,7 @@ public class Audioplayer_1595094986_a5e3e24769 extends MivorioActivity implement
         return uri != null && !uri.equals(metadataError);
     }
 
-    // Steps of the track-info role classes ($17, $18).
+    // Steps of the track-info classes (TrackTagsListener, TrackInfoFallbackRunnable).
     void clearInfoTask() {
         infoTask = null;
     }

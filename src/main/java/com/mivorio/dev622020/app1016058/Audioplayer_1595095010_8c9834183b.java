@@ -1416,7 +1416,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
                         if (hasNewBadHtml(item.uri)) {
                             // Get shoutcast data from the stream server
                             pendingInfoItem = item;
-                            MetadataTask.ResultListener listener = new Audioplayer_1595095010_8c9834183b$16(this, item);
+                            MetadataTask.ResultListener listener = new Audioplayer_1595095010_8c9834183b_MetadataResultListener(this, item);
                             MetadataTask task = new MetadataTask(listener);
                             infoTask = task;
                             task.execute(item.uri);
@@ -1426,7 +1426,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
                     } else {
                         // Create Async Task according to asset/stream requirements
                         pendingInfoItem = item;
-                        TrackInfoListener listener = new Audioplayer_1595095010_8c9834183b$17(this, item);
+                        TrackInfoListener listener = new Audioplayer_1595095010_8c9834183b_TrackTagsListener(this, item);
                         // A non-live item is read from the bundled assets when isAsset, otherwise
                         // from its URL.
                         if (item.isAsset()) {
@@ -1456,7 +1456,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
                                 if (handler != null) {
                                     // Posted rather than run at once because onPrepareDialog is
                                     // still inside showDialog.
-                                    handler.post(new Audioplayer_1595095010_8c9834183b$18(this, item));
+                                    handler.post(new Audioplayer_1595095010_8c9834183b_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1471,7 +1471,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
                     if (handler != null) {
                         // With no pending item, for example after the lookup was cancelled, the
                         // dialog is closed through a posted NoTrackRunnable.
-                        handler.post(new Audioplayer_1595095010_8c9834183b$19(this));
+                        handler.post(new Audioplayer_1595095010_8c9834183b_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2147,7 +2147,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
         return uri != null && !uri.equals(lastBadHtml);
     }
 
-    // Steps of the track-info role classes ($17, $18).
+    // Steps of the track-info classes (TrackTagsListener, TrackInfoFallbackRunnable).
     void clearInfoTask() {
         infoTask = null;
     }

@@ -418,7 +418,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
           if (isNewHtml(audioItem.uri)) {
             trackInfoItem = audioItem;
 
-            MetadataTask task = new MetadataTask(new Audioplayer_1595095047_17efd5ca3f$16(this, audioItem));
+            MetadataTask task = new MetadataTask(new Audioplayer_1595095047_17efd5ca3f_MetadataResultListener(this, audioItem));
 
             trackInfoTask = task;
             task.execute(new String[]{audioItem.uri});
@@ -431,7 +431,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
 
         trackInfoItem = audioItem;
 
-        TrackInfoListener callback = new Audioplayer_1595095047_17efd5ca3f$17(this, audioItem);
+        TrackInfoListener callback = new Audioplayer_1595095047_17efd5ca3f_TrackTagsListener(this, audioItem);
 
         if (audioItem.isAsset()) {
           AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -457,7 +457,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
             trackInfoItem = null;
 
             if (handler != null) {
-              handler.post(new Audioplayer_1595095047_17efd5ca3f$18(this, audioItem));
+              handler.post(new Audioplayer_1595095047_17efd5ca3f_TrackInfoFallbackRunnable(this, audioItem));
             }
             return;
           }
@@ -472,7 +472,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
 
       // With no item to look up, the progress dialog is dropped with a toast.
       if (handler != null) {
-        handler.post(new Audioplayer_1595095047_17efd5ca3f$19(this));
+        handler.post(new Audioplayer_1595095047_17efd5ca3f_TrackInfoErrorRunnable(this));
       }
     }
   }
@@ -530,7 +530,7 @@ public class Audioplayer_1595095047_17efd5ca3f extends MivorioActivity implement
     trackInfoDescription = audioItem.description;
   }
 
-  // Steps of the track-info role classes ($17, $18).
+  // Steps of the track-info classes (TrackTagsListener, TrackInfoFallbackRunnable).
   void clearTrackInfoTask() {
     trackInfoTask = null;
   }

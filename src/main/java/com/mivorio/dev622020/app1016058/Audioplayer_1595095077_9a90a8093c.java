@@ -1081,7 +1081,7 @@ public class Audioplayer_1595095077_9a90a8093c extends MivorioActivity implement
                         if (hasNewBadHtml(item.uri)) {
                             // Get shoutcast data from the stream server
                             pendingInfoItem = item;
-                            MetadataTask.ResultListener listener = new Audioplayer_1595095077_9a90a8093c$16(this, item);
+                            MetadataTask.ResultListener listener = new Audioplayer_1595095077_9a90a8093c_MetadataResultListener(this, item);
                             MetadataTask task = new MetadataTask(listener);
                             infoTask = task;
                             task.execute(item.uri);
@@ -1091,7 +1091,7 @@ public class Audioplayer_1595095077_9a90a8093c extends MivorioActivity implement
                     } else {
                         // Create Async Task according to asset/stream requirements
                         pendingInfoItem = item;
-                        TrackInfoListener listener = new Audioplayer_1595095077_9a90a8093c$17(this, item);
+                        TrackInfoListener listener = new Audioplayer_1595095077_9a90a8093c_TrackTagsListener(this, item);
                         if (item.isAsset()) {
                             // Local asset track
                             AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1111,7 +1111,7 @@ public class Audioplayer_1595095077_9a90a8093c extends MivorioActivity implement
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audioplayer_1595095077_9a90a8093c$18(this, item));
+                                    handler.post(new Audioplayer_1595095077_9a90a8093c_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1124,7 +1124,7 @@ public class Audioplayer_1595095077_9a90a8093c extends MivorioActivity implement
                 } else {
                     // Close "getting info" dialog
                     if (handler != null) {
-                        handler.post(new Audioplayer_1595095077_9a90a8093c$19(this));
+                        handler.post(new Audioplayer_1595095077_9a90a8093c_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1726,7 +1726,7 @@ public class Audioplayer_1595095077_9a90a8093c extends MivorioActivity implement
         return uri != null && !uri.equals(metadataError);
     }
 
-    // Steps of the track-info role classes ($17, $18).
+    // Steps of the track-info classes (TrackTagsListener, TrackInfoFallbackRunnable).
     void clearInfoTask() {
         infoTask = null;
     }

@@ -1079,7 +1079,7 @@ public class Audioplayer_1595095103_428bea2214 extends MivorioActivity implement
                         if (hasNewBadHtml(item.uri)) {
                             // Get shoutcast data from the stream server
                             pendingInfoItem = item;
-                            MetadataTask.ResultListener listener = new Audioplayer_1595095103_428bea2214$16(this, item);
+                            MetadataTask.ResultListener listener = new Audioplayer_1595095103_428bea2214_MetadataResultListener(this, item);
                             MetadataTask task = new MetadataTask(listener);
                             infoTask = task;
                             task.execute(item.uri);
@@ -1089,7 +1089,7 @@ public class Audioplayer_1595095103_428bea2214 extends MivorioActivity implement
                     } else {
                         // Create Async Task according to asset/stream requirements
                         pendingInfoItem = item;
-                        TrackInfoListener listener = new Audioplayer_1595095103_428bea2214$17(this, item);
+                        TrackInfoListener listener = new Audioplayer_1595095103_428bea2214_TrackTagsListener(this, item);
                         if (item.isAsset()) {
                             // Local asset track
                             AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1109,7 +1109,7 @@ public class Audioplayer_1595095103_428bea2214 extends MivorioActivity implement
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audioplayer_1595095103_428bea2214$18(this, item));
+                                    handler.post(new Audioplayer_1595095103_428bea2214_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1122,7 +1122,7 @@ public class Audioplayer_1595095103_428bea2214 extends MivorioActivity implement
                 } else {
                     // Close "getting info" dialog
                     if (handler != null) {
-                        handler.post(new Audioplayer_1595095103_428bea2214$19(this));
+                        handler.post(new Audioplayer_1595095103_428bea2214_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1725,7 +1725,7 @@ public class Audioplayer_1595095103_428bea2214 extends MivorioActivity implement
         return uri != null && !uri.equals(metadataError);
     }
 
-    // Steps of the track-info role classes ($17, $18).
+    // Steps of the track-info classes (TrackTagsListener, TrackInfoFallbackRunnable).
     void clearInfoTask() {
         infoTask = null;
     }

@@ -1051,7 +1051,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
         refreshInProgress = false;
     }
 
-    // Steps of the track-info role classes ($17, $18).
+    // Steps of the track-info classes (TrackTagsListener, TrackInfoFallbackRunnable).
     static void updateTrackInfoViews(Audioplayer_1595095138_2ee7575e10 activity) {
         activity.trackInfoScrollY = 0;
     }
@@ -2013,7 +2013,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
                     // straight to an empty info dialog.
                     if (isNewHtml(track.uri)) {
                         pendingTrackItem = track;
-                        MetadataTask shoutcastTask = new MetadataTask(new Audioplayer_1595095138_2ee7575e10$16(this, track));
+                        MetadataTask shoutcastTask = new MetadataTask(new Audioplayer_1595095138_2ee7575e10_MetadataResultListener(this, track));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{track.uri});
                         return;
@@ -2022,7 +2022,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
                     return;
                 }
                 pendingTrackItem = track;
-                TrackInfoListener metadataListener = new Audioplayer_1595095138_2ee7575e10$17(this, track);
+                TrackInfoListener metadataListener = new Audioplayer_1595095138_2ee7575e10_TrackTagsListener(this, track);
                 // Asset tracks are opened from the playlist folder when it is non-empty. For
                 // folder "f" and uri "a.mp3" the path is "f/a.mp3". Other tracks are read by uri
                 // through StreamMetadataTask.
@@ -2040,7 +2040,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Audioplayer_1595095138_2ee7575e10$18(this, track));
+                            handler.post(new Audioplayer_1595095138_2ee7575e10_TrackInfoFallbackRunnable(this, track));
                         }
                         return;
                     }
@@ -2052,7 +2052,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
             }
             // With no pending item the progress dialog has nothing to wait for, so it is removed.
             if (handler != null) {
-                handler.post(new Audioplayer_1595095138_2ee7575e10$19(this));
+                handler.post(new Audioplayer_1595095138_2ee7575e10_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1617,7 +1617,7 @@ public class Audioplayer_1595095161_67653d56e3
                     if (item.type.isLiveStream()) {
                         if (hasNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            MetadataTask task = new MetadataTask(new Audioplayer_1595095161_67653d56e3$16(this, item));
+                            MetadataTask task = new MetadataTask(new Audioplayer_1595095161_67653d56e3_MetadataResultListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1625,7 +1625,7 @@ public class Audioplayer_1595095161_67653d56e3
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoListener listener = new Audioplayer_1595095161_67653d56e3$17(this, item);
+                        TrackInfoListener listener = new Audioplayer_1595095161_67653d56e3_TrackTagsListener(this, item);
                         // Assets are read through a file descriptor. Other items are probed
                         // through their URL.
                         if (item.isAsset()) {
@@ -1645,7 +1645,7 @@ public class Audioplayer_1595095161_67653d56e3
                                 Audioplayer_1595095161_67653d56e3.this.trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audioplayer_1595095161_67653d56e3$18(this, item));
+                                    handler.post(new Audioplayer_1595095161_67653d56e3_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1658,7 +1658,7 @@ public class Audioplayer_1595095161_67653d56e3
                     // Dialog 3 opened without a selected item. It is closed and an
                     // error is shown.
                     if (handler != null) {
-                        handler.post(new Audioplayer_1595095161_67653d56e3$19(this));
+                        handler.post(new Audioplayer_1595095161_67653d56e3_TrackInfoErrorRunnable(this));
                     }
                 }
             }
@@ -1713,7 +1713,7 @@ public class Audioplayer_1595095161_67653d56e3
         return url != null && !url.equals(lastBadHtml);
     }
 
-    // Steps of the track-info role classes ($17, $18).
+    // Steps of the track-info classes (TrackTagsListener, TrackInfoFallbackRunnable).
     void clearTrackInfoTask() {
         trackInfoTask = null;
     }

@@ -1082,7 +1082,7 @@ public class Audioplayer_1595095193_c07d8b9124 extends MivorioActivity implement
                         if (hasNewBadHtml(item.uri)) {
                             // Get shoutcast data from the stream server
                             pendingInfoItem = item;
-                            MetadataTask.ResultListener listener = new Audioplayer_1595095193_c07d8b9124$16(this, item);
+                            MetadataTask.ResultListener listener = new Audioplayer_1595095193_c07d8b9124_MetadataResultListener(this, item);
                             MetadataTask task = new MetadataTask(listener);
                             infoTask = task;
                             task.execute(item.uri);
@@ -1092,7 +1092,7 @@ public class Audioplayer_1595095193_c07d8b9124 extends MivorioActivity implement
                     } else {
                         // Create Async Task according to asset/stream requirements
                         pendingInfoItem = item;
-                        TrackInfoListener listener = new Audioplayer_1595095193_c07d8b9124$17(this, item);
+                        TrackInfoListener listener = new Audioplayer_1595095193_c07d8b9124_TrackTagsListener(this, item);
                         if (item.isAsset()) {
                             // Local asset track
                             AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1112,7 +1112,7 @@ public class Audioplayer_1595095193_c07d8b9124 extends MivorioActivity implement
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audioplayer_1595095193_c07d8b9124$18(this, item));
+                                    handler.post(new Audioplayer_1595095193_c07d8b9124_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1125,7 +1125,7 @@ public class Audioplayer_1595095193_c07d8b9124 extends MivorioActivity implement
                 } else {
                     // Close "getting info" dialog
                     if (handler != null) {
-                        handler.post(new Audioplayer_1595095193_c07d8b9124$19(this));
+                        handler.post(new Audioplayer_1595095193_c07d8b9124_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1727,7 +1727,7 @@ public class Audioplayer_1595095193_c07d8b9124 extends MivorioActivity implement
         return uri != null && !uri.equals(lastBadHtml);
     }
 
-    // Steps of the track-info role classes ($17, $18).
+    // Steps of the track-info classes (TrackTagsListener, TrackInfoFallbackRunnable).
     void clearTrackInfo() {
         infoTask = null;
     }

@@ -1060,7 +1060,7 @@ public class Audioplayer_1595095299_53456379dc extends MivorioActivity implement
                         if (hasNewBadHtml(item.uri)) {
                             // Get shoutcast data from the stream server
                             pendingInfoItem = item;
-                            MetadataTask.ResultListener listener = new Audioplayer_1595095299_53456379dc$16(this, item);
+                            MetadataTask.ResultListener listener = new Audioplayer_1595095299_53456379dc_MetadataResultListener(this, item);
                             MetadataTask task = new MetadataTask(listener);
                             infoTask = task;
                             task.execute(item.uri);
@@ -1070,7 +1070,7 @@ public class Audioplayer_1595095299_53456379dc extends MivorioActivity implement
                     } else {
                         // Create Async Task according to asset/stream requirements
                         pendingInfoItem = item;
-                        TrackInfoListener listener = new Audioplayer_1595095299_53456379dc$17(this, item);
+                        TrackInfoListener listener = new Audioplayer_1595095299_53456379dc_TrackTagsListener(this, item);
                         if (item.isAsset()) {
                             // Local asset track
                             AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1090,7 +1090,7 @@ public class Audioplayer_1595095299_53456379dc extends MivorioActivity implement
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audioplayer_1595095299_53456379dc$18(this, item));
+                                    handler.post(new Audioplayer_1595095299_53456379dc_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1103,7 +1103,7 @@ public class Audioplayer_1595095299_53456379dc extends MivorioActivity implement
                 } else {
                     // Close "getting info" dialog
                     if (handler != null) {
-                        handler.post(new Audioplayer_1595095299_53456379dc$19(this));
+                        handler.post(new Audioplayer_1595095299_53456379dc_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1694,7 +1694,7 @@ public class Audioplayer_1595095299_53456379dc extends MivorioActivity implement
         return uri != null && !uri.equals(lastBadHtml);
     }
 
-    // Steps of the track-info role classes ($17, $18).
+    // Steps of the track-info classes (TrackTagsListener, TrackInfoFallbackRunnable).
     void hideProgressDialog() {
         infoTask = null;
     }

@@ -1138,7 +1138,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
         return s != null && !s.equals(lastBadHtml);
     }
 
-    // Steps of the track-info role classes ($17, $18).
+    // Steps of the track-info classes (TrackTagsListener, TrackInfoFallbackRunnable).
     void initDialog() {
         infoTask = null;
     }
@@ -2736,7 +2736,7 @@ label1:
                     if(isNewBadHtml(audioitem.uri))
                     {
                         gettingTrackInfoItem = audioitem;
-                        MetadataTask streaminfotask = new MetadataTask(new Audioplayer_1595095335_8b207b1659$16(this, audioitem));
+                        MetadataTask streaminfotask = new MetadataTask(new Audioplayer_1595095335_8b207b1659_MetadataResultListener(this, audioitem));
                         infoTask = streaminfotask;
                         streaminfotask.execute(new String[] {
                             audioitem.uri
@@ -2747,7 +2747,7 @@ label1:
                     return;
                 }
                 gettingTrackInfoItem = audioitem;
-                TrackInfoListener infoListener = new Audioplayer_1595095335_8b207b1659$17(this, audioitem);
+                TrackInfoListener infoListener = new Audioplayer_1595095335_8b207b1659_TrackTagsListener(this, audioitem);
                 if(audioitem.isAsset())
                 {
                     AssetMetadataTask assetinfotask = new AssetMetadataTask(infoListener);
@@ -2770,7 +2770,7 @@ label1:
                         infoTask = null;
                         gettingTrackInfoItem = null;
                         if(handler != null)
-                            handler.post(new Audioplayer_1595095335_8b207b1659$18(this, audioitem));
+                            handler.post(new Audioplayer_1595095335_8b207b1659_TrackInfoFallbackRunnable(this, audioitem));
                         return;
                     }
                 }
@@ -2783,7 +2783,7 @@ label1:
             }
             // With no item to look up, the progress dialog is removed with a toast.
             if(handler != null)
-                handler.post(new Audioplayer_1595095335_8b207b1659$19(this));
+                handler.post(new Audioplayer_1595095335_8b207b1659_TrackInfoErrorRunnable(this));
         }
     }
 }

@@ -994,7 +994,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
         }
     }
 
-    // Steps of the track-info role classes ($17, $18).
+    // Steps of the track-info classes (TrackTagsListener, TrackInfoFallbackRunnable).
     void configureShoutcastText() {
         pendingTask = null;
     }
@@ -2453,7 +2453,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                         boolean mustGetHtml = isNewHtml(item.uri);
                         if (mustGetHtml) {
                             pendingItem = item;
-                            MetadataTask task = new MetadataTask(new Audioplayer_1595095420_c3d9ae37f3$16(this, item));
+                            MetadataTask task = new MetadataTask(new Audioplayer_1595095420_c3d9ae37f3_MetadataResultListener(this, item));
                             pendingTask = task;
                             task.execute(new String[] { item.uri });
                         } else {
@@ -2461,7 +2461,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener listener = new Audioplayer_1595095420_c3d9ae37f3$17(this, item);
+                        TrackInfoListener listener = new Audioplayer_1595095420_c3d9ae37f3_TrackTagsListener(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             pendingTask = task;
@@ -2479,7 +2479,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audioplayer_1595095420_c3d9ae37f3$18(this, item));
+                                    handler.post(new Audioplayer_1595095420_c3d9ae37f3_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         }
@@ -2494,7 +2494,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                     // With no pending item there is nothing to look up. Removal is posted so it
                     // happens after the current show call has finished.
                     if (handler != null) {
-                        handler.post(new Audioplayer_1595095420_c3d9ae37f3$19(this));
+                        handler.post(new Audioplayer_1595095420_c3d9ae37f3_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

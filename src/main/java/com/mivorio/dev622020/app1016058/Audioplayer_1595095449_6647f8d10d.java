@@ -464,7 +464,7 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
         }
     }
 
-    // Steps of the track-info role classes ($17, $18).
+    // Steps of the track-info classes (TrackTagsListener, TrackInfoFallbackRunnable).
     void clearTrackInfoResult() {
         trackInfoTask = null;
     }
@@ -648,7 +648,7 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                         // dialog without station data.
                         if (isDifferentFromLastBad(item.uri)) {
                             pendingTrackInfoItem = item;
-                            MetadataTask metadataTask = new MetadataTask(new Audioplayer_1595095449_6647f8d10d$16(this, item));
+                            MetadataTask metadataTask = new MetadataTask(new Audioplayer_1595095449_6647f8d10d_MetadataResultListener(this, item));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(item.uri);
                         } else {
@@ -656,7 +656,7 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoListener listener = new Audioplayer_1595095449_6647f8d10d$17(this, item);
+                        TrackInfoListener listener = new Audioplayer_1595095449_6647f8d10d_TrackTagsListener(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
                             trackInfoTask = assetMetadataTask;
@@ -676,7 +676,7 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (null != handler) {
-                                    handler.post(new Audioplayer_1595095449_6647f8d10d$18(this, item));
+                                    handler.post(new Audioplayer_1595095449_6647f8d10d_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -687,7 +687,7 @@ public class Audioplayer_1595095449_6647f8d10d extends MivorioActivity implement
                     }
                 } else {
                     if (null != handler) {
-                        handler.post(new Audioplayer_1595095449_6647f8d10d$19(this));
+                        handler.post(new Audioplayer_1595095449_6647f8d10d_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -357,7 +357,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
 
     private final Handler uiHandler = new Handler();
 
-    // Steps of the track-info role classes ($17, $18).
+    // Steps of the track-info classes (TrackTagsListener, TrackInfoFallbackRunnable).
     void clearTrackInfoTask() {
         trackInfoTask = null;
     }
@@ -1968,7 +1968,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                     // skip the network query and show empty info at once.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataTask shoutcastTask = new MetadataTask(new Audioplayer_1595095481_c5106c9da4$16(this, item));
+                        MetadataTask shoutcastTask = new MetadataTask(new Audioplayer_1595095481_c5106c9da4_MetadataResultListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -1977,7 +1977,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoListener metadataListener = new Audioplayer_1595095481_c5106c9da4$17(this, item);
+                TrackInfoListener metadataListener = new Audioplayer_1595095481_c5106c9da4_TrackTagsListener(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     trackInfoTask = assetTask;
@@ -1996,7 +1996,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                         if (uiHandler != null) {
                             // Removal is posted, so it runs after the current showDialog call
                             // returns instead of inside onPrepareDialog.
-                            uiHandler.post(new Audioplayer_1595095481_c5106c9da4$18(this, item));
+                            uiHandler.post(new Audioplayer_1595095481_c5106c9da4_TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -2007,7 +2007,7 @@ public class Audioplayer_1595095481_c5106c9da4 extends MivorioActivity
                 return;
             }
             if (uiHandler != null) {
-                uiHandler.post(new Audioplayer_1595095481_c5106c9da4$19(this));
+                uiHandler.post(new Audioplayer_1595095481_c5106c9da4_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -282,7 +282,7 @@ public class Audioplayer_1595095541_d63278a6d9 extends MivorioActivity
 
     private final Handler uiHandler = new Handler();
 
-    // Steps of the track-info role classes ($17, $18).
+    // Steps of the track-info classes (TrackTagsListener, TrackInfoFallbackRunnable).
     void cancelTrackInfoTask() {
         trackInfoTask = null;
     }
@@ -1561,7 +1561,7 @@ public class Audioplayer_1595095541_d63278a6d9 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataTask shoutcastTask = new MetadataTask(new Audioplayer_1595095541_d63278a6d9$16(this, item));
+                        MetadataTask shoutcastTask = new MetadataTask(new Audioplayer_1595095541_d63278a6d9_MetadataResultListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -1570,7 +1570,7 @@ public class Audioplayer_1595095541_d63278a6d9 extends MivorioActivity
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoListener metadataListener = new Audioplayer_1595095541_d63278a6d9$17(this, item);
+                TrackInfoListener metadataListener = new Audioplayer_1595095541_d63278a6d9_TrackTagsListener(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     trackInfoTask = assetTask;
@@ -1585,7 +1585,7 @@ public class Audioplayer_1595095541_d63278a6d9 extends MivorioActivity
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Audioplayer_1595095541_d63278a6d9$18(this, item));
+                            uiHandler.post(new Audioplayer_1595095541_d63278a6d9_TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -1596,7 +1596,7 @@ public class Audioplayer_1595095541_d63278a6d9 extends MivorioActivity
                 return;
             }
             if (uiHandler != null) {
-                uiHandler.post(new Audioplayer_1595095541_d63278a6d9$19(this));
+                uiHandler.post(new Audioplayer_1595095541_d63278a6d9_TrackInfoErrorRunnable(this));
             }
         }
     }

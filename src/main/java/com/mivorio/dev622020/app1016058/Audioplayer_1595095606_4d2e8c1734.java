@@ -1441,7 +1441,7 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
                     // removeDialog is posted rather than called, so the dialog is not removed
                     // while it is still being prepared.
                     if (handler != null) {
-                        handler.post(new Audioplayer_1595095606_4d2e8c1734$19(this));
+                        handler.post(new Audioplayer_1595095606_4d2e8c1734_TrackInfoErrorRunnable(this));
                     }
                     return;
                 }
@@ -1450,7 +1450,7 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
                     // Otherwise the dialog opens with an empty result.
                     if (isNewHtml(trackInfoItemCapture.uri)) {
                         trackInfoItem = trackInfoItemCapture;
-                        MetadataTask task = new MetadataTask(new Audioplayer_1595095606_4d2e8c1734$16(this, trackInfoItemCapture));
+                        MetadataTask task = new MetadataTask(new Audioplayer_1595095606_4d2e8c1734_MetadataResultListener(this, trackInfoItemCapture));
                         trackInfoTask = task;
                         task.execute(new String[]{trackInfoItemCapture.uri});
                         return;
@@ -1459,7 +1459,7 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
                     return;
                 }
                 trackInfoItem = trackInfoItemCapture;
-                TrackInfoListener trackInfoResultListener = new Audioplayer_1595095606_4d2e8c1734$17(this, trackInfoItemCapture);
+                TrackInfoListener trackInfoResultListener = new Audioplayer_1595095606_4d2e8c1734_TrackTagsListener(this, trackInfoItemCapture);
                 if (trackInfoItemCapture.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(trackInfoResultListener);
                     trackInfoTask = task;
@@ -1475,7 +1475,7 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audioplayer_1595095606_4d2e8c1734$18(this, trackInfoItemCapture));
+                            handler.post(new Audioplayer_1595095606_4d2e8c1734_TrackInfoFallbackRunnable(this, trackInfoItemCapture));
                         }
                     }
                     return;
@@ -1536,7 +1536,7 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
         }
     }
 
-    // Steps of the track-info role classes ($17, $18).
+    // Steps of the track-info classes (TrackTagsListener, TrackInfoFallbackRunnable).
     void clearTrackInfoTask() {
         trackInfoTask = null;
     }
