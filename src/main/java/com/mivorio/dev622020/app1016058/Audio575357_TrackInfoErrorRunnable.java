@@ -12,8 +12,8 @@ final class Audio575357_TrackInfoErrorRunnable implements Runnable
 
 	@Override
 	public final void run() {
-		// Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
+		// Closes dialog 3 and shows a long toast.
 		this.activity.removeDialog(3);
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

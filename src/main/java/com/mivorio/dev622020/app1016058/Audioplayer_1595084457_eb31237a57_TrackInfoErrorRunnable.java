@@ -12,7 +12,7 @@ final class Audioplayer_1595084457_eb31237a57_TrackInfoErrorRunnable implements 
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        // Closes dialog 3 and reports the failure. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 and reports the failure.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

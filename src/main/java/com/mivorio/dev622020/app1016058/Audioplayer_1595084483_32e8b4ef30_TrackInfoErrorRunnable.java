@@ -17,6 +17,6 @@ final class Audioplayer_1595084483_32e8b4ef30_TrackInfoErrorRunnable
   {
     player.removeDialog(3);
     // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
-    Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -13,7 +13,6 @@ final class Audioplayer_1595084511_4aee5ff867_TrackInfoErrorRunnable implements 
     @Override
     public final void run() {
         player.removeDialog(3);
-        // The 1 is Toast.LENGTH_LONG.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,8 +12,8 @@ final class Audioplayer_1595093605_f949e2617a_TrackInfoErrorRunnable implements 
     @Override
     public void run() {
         player.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first so the message is not
+        // Dialog 3 is dismissed first so the message is not
         // hidden behind it.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,7 +13,7 @@ final class Audioplayer_1595094704_87425559bb_TrackInfoErrorRunnable implements 
 	public final void run()
 	{
 		activity.removeDialog(3);
-		// Dismisses dialog 3 first; 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		// Dismisses dialog 3 first.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -16,8 +16,7 @@ final class Audioplayer_1595094896_8af9e82940_TrackInfoErrorRunnable
     {
         // Dialog 3 is removed before the toast appears.
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_1595094896_8af9e82940 owner;

@@ -13,9 +13,9 @@ final class Audioplayer_1595095010_8c9834183b_TrackInfoErrorRunnable implements 
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. The pending dialog is removed first so it does not stay
+        // The pending dialog is removed first so it does not stay
         // open behind the message.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }

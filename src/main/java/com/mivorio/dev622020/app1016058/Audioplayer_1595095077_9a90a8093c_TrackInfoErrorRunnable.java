@@ -13,8 +13,8 @@ import android.widget.Toast;
 		@Override
 		public final void run() {
 			player.removeDialog(3);
-			// A duration of 1 is Toast.LENGTH_LONG. The message replaces the info dialog, which is
+			// The message replaces the info dialog, which is
 			// not shown.
-			Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

@@ -14,7 +14,6 @@ final class Audioplayer_1595095161_67653d56e3_TrackInfoErrorRunnable
     public final void run() {
         // Dialog 3 is removed before the failure is shown.
         activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -6,8 +6,8 @@ final class Audioplayer_1595095335_8b207b1659_TrackInfoErrorRunnable implements 
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // Removes dialog 3 and shows a toast; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Removes dialog 3 and shows a toast.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_1595095335_8b207b1659 activity;

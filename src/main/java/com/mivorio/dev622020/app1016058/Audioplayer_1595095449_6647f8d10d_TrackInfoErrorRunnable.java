@@ -13,7 +13,7 @@ final class Audioplayer_1595095449_6647f8d10d_TrackInfoErrorRunnable implements 
 	public void run() {
 		activity.removeDialog(3);
 
-		// Dismisses dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		// Dismisses dialog 3 and shows a long toast.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

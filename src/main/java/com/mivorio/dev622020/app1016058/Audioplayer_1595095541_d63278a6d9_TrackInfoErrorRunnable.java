@@ -12,7 +12,7 @@ final class Audioplayer_1595095541_d63278a6d9_TrackInfoErrorRunnable implements 
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, com.mivorio.dev622020.app1016058.R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(owner, com.mivorio.dev622020.app1016058.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,6 +17,6 @@ final class Audioplayer_1595095606_4d2e8c1734_TrackInfoErrorRunnable implements 
 	{
 		// Removes dialog 3 and shows a long toast instead of the info dialog.
 		player.removeDialog(3);
-		Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev622020.app1016058;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG). It must run on the UI
+ * Closes dialog 3 and shows a long toast. It must run on the UI
  * thread.
  */
 final class TrackInfoErrorRunnable
@@ -22,6 +22,6 @@ final class TrackInfoErrorRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
