@@ -781,7 +781,7 @@ public class Audioplayer_1595095161_67653d56e3
      * Stops the blinker and leaves the current-time view visible, so the time is never left hidden
      * halfway through a blink.
      */
-    private void startBlink() {
+    private void stopBlink() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
@@ -1040,7 +1040,7 @@ public class Audioplayer_1595095161_67653d56e3
         }
         //</editor-fold>
 
-        startBlink();
+        stopBlink();
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
@@ -1378,7 +1378,7 @@ public class Audioplayer_1595095161_67653d56e3
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlink();
+            stopBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
                 adapter.notifyDataSetChanged();
@@ -2417,7 +2417,7 @@ public class Audioplayer_1595095161_67653d56e3
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlink();
                         // After a stop the title is cleared to an empty string. The "no track"
                         // text is kept, so it does not flicker to blank.
                         if (statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -2432,7 +2432,7 @@ public class Audioplayer_1595095161_67653d56e3
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2440,7 +2440,7 @@ public class Audioplayer_1595095161_67653d56e3
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
 
                     case Paused:
