@@ -8,8 +8,8 @@ import android.widget.Toast;
 final 
       class Audioplayer_1595094499_d121491a91_TrackInfoErrorRunnable implements Runnable {
 
-        Audioplayer_1595094499_d121491a91_TrackInfoErrorRunnable(Audioplayer_1595094499_d121491a91 rcel) {
-          this.self = rcel;
+        Audioplayer_1595094499_d121491a91_TrackInfoErrorRunnable(Audioplayer_1595094499_d121491a91 self) {
+          this.self = self;
         }
 
         final Audioplayer_1595094499_d121491a91 self;

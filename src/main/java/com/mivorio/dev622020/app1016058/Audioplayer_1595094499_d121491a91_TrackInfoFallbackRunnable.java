@@ -7,9 +7,9 @@ package com.mivorio.dev622020.app1016058;
 final 
       class Audioplayer_1595094499_d121491a91_TrackInfoFallbackRunnable implements Runnable {
 
-        Audioplayer_1595094499_d121491a91_TrackInfoFallbackRunnable(Audioplayer_1595094499_d121491a91 rcel,
+        Audioplayer_1595094499_d121491a91_TrackInfoFallbackRunnable(Audioplayer_1595094499_d121491a91 self,
 		AudioItem item) {
-          this.self = rcel;
+          this.self = self;
           this.item = item;
         }
 

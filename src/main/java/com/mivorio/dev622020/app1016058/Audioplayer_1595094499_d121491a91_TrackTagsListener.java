@@ -8,8 +8,8 @@ final
       class Audioplayer_1595094499_d121491a91_TrackTagsListener implements TrackInfoListener {
 
         Audioplayer_1595094499_d121491a91_TrackTagsListener(Audioplayer_1595094499_d121491a91
-		rcel, AudioItem item) {
-          this.self = rcel;
+		self, AudioItem item) {
+          this.self = self;
           this.item = item;
         }
 
