@@ -107,7 +107,7 @@ public class Audioplayer_1595084457_eb31237a57_PlaylistManager extends IntentSer
     // before first status is saved
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // Mode 0 is Context.MODE_PRIVATE.
-    SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_FILENAME, 0);
+    SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
     if (prefs != null)
       if (prefs.contains(PREF_STATUS))
         status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -432,7 +432,7 @@ public class Audioplayer_1595084457_eb31237a57_PlaylistManager extends IntentSer
 
   private void putStatus(String pref, PlaylistStatus status)
   {
-    SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor ed = prefs.edit();

@@ -121,7 +121,7 @@ public class Audioplayer_1595084511_4aee5ff867_PlaylistManager extends IntentSer
 	{
 		PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
 		// This preferences name must match the one in saveStatus.
-		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.mivorio.dev622020.app1016058.Audioplayer_1595084511_4aee5ff867.PlaylistManager", 0);
+		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.mivorio.dev622020.app1016058.Audioplayer_1595084511_4aee5ff867.PlaylistManager", MODE_PRIVATE);
 		if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
 		{
 			String s = sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -182,14 +182,14 @@ public class Audioplayer_1595084511_4aee5ff867_PlaylistManager extends IntentSer
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev622020.app1016058.Audioplayer_1595084511_4aee5ff867.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILENAME", playlistId);
 		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String s, PlaylistStatus playliststatus)
 	{
-		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev622020.app1016058.Audioplayer_1595084511_4aee5ff867.PlaylistManager", 0);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev622020.app1016058.Audioplayer_1595084511_4aee5ff867.PlaylistManager", MODE_PRIVATE);
 		if(sharedpreferences != null)
 		{
 			SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -209,7 +209,7 @@ public class Audioplayer_1595084511_4aee5ff867_PlaylistManager extends IntentSer
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev622020.app1016058.Audioplayer_1595084511_4aee5ff867.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.STATUS", status.name());
 		if(filename != null)
 		{
@@ -334,7 +334,7 @@ public class Audioplayer_1595084511_4aee5ff867_PlaylistManager extends IntentSer
 					{
 						Intent intent1 = new Intent();
 						intent1.setAction("com.mivorio.dev622020.app1016058.Audioplayer_1595084511_4aee5ff867.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						intent1.addCategory("android.intent.category.DEFAULT");
+						intent1.addCategory(Intent.CATEGORY_DEFAULT);
 						// Assigned before the broadcast, so receivers that call getCurrentPlaylist
 						// get the new playlist.
 						currentPlaylist = playlist;
@@ -347,7 +347,7 @@ public class Audioplayer_1595084511_4aee5ff867_PlaylistManager extends IntentSer
 				{
 					Intent intent2 = new Intent();
 					intent2.setAction("com.mivorio.dev622020.app1016058.Audioplayer_1595084511_4aee5ff867.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					intent2.addCategory("android.intent.category.DEFAULT");
+					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart.
 					intent2.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.STATUS", status.name());
 					intent2.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILENAME", s1);
@@ -450,7 +450,7 @@ public class Audioplayer_1595084511_4aee5ff867_PlaylistManager extends IntentSer
 						{
 							Intent intent4 = new Intent();
 							intent4.setAction("com.mivorio.dev622020.app1016058.Audioplayer_1595084511_4aee5ff867.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent4.addCategory("android.intent.category.DEFAULT");
+							intent4.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist2;
 							intent4.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
 							broadcastManager.sendBroadcast(intent4);

@@ -50,7 +50,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper preferenceContext) {
         // Get status string from shared preferences
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = preferenceContext.getSharedPreferences(PLAYLIST_MANAGER_PREF, 0);
+        SharedPreferences prefs = preferenceContext.getSharedPreferences(PLAYLIST_MANAGER_PREF, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_STATUS)) status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -401,7 +401,7 @@ public class Audioplayer_1595091038_ee6d2cb0b6_PlaylistManager extends IntentSer
 
     private void putStatusPreference(String key, PlaylistStatus status) {
         // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREF, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREF, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

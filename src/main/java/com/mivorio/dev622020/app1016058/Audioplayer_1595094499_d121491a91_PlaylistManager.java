@@ -109,7 +109,7 @@ public class Audioplayer_1595094499_d121491a91_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences p = context.getSharedPreferences("com.mivorio.dev622020.app1016058.Audioplayer_1595094499_d121491a91.PlaylistManager", 0);
+		final SharedPreferences p = context.getSharedPreferences("com.mivorio.dev622020.app1016058.Audioplayer_1595094499_d121491a91.PlaylistManager", MODE_PRIVATE);
 		if (p!=null && p.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -156,7 +156,7 @@ public class Audioplayer_1595094499_d121491a91_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		final SharedPreferences p = getSharedPreferences("com.mivorio.dev622020.app1016058.Audioplayer_1595094499_d121491a91.PlaylistManager", 0);
+		final SharedPreferences p = getSharedPreferences("com.mivorio.dev622020.app1016058.Audioplayer_1595094499_d121491a91.PlaylistManager", MODE_PRIVATE);
 		if (p!=null) {
 			final SharedPreferences.Editor e  = p.edit();
 			if (e!=null){

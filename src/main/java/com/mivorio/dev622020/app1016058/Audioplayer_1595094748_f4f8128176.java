@@ -1498,7 +1498,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
     {
         // Mode 0 is MODE_PRIVATE. This file holds the shared repeat and shuffle modes, while
         // scroll position goes to getPreferences.
-        return getSharedPreferences("com.mivorio.dev622020.app1016058.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev622020.app1016058.AudioActivity", MODE_PRIVATE);
     }
 
     /**

@@ -110,7 +110,7 @@ public class Audioplayer_1595094776_bf7d8d64c7_PlaylistManager extends IntentSer
   static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager", MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
       localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return localPlaylistStatus;
@@ -182,14 +182,14 @@ public class Audioplayer_1595094776_bf7d8d64c7_PlaylistManager extends IntentSer
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILENAME", paramString);
     this.broadcastManager.sendBroadcast(localIntent);
   }
 
   private void putStatus(String paramString, PlaylistStatus paramPlaylistStatus)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager", MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -206,7 +206,7 @@ public class Audioplayer_1595094776_bf7d8d64c7_PlaylistManager extends IntentSer
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.STATUS", this.status.name());
     if (paramString1 != null)
       localIntent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILENAME", paramString1);
@@ -256,7 +256,7 @@ public class Audioplayer_1595094776_bf7d8d64c7_PlaylistManager extends IntentSer
             {
               Intent localIntent1 = new Intent();
               localIntent1.setAction("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              localIntent1.addCategory("android.intent.category.DEFAULT");
+              localIntent1.addCategory(Intent.CATEGORY_DEFAULT);
               // currentPlaylist is replaced only by a load that succeeded and was not cancelled.
               currentPlaylist = localPlaylist1;
               localIntent1.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILENAME", localFileName);
@@ -266,7 +266,7 @@ public class Audioplayer_1595094776_bf7d8d64c7_PlaylistManager extends IntentSer
             }
             Intent localIntent1 = new Intent();
             localIntent1.setAction("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent1.addCategory("android.intent.category.DEFAULT");
+            localIntent1.addCategory(Intent.CATEGORY_DEFAULT);
             // Carries what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, also when the
             // open failed.
             localIntent1.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.STATUS", this.status.name());
@@ -361,7 +361,7 @@ public class Audioplayer_1595094776_bf7d8d64c7_PlaylistManager extends IntentSer
             AudioService.onPlaylistExpanded(localCurrent);
             Intent localIntent2 = new Intent();
             localIntent2.setAction("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent2.addCategory("android.intent.category.DEFAULT");
+            localIntent2.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = localExpanded;
             localIntent2.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.PLAYLIST_ID", localExpanded.id);
             this.broadcastManager.sendBroadcast(localIntent2);

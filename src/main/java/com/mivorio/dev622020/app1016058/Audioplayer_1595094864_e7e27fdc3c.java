@@ -1094,7 +1094,7 @@ public class Audioplayer_1595094864_e7e27fdc3c extends MivorioActivity implement
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.mivorio.dev622020.app1016058.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev622020.app1016058.AudioActivity", MODE_PRIVATE);
     }
 
     private RepeatMode getRepeatMode()

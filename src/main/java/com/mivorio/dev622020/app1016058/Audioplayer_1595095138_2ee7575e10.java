@@ -899,7 +899,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev622020.app1016058.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev622020.app1016058.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2207,7 +2207,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
             intentfilter.addAction("com.mivorio.dev622020.app1016058.broadcast.POSITION_CHANGED");
             intentfilter.addAction("com.mivorio.dev622020.app1016058.broadcast.TRACK_CHANGED");
             intentfilter.addAction("com.mivorio.dev622020.app1016058.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
                 localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
@@ -2215,7 +2215,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
         if (setRingtoneReceiver == null) {
             IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev622020.app1016058.SetRingtoneService.RINGTONE_SET");
             intentfilter1.addAction("com.mivorio.dev622020.app1016058.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
@@ -2226,7 +2226,7 @@ public class Audioplayer_1595095138_2ee7575e10 extends MivorioActivity implement
             intentfilter2.addAction("com.mivorio.dev622020.app1016058.Audioplayer_1595095138_2ee7575e10.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentfilter2.addAction("com.mivorio.dev622020.app1016058.Audioplayer_1595095138_2ee7575e10.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentfilter2.addAction("com.mivorio.dev622020.app1016058.Audioplayer_1595095138_2ee7575e10.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);

@@ -73,7 +73,7 @@ public class Audioplayer_1595095193_c07d8b9124_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_STATUS)) {
                 final String statusCode = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -442,7 +442,7 @@ public class Audioplayer_1595095193_c07d8b9124_PlaylistManager extends IntentSer
 
     private void putStatus(String statusName, PlaylistStatus status) {
         // Persist the status so that other components can read it
-        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

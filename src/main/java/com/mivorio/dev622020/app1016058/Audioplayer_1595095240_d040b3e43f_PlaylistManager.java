@@ -221,7 +221,7 @@ public class Audioplayer_1595095240_d040b3e43f_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatus(String prefKey, PlaylistStatus value) {
-		SharedPreferences settings = getSharedPreferences(PREFS_SIBLING, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_SIBLING, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

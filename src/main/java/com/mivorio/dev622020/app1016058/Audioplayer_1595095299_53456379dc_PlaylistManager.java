@@ -126,7 +126,7 @@ public class Audioplayer_1595095299_53456379dc_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper c) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        var prefs = c.getSharedPreferences(PREFS_KEY, 0);
+        var prefs = c.getSharedPreferences(PREFS_KEY, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_STATUS)) {
             var statusStr = prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusStr);
@@ -183,7 +183,7 @@ public class Audioplayer_1595095299_53456379dc_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        var prefs = getSharedPreferences(PREFS_KEY, 0);
+        var prefs = getSharedPreferences(PREFS_KEY, MODE_PRIVATE);
         if (prefs != null) {
             var editor = prefs.edit();
             if (editor != null) {

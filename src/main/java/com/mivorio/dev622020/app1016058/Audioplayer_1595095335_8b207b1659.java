@@ -955,7 +955,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.mivorio.dev622020.app1016058.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev622020.app1016058.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2453,7 +2453,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
             intentfilter.addAction("com.mivorio.dev622020.app1016058.broadcast.POSITION_CHANGED");
             intentfilter.addAction("com.mivorio.dev622020.app1016058.broadcast.TRACK_CHANGED");
             intentfilter.addAction("com.mivorio.dev622020.app1016058.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
@@ -2462,7 +2462,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
         if (ringtoneReceiver == null) {
             IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev622020.app1016058.SetRingtoneService.RINGTONE_SET");
             intentfilter1.addAction("com.mivorio.dev622020.app1016058.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
@@ -2474,7 +2474,7 @@ public class Audioplayer_1595095335_8b207b1659 extends MivorioActivity implement
             intentfilter2.addAction("com.mivorio.dev622020.app1016058.Audioplayer_1595095335_8b207b1659.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentfilter2.addAction("com.mivorio.dev622020.app1016058.Audioplayer_1595095335_8b207b1659.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentfilter2.addAction("com.mivorio.dev622020.app1016058.Audioplayer_1595095335_8b207b1659.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);

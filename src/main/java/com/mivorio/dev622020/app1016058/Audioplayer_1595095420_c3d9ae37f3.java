@@ -2842,7 +2842,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
             filter.addAction("com.mivorio.dev622020.app1016058.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev622020.app1016058.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev622020.app1016058.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2852,7 +2852,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev622020.app1016058.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev622020.app1016058.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 broadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2865,7 +2865,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
             filter.addAction("com.mivorio.dev622020.app1016058.Audioplayer_1595095420_c3d9ae37f3.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev622020.app1016058.Audioplayer_1595095420_c3d9ae37f3.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev622020.app1016058.Audioplayer_1595095420_c3d9ae37f3.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);

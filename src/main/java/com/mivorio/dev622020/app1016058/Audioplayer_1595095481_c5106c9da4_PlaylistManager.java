@@ -85,7 +85,7 @@ public class Audioplayer_1595095481_c5106c9da4_PlaylistManager extends IntentSer
         PlaylistStatus lStatus = PlaylistStatus.UNKNOWN;
 
         // Same preferences file as saveStatus. Mode 0 is MODE_PRIVATE.
-        SharedPreferences lSharedPrefs = inContextWrapper.getSharedPreferences(ACTION_PREFIX, 0);
+        SharedPreferences lSharedPrefs = inContextWrapper.getSharedPreferences(ACTION_PREFIX, MODE_PRIVATE);
         if (lSharedPrefs != null) {
             if (lSharedPrefs.contains(STATUS_KEY)) {
                 // Values under this key are only written by saveStatus as enum names, so valueOf
@@ -395,7 +395,7 @@ public class Audioplayer_1595095481_c5106c9da4_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String inKey, PlaylistStatus inStatus) {
-        SharedPreferences lSharedPrefs = getSharedPreferences(ACTION_PREFIX, 0);
+        SharedPreferences lSharedPrefs = getSharedPreferences(ACTION_PREFIX, MODE_PRIVATE);
         if (lSharedPrefs != null) {
             SharedPreferences.Editor editor = lSharedPrefs.edit();
             if (editor != null) {

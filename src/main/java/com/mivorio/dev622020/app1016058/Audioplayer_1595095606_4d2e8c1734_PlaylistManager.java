@@ -116,7 +116,7 @@ public class Audioplayer_1595095606_4d2e8c1734_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences =  contextWrapper.getSharedPreferences(PREFS_NAME,0);
+        SharedPreferences sharedPreferences =  contextWrapper.getSharedPreferences(PREFS_NAME,MODE_PRIVATE);
         if ((sharedPreferences != null) && sharedPreferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sharedPreferences.
                     getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -172,7 +172,7 @@ public class Audioplayer_1595095606_4d2e8c1734_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
