@@ -2047,7 +2047,7 @@ public class Audioplayer_1595084401_96132c859b extends MivorioActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist serviceTracks = audioService.getPlaylist();
             if (serviceTracks != null) {
-                if (!serviceTracks.isSameInstance((Object) playlist)) {
+                if (!serviceTracks.isSameInstance(playlist)) {
                     if (!serviceTracks.matches(newPlaylist)) {
                         return;
                     }

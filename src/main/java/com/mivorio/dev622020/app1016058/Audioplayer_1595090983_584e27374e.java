@@ -2012,7 +2012,7 @@ public class Audioplayer_1595090983_584e27374e extends MivorioActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist serviceTracks = audioService.getPlaylist();
             if (serviceTracks != null) {
-                if (!serviceTracks.isSameInstance((Object) playlist)) {
+                if (!serviceTracks.isSameInstance(playlist)) {
                     if (!serviceTracks.matches(newPlaylist)) {
                         return;
                     }

@@ -2031,7 +2031,7 @@ public class Audioplayer_1595093605_f949e2617a extends MivorioActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist serviceTracks = audioService.getPlaylist();
             if (serviceTracks != null) {
-                if (!serviceTracks.isSameInstance((Object) playlist)) {
+                if (!serviceTracks.isSameInstance(playlist)) {
                     if (!serviceTracks.matches(newPlaylist)) {
                         return;
                     }

@@ -2031,7 +2031,7 @@ public class Audioplayer_1595094499_d121491a91 extends MivorioActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist serviceTracks = audioService.getPlaylist();
             if (serviceTracks != null) {
-                if (!serviceTracks.isSameInstance((Object) playlist)) {
+                if (!serviceTracks.isSameInstance(playlist)) {
                     if (!serviceTracks.matches(newPlaylist)) {
                         return;
                     }

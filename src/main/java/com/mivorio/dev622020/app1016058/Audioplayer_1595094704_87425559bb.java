@@ -2031,7 +2031,7 @@ public class Audioplayer_1595094704_87425559bb extends MivorioActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist serviceTracks = audioService.getPlaylist();
             if (serviceTracks != null) {
-                if (!serviceTracks.isSameInstance((Object) playlist)) {
+                if (!serviceTracks.isSameInstance(playlist)) {
                     if (!serviceTracks.matches(newPlaylist)) {
                         return;
                     }

@@ -1146,7 +1146,7 @@ public class Audioplayer_1595094748_f4f8128176 extends MivorioActivity implement
                         // index remapping is skipped and only the playback state is copied.
                         // Otherwise an unrelated service playlist (one that does not match) is
                         // left untouched and nothing is handed over.
-                        if (!oldPlaylist.isSameInstance((Object) playlist))
+                        if (!oldPlaylist.isSameInstance(playlist))
                             {
                                 if (!oldPlaylist.matches(newPlaylist))
                                     return;

@@ -811,7 +811,7 @@ public class Audioplayer_1595094864_e7e27fdc3c extends MivorioActivity implement
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist != null)
                     {
-                        if (!oldPlaylist.isSameInstance((Object) playlist))
+                        if (!oldPlaylist.isSameInstance(playlist))
                             {
                                 if (!oldPlaylist.matches(newPlaylist))
                                     return;

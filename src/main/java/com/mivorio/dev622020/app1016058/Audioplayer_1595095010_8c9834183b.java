@@ -2485,7 +2485,7 @@ public class Audioplayer_1595095010_8c9834183b extends MivorioActivity implement
                 // activity's playlist. Otherwise it must at least be the same list as newPlaylist.
                 // If it is not, the method returns and the service keeps playing its other list
                 // untouched.
-                if (!serviceTracks.isSameInstance((Object) playlist)) {
+                if (!serviceTracks.isSameInstance(playlist)) {
                     if (!serviceTracks.matches(newPlaylist)) {
                         return;
                     }

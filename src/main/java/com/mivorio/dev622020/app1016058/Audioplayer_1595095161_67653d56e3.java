@@ -2352,7 +2352,7 @@ public class Audioplayer_1595095161_67653d56e3
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                if (!currentPlaylist.isSameInstance((Object) playlist)) {
+                if (!currentPlaylist.isSameInstance(playlist)) {
                     if (!currentPlaylist.matches(newPlaylist))
                         return;
                     int currentIndex = currentPlaylist.getCurrentIndex();

@@ -1236,8 +1236,8 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
                             ? infoTitle : getString(R.string.track_has_no_title));
                 }
 
-                View headingView = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View lineView = (View) trackInfoView.findViewById(R.id.artist_line);
+                View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
                 view = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                 if (infoArtist != null && infoArtist.length() > 0) {
@@ -1267,8 +1267,8 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
                     }
                 }
 
-                headingView = (View) trackInfoView.findViewById(R.id.album_heading);
-                lineView = (View) trackInfoView.findViewById(R.id.album_line);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 view = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                 if (infoAlbum != null && infoAlbum.length() > 0) {
@@ -1298,8 +1298,8 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
                     }
                 }
 
-                headingView = (View) trackInfoView.findViewById(R.id.year_heading);
-                lineView = (View) trackInfoView.findViewById(R.id.year_line);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 view = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                 if (infoYear != null && infoYear.length() > 0) {
@@ -1329,8 +1329,8 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
                     }
                 }
 
-                headingView = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                lineView = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (infoShoutcast != null && infoShoutcast.length() > 0) {
@@ -1360,8 +1360,8 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
                     }
                 }
 
-                headingView = (View) trackInfoView.findViewById(R.id.description_heading);
-                lineView = (View) trackInfoView.findViewById(R.id.description_line);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 view = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                 if (infoDescription != null && infoDescription.length() > 0) {
@@ -1622,7 +1622,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2016,7 +2016,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
             if (servicePlaylist != null) {
                 // Both callers assign the field before calling, so this compares the service's
                 // list against newPlaylist itself. When they are identical, no index needs moving.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     } else {
@@ -2649,7 +2649,7 @@ public class Audioplayer_1595095364_6a72adecd0 extends MivorioActivity implement
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton indicatorView = (ImageButton) findViewById(R.id.indicator_shuffle);
-        ImageView view = (ImageButton) indicatorView;
+        ImageView view = indicatorView;
 
         if (view != null) {
             Resources resources = getResources();

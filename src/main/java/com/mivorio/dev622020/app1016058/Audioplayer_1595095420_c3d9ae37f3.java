@@ -1015,7 +1015,7 @@ public class Audioplayer_1595095420_c3d9ae37f3 extends MivorioActivity implement
                 // The service keeps its own list unless it holds the activity's current playlist
                 // or one that matches the new one. In either of those cases the current track is
                 // carried over to the new list.
-                if (!servicePlaylist.isSameInstance((Object)playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

@@ -2083,7 +2083,7 @@ public class Audioplayer_1595095606_4d2e8c1734 extends MivorioActivity
             // When the service's list does not match currentPlaylist, the track index is kept only
             // if the service's list has the same identity as pl. Otherwise the method returns
             // without touching the service.
-            if (!svcList.isSameInstance((Object) currentPlaylist)) {
+            if (!svcList.isSameInstance(currentPlaylist)) {
                 if (!svcList.matches(pl))
                     return;
                 // The service's own index is trusted only if its item is the service's current
