@@ -43,96 +43,96 @@ public class Audioplayer_1595094776_bf7d8d64c7_PlaylistManager extends IntentSer
     return "com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager.";
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1595094776_bf7d8d64c7_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILENAME", paramString);
+    Intent localIntent = new Intent("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager.action.LOAD", null, context, Audioplayer_1595094776_bf7d8d64c7_PlaylistManager.class);
+    localIntent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 turns off the staleness check in loadPlaylist, because only a positive age is
     // tested. Without this extra, the LOAD handler defaults to 86,400,000 ms (one day).
     localIntent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return localIntent;
   }
 
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     // Stored in the field before opening, so a CANCEL handled in onStartCommand can mark this
     // loader cancelled while the load is running.
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localLoader = this.loader;
-    Playlist localPlaylist = null;
-    if (localLoader != null)
+    Playlist.PlaylistLoader newLoader = this.loader;
+    Playlist playlist = null;
+    if (newLoader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus playlistStatus;
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long nowMillis = System.currentTimeMillis();
+        this.loader.load(this, filename);
         // A cancelled open returns null without changing the status, leaving it to the caller. A
         // failed open sets ERROR_LOADING.
         if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           // For example, if now is 10,000 and the timestamp is 4,000, the age is 6,000. With a max
           // age of 5,000 that is STALE. A negative age means the timestamp is ahead of the clock.
-          long l2 = l1 - this.loader.timestamp;
+          long ageMillis = nowMillis - this.loader.timestamp;
           // A positive maximum age rejects playlists that are too old or dated in the future
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((ageMillis < 0L) || (ageMillis > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localPlaylist;
+            return playlist;
           }
-          localPlaylist = this.loader.read(this);
+          playlist = this.loader.read(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told here; the LOADED broadcast and the currentPlaylist swap happen
           // later in onHandleIntent.
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         else if (this.loader.isFailed())
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        playlistStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        playlistStatus = PlaylistStatus.ERROR_LOADING;
       }
       // Reached only through one of the exceptions above.
-      setStatus(localPlaylistStatus);
+      setStatus(playlistStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
 
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager", MODE_PRIVATE);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager", MODE_PRIVATE);
+    if ((preferences != null) && (preferences.contains("STATUS")))
+      playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return playlistStatus;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
   // Expanding counts as loading as well
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus playlistStatus = getStatus(context);
+    return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
   }
 
   // Expanding counts as saving as well
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus playlistStatus = getStatus(context);
+    return (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);
   }
 
   static Playlist getCurrentPlaylist()
@@ -145,73 +145,73 @@ public class Audioplayer_1595094776_bf7d8d64c7_PlaylistManager extends IntentSer
     Audioplayer_1595094776_bf7d8d64c7_PlaylistManager.currentPlaylist = playlist;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist, or a null or empty file name, skips the save and ends in ERROR_SAVING with
     // an error broadcast.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null)
         return;
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastSaved(paramString);
+        broadcastSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus playlistStatus)
   {
     // broadcastError reads this field, so setStatus has to run before it.
-    this.status = paramPlaylistStatus;
-    putStatus("STATUS", paramPlaylistStatus);
+    this.status = playlistStatus;
+    putStatus("STATUS", playlistStatus);
   }
 
-  private void broadcastSaved(String paramString)
+  private void broadcastSaved(String filename)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    localIntent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILENAME", paramString);
+    localIntent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILENAME", filename);
     this.broadcastManager.sendBroadcast(localIntent);
   }
 
-  private void putStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void putStatus(String key, PlaylistStatus playlistStatus)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager", MODE_PRIVATE);
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager", MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, playlistStatus.name());
         // commit writes synchronously, so the new status is stored before the next step runs.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager.broadcast.ERROR");
     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (filename != null)
+      localIntent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      localIntent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     this.broadcastManager.sendBroadcast(localIntent);
   }
 
@@ -235,148 +235,148 @@ public class Audioplayer_1595094776_bf7d8d64c7_PlaylistManager extends IntentSer
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String localFileName = paramIntent.getStringExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILENAME");
-        long l1 = paramIntent.getLongExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000L * 24L * 3600L);
-        if ((localFileName != null) && (!"".equals(localFileName)))
+        String filename = intent.getStringExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILENAME");
+        long maxAgeMillis = intent.getLongExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000L * 24L * 3600L);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist1 = loadPlaylist(localFileName, l1);
+          Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // A CANCEL seen at any point overrides the load result, and the outcome is reported as
           // CANCELLED_LOADING.
           if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.builder == null) || (!this.builder.isCancelled())))
           {
-            if (localPlaylist1 != null)
+            if (playlist != null)
             {
-              Intent localIntent1 = new Intent();
-              localIntent1.setAction("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              localIntent1.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent loadedIntent = new Intent();
+              loadedIntent.setAction("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // currentPlaylist is replaced only by a load that succeeded and was not cancelled.
-              currentPlaylist = localPlaylist1;
-              localIntent1.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILENAME", localFileName);
-              localIntent1.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-              this.broadcastManager.sendBroadcast(localIntent1);
+              currentPlaylist = playlist;
+              loadedIntent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILENAME", filename);
+              loadedIntent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              this.broadcastManager.sendBroadcast(loadedIntent);
               return;
             }
-            Intent localIntent1 = new Intent();
-            localIntent1.setAction("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent1.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Carries what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, also when the
             // open failed.
-            localIntent1.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent1.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILENAME", localFileName);
-            this.broadcastManager.sendBroadcast(localIntent1);
+            notLoadedIntent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.STATUS", this.status.name());
+            notLoadedIntent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILENAME", filename);
+            this.broadcastManager.sendBroadcast(notLoadedIntent);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(localFileName, null);
+          broadcastError(filename, null);
           return;
         }
         // Reached when the file name is null or empty.
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(localFileName, null);
+        broadcastError(filename, null);
         return;
       }
-      if ("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager.action.EXPAND".equals(str1))
+      if ("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localCurrent = currentPlaylist;
-        if (localCurrent != null)
+        Playlist unexpandedPlaylist = currentPlaylist;
+        if (unexpandedPlaylist != null)
         {
           // Kept before building so that cancel and error broadcasts can still name the playlist.
-          String localPlaylistId = localCurrent.id;
+          String playlistId = unexpandedPlaylist.id;
           boolean saveAfterExpanding = false;
           // All four ids must name string-array resources. A missing extra gives 0, and
           // getStringArray then throws Resources.NotFoundException.
-          int i = paramIntent.getIntExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String localFileName = paramIntent.getStringExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILENAME");
           // A null file name still passes this test. savePlaylist later rejects it with
           // ERROR_SAVING.
-          if ((!"".equals(localFileName)) && (paramIntent.getBooleanExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+          if ((!"".equals(filename)) && (intent.getBooleanExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
             saveAfterExpanding = true;
-          Playlist localExpanded;
+          Playlist expandedPlaylist;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localCurrent.id);
-            localExpanded = null;
+            broadcastError(null, unexpandedPlaylist.id);
+            expandedPlaylist = null;
             return;
           }
-          else if (localCurrent != null)
+          else if (unexpandedPlaylist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.builder = new Playlist.PlaylistBuilder(localCurrent.id, localCurrent.title);
+              this.builder = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
               if (this.builder != null)
               {
-                String[] localFiles = localResources.getStringArray(i);
-                String[] localTitles = localResources.getStringArray(j);
-                String[] localDescriptions = localResources.getStringArray(k);
-                String[] localTrackTypes = localResources.getStringArray(m);
-                Playlist.PlaylistBuilder localBuilder = this.builder;
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                Playlist.PlaylistBuilder newBuilder = this.builder;
                 // The expanded playlist keeps the current playlist's metadata. Only its tracks
                 // come from the resource arrays.
-                localBuilder.author = localCurrent.author;
-                localBuilder.artworkUrl = localCurrent.artworkUrl;
-                localBuilder.genre = localCurrent.genre;
-                localBuilder.ownerClassName = localCurrent.ownerClassName;
-                localExpanded = localBuilder.addTracks(localFiles, localTitles, localDescriptions, localTrackTypes).build();
+                newBuilder.author = unexpandedPlaylist.author;
+                newBuilder.artworkUrl = unexpandedPlaylist.artworkUrl;
+                newBuilder.genre = unexpandedPlaylist.genre;
+                newBuilder.ownerClassName = unexpandedPlaylist.ownerClassName;
+                expandedPlaylist = newBuilder.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localExpanded = null;
+                expandedPlaylist = null;
               }
             }
             else
             {
-              localExpanded = null;
+              expandedPlaylist = null;
             }
           }
           else
           {
-            localExpanded = null;
+            expandedPlaylist = null;
           }
           // A cancel that arrives during the build wins over a built result.
           if ((this.builder != null) && (this.builder.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylistId);
+            broadcastError(null, playlistId);
             return;
           }
-          if (localExpanded != null)
+          if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the playlist as it was before expansion; currentPlaylist is
             // replaced just after.
-            AudioService.onPlaylistExpanded(localCurrent);
-            Intent localIntent2 = new Intent();
-            localIntent2.setAction("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent2.addCategory(Intent.CATEGORY_DEFAULT);
-            currentPlaylist = localExpanded;
-            localIntent2.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.PLAYLIST_ID", localExpanded.id);
-            this.broadcastManager.sendBroadcast(localIntent2);
+            AudioService.onPlaylistExpanded(unexpandedPlaylist);
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = expandedPlaylist;
+            expandedIntent.putExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            this.broadcastManager.sendBroadcast(expandedIntent);
             // The save runs after the EXPANDED broadcast, so the status goes from EXPANDED to
             // SAVING and then to SAVED or ERROR_SAVING.
             if (saveAfterExpanding)
             {
-              savePlaylist(localExpanded, localFileName);
+              savePlaylist(expandedPlaylist, filename);
               return;
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, localPlaylistId);
+            broadcastError(null, playlistId);
           }
           return;
         }
@@ -384,13 +384,13 @@ public class Audioplayer_1595094776_bf7d8d64c7_PlaylistManager extends IntentSer
         broadcastError(null, null);
         return;
       }
-      if ("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager.action.SAVE".equals(str1))
+      if ("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev622020.app1016058.PlaylistManager.extra.FILENAME"));
         return;
       }
-      if ("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager.action.CANCEL".equals(str1))
+      if ("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager.action.CANCEL".equals(action))
       {
         // Cancellation is handled in onStartCommand
       }
@@ -402,9 +402,9 @@ public class Audioplayer_1595094776_bf7d8d64c7_PlaylistManager extends IntentSer
    * instead of waiting in the queue behind it.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev622020.app1016058.Audioplayer_1595094776_bf7d8d64c7.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       // Nothing in this class resets the flag. Later LOAD or EXPAND intents handled by this
       // instance report cancellation.
@@ -416,6 +416,6 @@ public class Audioplayer_1595094776_bf7d8d64c7_PlaylistManager extends IntentSer
       stopSelf();
     }
     // The CANCEL intent is still passed on and queued, where onHandleIntent ignores it.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

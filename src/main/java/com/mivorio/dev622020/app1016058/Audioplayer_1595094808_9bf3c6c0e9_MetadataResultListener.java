@@ -6,23 +6,23 @@ final class Audioplayer_1595094808_9bf3c6c0e9_MetadataResultListener
   private final Audioplayer_1595094808_9bf3c6c0e9 activity;
   private final AudioItem item;
 
-  Audioplayer_1595094808_9bf3c6c0e9_MetadataResultListener(Audioplayer_1595094808_9bf3c6c0e9 paramAudioplayer_1595094808_9bf3c6c0e9, AudioItem paramAudioItem)
+  Audioplayer_1595094808_9bf3c6c0e9_MetadataResultListener(Audioplayer_1595094808_9bf3c6c0e9 audioPlayer, AudioItem audioItem)
   {
-    this.activity = paramAudioplayer_1595094808_9bf3c6c0e9;
-    this.item = paramAudioItem;
+    this.activity = audioPlayer;
+    this.item = audioItem;
   }
 
   @Override
-  public final void onResult(ShoutcastInfo paramShoutcastInfo)
+  public final void onResult(ShoutcastInfo info)
   {
-    this.activity.showTrackInfo(this.item, paramShoutcastInfo);
+    this.activity.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String text, int code)
   {
     // Only error codes -3 and -1 keep the returned text in lastBadHtml. Other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.activity.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1))
+      this.activity.lastBadHtml = text;
   }
 }

@@ -10,9 +10,9 @@ final class Audioplayer_1595094808_9bf3c6c0e9_TrackInfoErrorRunnable
 {
   private final Audioplayer_1595094808_9bf3c6c0e9 activity;
 
-  Audioplayer_1595094808_9bf3c6c0e9_TrackInfoErrorRunnable(Audioplayer_1595094808_9bf3c6c0e9 paramAudioplayer_1595094808_9bf3c6c0e9)
+  Audioplayer_1595094808_9bf3c6c0e9_TrackInfoErrorRunnable(Audioplayer_1595094808_9bf3c6c0e9 audioPlayer)
   {
-    this.activity = paramAudioplayer_1595094808_9bf3c6c0e9;
+    this.activity = audioPlayer;
   }
 
   @Override

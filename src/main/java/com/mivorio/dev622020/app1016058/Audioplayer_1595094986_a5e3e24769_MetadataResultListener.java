@@ -7,20 +7,20 @@ final class Audioplayer_1595094986_a5e3e24769_MetadataResultListener implements 
   final Audioplayer_1595094986_a5e3e24769 player;
   final /* synthetic */ AudioItem item;
 
-  Audioplayer_1595094986_a5e3e24769_MetadataResultListener(Audioplayer_1595094986_a5e3e24769 paramAudioPlayerService, AudioItem paramTrackData) {
-	  player = paramAudioPlayerService;
-    item = paramTrackData;
+  Audioplayer_1595094986_a5e3e24769_MetadataResultListener(Audioplayer_1595094986_a5e3e24769 audioPlayer, AudioItem audioItem) {
+	  player = audioPlayer;
+    item = audioItem;
   }
 
   @Override
-  public final void onResult(ShoutcastInfo paramTrackInfo) {
-	  player.showTrackInfo(item, paramTrackInfo);
+  public final void onResult(ShoutcastInfo info) {
+	  player.showTrackInfo(item, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt) {
+  public final void onError(String text, int code) {
     // Only codes -3 and -1 store the message; any other code is dropped.
-    if ((paramInt == -3) || (paramInt == -1))
-      player.metadataError = paramString;
+    if ((code == -3) || (code == -1))
+      player.metadataError = text;
   }
 }

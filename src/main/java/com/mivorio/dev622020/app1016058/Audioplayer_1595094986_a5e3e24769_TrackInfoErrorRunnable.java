@@ -9,8 +9,8 @@ import android.widget.Toast;
 final class Audioplayer_1595094986_a5e3e24769_TrackInfoErrorRunnable implements Runnable {
   final Audioplayer_1595094986_a5e3e24769 player;
 
-  Audioplayer_1595094986_a5e3e24769_TrackInfoErrorRunnable(Audioplayer_1595094986_a5e3e24769 paramAudioPlayerService) {
-	  player = paramAudioPlayerService;
+  Audioplayer_1595094986_a5e3e24769_TrackInfoErrorRunnable(Audioplayer_1595094986_a5e3e24769 audioPlayer) {
+	  player = audioPlayer;
   }
 
   @Override

@@ -9,10 +9,10 @@ final class Audioplayer_1595094986_a5e3e24769_TrackInfoFallbackRunnable
   final Audioplayer_1595094986_a5e3e24769 player;
   final /* synthetic */ AudioItem item;
 
-  Audioplayer_1595094986_a5e3e24769_TrackInfoFallbackRunnable(Audioplayer_1595094986_a5e3e24769 paramAudioPlayerService, AudioItem paramTrackData)
+  Audioplayer_1595094986_a5e3e24769_TrackInfoFallbackRunnable(Audioplayer_1595094986_a5e3e24769 audioPlayer, AudioItem audioItem)
   {
-	player = paramAudioPlayerService;
-    item = paramTrackData;
+	player = audioPlayer;
+    item = audioItem;
   }
 
   @Override

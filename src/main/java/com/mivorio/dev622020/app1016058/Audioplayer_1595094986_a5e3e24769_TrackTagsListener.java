@@ -9,24 +9,24 @@ final class Audioplayer_1595094986_a5e3e24769_TrackTagsListener
   final Audioplayer_1595094986_a5e3e24769 player;
   final /* synthetic */ AudioItem item;
 
-  Audioplayer_1595094986_a5e3e24769_TrackTagsListener(Audioplayer_1595094986_a5e3e24769 paramAudioPlayerService, AudioItem paramTrackData)
+  Audioplayer_1595094986_a5e3e24769_TrackTagsListener(Audioplayer_1595094986_a5e3e24769 audioPlayer, AudioItem audioItem)
   {
-    player = paramAudioPlayerService;
-    item = paramTrackData;
+    player = audioPlayer;
+    item = audioItem;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     player.removeDialog(3);
     player.clearInfoTask();
     player.infoTitle = item.title;
 
     // Without TrackInfo, artist, album and year are blanked instead of keeping the previous
     // track's values.
-    if (paramTrackInfo != null) {
-      player.infoArtist = paramTrackInfo.artist;
-      player.infoAlbum = paramTrackInfo.album;
-      player.infoYear = paramTrackInfo.year;
+    if (trackInfo != null) {
+      player.infoArtist = trackInfo.artist;
+      player.infoAlbum = trackInfo.album;
+      player.infoYear = trackInfo.year;
     } else {
     	player.infoArtist = "";
     	player.infoAlbum = "";

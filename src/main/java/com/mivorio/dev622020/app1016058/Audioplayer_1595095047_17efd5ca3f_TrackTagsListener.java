@@ -6,7 +6,7 @@ final class Audioplayer_1595095047_17efd5ca3f_TrackTagsListener implements Track
 	final Audioplayer_1595095047_17efd5ca3f outer;
 	final AudioItem item;
 	
-	Audioplayer_1595095047_17efd5ca3f_TrackTagsListener(Audioplayer_1595095047_17efd5ca3f paramaudioPlayer, AudioItem paramAudioItem)	{ outer = paramaudioPlayer; item = paramAudioItem; }
+	Audioplayer_1595095047_17efd5ca3f_TrackTagsListener(Audioplayer_1595095047_17efd5ca3f audioPlayer, AudioItem audioItem)	{ outer = audioPlayer; item = audioItem; }
 
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {

@@ -10,10 +10,10 @@ final class TrackInfoFallbackRunnable
   private final Audioplayer_1595094808_9bf3c6c0e9 activity;
   private final AudioItem item;
 
-  TrackInfoFallbackRunnable(Audioplayer_1595094808_9bf3c6c0e9 paramAudioplayer_1595094808_9bf3c6c0e9, AudioItem paramAudioItem)
+  TrackInfoFallbackRunnable(Audioplayer_1595094808_9bf3c6c0e9 audioPlayer, AudioItem audioItem)
   {
-    this.activity = paramAudioplayer_1595094808_9bf3c6c0e9;
-    this.item = paramAudioItem;
+    this.activity = audioPlayer;
+    this.item = audioItem;
   }
 
   @Override

@@ -6,25 +6,25 @@ final class TrackInfoLoadListener
   private final Audioplayer_1595094808_9bf3c6c0e9 activity;
   private final AudioItem item;
 
-  TrackInfoLoadListener(Audioplayer_1595094808_9bf3c6c0e9 paramAudioplayer_1595094808_9bf3c6c0e9, AudioItem paramAudioItem)
+  TrackInfoLoadListener(Audioplayer_1595094808_9bf3c6c0e9 audioPlayer, AudioItem audioItem)
   {
-    this.activity = paramAudioplayer_1595094808_9bf3c6c0e9;
-    this.item = paramAudioItem;
+    this.activity = audioPlayer;
+    this.item = audioItem;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
     this.activity.clearTrackInfo();
     this.activity.trackInfoTitle = this.item.title;
     // Without track info, artist, album and genre are set to empty so earlier values do not show.
     // Title and description always come from the item.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {
