@@ -435,6 +435,44 @@ public class Audio575357Test {
     }
 
     @Test
+    public void trackInfoAskedForJustBeforeARotationIsShownByTheNewScreen() throws Exception {
+        start();
+        row(0).performLongClick();
+        idle(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Track info
+        // turned while "getting info" shows: the new screen reopens it before its list is back
+        // (Android restores the dialog itself; Robolectric's dialogs are not saved)
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        run();
+        assertEquals("Chime|-|-|-|-|A short chime shipped with the app", trackInfo());
+    }
+
+    @Test
+    public void leavingBeforeTheServiceConnectsReleasesTheBinding() {
+        // left again before the main thread hands over the service connection
+        Robolectric.buildActivity(Audio575357.class).create().start().stop();
+        assertEquals("[]", shadowOf(app).getBoundServiceConnections().toString());
+    }
+
+    @Test
+    public void reopeningOnATrackWhileTheListPlaysLeavesPlaybackAlone() {
+        start();
+        row(0).performClick();
+        run();
+        // reopened on the second track, with the service answering only once the list is back
+        ComponentName service = new ComponentName(app, AudioService.class);
+        shadowOf(app).declareComponentUnbindable(service);
+        open(new Intent(app, Audio575357.class).putExtra("AutoPlayTrack", 1));
+        shadowOf(app).getBoundServiceConnections().get(0)
+                .onServiceConnected(service, audio.get().onBind(new Intent()));
+        run();
+        assertEquals("Chime", audio.get().getCurrentItem().title);
+        assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
+    }
+
+    @Test
     public void setAsRingtoneAsksForBothPermissionsThenHandsTheTrackToTheService() {
         writeSettings(AppOpsManager.MODE_ERRORED);
         start();

@@ -200,6 +200,24 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aBrokenSavedFileEndsTheLoadWithAnError() throws Exception {
+        FileOutputStream out = app.openFileOutput(FILE, 0);
+        out.write("{not a playlist".getBytes("UTF-8"));
+        out.close();
+        assertEquals("[broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING]",
+                handle(Audio575357_PlaylistManager.createLoadIntent(app, FILE)).toString());
+        // a screen opened next loads again instead of waiting for this load
+        assertFalse(Audio575357_PlaylistManager.isLoadingOrExpanding(app));
+    }
+
+    @Test
+    public void anExpandAfterACancelIsReportedOnceAsCancelled() {
+        manager.onStartCommand(action("CANCEL"), 0, 1);
+        assertEquals("[broadcast.ERROR CANCELLED_EXPANDING]", handle(expandIntent("intro.wav")).toString());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio575357_PlaylistManager.getStatus(app));
+    }
+
+    @Test
     public void saveWritesTheSharedPlaylist() throws Exception {
         Audio575357_PlaylistManager.setSharedPlaylist(PlaylistTest.playlist(ID, 2));
         Intent save = action("SAVE").putExtra(X + "FILENAME", FILE);
