@@ -74,7 +74,7 @@ public class AudioCacheSaver extends IntentService {
         boolean completed=false;
         boolean cancelled=false;
         // A missing map or a null or empty filename skips the save, leaving completed false so
-        // ERROR is sent.
+        // ERROR is sent, except for a cancel intent.
         if ((map!=null)&&(filename!= null)&&(filename.length()>0)) {
             final Cancelable signal=cancelable=new CancelSignal();
             try {
@@ -104,7 +104,7 @@ public class AudioCacheSaver extends IntentService {
                 finished_intent.putExtras(intent.getExtras());
             }
             localBroadcaster.sendBroadcast(finished_intent);
-        } else {
+        } else if (!"com.mivorio.dev622020.app1016058.AudioCacheSaver.action.CANCEL".equals(intent.getAction())) {
             Intent error_intent=new Intent();
             error_intent.setAction("com.mivorio.dev622020.app1016058.AudioCacheSaver.broadcast.ERROR");
             error_intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -146,7 +146,7 @@ public class AudioCacheSaver extends IntentService {
             }
             String action=intent.getAction();
             // A cancel intent is still passed to super below, so it is also queued for
-            // onHandleIntent.
+            // onHandleIntent, which sends no result for it.
             if ((action!=null)&&action.equals("com.mivorio.dev622020.app1016058.AudioCacheSaver.action.CANCEL")) {
                 if (cancelable!=null) {
                     cancelable.cancel();

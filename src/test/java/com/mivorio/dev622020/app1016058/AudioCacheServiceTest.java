@@ -67,6 +67,7 @@ public class AudioCacheServiceTest {
         }
         filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
         filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
+        filter.addAction(P + "AudioCacheSaver.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         service = newService();
@@ -145,6 +146,17 @@ public class AudioCacheServiceTest {
         handle.setCurrentItem("audio_cache.dat");
         assertTrue(handle.isCached(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, handle.getItem(uri).state);
+    }
+
+    @Test
+    public void aCancelSentToTheSaverIsNotReportedAsAFailedSave() {
+        start(new Intent(P + "AudioCacheSaver.action.CANCEL", null, app, AudioCacheSaver.class));
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
+        save.putExtra(P + "extra.FILENAME", "audio_cache.dat");
+        start(save);
+        // The saver's queue is in order: the save's result comes after anything the cancel sends.
+        await("AudioCache.broadcast.SAVED");
+        assertTrue(all("AudioCacheSaver.broadcast.ERROR").isEmpty());
     }
 
     @Test
